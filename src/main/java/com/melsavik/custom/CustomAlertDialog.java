@@ -3,7 +3,7 @@ package com.melsavik.custom;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.text.SpannableString;
+import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -160,7 +160,7 @@ public class CustomAlertDialog {
 		alertDlg.hide();
 	}
 	
-	public void showStarterWarningDialog(String title, SpannableString message) {
+	public void showStarterWarningDialog(String title, Spannable message) {
 		txtTitle.setText(title);
 		txtMessage.setText(message);
 		// Makes link spans in the message respond to taps.

@@ -9,6 +9,7 @@ import com.melsavik.synchronization.SynchronizationManager;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Static helpers that post log entries to the cross-platform service on an AdditioAsyncTask. Every
@@ -138,7 +139,7 @@ public class NotifyLogManager {
      */
     public static void notifyLogSpecialInfoTask(final Activity activity,
                                                 final String code, final String product, final String platform,
-                                                final HashMap<String, String> paramsDict) {
+                                                final Map<String, String> paramsDict) {
         final AdditioAsyncTask additioAsyncTask = new AdditioAsyncTask() {
             private Synchronization mSynchronization;
             private final CustomFragmentActivity context = (CustomFragmentActivity) activity;

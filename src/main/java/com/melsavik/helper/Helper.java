@@ -100,7 +100,7 @@ public class Helper {
     /**
      * Passing true resolves resource references first; the final value must be stored as a float.
      */
-    public static float getFloatValueFromDimension(Res res, int resourceId) {
+    public static float getFloatValueFromDimension(Resources res, int resourceId) {
         TypedValue value = new TypedValue();
         res.getValue(resourceId, value, true);
         return value.getFloat();

@@ -8,6 +8,7 @@ import com.melsavik.domain.Constants;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
@@ -194,11 +195,34 @@ public class AdditioBaseDao<T extends AdditioEntity<T>, K> extends AbstractDao<T
 	@Override
 	public QueryBuilder<T> queryBuilder(){
 		// Every ordinary query hides soft-deleted rows. Use syncQueryBuilder to see them.
-		return super.queryBuilder().where(new WhereCondition.StringCondition("DELETED = 0"));
+		return syncQueryBuilder().where(new WhereCondition.StringCondition("DELETED = 0"));
 	}
 	
 	public QueryBuilder<T> syncQueryBuilder(){
-		return super.queryBuilder();
+		return new SharedColumnsQueryBuilder<T>(this);
+	}
+
+	/**
+	 * Lets a query name a column through another entity's Property (e.g. AdditioSuperClass.Properties):
+	 * a property counts as this DAO's when one of its own has the same column name.
+	 */
+	private static class SharedColumnsQueryBuilder<T> extends QueryBuilder<T> {
+		private final AbstractDao<T, ?> dao;
+
+		SharedColumnsQueryBuilder(AbstractDao<T, ?> dao) {
+			super(dao);
+			this.dao = dao;
+		}
+
+		@Override
+		protected void checkProperty(Property property) {
+			for (Property own : dao.getProperties()) {
+				if (own.columnName.equals(property.columnName)) {
+					return;
+				}
+			}
+			super.checkProperty(property);
+		}
 	}
 	
 	/**

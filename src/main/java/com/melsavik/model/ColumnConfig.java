@@ -6733,12 +6733,12 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
     /**
      * Obtener las habilidades obtenidas via estandar y clave
      */
-    public List<Skill> getDisplayableColumnConfigSkills() {
+    public ArrayList<Skill> getDisplayableColumnConfigSkills() {
 
         // Skills without an acronym or a color are skipped. Duplicates are dropped by displayable
         // acronym, and the first one seen wins. Directly linked skills come first, then skills
         // reached through standards. Requires a non-null tab.
-        List<Skill> skillList = new ArrayList<>();
+        ArrayList<Skill> skillList = new ArrayList<>();
 
         ArrayList<String> addedSkillAcronyms = new ArrayList<>();
         for (ColumnConfigSkill columnConfigSkill : getColumnConfigSkillList()) {
@@ -6796,9 +6796,9 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      * Obtener la lista de standard haciendo el filtro necesario en la relación
      */
 
-    public List<Standard> getDisplayableColumnConfigStandards() {
+    public ArrayList<Standard> getDisplayableColumnConfigStandards() {
         // Null standards are skipped. The cached relation list is used without a reset.
-        List<Standard> standardList = new ArrayList<>();
+        ArrayList<Standard> standardList = new ArrayList<>();
 
         List<ColumnConfigStandard> columnConfigStandardList = getColumnConfigStandardList();
 

@@ -1883,7 +1883,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
      * Values whose column is in no group's order go first, under key 0, because that key is
      * inserted before the others. Values with no column config or column guid are dropped.
      */
-    public static List<ColumnValue> smartSortForRecalculate(DaoSession daoSession, List<ColumnValue> columnValueList) {
+    public static ArrayList<ColumnValue> smartSortForRecalculate(DaoSession daoSession, List<ColumnValue> columnValueList) {
         List<Long> groupIdList = new ArrayList<>();
 
         for (ColumnValue columnValue : columnValueList) {
@@ -1918,7 +1918,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
             }
         }
 
-        List<ColumnValue> result = new ArrayList<>();
+        ArrayList<ColumnValue> result = new ArrayList<>();
 
         for (Map.Entry<Long, LinkedHashSet<ColumnValue>> entryMap : smartMap.entrySet()) {
             result.addAll(entryMap.getValue());

@@ -470,6 +470,19 @@ public class Rubric extends AdditioSuperClass<Rubric> implements Serializable, S
 		return maxValue;
 	}
 
+	/**
+	 * Lookup by an int id, as list items hold it. The id is widened to Long and looked up like
+	 * any other entity id, so soft-deleted rubrics are not found.
+	 */
+	public static Rubric getEntityById(DaoSession session, Rubric entity, int entityId) {
+		return getEntityById(session, entity, Long.valueOf(entityId));
+	}
+
+	/** Finds a rubric in the list by an int id, as list items hold it, or returns null. */
+	public static Rubric getEntityFromIterableById(Iterable<Rubric> list, int id) {
+		return getEntityFromIterableById(list, Long.valueOf(id));
+	}
+
 	/** Get rubric unused like the rubric passed as parameter. */
 	public static Rubric getRubricLike(final DaoSession daoSession, Rubric rubricPassed) {
 		// It is found a rubric?

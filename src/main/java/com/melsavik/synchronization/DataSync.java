@@ -472,7 +472,7 @@ public class DataSync {
                         if(markToDeleteDownloadedRelation){
                             mDownloadedCloudArchivedGroupList.add(groupFromLocal);
                         }
-                        entitySyncList.add(groupFromLocal);
+                        entitySyncList.add((T) groupFromLocal);
 
                         // A change in treat-empty-as-zero affects the group's results, so the
                         // group is queued for recalculateGroups at the end of reviewIntegrity.
@@ -500,7 +500,7 @@ public class DataSync {
                             //Merge the server values without replacing the whole element
                             columnValueFromLocal.merge(columnValueFromServer);
                             columnValueFromLocal.insertOrUpdate(mDaoSession);
-                            entitySyncList.add(columnValueFromLocal);
+                            entitySyncList.add((T) columnValueFromLocal);
                         } else if (columnValueFromLocal.isCalculated()) {
 
                             //Recalculate if changed on server
@@ -513,7 +513,7 @@ public class DataSync {
                             }
                             columnValueFromLocal.merge(columnValueFromServer);
                             columnValueFromLocal.insertOrUpdate(mDaoSession);
-                            entitySyncList.add(columnValueFromLocal);
+                            entitySyncList.add((T) columnValueFromLocal);
                         } else {
                             if (columnValueFromLocal.isRubricColumn()) {
                                 //Recalculated later, once the rubric marks have been downloaded
@@ -532,7 +532,7 @@ public class DataSync {
                                 columnValueFromLocal.setCounterLastupdate(-1);
                                 updateLocalEntity(columnValueFromLocal, columnValueFromServer);
                             }
-                            entitySyncList.add(columnValueFromLocal);
+                            entitySyncList.add((T) columnValueFromLocal);
                         }
 					} else if (entityFromLocal.getClass().equals(StudentGroup.class)){
                         StudentGroup studentGroupFromLocal = (StudentGroup) entityFromLocal;

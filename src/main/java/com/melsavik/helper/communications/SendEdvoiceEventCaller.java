@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import retrofit.RetrofitError;
 
-public class SendEdvoiceEventCaller {
+public abstract class SendEdvoiceEventCaller extends AdditioAsyncTask {
 
     /**
      * How long the banner stays visible, in milliseconds: 5000 means 5 seconds.
@@ -286,7 +286,7 @@ public class SendEdvoiceEventCaller {
      * Sends one event to a whole group. sendToGroup is fixed to true, which selects the group
      * texts in both the response and the 404 handling.
      */
-    public static class SendEdvoiceEventGroup extends AdditioAsyncTask {
+    public static class SendEdvoiceEventGroup extends SendEdvoiceEventCaller {
         private Context context;
         private Activity activity;
         private Fragment fragment;
@@ -359,7 +359,7 @@ public class SendEdvoiceEventCaller {
      * Sends one event to a single student within a group, identified by both GUIDs. sendToGroup is
      * fixed to false, so the targetMode rules and the per-student 404 text apply.
      */
-    public static class SendEdvoiceEventSingle extends AdditioAsyncTask {
+    public static class SendEdvoiceEventSingle extends SendEdvoiceEventCaller {
         private Context context;
         private Activity activity;
         private Fragment fragment;
