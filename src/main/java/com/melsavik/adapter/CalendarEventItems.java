@@ -198,7 +198,7 @@ public class CalendarEventItems implements Comparable<CalendarEventItems> {
 		this.itemPlanningId = lessonPlanId;
 	}
 
-	public static Collection<? extends CalendarEventItems> convertEventsToCalendarEventList(Context context, List<Event> listEvents) {
+	public static List<CalendarEventItems> convertEventsToCalendarEventList(Context context, List<Event> listEvents) {
 		List<CalendarEventItems> eventItems = new ArrayList<CalendarEventItems>();
 
 		// The counter only advances for added events, so the indexes of kept items run 0..n-1 with

@@ -589,7 +589,7 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
                         if (fileList.size() > 0) {
 
                             ArrayList<FolderItem> listItemsByFolder = new ArrayList<>();
-                            HashMap<Long, String> relations = FileHelper.fileRelationsDescription(context, fileList);
+                            HashMap<Long, FilesListFragment.FileRelationDescription> relations = FileHelper.fileRelationsDescription(context, fileList);
                             ArrayList<FileListItem> listFileListItems = FileListItem.convertFileToFileListItem(fileList, null, false, relations, context);
                             ArrayList<FileListItem> listFiltered = new ArrayList<>(Collections2.filter(listFileListItems, searchPredicate));
                             for (final FileListItem fileListItem : listFiltered) {
@@ -803,7 +803,7 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
                     // showing the now-empty shared lists.
                     noItems.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
                     if (files.size() > 0) {
-                        ArrayList<FileListItem> listFileItems = new ArrayList<>();
+                        ArrayList<FolderItem> listFileItems = new ArrayList<>();
                         ArrayList<FileListItem> fileListItemsAll = FileListItem.convertFileToFileListItem(files, isReadOnly, context);
                         for (final FileListItem fileListItem : fileListItemsAll) {
                             final File file = File.getEntityFromIterableById(files, fileListItem.getItemId());

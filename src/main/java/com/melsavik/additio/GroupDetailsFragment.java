@@ -2942,7 +2942,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                         List<File> fileList = folder.getFileListOrdered();
                         if (fileList.size() > 0) {
                             ArrayList<FolderItem> folderItems = new ArrayList<>();
-                            HashMap<Long,String> map =FileHelper.fileRelationsDescription(mContext, fileList);
+                            HashMap<Long,FilesListFragment.FileRelationDescription> map =FileHelper.fileRelationsDescription(mContext, fileList);
 
                             List<FileListItem> folderListItems = FileListItem.convertFileToFileListItem(fileList,null,false,map,mContext);
                             folderListItems = new ArrayList<>(Collections2.filter(folderListItems, p));

@@ -4,13 +4,17 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
+import com.melsavik.helper.ScrollListener;
+import com.melsavik.helper.ScrollNotifier;
+
 /**
  * A HorizontalScrollView that reports every change of its scroll position to a listener, so
- * another view can follow it.
+ * another view can follow it (also as a ScrollNotifier, for ScrollManager).
  */
-public class ObservableHorizontalScrollView extends HorizontalScrollView {
+public class ObservableHorizontalScrollView extends HorizontalScrollView implements ScrollNotifier {
 
     private HorizontalScrollViewListener scrollViewListener = null;
+    private ScrollListener scrollListener = null;
 
     public ObservableHorizontalScrollView(Context context) {
         super(context);
@@ -34,5 +38,18 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         if (scrollViewListener != null) {
             scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
         }
+        if (scrollListener != null) {
+            scrollListener.onScrollChanged(this, x, y, oldx, oldy);
+        }
+    }
+
+    @Override
+    public void setScrollListener(ScrollListener scrollListener) {
+        this.scrollListener = scrollListener;
+    }
+
+    @Override
+    public ScrollListener getScrollListener() {
+        return scrollListener;
     }
 }

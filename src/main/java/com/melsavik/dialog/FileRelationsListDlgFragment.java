@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.melsavik.additio.FilesListFragment;
 import com.melsavik.adapter.FileListItem;
 import com.melsavik.adapter.FolderListAdapter;
 import com.melsavik.additio.R;
@@ -268,7 +269,7 @@ public class FileRelationsListDlgFragment extends CustomDialogFragment {
             if (files.size() > 0) {
 
               ArrayList<FolderItem> folds = new ArrayList<>();
-              HashMap<Long, String> ext = FileHelper.fileRelationsDescription(context, files);
+              HashMap<Long, FilesListFragment.FileRelationDescription> ext = FileHelper.fileRelationsDescription(context, files);
               ArrayList<FileListItem> folderItems = FileListItem.convertFileToFileListItem(files, null, false, ext, context);
 
               ArrayList<FileListItem> adapterFolderItems = new ArrayList<>(Collections2.filter(folderItems, predicate));

@@ -41,6 +41,7 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.melsavik.custom.ConditionalValueResult;
 import com.melsavik.additio.R;
 import com.melsavik.custom.ColumnValueRepresentation;
 import com.melsavik.custom.CustomAlertDialog;
@@ -526,7 +527,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                                 Double value = (Double) data.getExtras().getSerializable("value");
                                 columnValue.setIconNameValue(null);
                                 if (value != null) {
-                                    ColumnValueRepresentation columnValueRepresentation = ColumnValue.applyRoundAndConditionalValues(columnValue.getColumnConfig(), value, "");
+                                    ConditionalValueResult columnValueRepresentation = ColumnValue.applyRoundAndConditionalValues(columnValue.getColumnConfig(), value, "");
                                     String text = columnValueRepresentation.getStringValue();
                                     columnValue.setTextValue(!Strings.isNullOrEmpty(text) ? text : "");
                                     columnValue.setNumericValue(value);

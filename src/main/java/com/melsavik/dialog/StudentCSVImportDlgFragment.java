@@ -118,6 +118,7 @@ public class StudentCSVImportDlgFragment extends CustomDialogFragment {
             }
         }
 
+        txtImport = (TypefaceTextView) rootView.findViewById(R.id.txt_import);
         spGroups = (Spinner) rootView.findViewById(R.id.sp_groups);
         TypefaceTextView txtNoGroups = (TypefaceTextView) rootView.findViewById(R.id.txt_no_groups);
         List<String> groupTitles = new ArrayList<>();
@@ -144,7 +145,6 @@ public class StudentCSVImportDlgFragment extends CustomDialogFragment {
         txtNoGroups.setVisibility(groups.isEmpty() ? View.VISIBLE : View.GONE);
         spGroups.setVisibility(groups.isEmpty() ? View.GONE : View.VISIBLE);
 
-        txtImport = (TypefaceTextView) rootView.findViewById(R.id.txt_import);
         txtImport.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
             @Override
             public void onDebouncedClick(View v) {

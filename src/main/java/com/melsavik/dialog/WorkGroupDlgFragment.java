@@ -140,6 +140,7 @@ public class WorkGroupDlgFragment extends CustomDialogFragment {
         txtTitle.setText(createMode ? R.string.workgroup_new_title : R.string.workgroup_edit_title);
 
         editTitle = (FloatLabeledEditText) rootView.findViewById(R.id.edit_title);
+        editTitle.setHint(getString(R.string.workgroup_name));
         if (savedInstanceState == null) {
             editTitle.setText(titleBefore);
         }

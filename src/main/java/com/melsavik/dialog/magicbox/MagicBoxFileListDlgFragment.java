@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.melsavik.additio.FilesListFragment;
 import com.melsavik.adapter.FileListItem;
 import com.melsavik.adapter.FolderListAdapter;
 import com.melsavik.additio.R;
@@ -348,7 +349,7 @@ public class MagicBoxFileListDlgFragment extends CustomDialogFragment {
                         if (filesOfFolder.size() > 0) {
                             ArrayList<FolderItem> filesFilteredOfFolder = new ArrayList<>();
 
-                            HashMap<Long, String> fileRelationsDescMap = FileHelper.fileRelationsDescription(context, filesOfFolder);
+                            HashMap<Long, FilesListFragment.FileRelationDescription> fileRelationsDescMap = FileHelper.fileRelationsDescription(context, filesOfFolder);
                             ArrayList<FileListItem> filesOfFolderList = new ArrayList<>(Collections2.filter(
                                     FileListItem.convertFileToFileListItem(filesOfFolder, null, false, fileRelationsDescMap, context),
                                     predicate));

@@ -102,14 +102,14 @@ public class ImportStructurePlanificationDlgFragment extends ImportStructureDlgF
         int nonOverwrittenSessionCount = 0;
 
         DaoSession daoSession = ((AppCommons) mContext.getApplicationContext()).getDaoSession();
-        List<String> groupObjectCountList = new ArrayList<>();
+        List<Planning> groupObjectCountList = new ArrayList<>();
         List<Event> groupEventList = new ArrayList<>();
 
         String planningStr = sharedStructureListItem.getStructure();
 
         // The keys of the parsed planning map are what convertDataToItemList matches against the
         // group's events.
-        Map<String, String> planningMapJSON = ShareStructureHelper.readPlanningStructure(planningStr, false, false);
+        Map<Planning, ?> planningMapJSON = ShareStructureHelper.readPlanningStructure(planningStr, false, false);
         groupObjectCountList.addAll(planningMapJSON.keySet());
 
         // Bloquea la action si en total, entre las planificaciones del profesor perfil, más la de este grupo (no se restan las planificaciones sobreescritas) existen más de las permitidas
