@@ -3325,7 +3325,7 @@ public class GroupDetailsFragment extends AdditioFragment {
             ArrayList<Tab> tabList = mGroup.getTabListWithoutAssistance(showHiddenTabs);
             int i = 0;
             // Every tab gets the same opacity value: the group's tab count plus the fixed number
-            // of default tabs. For example, 5 tabs plus 2 default tabs gives 7.
+            // of default tabs. For example, 5 tabs plus 5 default tabs gives 10.
             int opacity = tabList.size() + Constants.TABS_DEFAULT_NUMBER;
 
             for (Tab tab : tabList) {

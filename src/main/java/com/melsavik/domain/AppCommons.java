@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melsavik.additio.LoginActivity;
 import com.melsavik.additio.R;
+import com.melsavik.helper.logs.PersistentLogger;
 import com.melsavik.helper.ClipboardManager;
 import com.melsavik.helper.CommandStackManager;
 import com.melsavik.helper.InAppBillingHelper;
@@ -93,6 +94,7 @@ public class AppCommons extends Application {
         LoginAndLicenseManager.initializeWithDefaults(this);
         SocialAccountManager.initializeWithDefaults(this, LoginAndLicenseManager.getInstance());
         BaseURLManager.initBaseURL();
+        PersistentLogger.buildWithDefaults(this, true);
 
         isTablet = getResources().getBoolean(R.bool.isTablet);
 

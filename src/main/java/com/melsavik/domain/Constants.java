@@ -188,9 +188,9 @@ public class Constants {
 
     // region Tabs
     /**
-     * Fixed tabs every group has before its own tabs.
+     * Fixed tab positions every group reserves before its own tabs (the sample group's tabs start at 5).
      */
-    public static final int TABS_DEFAULT_NUMBER = 2;
+    public static final int TABS_DEFAULT_NUMBER = 5;
     /**
      * Up to this many tabs, each tab fades by a fixed 0.1 step.
      */
