@@ -2,21 +2,19 @@ package com.melsavik.adapter;
 
 import android.view.View;
 import android.widget.ImageView;
-
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
-
 import com.melsavik.additio.R;
 import com.melsavik.custom.TypefaceTextView;
 
 /**
- * Every field is required, so a missing id or a wrong view type throws while the holder is built.
+ * Binds the annotated views of WeekSectionRecycleViewAdapter.WeekSectionViewHolder from the inflated layout. Each lookup throws if the view
+ * is missing or has another type.
  */
 public class WeekSectionRecycleViewAdapter$WeekSectionViewHolder_ViewBinding implements Unbinder {
   private WeekSectionRecycleViewAdapter.WeekSectionViewHolder target;
 
-  public WeekSectionRecycleViewAdapter$WeekSectionViewHolder_ViewBinding(WeekSectionRecycleViewAdapter.WeekSectionViewHolder target,
-      View source) {
+  public WeekSectionRecycleViewAdapter$WeekSectionViewHolder_ViewBinding(WeekSectionRecycleViewAdapter.WeekSectionViewHolder target, View source) {
     this.target = target;
 
     target.noEvents = Utils.findRequiredViewAsType(source, R.id.txt_no_events, "field 'noEvents'", TypefaceTextView.class);
@@ -30,7 +28,6 @@ public class WeekSectionRecycleViewAdapter$WeekSectionViewHolder_ViewBinding imp
     target.imgAnnotations = Utils.findRequiredViewAsType(source, R.id.img_annotations, "field 'imgAnnotations'", ImageView.class);
     target.imgCalendar = Utils.findRequiredViewAsType(source, R.id.img_calendar, "field 'imgCalendar'", ImageView.class);
     target.imgPlanning = Utils.findRequiredViewAsType(source, R.id.img_planning, "field 'imgPlanning'", ImageView.class);
-    // groupColor is typed as View, so any view type passes here.
     target.groupColor = Utils.findRequiredView(source, R.id.view_groupcolor, "field 'groupColor'");
   }
 
@@ -38,7 +35,6 @@ public class WeekSectionRecycleViewAdapter$WeekSectionViewHolder_ViewBinding imp
   public void unbind() {
     WeekSectionRecycleViewAdapter.WeekSectionViewHolder target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
-    // The target is cleared first, so a repeated unbind throws instead of silently nulling again.
     this.target = null;
 
     target.noEvents = null;

@@ -1,6 +1,7 @@
 package com.melsavik.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -77,6 +78,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later post a notification only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("events", mContext.getString(R.string.menu_calendar), NotificationManager.IMPORTANCE_HIGH));
+            mBuilder.setChannelId("events");
+        }
         // Uses the same id as the request code, so a repeat for one event replaces its
         // notification instead of adding another.
         mNotificationManager.notify((int) mEvent.getId().longValue(), mBuilder.build());

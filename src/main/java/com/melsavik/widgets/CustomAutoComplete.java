@@ -85,6 +85,8 @@ public class CustomAutoComplete extends AutoCompleteTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
+        // TextView's constructor calls setText before this class's fields are set.
+        if(self == null) return;
         // Any setText call, such as choosing a suggestion, hides a visible keyboard.
         checkKeyboardState();
         if(isKeyboardShowing) {

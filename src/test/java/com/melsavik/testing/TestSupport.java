@@ -90,8 +90,49 @@ public final class TestSupport {
 		return controller.get();
 	}
 
+	/** The texts of every TextView in the latest dialog shown (empty when none is showing). */
+	public static String latestDialogText() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		StringBuilder texts = new StringBuilder();
+		if (dialog != null && dialog.isShowing()) {
+			collectTexts(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts.toString();
+	}
+
+	private static void collectTexts(android.view.View view, StringBuilder texts) {
+		if (view instanceof android.widget.TextView) {
+			texts.append(((android.widget.TextView) view).getText()).append('\n');
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
 	/** A plain activity to host dialogs and fragments. */
 	public static FragmentActivity host() {
 		return start(FragmentActivity.class);
+	}
+
+	/** The texts of the latest alert (CustomAlertDialog; progress dialogs aside) if it is showing, else empty. */
+	public static String latestAlertText() {
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		StringBuilder texts = new StringBuilder();
+		if (alert != null && alert.isShowing() && !(alert instanceof android.app.ProgressDialog)) {
+			collectTexts(alert.getWindow().getDecorView(), texts);
+		}
+		return texts.toString();
+	}
+
+	/** Clicks a button of the latest alert if it is showing. */
+	public static void clickAlertButton(int which) {
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (alert != null && alert.isShowing() && !(alert instanceof android.app.ProgressDialog)) {
+			alert.getButton(which).performClick();
+			idle(300);
+		}
 	}
 }

@@ -1,0 +1,104 @@
+package com.melsavik.synchronization;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.melsavik.additio.MainActivity;
+import com.melsavik.additio.R;
+import com.melsavik.dialog.SynchronizationDlgFragment;
+import com.melsavik.testing.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 90/97: the drawer's Sync entry opens the sync dialog; its button starts a sync against the fake
+ * server, where the licence check refuses, so nothing is synced and the failure is reported
+ * (dialog + server log + contact e-mail). Starter users get limitation 8 instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncCloudTest {
+
+	private SyncFakeServer server;
+
+	@Before
+	public void setUp() {
+		TestSupport.installedFromStore();
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	/** Starts the main screen offline (a refused start-up licence check would log out), then serves. */
+	private MainActivity openSync(int plan) throws Exception {
+		TestSupport.loggedIn(plan);
+		SyncFakeServer.offline();
+		MainActivity main = TestSupport.start(MainActivity.class);
+		Thread.sleep(1000);
+		TestSupport.idle(500);
+		server = new SyncFakeServer();
+		main.displayView(24);
+		TestSupport.idle(500);
+		return main;
+	}
+
+	@Test
+	public void syncRefusedByLicenceIsReportedAndLogged() throws Exception {
+		MainActivity main = openSync(TestSupport.PLAN_PLUS);
+		Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("synchronizationDlgFragment");
+		assertTrue(dialog instanceof SynchronizationDlgFragment);
+
+		((Button) dialog.getView().findViewById(R.id.btn_synchronize)).performClick();
+		TestSupport.waitFor(() -> !server.requests("POST", "/logs/error").isEmpty(), 15000);
+		TestSupport.idle(500);
+
+		assertEquals(1, server.requests("POST", "/users/me/license").size());
+		assertTrue(server.requests("POST", "/sync/start").isEmpty());
+		assertTrue(server.requests("POST", "/logs/error").get(0).body.contains("SYNC_ERROR"));
+		String shown = TestSupport.latestDialogText();
+		assertTrue(shown, shown.contains(main.getString(R.string.sync_finish_fail, "").trim()));
+		// No last-sync date is stored for a failed sync.
+		assertEquals("", android.preference.PreferenceManager.getDefaultSharedPreferences(main)
+				.getString(com.melsavik.domain.Constants.PREFS_LAST_SYNC_DATE, ""));
+
+		// "Contact us now" opens an e-mail chooser carrying the error.
+		android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		alert.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.idle(100);
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Error: "));
+	}
+
+	@Test
+	public void starterGetsLimitationInsteadOfSync() throws Exception {
+		MainActivity main = openSync(TestSupport.PLAN_STARTER);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("synchronizationDlgFragment"));
+		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.catalyst_limitation)));
+	}
+
+	@Test
+	public void anotherUsersLastSyncBlocksTheSync() throws Exception {
+		MainActivity main = openSync(TestSupport.PLAN_PLUS);
+		com.melsavik.domain.LoginAndLicenseManager.getInstance().setLastSyncUserGuid("someone-else");
+		Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("synchronizationDlgFragment");
+		((Button) dialog.getView().findViewById(R.id.btn_synchronize)).performClick();
+		TestSupport.idle(500);
+		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.sync_notSameLastSyncUser)));
+		assertFalse(server.requests("POST", "/users/me/license").size() > 0);
+	}
+}
