@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Row model for the student lists: the student's id, names and picture, the id of the
  * StudentGroup it comes from, the group's colour and whether the group shows pictures. Built by
- * convertStudentList; rows start unselected.
+ * convertStudentList; rows start selected, as the lists' select-all boxes start checked.
  */
 public class StudentListItem {
 
@@ -21,7 +21,7 @@ public class StudentListItem {
     private byte[] picture;
     private int color = 0;
     private boolean showPicture = false;
-    private boolean selected = false;
+    private boolean selected = true;
 
     public StudentListItem() {
         super();

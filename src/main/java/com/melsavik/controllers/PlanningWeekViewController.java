@@ -772,8 +772,11 @@ public class PlanningWeekViewController extends AdditioViewController {
                         Event session = planningView.getSession();
                         Planning planningSafe = session.getPlanningSafe(mContext);
                         planning = Planning.savePlanningFromEvent(mContext, session, planningSafe, planningView, mFragment.getFragmentManager());
-                        planningView.setVirtual(planning.isTemplate());
-                        planningView.setPlanningSections(planning.getPlanningSectionsSafe());
+                        // Null when a limit refused the save; that limit has already said so.
+                        if (planning != null) {
+                            planningView.setVirtual(planning.isTemplate());
+                            planningView.setPlanningSections(planning.getPlanningSectionsSafe());
+                        }
                     } catch (Exception e) {
                         CustomAlertDialog alertDialog = new CustomAlertDialog(self.mFragment, null);
                         alertDialog.showWarningDialog(self.mActivity.getString(R.string.alert), self.mActivity.getString(R.string.planning_error_msg_OnSavePlanning));

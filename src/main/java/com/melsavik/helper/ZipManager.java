@@ -126,7 +126,9 @@ public class ZipManager {
 
         final String outputFilCanonicalPath = outputFile.getCanonicalPath();
 
-        if (!outputFilCanonicalPath.startsWith(destDirCanonicalPath)) {
+        // The separator keeps a sibling folder sharing the name prefix ("dest-other") outside.
+        if (!outputFilCanonicalPath.equals(destDirCanonicalPath)
+                && !outputFilCanonicalPath.startsWith(destDirCanonicalPath + File.separator)) {
 
             throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s",outputFilCanonicalPath));
         }

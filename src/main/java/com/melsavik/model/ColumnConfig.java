@@ -3165,7 +3165,11 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                 return -1;
             }
             testFromula = testFromula + "}";
-            engine.eval(testFromula);
+            // Without a JavaScript engine on the platform the script check is skipped; the token
+            // checks above still apply, and the caller evaluates the whole formula afterwards.
+            if (engine != null) {
+                engine.eval(testFromula);
+            }
         } catch (Exception e) {
             return -1;
         }

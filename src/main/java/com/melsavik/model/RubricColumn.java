@@ -442,6 +442,12 @@ public class RubricColumn extends AdditioSuperClass<RubricColumn> implements Ser
                 jsonMap.remove(key);
             }
         }
+        // The column's descriptors travel nested under "rubricValues", where the imports read them.
+        List<Map<String, Object>> rubricValueList = new ArrayList<>();
+        for (RubricValue rubricValue : getRubricValueList()) {
+            rubricValueList.add(rubricValue.parseForShare(gson, entitiesMap));
+        }
+        jsonMap.put("rubricValues", rubricValueList);
         return jsonMap;
     }
 

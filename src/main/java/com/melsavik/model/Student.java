@@ -560,11 +560,11 @@ public class Student extends AdditioSuperClass<Student> implements Serializable 
      * database, so a link inserted after the student's group list was loaded is found too.
      */
     public StudentGroup getStudentGroupByGroup(Group group) {
-        if (daoSession == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
         if (group == null || group.getId() == null || id == null) {
             return null;
+        }
+        if (daoSession == null) {
+            throw new DaoException("Entity is detached from DAO context");
         }
         List<StudentGroup> studentGroups = daoSession.getStudentGroupDao().queryBuilder()
                 .where(StudentGroupDao.Properties.StudentId.eq(id),

@@ -12,7 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melsavik.dialog.FileNameDlgFragment;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.File;
+import com.melsavik.model.FileRelation;
 import com.melsavik.model.Folder;
+import com.melsavik.model.Group;
+import com.melsavik.model.Rubric;
 import com.melsavik.testing.FilesUiSteps;
 import com.melsavik.testing.TestSupport;
 
@@ -45,6 +48,7 @@ public class FilesLibraryTest {
 
 	@Before
 	public void setUp() {
+		FilesUiSteps.forgetFileProviderRoots();
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		session = TestSupport.app().getDaoSession();
@@ -144,5 +148,41 @@ public class FilesLibraryTest {
 		session.clear();
 		assertNull(session.getFileDao().queryBuilder().unique());
 		assertTrue(!new java.io.File(file.getPath()).exists());
+	}
+
+	@Test
+	public void aDocumentIsSharedMailedAndShowsWhatItIsAttachedTo() throws Exception {
+		File file = addDocument("Lesson plan");
+		Group group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
+		session.getFileRelationDao().insert(FileRelation.createFileRelationForGroup(TestSupport.app(), file.getId(), group.getGuid()));
+		main.displayView(17);
+		TestSupport.idle(500);
+		files = (FilesListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		waitForList();
+
+		openRowMenu("Lesson plan");
+		FilesUiSteps.pickFromPopup(R.id.action_file_share);
+		Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.melsavik.additio.fileprovider", stream.getAuthority());
+		assertTrue(stream.getPath().endsWith("/Lesson plan.txt"));
+
+		openRowMenu("Lesson plan");
+		FilesUiSteps.pickFromPopup(R.id.action_file_email);
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals("Lesson plan", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		android.view.View row = FilesUiSteps.row(list(), "Lesson plan");
+		android.widget.TextView attachedTo = row.findViewById(R.id.txt_description);
+		assertTrue(attachedTo.getText().toString().endsWith(group.getTitle()));
+		FilesUiSteps.tap(attachedTo);
+		Fragment relations = FilesUiSteps.shown(main.getSupportFragmentManager(), "FileRelationsInfoListFragment");
+		assertNotNull("tapping what it is attached to lists the relations", relations);
+		waitForList();
+		assertTrue(FilesUiSteps.texts(relations.getView()).contains(group.getTitle()));
 	}
 }

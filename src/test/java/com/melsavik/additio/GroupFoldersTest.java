@@ -103,6 +103,27 @@ public class GroupFoldersTest {
 	}
 
 	@Test
+	public void groupFolderIsRenamedFromTheListEditMode() throws Exception {
+		sampleGroup();
+		Folder folder = Folder.createDefaultFolder(TestSupport.app(), 0, 0, "Year 1");
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		GroupsListFragment list = groupsList(main);
+		pickMenu(list, R.id.action_edit);
+		rows(list).getLayoutManager().findViewByPosition(0).performClick();
+		TestSupport.idle(500);
+		FolderEditorDlgFragment editor = dialog(main, "FolderEditorDlgFragment");
+		assertNotNull(editor);
+		EditText name = editor.getView().findViewById(R.id.et_comment);
+		assertEquals("Year 1", name.getText().toString());
+		name.setText("Year 2");
+		click(editor.getView().findViewById(R.id.txt_save));
+
+		folder.refresh();
+		assertEquals("Year 2", folder.getName());
+		assertEquals(1, Folder.getFolderListByType(dao(), 0).size());
+	}
+
+	@Test
 	public void groupFolderNeedsAName() throws Exception {
 		sampleGroup();
 		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);

@@ -41,9 +41,21 @@ final class GridScreen {
 		current = this;
 	}
 
-	/** Runs the looper until the grid's background loading is over. */
+	/** Runs the looper until the grid's background loading and any progress dialog are over. */
 	static void settle() {
 		TestSupport.idle(300);
+		try {
+			TestSupport.waitFor(() -> {
+				for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+						return false;
+					}
+				}
+				return true;
+			}, 20000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		if (current == null) {
 			return;
 		}
@@ -151,6 +163,44 @@ final class GridScreen {
 		view.performClick();
 		TestSupport.idle(1000);
 		settle();
+	}
+
+	/**
+	 * Long-presses a grid view and chooses an entry of the menu it builds. Headers start their menu
+	 * on a held touch, cells on a long click; the entries are then read from the view's own menu
+	 * listener, as the window does when it shows the menu.
+	 */
+	static void longPressAndChoose(View view, String title) {
+		if (view instanceof com.melsavik.widgets.grid.GridColumnConfigBaseCellView) {
+			long now = android.os.SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+			TestSupport.idle(700);
+		} else {
+			view.performLongClick();
+			TestSupport.idle(300);
+		}
+		chooseMenu(view, title);
+	}
+
+	/** Builds the context menu of a view whose menu listener is set, and chooses an entry. */
+	static void chooseMenu(View view, String title) {
+		try {
+			android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+					.getConstructor(android.content.Context.class).newInstance(view.getContext());
+			view.createContextMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				android.view.MenuItem item = menu.getItem(i);
+				if (title.contentEquals(item.getTitle())) {
+					item.getClass().getMethod("invoke").invoke(item);
+					TestSupport.idle(1000);
+					settle();
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no menu entry " + title);
 	}
 
 	static void collect(View view, Class<? extends View> type, List<View> into) {

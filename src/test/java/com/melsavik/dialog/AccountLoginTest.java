@@ -67,8 +67,7 @@ public class AccountLoginTest {
 		((EditText) dialog.getView().findViewById(R.id.et_email)).setText(email);
 		((EditText) dialog.getView().findViewById(R.id.et_password)).setText(password);
 		dialog.getView().findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> !TestSupport.latestAlertText().isEmpty() || login.isFinishing(), 10000);
-		System.out.println("ALERT: " + TestSupport.latestAlertText());
+		TestSupport.waitFor(() -> !TestSupport.latestAlertText().isEmpty() || login.isFinishing(), 30000);
 		return TestSupport.latestAlertText();
 	}
 

@@ -127,6 +127,31 @@ public class GroupEditorTest {
 	}
 
 	@Test
+	public void groupEditorOffersSkillsToStarterAndStandardsOnlyToPlus() throws Exception {
+		sampleGroup();
+		MainActivity main = mainOnGroups(TestSupport.PLAN_STARTER);
+		GroupDlgFragment editor = openAddFromFab(main);
+		assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.switch_group_skills).getVisibility());
+		assertEquals(View.GONE, editor.getView().findViewById(R.id.switch_group_standards).getVisibility());
+
+		type(editor, R.id.edit_group_title, "Starter group");
+		((android.widget.CompoundButton) editor.getView().findViewById(R.id.switch_group_skills)).setChecked(true);
+		click(editor.getView().findViewById(R.id.tv_save));
+		TestSupport.idle(1000);
+		Group created = groupTitled("Starter group");
+		assertTrue(created.getSkillsEnabled());
+		assertTrue(!created.getStandardsEnabled());
+	}
+
+	@Test
+	public void groupEditorOffersStandardsToPlusUsers() throws Exception {
+		sampleGroup();
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		GroupDlgFragment editor = openAddFromFab(main);
+		assertEquals(View.VISIBLE, editor.getView().findViewById(R.id.switch_group_standards).getVisibility());
+	}
+
+	@Test
 	public void groupEditedFromTheGradebookMovesAndRenamesItsLessons() throws Exception {
 		Group sample = sampleGroup();
 		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);

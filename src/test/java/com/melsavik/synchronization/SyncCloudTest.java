@@ -68,7 +68,9 @@ public class SyncCloudTest {
 
 		assertEquals(1, server.requests("POST", "/users/me/license").size());
 		assertTrue(server.requests("POST", "/sync/start").isEmpty());
-		assertTrue(server.requests("POST", "/logs/error").get(0).body.contains("SYNC_ERROR"));
+		String report = server.requests("POST", "/logs/error").get(0).body;
+		assertTrue(report, report.contains("\"code\":\"SYNC_ERROR\"") && report.contains("\"error_title\":\"Error Sincro\"")
+				&& report.contains("\"trace\":") && report.contains("\"device_model\":") && !report.contains("error_where"));
 		String shown = TestSupport.latestDialogText();
 		assertTrue(shown, shown.contains(main.getString(R.string.sync_finish_fail, "").trim()));
 		// No last-sync date is stored for a failed sync.

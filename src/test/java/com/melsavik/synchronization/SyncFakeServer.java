@@ -68,6 +68,11 @@ public final class SyncFakeServer implements AutoCloseable {
 
 	/** Answers METHOD PATH (PATH without PREFIX) with the given status and JSON body. */
 	public SyncFakeServer answer(String method, String path, int status, String body) {
+		return answer(method, path, status, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Answers METHOD PATH with the given status and raw body (a zip, say). */
+	public SyncFakeServer answer(String method, String path, int status, byte[] body) {
 		answers.put(method + " " + path, new Object[]{status, body});
 		return this;
 	}
@@ -95,20 +100,19 @@ public final class SyncFakeServer implements AutoCloseable {
 				read(exchange.getRequestBody()), exchange.getRequestHeaders().getFirst("Authorization")));
 
 		int status;
-		String body;
+		byte[] bytes;
 		Object[] answer = answers.get(method + " " + path);
 		if (path.endsWith("/license")) {
 			// A licence server stand-in always refuses.
 			status = 403;
-			body = "{\"code\":1,\"message\":\"licence refused\"}";
+			bytes = "{\"code\":1,\"message\":\"licence refused\"}".getBytes(StandardCharsets.UTF_8);
 		} else if (answer != null) {
 			status = (Integer) answer[0];
-			body = (String) answer[1];
+			bytes = (byte[]) answer[1];
 		} else {
 			status = 200;
-			body = method.equals("GET") ? "[]" : "{}";
+			bytes = (method.equals("GET") ? "[]" : "{}").getBytes(StandardCharsets.UTF_8);
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -17,8 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A server on 127.0.0.1 that the app reaches through its own BaseURLManager.setCustomBaseURL.
- * Licence, device and subscription requests are always refused (403); other paths answer what the
- * test set with answer(), or 404. Every request is recorded.
+ * Licence, device and subscription requests are always refused (403, or 503 after
+ * refuseLicenceAsUnavailable()); other paths answer what the test set with answer(), or 404.
+ * Every request is recorded.
  */
 public final class AccountServerStandIn implements AutoCloseable {
 
@@ -27,17 +28,19 @@ public final class AccountServerStandIn implements AutoCloseable {
 			"/users/me/license", "/premium/license", "/users/me/devices", "/users/me/trial",
 			"/users/me/subscriptions", "/users/me/restore"};
 
-	/** One request as received: method, path (after the app's base path), query and body. */
+	/** One request as received: method, path (after the app's base path), query, Authorization header and body. */
 	public static final class Request {
 		public final String method;
 		public final String path;
 		public final String query;
+		public final String authorization;
 		public final String body;
 
-		Request(String method, String path, String query, String body) {
+		Request(String method, String path, String query, String authorization, String body) {
 			this.method = method;
 			this.path = path;
 			this.query = query;
+			this.authorization = authorization;
 			this.body = body;
 		}
 	}
@@ -45,6 +48,7 @@ public final class AccountServerStandIn implements AutoCloseable {
 	private static final String BASE_PATH = "/sync-cloud/rest/sync/web/v1";
 
 	private final HttpServer server;
+	private volatile int licenceRefusal = 403;
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
 	public final List<Request> requests = new CopyOnWriteArrayList<>();
 
@@ -58,6 +62,12 @@ public final class AccountServerStandIn implements AutoCloseable {
 	/** Points the app at a closed local port: every request fails as a network error. */
 	public static void unreachable() {
 		BaseURLManager.setCustomBaseURL("127.0.0.1:9");
+	}
+
+	/** Licence requests are refused as "service unavailable" (503) instead of 403 from now on. */
+	public AccountServerStandIn refuseLicenceAsUnavailable() {
+		licenceRefusal = 503;
+		return this;
 	}
 
 	/** Answers METHOD path with the given status and JSON body. */
@@ -82,7 +92,7 @@ public final class AccountServerStandIn implements AutoCloseable {
 			path = path.substring(BASE_PATH.length());
 		}
 		requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(),
-				read(exchange.getRequestBody())));
+				exchange.getRequestHeaders().getFirst("Authorization"), read(exchange.getRequestBody())));
 		int status = 404;
 		String json = "{\"code\":-1,\"message\":\"not found\"}";
 		boolean licence = false;
@@ -90,7 +100,7 @@ public final class AccountServerStandIn implements AutoCloseable {
 			licence |= path.startsWith(licencePath);
 		}
 		if (licence) {
-			status = 403;
+			status = licenceRefusal;
 			json = "{\"code\":-1,\"message\":\"refused\"}";
 		} else if (answers.containsKey(exchange.getRequestMethod() + " " + path)) {
 			Object[] answer = answers.get(exchange.getRequestMethod() + " " + path);

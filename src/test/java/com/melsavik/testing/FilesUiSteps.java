@@ -116,4 +116,33 @@ public final class FilesUiSteps {
 		TestSupport.idle(1500);
 		return details;
 	}
+
+	/** The texts of every text view under root, one a line. */
+	public static String texts(View root) {
+		StringBuilder texts = new StringBuilder();
+		if (root instanceof TextView) {
+			texts.append(((TextView) root).getText()).append('\n');
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts.append(texts(group.getChildAt(i)));
+			}
+		}
+		return texts.toString();
+	}
+
+	/**
+	 * Forgets the FileProvider roots androidx keeps in a static cache: each test has its own
+	 * storage directories, so roots cached by an earlier test of the run would not match.
+	 */
+	public static void forgetFileProviderRoots() {
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

@@ -49,6 +49,11 @@ public final class TestSupport {
 
 	/** A logged-in account with a valid licence of the given plan, stored as a successful login stores it. */
 	public static void loggedIn(int plan) {
+		// Keeps the licence checks on this machine: the program's server setting points at a closed
+		// local port, unless the test already pointed it at a server of its own.
+		if (!com.melsavik.synchronization.BaseURLManager.getBaseURL().startsWith("http://")) {
+			com.melsavik.synchronization.BaseURLManager.setCustomBaseURL("127.0.0.1:9");
+		}
 		Context context = app();
 		AccountManager accountManager = AccountManager.get(context);
 		Account account = new Account(EMAIL, ACCOUNT_TYPE);
@@ -117,22 +122,87 @@ public final class TestSupport {
 		return start(FragmentActivity.class);
 	}
 
-	/** The texts of the latest alert (CustomAlertDialog; progress dialogs aside) if it is showing, else empty. */
+	/** The latest alert (CustomAlertDialog) still showing, progress dialogs aside, or null. */
+	public static android.app.AlertDialog latestAlert() {
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.app.Dialog dialog = shown.get(i);
+			if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
+				return (android.app.AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of latestAlert(), or empty. */
 	public static String latestAlertText() {
-		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		android.app.AlertDialog alert = latestAlert();
 		StringBuilder texts = new StringBuilder();
-		if (alert != null && alert.isShowing() && !(alert instanceof android.app.ProgressDialog)) {
+		if (alert != null) {
 			collectTexts(alert.getWindow().getDecorView(), texts);
 		}
 		return texts.toString();
 	}
 
-	/** Clicks a button of the latest alert if it is showing. */
+	/** Clicks a button of latestAlert(), if any. */
 	public static void clickAlertButton(int which) {
-		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		if (alert != null && alert.isShowing() && !(alert instanceof android.app.ProgressDialog)) {
+		android.app.AlertDialog alert = latestAlert();
+		if (alert != null) {
 			alert.getButton(which).performClick();
 			idle(300);
+		}
+	}
+
+	/**
+	 * The rows of the settings screen, each bound by the list's own adapter (as the list shows them),
+	 * whatever part of the list is on screen.
+	 */
+	public static java.util.List<android.view.View> settingsRows(androidx.fragment.app.Fragment settings) {
+		androidx.recyclerview.widget.RecyclerView list = settings.getView().findViewById(com.melsavik.additio.R.id.rv_settings_list);
+		@SuppressWarnings("unchecked")
+		androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder> adapter =
+				(androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>) list.getAdapter();
+		java.util.List<android.view.View> rows = new java.util.ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
+			rows.add(holder.itemView);
+		}
+		return rows;
+	}
+
+	/** Clicks the settings row that SettingsFragment numbers with the given click position. */
+	public static void clickSettingsRow(androidx.fragment.app.Fragment settings, int position) {
+		for (android.view.View row : settingsRows(settings)) {
+			Object tag = row.getTag();
+			if (tag instanceof com.melsavik.adapter.SettingsListAdapter.ViewHolder
+					&& ((com.melsavik.adapter.SettingsListAdapter.ViewHolder) tag).getPosition() == position) {
+				row.performClick();
+				idle(500);
+				return;
+			}
+		}
+		throw new AssertionError("no settings row at position " + position);
+	}
+
+	/** The texts of every TextView under the given view, one a line. */
+	public static String viewTexts(android.view.View view) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(view, texts);
+		return texts.toString();
+	}
+
+	/**
+	 * Forgets the FileProvider roots androidx caches in a static map: each Robolectric test has its own
+	 * files folders, so roots cached by an earlier test would refuse this test's files.
+	 */
+	public static void forgetFileProviderRoots() {
+		try {
+			java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((java.util.Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

@@ -1,0 +1,188 @@
+package com.melsavik.additio;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melsavik.custom.FloatLabeledEditText;
+import com.melsavik.custom.FloatingAddButtonOptionView;
+import com.melsavik.dialog.EdVoiceSendDlgFragment;
+import com.melsavik.dialog.EventDlgFragment;
+import com.melsavik.model.DaoSession;
+import com.melsavik.model.Event;
+import com.melsavik.model.File;
+import com.melsavik.model.FileRelation;
+import com.melsavik.model.Group;
+import com.melsavik.model.Rubric;
+import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.TestSupport;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Messages to families of a group with communications enabled: a message from the group menu, a
+ * document from the resources tab, an event, and how the server's answers are shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingSendTest {
+
+	private AccountServerStandIn server;
+	private MainActivity main;
+	private DaoSession session;
+	private Group group;
+	private GroupDetailsFragment details;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
+		TestSupport.installedFromStore();
+		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		session = TestSupport.app().getDaoSession();
+		group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
+		group.setCommunicationsStatus(1);
+		group.setRole(0);
+		session.getGroupDao().update(group);
+		main = TestSupport.start(MainActivity.class);
+		details = FilesUiSteps.openGroupDetails(main, R.id.frame_container, new GroupDetailsFragment(), group);
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	private String path(String kind) {
+		return "/communications/groups/" + group.getGuid() + "/" + kind;
+	}
+
+	/** Writes the message in the send dialog shown last, sends it and confirms. */
+	private void send(String title, String message) {
+		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "EdVoiceSendMessageDlgFragment");
+		assertNotNull("the send dialog opens", dialog);
+		((FloatLabeledEditText) FilesUiSteps.view(dialog, R.id.et_title)).setText(title);
+		((EditText) FilesUiSteps.view(dialog, R.id.et_message)).setText(message);
+		FilesUiSteps.tap(FilesUiSteps.view(dialog, R.id.txt_send));
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	private String notice() throws InterruptedException {
+		TestSupport.waitFor(() -> main.findViewById(R.id.fl_alert).getVisibility() == View.VISIBLE, 5000);
+		View alert = main.findViewById(R.id.fl_alert);
+		return alert.getVisibility() == View.VISIBLE ? FilesUiSteps.texts(alert) : "";
+	}
+
+	@Test
+	public void aMessageToTheGroupIsPostedAndItsDeliveryShown() throws Exception {
+		server.answer("POST", path("sendmessage"), 200, "{\"students\":[],\"parents\":[]}");
+		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
+		send("Trip", "Bring a packed lunch on Friday");
+
+		String shown = notice();
+		AccountServerStandIn.Request sent = server.first(path("sendmessage"));
+		assertNotNull("the message is posted", sent);
+		JsonObject body = JsonParser.parseString(sent.body).getAsJsonObject();
+		assertEquals("Trip", body.get("title").getAsString());
+		assertEquals("Bring a packed lunch on Friday", body.get("message").getAsString());
+		assertEquals("ANDROID", body.get("platform_name").getAsString());
+		assertTrue(shown, shown.contains(main.getString(R.string.communications_messages_common_sent_web_content)));
+	}
+
+	@Test
+	public void theServersRefusalsAndItsAbsenceAreExplained() throws Exception {
+		server.answer("POST", path("sendmessage"), 403, "{\"code\":512,\"message\":\"disabled\"}");
+		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
+		send("Trip", "Bring a packed lunch");
+		TestSupport.waitFor(() -> false, 1500);
+		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.communications_enable_error_communicationsDisabled)));
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_NEUTRAL);
+
+		server.close();
+		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
+		send("Trip", "Bring a packed lunch");
+		TestSupport.waitFor(() -> false, 1500);
+		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.error_server)));
+	}
+
+	@Test
+	public void anEmptyMessageIsNotSent() {
+		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
+		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "EdVoiceSendMessageDlgFragment");
+		FilesUiSteps.tap(FilesUiSteps.view(dialog, R.id.txt_send));
+		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.communications_message_fields_emptyFields)));
+		assertNull(server.first(path("sendmessage")));
+	}
+
+	@Test
+	public void aDocumentOfTheResourcesTabIsSentToFamilies() throws Exception {
+		File handout = File.createLink(TestSupport.app(), "Handout", "https://school.example/handout");
+		handout.setRole(0);
+		handout.setPosition(0);
+		session.getFileDao().insert(handout);
+		session.getFileRelationDao().insert(FileRelation.createFileRelationForGroup(TestSupport.app(), handout.getId(), group.getGuid()));
+		server.answer("POST", path("senddocument"), 200, "{\"students\":[],\"parents\":[]}");
+
+		FilesUiSteps.tap(FilesUiSteps.view(details, R.id.rl_fab));
+		View option = FilesUiSteps.textView(details.getView(), main.getString(R.string.menu_files));
+		FilesUiSteps.tap(FilesUiSteps.holder(option, FloatingAddButtonOptionView.class));
+		TestSupport.waitFor(() -> false, 800);
+		View row = FilesUiSteps.row((RecyclerView) FilesUiSteps.view(details, R.id.rv_folder_list_items), "Handout");
+		FilesUiSteps.tap(row.findViewById(R.id.iv_actions));
+		FilesUiSteps.pickFromPopup(R.id.action_file_edvoice);
+		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "EdVoiceSendDlgFragment");
+		assertNotNull("the send dialog opens for the document", dialog);
+		System.out.println("DEBUG " + main.getSupportFragmentManager().getFragments() + "\n" + FilesUiSteps.texts(dialog.getView()));
+		((FloatLabeledEditText) FilesUiSteps.view(dialog, R.id.et_title)).setText("Reading");
+		FilesUiSteps.tap(FilesUiSteps.view(dialog, R.id.txt_send));
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+
+		notice();
+		AccountServerStandIn.Request sent = server.first(path("senddocument"));
+		assertNotNull("the document is posted", sent);
+		assertTrue(sent.body, sent.body.contains(handout.getGuid()) || sent.body.contains("https://school.example/handout"));
+		assertTrue(sent.body.contains("Reading"));
+	}
+
+	@Test
+	public void anEventOfTheGroupIsSentToFamilies() throws Exception {
+		Event event = new Event();
+		event.setTitle("Museum visit");
+		event.setGroup(group);
+		event.setStartDate(new Date());
+		event.setEndDate(new Date(System.currentTimeMillis() + 3600000L));
+		event.insertOrUpdate(session);
+		server.answer("POST", path("appsendeventgroup"), 200, "{\"students\":[],\"parents\":[]}");
+
+		EventDlgFragment eventDialog = EventDlgFragment.newInstance(event, true);
+		eventDialog.setTargetFragment(details, 32);
+		eventDialog.show(main.getSupportFragmentManager(), "eventDlgFragment");
+		TestSupport.idle(500);
+		FilesUiSteps.tap(FilesUiSteps.view(eventDialog, R.id.txt_actions));
+		FilesUiSteps.pickFromPopup(R.id.action_event_send);
+		send("Museum", "Meet at 9");
+
+		notice();
+		AccountServerStandIn.Request sent = server.first(path("appsendeventgroup"));
+		assertNotNull("the event is posted", sent);
+		assertTrue(sent.body.contains("Meet at 9"));
+		assertTrue(sent.body, sent.body.contains(event.getGuid()) || sent.body.contains("Museum visit"));
+	}
+}

@@ -1,0 +1,127 @@
+package com.melsavik.controllers;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.melsavik.additio.R;
+import com.melsavik.model.ColumnConfig;
+import com.melsavik.model.ColumnValue;
+import com.melsavik.model.StudentGroup;
+import com.melsavik.model.Tab;
+import com.melsavik.testing.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.melsavik.controllers.ColumnConfigureTest.titled;
+import static com.melsavik.controllers.FormulaEditorTest.student;
+import static com.melsavik.controllers.FormulaEditorTest.value;
+import static com.melsavik.controllers.GridScreen.click;
+import static com.melsavik.controllers.GridScreen.longPressAndChoose;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 50: the long-press menus of cells, column headers and categories.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GridContextMenuTest {
+
+	private static List<ColumnConfig> added(Tab tab, List<ColumnConfig> before) {
+		tab.resetColumnConfigList();
+		List<ColumnConfig> now = new ArrayList<>(tab.getAllColumnConfigList());
+		List<Long> old = new ArrayList<>();
+		for (ColumnConfig column : before) {
+			old.add(column.getId());
+		}
+		now.removeIf(column -> old.contains(column.getId()));
+		return now;
+	}
+
+	@Test
+	public void aCellCommentIsStoredFromTheCellMenu() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS).select(5);
+		ColumnConfig project = titled(screen.tab(5), "Project 1");
+		StudentGroup first = student(screen, 0);
+
+		longPressAndChoose(screen.cell(first.getColumnValueByColumnConfig(project)), screen.main.getString(R.string.ctxmenu_comment));
+		DialogFragment comment = screen.dialog("ColumnValueCommentDlgFragment");
+		((EditText) comment.getView().findViewById(R.id.et_comment)).setText("Handed in late");
+		click(comment.getView().findViewById(R.id.txt_ok));
+
+		assertEquals("Handed in late", value(project, first).getComment());
+	}
+
+	@Test
+	public void aCopiedColumnIsPastedWithItsMarks() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS).select(5);
+		Tab term = screen.tab(5);
+		ColumnConfig project = titled(term, "Project 1");
+		List<ColumnConfig> before = new ArrayList<>(term.getAllColumnConfigList());
+
+		longPressAndChoose(screen.header(project), screen.main.getString(R.string.copy));
+		longPressAndChoose(screen.header(titled(term, "Comments")), screen.main.getString(R.string.paste));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+		List<ColumnConfig> pasted = added(term, before);
+		assertEquals(1, pasted.size());
+		ColumnConfig copy = pasted.get(0);
+		assertEquals(project.getTitle(), copy.getTitle());
+		assertEquals(project.getMarkTypeId(), copy.getMarkTypeId());
+		for (StudentGroup studentGroup : screen.group.getStudentGroupList()) {
+			assertEquals(value(project, studentGroup).getNumericValue(), value(copy, studentGroup).getNumericValue());
+		}
+		assertNotNull(screen.header(copy));
+	}
+
+	@Test
+	public void aColumnPastedAsALinkFollowsTheCopiedOne() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS).select(5);
+		Tab term = screen.tab(5);
+		ColumnConfig exam = titled(term, "Exam 1");
+		List<ColumnConfig> before = new ArrayList<>(term.getAllColumnConfigList());
+
+		longPressAndChoose(screen.header(exam), screen.main.getString(R.string.copy));
+		longPressAndChoose(screen.header(titled(term, "Comments")), screen.main.getString(R.string.ctxmenu_paste_as_link));
+
+		List<ColumnConfig> pasted = added(term, before);
+		assertEquals(1, pasted.size());
+		ColumnConfig link = pasted.get(0);
+		assertTrue(link.isCalculatedFormulaColumn());
+		assertEquals(exam.getIdentifierForFormula(), link.getFormula());
+		for (StudentGroup studentGroup : screen.group.getStudentGroupList()) {
+			assertEquals(value(exam, studentGroup).getNumericValue(), value(link, studentGroup).getNumericValue());
+		}
+	}
+
+	@Test
+	public void aCategoryMenuAddsAColumnInsideTheCategory() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS).select(5);
+		ColumnConfig exams = titled(screen.tab(5), "Exams");
+		List<android.view.View> categoryCells = new ArrayList<>();
+		GridScreen.collect(screen.fragment.getView(), com.melsavik.widgets.grid.GridColumnConfigCategoryCellView.class, categoryCells);
+		android.view.View examsCell = null;
+		for (android.view.View cell : categoryCells) {
+			if (((ColumnConfig) cell.getTag()).getId().equals(exams.getId())) {
+				examsCell = cell;
+			}
+		}
+
+		// A tap on the category's icon
+		screen.grid().innerCategoryColumnOnClickListener.onClick(examsCell);
+		TestSupport.idle(500);
+		GridScreen.chooseMenu(examsCell, screen.main.getString(R.string.ctxmenu_add_column));
+
+		com.melsavik.dialog.ColumnConfigDlgFragment dialog = screen.dialog("ColumnConfigDlgFragment");
+		assertNotNull(dialog);
+		assertEquals(exams.getId(), ((ColumnConfig) dialog.getArguments().getSerializable("ParentColumnConfig")).getId());
+	}
+}

@@ -1,0 +1,118 @@
+package com.melsavik.dialog.share;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melsavik.additio.HolidaysListFragment;
+import com.melsavik.additio.MainActivity;
+import com.melsavik.additio.R;
+import com.melsavik.custom.FloatLabeledEditText;
+import com.melsavik.model.DaoSession;
+import com.melsavik.model.Holiday;
+import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.TestSupport;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Settings ▸ Holidays ▸ share / import, for a school (Collaborate) licence: the holidays go out as
+ * a holidays structure and come back in by their code; without that licence sharing is explained.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareHolidayStructureTest {
+
+	private static final int PLAN_COLLABORATE = 3;
+
+	private AccountServerStandIn server;
+	private MainActivity main;
+	private HolidaysListFragment list;
+
+	private void start(int plan) throws Exception {
+		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
+		TestSupport.installedFromStore();
+		TestSupport.loggedIn(plan);
+		main = TestSupport.start(MainActivity.class);
+		list = new HolidaysListFragment();
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, list, "HolidaysListFragment").commitNow();
+		TestSupport.idle(500);
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	@Test
+	public void holidaysAreSharedAndComeBackByTheirCode() throws Exception {
+		start(PLAN_COLLABORATE);
+		DaoSession session = TestSupport.app().getDaoSession();
+		Holiday winter = new Holiday();
+		winter.setName("Winter break");
+		winter.setStartDate(new Date(1766966400000L));
+		winter.setEndDate(new Date(1767571200000L));
+		session.getHolidayDao().insert(winter);
+		server.answer("POST", "/sharedstructures", 200, "{\"key\":\"HD11AA\"}");
+
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_share));
+		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureDlgFragment");
+		assertNotNull("the share dialog opens", share);
+		TestSupport.waitFor(() -> false, 800);
+		((CheckBox) FilesUiSteps.view(share, R.id.cb_select_all)).setChecked(true);
+		((FloatLabeledEditText) FilesUiSteps.view(share, R.id.edit_name)).setText("School calendar");
+		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
+		TestSupport.waitFor(() -> false, 1500);
+
+		JsonObject body = JsonParser.parseString(server.first("/sharedstructures").body).getAsJsonObject();
+		assertEquals(4, body.get("type").getAsInt());
+		JsonArray shared = JsonParser.parseString(body.get("structure").getAsString()).getAsJsonArray();
+		assertEquals("Winter break", shared.get(0).getAsJsonObject().get("name").getAsString());
+		Fragment code = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureCodeDlgFragment");
+		assertEquals("HD11AA", ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString());
+		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.txt_ok));
+
+		session.getHolidayDao().delete(winter);
+		body.addProperty("key", "HD11AA");
+		server.answer("GET", "/sharedstructures/HD11AA", 200, body.toString());
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_import));
+		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructureHolidayDlgFragment");
+		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("HD11AA");
+		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
+		TestSupport.waitFor(() -> false, 1500);
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> false, 1500);
+
+		session.clear();
+		List<Holiday> holidays = session.getHolidayDao().queryBuilder().list();
+		assertEquals(1, holidays.size());
+		assertEquals("Winter break", holidays.get(0).getName());
+		assertEquals(winter.getStartDate(), holidays.get(0).getStartDate());
+		assertEquals(winter.getEndDate(), holidays.get(0).getEndDate());
+	}
+
+	@Test
+	public void withoutASchoolLicenceSharingExplainsTheLicence() throws Exception {
+		start(TestSupport.PLAN_PLUS);
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_share));
+		assertNotNull(FilesUiSteps.shown(main.getSupportFragmentManager(), "CollaborateInfoDlgFragment"));
+		assertTrue(server.first("/sharedstructures") == null);
+	}
+}

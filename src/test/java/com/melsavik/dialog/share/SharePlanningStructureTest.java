@@ -1,0 +1,132 @@
+package com.melsavik.dialog.share;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melsavik.additio.GroupDetailsFragment;
+import com.melsavik.additio.MainActivity;
+import com.melsavik.additio.R;
+import com.melsavik.custom.FloatLabeledEditText;
+import com.melsavik.model.Event;
+import com.melsavik.model.Group;
+import com.melsavik.model.Planning;
+import com.melsavik.model.PlanningDao;
+import com.melsavik.model.Rubric;
+import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.TestSupport;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The planning tab's settings ▸ share / import planning (landscape, where the action bar has the
+ * Planner button): the group's plannings go out as a planning structure, and a code brings them
+ * back onto the group's coming sessions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class SharePlanningStructureTest {
+
+	private AccountServerStandIn server;
+	private MainActivity main;
+	private Group group;
+	private GroupDetailsFragment details;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
+		TestSupport.installedFromStore();
+		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
+		main = TestSupport.start(MainActivity.class);
+		main.displayView(30);
+		TestSupport.idle(1000);
+		details = (GroupDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		details.getActionBarView().findViewById(R.id.actions_planner).performClick();
+		TestSupport.waitFor(() -> false, 1500);
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	private void planningMenu(int item) {
+		FilesUiSteps.tap(details.getView().findViewById(R.id.btn_settings));
+		FilesUiSteps.pickFromPopup(item);
+	}
+
+	private List<Planning> sessionPlannings() {
+		TestSupport.app().getDaoSession().clear();
+		return TestSupport.app().getDaoSession().getPlanningDao().queryBuilder()
+				.where(PlanningDao.Properties.GroupId.eq(group.getId()), PlanningDao.Properties.IsTemplate.eq(false)).list();
+	}
+
+	@Test
+	public void theGroupPlanningIsSharedAndComesBackOntoItsSessions() throws Exception {
+		List<Planning> before = sessionPlannings();
+		assertTrue("the sample group has a planning", before.size() > 0);
+		String title = before.get(0).getTitle();
+		server.answer("POST", "/sharedstructures", 200, "{\"key\":\"PL90AB\"}");
+
+		planningMenu(R.id.action_settings_planning_share);
+		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "SharePlanningStructureDlgFragment");
+		assertNotNull("the share dialog opens", share);
+		((FloatLabeledEditText) FilesUiSteps.view(share, R.id.edit_name)).setText("Term 1 plan");
+		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
+		TestSupport.waitFor(() -> false, 1500);
+
+		JsonObject body = JsonParser.parseString(server.first("/sharedstructures").body).getAsJsonObject();
+		assertEquals(2, body.get("type").getAsInt());
+		JsonArray shared = JsonParser.parseString(body.get("structure").getAsString()).getAsJsonArray();
+		assertEquals(before.size(), shared.size());
+		assertTrue(shared.toString().contains(title));
+		Fragment code = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureCodeDlgFragment");
+		assertEquals("PL90AB", ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString());
+		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.txt_ok));
+
+		for (Planning planning : before) {
+			planning.delete();
+		}
+		body.addProperty("key", "PL90AB");
+		server.answer("GET", "/sharedstructures/PL90AB", 200, body.toString());
+		planningMenu(R.id.action_settings_planning_import);
+		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructurePlanificationDlgFragment");
+		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("PL90AB");
+		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
+		TestSupport.waitFor(() -> false, 1500);
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+		Fragment sessions = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportPlanningSessionsDlgFragment");
+		assertNotNull("the sessions to plan are offered", sessions);
+		FilesUiSteps.tap(FilesUiSteps.view(sessions, R.id.txt_import));
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> false, 1500);
+
+		List<Planning> after = sessionPlannings();
+		assertTrue("plannings are back on sessions", after.size() > 0);
+		boolean found = false;
+		for (Planning planning : after) {
+			Event session = planning.getEvent();
+			assertNotNull("each imported planning sits on a session", session);
+			found |= title.equals(planning.getTitle());
+		}
+		assertTrue(found);
+	}
+}
