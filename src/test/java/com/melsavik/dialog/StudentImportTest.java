@@ -168,8 +168,10 @@ public class StudentImportTest {
 		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 1, 3000);
 		typeRow(quick, 1, "Grace", "Hopper");
 		click(quick.getView().findViewById(R.id.txt_import));
+		String capMessage = String.format(main.getString(R.string.groupbase_view_students_max_reached), 150);
+		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains(capMessage), 15000);
 
-		assertTrue(TestSupport.latestDialogText().contains(String.format(main.getString(R.string.groupbase_view_students_max_reached), 150)));
+		assertTrue(TestSupport.latestDialogText().contains(capMessage));
 		assertEquals(149, surnames(target).size());
 	}
 
