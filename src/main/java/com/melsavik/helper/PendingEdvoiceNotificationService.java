@@ -506,9 +506,8 @@ public class PendingEdvoiceNotificationService {
             valid = true;
         } else {
             if (filteredMarks.size() > 0) {
-                // Guava returns a live filtered view, and the size() call below is what runs the
-                // predicate.
-                filteredMarks = (List) Collections2.filter(filteredMarks, new Predicate<Map<String, Object>>() {
+                // Guava returns a filtered view, not a List, so the matches are copied into one.
+                filteredMarks = new ArrayList<>(Collections2.filter(filteredMarks, new Predicate<Map<String, Object>>() {
                     @Override
                     public boolean apply(Map<String, Object> markInfo) {
                         if (columnValueMarkType.getType() == 4) {
@@ -519,7 +518,7 @@ public class PendingEdvoiceNotificationService {
                             return false;
                         }
                     }
-                });
+                }));
 
                 valid = filteredMarks.size() > 0;
             }

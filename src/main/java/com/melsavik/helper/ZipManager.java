@@ -117,8 +117,8 @@ public class ZipManager {
     }
 
     /**
-     * Throws when the canonical output path does not start with the canonical destination path,
-     * with ".." and symbolic links already resolved.
+     * Throws when the canonical output path is neither the canonical destination path nor inside
+     * it, with ".." and symbolic links already resolved.
      */
     private static void ensureZipPathSafety(final File outputFile, final String destDirectory) throws Exception {
 

@@ -58,8 +58,10 @@ public class FilesLibraryTest {
 		files = (FilesListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
+	/** Waits until the list's loading (and saving) work is over. */
 	private void waitForList() throws InterruptedException {
-		TestSupport.waitFor(() -> false, 600);
+		TestSupport.waitFor(() -> false, 300);
+		TestSupport.waitFor(() -> files.sharedProgressDialog == null || !files.sharedProgressDialog.isShowing(), 10000);
 	}
 
 	/** Adds a document through the add button as the user does, naming it in the name dialog. */
@@ -184,5 +186,55 @@ public class FilesLibraryTest {
 		assertNotNull("tapping what it is attached to lists the relations", relations);
 		waitForList();
 		assertTrue(FilesUiSteps.texts(relations.getView()).contains(group.getTitle()));
+	}
+
+	@Test
+	public void sortingDragsADocumentAboveAnother() throws Exception {
+		for (String name : new String[]{"Alpha", "Beta"}) {
+			File link = File.createLink(TestSupport.app(), name, "https://school.example/" + name);
+			link.setRole(0);
+			link.setPosition(name.equals("Alpha") ? 0 : 1);
+			session.getFileDao().insert(link);
+		}
+		main.displayView(17);
+		TestSupport.idle(500);
+		files = (FilesListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		waitForList();
+
+		files.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_sort_files));
+		Fragment sort = FilesUiSteps.shown(main.getSupportFragmentManager(), "sortFolderItemsDlgFragment");
+		assertNotNull("the sort dialog opens", sort);
+		com.melsavik.custom.SortListView<?> rows = findSortList(sort.getView());
+		assertNotNull(rows);
+		android.view.View beta = rows.getChildAt(1);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, beta, 1, rows.getItemIdAtPosition(1));
+		long now = android.os.SystemClock.uptimeMillis();
+		float y = rows.getChildAt(0).getTop() + 1;
+		rows.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 5, y, 0));
+		rows.onTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 5, y, 0));
+		FilesUiSteps.tap(FilesUiSteps.view(sort, R.id.txt_save));
+		waitForList();
+
+		session.clear();
+		List<File> ordered = session.getFileDao().queryBuilder().orderAsc(com.melsavik.model.FileDao.Properties.Position).list();
+		assertEquals("Beta", ordered.get(0).getName());
+		assertEquals("Alpha", ordered.get(1).getName());
+		RecyclerView shown = list();
+		assertTrue(FilesUiSteps.texts(shown).indexOf("Beta") < FilesUiSteps.texts(shown).indexOf("Alpha"));
+	}
+
+	private static com.melsavik.custom.SortListView<?> findSortList(android.view.View root) {
+		if (root instanceof com.melsavik.custom.SortListView) {
+			return (com.melsavik.custom.SortListView<?>) root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				com.melsavik.custom.SortListView<?> found = findSortList(((android.view.ViewGroup) root).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

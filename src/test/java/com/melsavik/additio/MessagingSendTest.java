@@ -76,7 +76,11 @@ public class MessagingSendTest {
 
 	/** Writes the message in the send dialog shown last, sends it and confirms. */
 	private void send(String title, String message) {
-		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "EdVoiceSendMessageDlgFragment");
+		send("EdVoiceSendMessageDlgFragment", title, message);
+	}
+
+	private void send(String tag, String title, String message) {
+		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), tag);
 		assertNotNull("the send dialog opens", dialog);
 		((FloatLabeledEditText) FilesUiSteps.view(dialog, R.id.et_title)).setText(title);
 		((EditText) FilesUiSteps.view(dialog, R.id.et_message)).setText(message);
@@ -111,14 +115,14 @@ public class MessagingSendTest {
 		server.answer("POST", path("sendmessage"), 403, "{\"code\":512,\"message\":\"disabled\"}");
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
 		send("Trip", "Bring a packed lunch");
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.communications_enable_error_communicationsDisabled)));
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_NEUTRAL);
 
 		server.close();
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
 		send("Trip", "Bring a packed lunch");
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.error_server)));
 	}
 
@@ -143,13 +147,13 @@ public class MessagingSendTest {
 		FilesUiSteps.tap(FilesUiSteps.view(details, R.id.rl_fab));
 		View option = FilesUiSteps.textView(details.getView(), main.getString(R.string.menu_files));
 		FilesUiSteps.tap(FilesUiSteps.holder(option, FloatingAddButtonOptionView.class));
-		TestSupport.waitFor(() -> false, 800);
+		TestSupport.waitFor(() -> details.getView().findViewById(R.id.rv_folder_list_items) != null
+				&& FilesUiSteps.row((RecyclerView) details.getView().findViewById(R.id.rv_folder_list_items), "Handout") != null, 10000);
 		View row = FilesUiSteps.row((RecyclerView) FilesUiSteps.view(details, R.id.rv_folder_list_items), "Handout");
 		FilesUiSteps.tap(row.findViewById(R.id.iv_actions));
 		FilesUiSteps.pickFromPopup(R.id.action_file_edvoice);
 		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "EdVoiceSendDlgFragment");
 		assertNotNull("the send dialog opens for the document", dialog);
-		System.out.println("DEBUG " + main.getSupportFragmentManager().getFragments() + "\n" + FilesUiSteps.texts(dialog.getView()));
 		((FloatLabeledEditText) FilesUiSteps.view(dialog, R.id.et_title)).setText("Reading");
 		FilesUiSteps.tap(FilesUiSteps.view(dialog, R.id.txt_send));
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
@@ -184,5 +188,71 @@ public class MessagingSendTest {
 		assertNotNull("the event is posted", sent);
 		assertTrue(sent.body.contains("Meet at 9"));
 		assertTrue(sent.body, sent.body.contains(event.getGuid()) || sent.body.contains("Museum visit"));
+	}
+
+	@Test
+	public void theAttendanceTabSendsTheQueuedMarkNotifications() throws Exception {
+		com.melsavik.model.Tab attendance = group.getAssistanceTab();
+		com.melsavik.model.ColumnConfig lesson = attendance.getAllColumnConfigList().get(0);
+		String present = com.melsavik.model.MarkType.getAssistanceMarkType(session).getDefaultValue();
+		group.setCommunicationsAttendanceMode(1);
+		group.setCommunicationsAttendanceVisibility(2);
+		group.setCommunicationsConfig("{\"values\":null}");
+		session.getGroupDao().update(group);
+		com.melsavik.model.ColumnValue value = lesson.getColumnValueByStudentGroup(group.getStudentGroupList().get(0));
+		com.melsavik.model.ColumnValue before = value.clone();
+		value.setIconNameValue(present + "_changed");
+		new com.melsavik.helper.PendingEdvoiceNotificationService(TestSupport.app()).handleSaveColumnValueNotification(value, before);
+		assertEquals(1, session.getPendingEdvoiceNotificationDao().count());
+		server.answer("POST", "/pendingedvoicenotifications/sync", 200, "{}");
+		android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+
+		FilesUiSteps.tap(FilesUiSteps.view(details, R.id.rl_fab));
+		View option = FilesUiSteps.textView(details.getView(), main.getString(R.string.group_Attendance));
+		FilesUiSteps.tap(FilesUiSteps.holder(option, FloatingAddButtonOptionView.class));
+		TestSupport.waitFor(() -> details.getView().findViewById(R.id.layout_send_pending_edvoice_notifications) != null
+				&& details.getView().findViewById(R.id.layout_send_pending_edvoice_notifications).getVisibility() == View.VISIBLE, 10000);
+		View bar = details.getView().findViewById(R.id.layout_send_pending_edvoice_notifications);
+		assertEquals("the attendance tab offers to send the notifications", View.VISIBLE, bar.getVisibility());
+		FilesUiSteps.tap(bar);
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> server.first("/pendingedvoicenotifications/sync") != null
+				&& session.getPendingEdvoiceNotificationDao().queryBuilder().buildCount().forCurrentThread().count() == 0, 10000);
+
+		AccountServerStandIn.Request sent = server.first("/pendingedvoicenotifications/sync");
+		assertNotNull("the queue is posted", sent);
+		assertTrue(sent.body, sent.body.contains(value.getGuid()));
+		session.clear();
+		assertEquals("and emptied", 0, session.getPendingEdvoiceNotificationDao().count());
+	}
+
+	@Test
+	public void theMarksOfAColumnAreSentToFamilies() throws Exception {
+		com.melsavik.model.ColumnConfig column = null;
+		for (com.melsavik.model.Tab tab : group.getTabList()) {
+			for (com.melsavik.model.ColumnConfig candidate : tab.getAllColumnConfigList()) {
+				if (column == null && !tab.isAssistance() && !candidate.isCalculated() && !candidate.isRubricColumn() && candidate.getColumnValueList().size() > 0) {
+					column = candidate;
+				}
+			}
+		}
+		assertNotNull(column);
+		server.answer("POST", path("appsendmarks"), 200, "{\"students\":[],\"parents\":[]}");
+
+		EdVoiceSendDlgFragment dialog = EdVoiceSendDlgFragment.newInstance(column);
+		dialog.setShowsDialog(true);
+		dialog.setTargetFragment(details, 134);
+		dialog.show(details.getFragmentManager(), "EdVoiceSendDlgFragment");
+		send("EdVoiceSendDlgFragment", "Exam", "Results of the exam");
+
+		TestSupport.waitFor(() -> server.first(path("appsendmarks")) != null, 5000);
+		AccountServerStandIn.Request sent = server.first(path("appsendmarks"));
+		assertNotNull("the marks are posted", sent);
+		JsonObject body = JsonParser.parseString(sent.body).getAsJsonObject();
+		assertEquals("Results of the exam", body.get("message").getAsString());
+		assertTrue(sent.body, sent.body.contains(column.getTitle()));
+		assertTrue(sent.body, sent.body.contains(column.getColumnValueList().get(0).getGuid()));
 	}
 }

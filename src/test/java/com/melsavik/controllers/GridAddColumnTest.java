@@ -8,7 +8,6 @@ import com.melsavik.custom.FloatLabeledEditText;
 import com.melsavik.dialog.ColumnConfigDlgFragment;
 import com.melsavik.dialog.MarkTypePickerDlgFragment;
 import com.melsavik.model.ColumnConfig;
-import com.melsavik.model.ColumnValue;
 import com.melsavik.model.MarkType;
 import com.melsavik.model.Tab;
 import com.melsavik.testing.TestSupport;

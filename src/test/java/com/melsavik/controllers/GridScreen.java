@@ -72,10 +72,16 @@ final class GridScreen {
 	}
 
 	static GridScreen open(int plan) {
+		return open(plan, group -> { });
+	}
+
+	/** Opens the sample group after arranging its stored data (what sync or other screens would store). */
+	static GridScreen open(int plan, java.util.function.Consumer<Group> arrange) {
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(plan);
 		AppCommons app = TestSupport.app();
 		Group group = Group.createSampleGroup(app, Rubric.createSampleRubric(app));
+		arrange.accept(group);
 		MainActivity main = TestSupport.start(MainActivity.class);
 		main.displayView(30);
 		TestSupport.idle(1000);

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static com.melsavik.controllers.GridScreen.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -115,8 +114,9 @@ public class GridTabsTest {
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 
 		assertEquals(3, tabCount());
-		assertNull(GridScreen.db().getTabDao().load(summary.getId()) != null
-				&& GridScreen.db().getTabDao().load(summary.getId()).getDeleted() == 0 ? summary : null);
+		for (Tab tab : screen.group.getTabList()) {
+			assertFalse(tab.getId().equals(summary.getId()));
+		}
 		assertEquals(screen.tab(5).getId(), screen.grid().getTab().getId());
 	}
 
@@ -133,5 +133,37 @@ public class GridTabsTest {
 		click(view.findViewById(R.id.txt_save));
 		GridScreen.db().clear();
 		assertTrue(GridScreen.db().getTabDao().load(screen.tab(1).getId()).getVerticalColumnTitles());
+	}
+
+	@Test
+	public void hiddenColumnsAndTabsAppearFromTheGroupMenu() {
+		screen.select(5);
+		com.melsavik.model.ColumnConfig hiddenFinal = ColumnConfigureTest.titled(screen.tab(5), "Final");
+		assertFalse(hasHeader(hiddenFinal));
+		org.robolectric.Shadows.shadowOf(screen.main).clickMenuItem(R.id.action_show_hidden_columns);
+		GridScreen.settle();
+		assertTrue(hasHeader(hiddenFinal));
+
+		Tab deliveries = screen.tab(6);
+		screen.select(6);
+		click(screen.byId(R.id.layout_edit_tab));
+		TabDlgFragment dialog = screen.dialog("TabDlgFragment");
+		((android.widget.CheckBox) dialog.getView().findViewById(R.id.chck_tab_hidden)).setChecked(true);
+		click(dialog.getView().findViewById(R.id.txt_save));
+		assertFalse(screen.grid().getTab().getId().equals(deliveries.getId()));
+		org.robolectric.Shadows.shadowOf(screen.main).clickMenuItem(R.id.action_show_hidden_tabs);
+		GridScreen.settle();
+		screen.fragment.selectTabViewByTab(deliveries);
+		GridScreen.settle();
+		assertEquals(deliveries.getId(), screen.grid().getTab().getId());
+	}
+
+	private boolean hasHeader(com.melsavik.model.ColumnConfig column) {
+		try {
+			screen.header(column);
+			return true;
+		} catch (AssertionError none) {
+			return false;
+		}
 	}
 }

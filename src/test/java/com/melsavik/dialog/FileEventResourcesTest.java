@@ -61,7 +61,7 @@ public class FileEventResourcesTest {
 		FilesUiSteps.tap(FilesUiSteps.view(eventDialog, R.id.layout_edit_resource));
 		Fragment resources = FilesUiSteps.shown(main.getSupportFragmentManager(), "FileRelationsListDlgFragment");
 		assertNotNull("the event's resources open", resources);
-		TestSupport.waitFor(() -> false, 500);
+		TestSupport.waitFor(() -> false, 300);
 
 		FilesUiSteps.tap(FilesUiSteps.view(resources, R.id.iv_add_resource));
 		FilesUiSteps.pickFromPopup(R.id.action_student_add_from_gallery);
@@ -72,7 +72,7 @@ public class FileEventResourcesTest {
 		Fragment nameDialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "fileNameDlgFragment");
 		((EditText) FilesUiSteps.view(nameDialog, R.id.et_file_name)).setText("Signed permission");
 		FilesUiSteps.tap(FilesUiSteps.view(nameDialog, R.id.txt_save));
-		TestSupport.waitFor(() -> false, 1000);
+		TestSupport.waitFor(() -> FilesUiSteps.row(FilesUiSteps.view(resources, R.id.rv_folder_list_items), "Signed permission") != null, 10000);
 
 		session.clear();
 		List<FileRelation> relations = FileRelation.getFileRelationsForRelatedObjectGuid(TestSupport.app(), event.getGuid(), "");

@@ -114,6 +114,12 @@ public final class FilesUiSteps {
 				.replace(containerId, details, "GroupDetailsFragment")
 				.addToBackStack("GroupDetailsFragment").commit();
 		TestSupport.idle(1500);
+		// The gradebook loads on a worker thread, and tab buttons are ignored while it is busy.
+		try {
+			TestSupport.waitFor(() -> false, 1500);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		return details;
 	}
 

@@ -68,10 +68,10 @@ public class ShareGroupStructureTest {
 		FilesUiSteps.tap(FilesUiSteps.view(notice, R.id.txt_cancel));
 		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureGroupDlgFragment");
 		assertNotNull("the share dialog opens", share);
-		TestSupport.waitFor(() -> false, 800);
+		TestSupport.waitFor(() -> ((ShareStructureGroupDlgFragment) share).getTabListItems().size() > 0, 10000);
 		((FloatLabeledEditText) FilesUiSteps.view(share, R.id.edit_name)).setText(name);
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null || TestSupport.latestAlert() != null, 10000);
 		return share;
 	}
 
@@ -96,6 +96,14 @@ public class ShareGroupStructureTest {
 		Fragment code = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureCodeDlgFragment");
 		assertNotNull("the code is shown", code);
 		assertEquals("K7Q2ZP", ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString());
+
+		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.btn_copy_code));
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("K7Q2ZP", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.btn_send));
+		android.content.Intent mail = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		assertEquals("mailto", mail.getData().getScheme());
+		assertTrue(mail.getDataString(), mail.getData().toString().contains("K7Q2ZP"));
 	}
 
 	@Test
@@ -135,7 +143,7 @@ public class ShareGroupStructureTest {
 		assertNotNull("the import dialog opens", importer);
 		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText(code);
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		return importer;
 	}
 
@@ -148,7 +156,7 @@ public class ShareGroupStructureTest {
 		assertEquals("GET", server.first("/sharedstructures/K7Q2ZP").method);
 		assertTrue(TestSupport.latestAlertText().contains("Year 7 maths"));
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlertText().contains(main.getString(R.string.group_import_structure_confirmation)), 10000);
 		target.resetTabList();
 		for (Tab tab : group.getTabList()) {
 			if (!tab.isAssistance()) {
@@ -167,11 +175,11 @@ public class ShareGroupStructureTest {
 		assertTrue(TestSupport.latestAlertText().contains(notFound));
 
 		server.answer("GET", "/sharedstructures/RUB123", 200, sharedStructureAnswer(3));
-		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
+		FilesUiSteps.answerAlert(AlertDialog.BUTTON_NEUTRAL);
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructureGroupDlgFragment");
 		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("RUB123");
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		assertNotNull(server.first("/sharedstructures/RUB123"));
 		assertTrue("a rubric code is no group structure", TestSupport.latestAlertText().contains(notFound));
 		target.resetTabList();
@@ -195,7 +203,7 @@ public class ShareGroupStructureTest {
 
 		importCode(target, "BIG151");
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> false, 800);
+		TestSupport.waitFor(() -> TestSupport.latestAlertText().contains(main.getString(R.string.catalyst_limitation)), 5000);
 		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.catalyst_limitation)));
 		target.resetTabList();
 		assertNull(target.findTabByTitle("Big"));

@@ -75,11 +75,11 @@ public class ShareHolidayStructureTest {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_share));
 		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureDlgFragment");
 		assertNotNull("the share dialog opens", share);
-		TestSupport.waitFor(() -> false, 800);
+		TestSupport.waitFor(() -> ((android.widget.ListView) FilesUiSteps.view(share, R.id.lv_share_structure_items)).getCount() > 0, 10000);
 		((CheckBox) FilesUiSteps.view(share, R.id.cb_select_all)).setChecked(true);
 		((FloatLabeledEditText) FilesUiSteps.view(share, R.id.edit_name)).setText("School calendar");
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null || TestSupport.latestAlert() != null, 10000);
 
 		JsonObject body = JsonParser.parseString(server.first("/sharedstructures").body).getAsJsonObject();
 		assertEquals(4, body.get("type").getAsInt());
@@ -96,9 +96,9 @@ public class ShareHolidayStructureTest {
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructureHolidayDlgFragment");
 		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("HD11AA");
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.app().getDaoSession().getHolidayDao().queryBuilder().count() > 0, 10000);
 
 		session.clear();
 		List<Holiday> holidays = session.getHolidayDao().queryBuilder().list();

@@ -91,7 +91,7 @@ public class SharePlanningStructureTest {
 		assertNotNull("the share dialog opens", share);
 		((FloatLabeledEditText) FilesUiSteps.view(share, R.id.edit_name)).setText("Term 1 plan");
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null, 10000);
 
 		JsonObject body = JsonParser.parseString(server.first("/sharedstructures").body).getAsJsonObject();
 		assertEquals(2, body.get("type").getAsInt());
@@ -111,13 +111,13 @@ public class SharePlanningStructureTest {
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructurePlanificationDlgFragment");
 		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("PL90AB");
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> !TestSupport.latestAlertText().isEmpty(), 10000);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
 		Fragment sessions = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportPlanningSessionsDlgFragment");
 		assertNotNull("the sessions to plan are offered", sessions);
 		FilesUiSteps.tap(FilesUiSteps.view(sessions, R.id.txt_import));
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> sessionPlannings().size() > 0, 10000);
 
 		List<Planning> after = sessionPlannings();
 		assertTrue("plannings are back on sessions", after.size() > 0);

@@ -71,11 +71,11 @@ public class ShareRubricStructureTest {
 		rubrics().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_rubrics_share));
 		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureDlgFragment");
 		assertNotNull("the share dialog opens", share);
-		TestSupport.waitFor(() -> false, 800);
+		TestSupport.waitFor(() -> ((android.widget.ListView) FilesUiSteps.view(share, R.id.lv_share_structure_items)).getCount() > 0, 10000);
 		((CheckBox) FilesUiSteps.view(share, R.id.cb_select_all)).setChecked(true);
 		((FloatLabeledEditText) FilesUiSteps.view(share, R.id.edit_name)).setText("Oral skills");
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null || TestSupport.latestAlert() != null, 10000);
 
 		AccountServerStandIn.Request sent = server.first("/sharedstructures");
 		assertNotNull(sent);
@@ -95,9 +95,9 @@ public class ShareRubricStructureTest {
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructureRubricDlgFragment");
 		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("RB44XY");
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> session.getRubricDao().queryBuilder().count() > 1, 10000);
 
 		session.clear();
 		List<Rubric> all = session.getRubricDao().queryBuilder().list();

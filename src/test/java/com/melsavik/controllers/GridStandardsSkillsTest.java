@@ -1,0 +1,156 @@
+package com.melsavik.controllers;
+
+
+import androidx.fragment.app.DialogFragment;
+
+import com.melsavik.additio.R;
+import com.melsavik.domain.Constants;
+import com.melsavik.model.ColumnConfig;
+import com.melsavik.model.ColumnConfigSkill;
+import com.melsavik.model.Group;
+import com.melsavik.model.GroupSkill;
+import com.melsavik.model.Skill;
+import com.melsavik.model.SkillGroup;
+import com.melsavik.model.StudentGroup;
+import com.melsavik.model.Tab;
+import com.melsavik.testing.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static com.melsavik.controllers.ColumnConfigureTest.titled;
+import static com.melsavik.controllers.FormulaEditorTest.student;
+import static com.melsavik.controllers.GridScreen.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Job 52: key skills and standards of a group: their tabs, linking skills to the group, and the
+ * skill's mark as the weighted mean of the columns that assess it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GridStandardsSkillsTest {
+
+	/** A key-skill framework with two skills, as sync stores it, and the group's skills switched on. */
+	private static void keySkills(Group group) {
+		SkillGroup framework = new SkillGroup();
+		framework.setName("Key competences");
+		framework.setType(Constants.TYPE_KEY_SKILL);
+		framework.setRole(0);
+		framework.setPosition(0);
+		GridScreen.db().getSkillGroupDao().insert(framework);
+		int position = 0;
+		for (String acronym : new String[]{"LIT", "MAT"}) {
+			Skill skill = new Skill();
+			skill.setAcronym(acronym);
+			skill.setDescription(acronym + " competence");
+			skill.setColor("3366cc");
+			skill.setPosition(position++);
+			skill.setSkillGroup(framework);
+			GridScreen.db().getSkillDao().insert(skill);
+		}
+		group.setSkillsEnabled(true);
+		group.setStandardsEnabled(true);
+		group.update();
+	}
+
+	private static Tab tabOfType(GridScreen screen, int type) {
+		screen.group.resetTabList();
+		for (Tab tab : screen.group.getTabList()) {
+			if (tab.getType() != null && tab.getType() == type) {
+				return tab;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void skillsChosenForTheGroupGetTheirOwnColumns() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS, GridStandardsSkillsTest::keySkills);
+		Tab skillTab = tabOfType(screen, 2);
+		assertNotNull(skillTab);
+		screen.fragment.selectTabViewByTab(skillTab);
+		GridScreen.settle();
+
+		click(screen.byId(R.id.img_add_firstcolumn));
+		DialogFragment chooser = screen.dialog("SubHeaderColumnDlgFragment");
+		click(GridAddColumnTest.textView(chooser.getView(), "Key competences"));
+		click(chooser.getView().findViewById(R.id.ll_select_all));
+		click(chooser.getView().findViewById(R.id.txt_save));
+
+		screen.group.resetGroupSkillList();
+		List<GroupSkill> linked = screen.group.getGroupSkillList();
+		assertEquals(2, linked.size());
+		for (GroupSkill groupSkill : linked) {
+			ColumnConfig column = groupSkill.getColumnConfig();
+			assertEquals(skillTab.getId().longValue(), column.getTabId());
+			assertEquals(groupSkill.getSkill().getAcronym(), column.getTitle());
+			column.resetColumnValueList();
+			assertEquals(8, column.getColumnValueList().size());
+		}
+	}
+
+	@Test
+	public void starterGetsKeySkillsButNoStandardsTab() {
+		GridScreen starter = GridScreen.open(TestSupport.PLAN_STARTER, GridStandardsSkillsTest::keySkills);
+		assertNotNull(tabOfType(starter, 2));
+		assertNull(tabOfType(starter, 3));
+	}
+
+	@Test
+	public void plusGetsBothSkillAndStandardsTabsEachWithItsOwnSettings() {
+		GridScreen plus = GridScreen.open(TestSupport.PLAN_PLUS, GridStandardsSkillsTest::keySkills);
+		assertNotNull(tabOfType(plus, 2));
+		assertNotNull(tabOfType(plus, 3));
+		// The header of a standards tab edits its own configuration
+		plus.fragment.selectTabViewByTab(tabOfType(plus, 3));
+		GridScreen.settle();
+		click(plus.byId(R.id.layout_edit_tab));
+		assertNotNull(plus.dialog("TabStandardSkillDlgFragment"));
+	}
+
+	@Test
+	public void aSkillMarkIsTheWeightedMeanOfTheColumnsThatAssessIt() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS, GridStandardsSkillsTest::keySkills);
+		Group group = screen.group;
+		List<Skill> skills = GridScreen.db().getSkillDao().loadAll();
+		group.manageKeySkills(GridScreen.db(), skills);
+		group.resetGroupSkillList();
+		GroupSkill literacy = group.getGroupSkillList().get(0);
+		Tab term = screen.tab(5);
+		ColumnConfig project1 = titled(term, "Project 1");
+		ColumnConfig project2 = titled(term, "Project 2");
+		link(project1, literacy.getSkill(), "1");
+		link(project2, literacy.getSkill(), "3");
+		StudentGroup first = student(screen, 0);
+
+		mark(project1, first, null);
+		mark(project2, first, null);
+		assertNull(literacy.getStudentGroupValue(GridScreen.db(), first));
+		assertEquals(0.0, literacy.getStudentGroupValue(GridScreen.db(), first, true), 1e-9);
+
+		mark(project1, first, 8.0);
+		mark(project2, first, 4.0);
+		// (8*1 + 4*3) / (1 + 3)
+		assertEquals(5.0, literacy.getStudentGroupValue(GridScreen.db(), first), 1e-9);
+	}
+
+	private static void link(ColumnConfig column, Skill skill, String weight) {
+		ColumnConfigSkill link = new ColumnConfigSkill();
+		link.setColumnConfig(column);
+		link.setSkill(skill);
+		link.setWeight(weight);
+		GridScreen.db().getColumnConfigSkillDao().insert(link);
+	}
+
+	private static void mark(ColumnConfig column, StudentGroup studentGroup, Double value) {
+		com.melsavik.model.ColumnValue columnValue = studentGroup.getColumnValueByColumnConfig(column);
+		columnValue.setNumericValue(value);
+		columnValue.setTextValue(value == null ? null : String.valueOf(value));
+		columnValue.update();
+	}
+}
