@@ -2105,7 +2105,7 @@ public class MainActivity extends CustomFragmentActivity implements
         final ArrayList<Student> students = new ArrayList<Student>();
         InputStream input = null;
         try {
-            input = getContentResolver().openInputStream(intent.getData());
+            input = getContentResolver().openInputStream(intent.getData() != null ? intent.getData() : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         } catch (Exception e) {
         }
