@@ -6,6 +6,10 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 public class PersistentLoggerCore
@@ -44,9 +48,38 @@ public class PersistentLoggerCore
 
 
     }
+    /**
+     * When enabled with a path, creates the log file and hands the logger one handler that appends
+     * each line to it, in place of the handler of an earlier core.
+     */
     public void initialize()
     {
-        isEnabled();
+        if (isEnabled() && path != null)
+        {
+            try
+            {
+                prepareLogFile();
+                for (Handler handler : logger.getHandlers())
+                {
+                    logger.removeHandler(handler);
+                    handler.close();
+                }
+                FileHandler fileHandler = new FileHandler(path, true);
+                fileHandler.setFormatter(new Formatter()
+                {
+                    @Override
+                    public String format(LogRecord record)
+                    {
+                        return record.getMessage() + System.lineSeparator();
+                    }
+                });
+                logger.addHandler(fileHandler);
+            }
+            catch (IOException e)
+            {
+                Log.e(getClass().getSimpleName(), "The log file cannot be opened", e);
+            }
+        }
     }
 
     public boolean isEnabled()
@@ -74,9 +107,10 @@ public class PersistentLoggerCore
     {
         if (isEnabled())
         {
-            // Writes to logcat only, tagged with the runtime class's simple name. The path is not
-            // used here.
+            // Writes to logcat, tagged with the runtime class's simple name, and through the
+            // logger's handler to the file at the path.
             Log.d(getClass().getSimpleName(), message);
+            logger.info(message);
         }
     }
 
