@@ -12,6 +12,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.melsavik.additio.LoginActivity;
 import com.melsavik.additio.R;
 import com.melsavik.helper.logs.PersistentLogger;
@@ -25,6 +27,7 @@ import com.melsavik.model.DaoSession;
 import com.melsavik.model.MarkType;
 import com.melsavik.model.User;
 import com.melsavik.model.UserDao;
+import com.melsavik.react.MainApplicationReactNativeHost;
 import com.melsavik.synchronization.BaseURLManager;
 
 import java.lang.ref.WeakReference;
@@ -36,9 +39,9 @@ import java.util.TimerTask;
  * The Application. It opens the database once per process and holds the DAO session, the
  * process-wide undo stacks and clipboards, the premium and billing helpers, the periodic license
  * check and the state the screens share (tablet flag, first launch, attached activity,
- * foreground).
+ * foreground), and the React Native host.
  */
-public class AppCommons extends Application {
+public class AppCommons extends Application implements ReactApplication {
 
     /**
      * File name of the SQLite database, under the app's databases directory.
@@ -85,6 +88,8 @@ public class AppCommons extends Application {
     private Timer licenseCheckTimer;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    private final ReactNativeHost reactNativeHost = new MainApplicationReactNativeHost(this);
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -127,6 +132,11 @@ public class AppCommons extends Application {
 
     public DaoSession getDaoSession() {
         return daoSession;
+    }
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
     }
 
     // region Screen
