@@ -47,7 +47,8 @@ import java.util.List;
 
 /**
  * Creates a group or edits one: title, subtitle, classroom, course dates, colour, the weekly
- * lessons that become calendar events, student pictures and the skills and standards tabs. The
+ * lessons that become calendar events, a stored group's attendance mark type, student pictures
+ * and the skills and standards tabs. The
  * result goes to the target fragment under its request code with the "Group" extra ("Group" null
  * after a deletion), "CreateMode", "refreshAll" and the "skillsEnabled",
  * "specificSkillsEnabled" and "standardsEnabled" flags of features that were just switched on.
@@ -63,6 +64,7 @@ public class GroupDlgFragment extends CustomDialogFragment {
 	private static final int REQUEST_LESSON_END_TIME = 17;
 	private static final int REQUEST_LESSON_DAY = 58;
 	private static final int REQUEST_LESSON_FREQUENCY = 59;
+	private static final int REQUEST_ATTENDANCE_MARK_TYPE = 24;
 
 	private GroupDlgFragment self = this;
 	private Context context;
@@ -74,6 +76,8 @@ public class GroupDlgFragment extends CustomDialogFragment {
 	private boolean createMode;
 
 	private String colorHex;
+	// The mark type of the attendance columns added to the group
+	private MarkType attendanceMarkType;
 	private Date startDate, endDate;
 	// Lessons as edited; copies of the stored ones keep their ids
 	private ArrayList<GroupLessons> lessons = new ArrayList<>();
@@ -82,7 +86,7 @@ public class GroupDlgFragment extends CustomDialogFragment {
 	private View viewColor;
 	private CompoundButton switchPictures, switchSkills, switchSpecificSkills, switchStandards;
 	private SwipeListView lvLessons;
-	private TypefaceTextView txtNoLessons;
+	private TypefaceTextView txtNoLessons, txtAttendanceMarkType;
 	private GroupLessonsListAdapter lessonsAdapter;
 	private DateFormat dateFormat;
 
@@ -128,10 +132,12 @@ public class GroupDlgFragment extends CustomDialogFragment {
 			endDate = calendar.getTime();
 			int groups = Group.getGroupsCount(daoSession);
 			colorHex = Constants.COLORS_STANDARD[groups % Constants.COLORS_STANDARD.length].substring(1);
+			attendanceMarkType = MarkType.getAssistanceMarkType(daoSession);
 		} else {
 			startDate = group.getStartDate();
 			endDate = group.getEndDate();
 			colorHex = group.getColor();
+			attendanceMarkType = group.getAttendanceMarkType();
 			group.resetGroupLessonsList();
 			for (GroupLessons groupLessons : group.getGroupLessonsList()) {
 				GroupLessons copy = new GroupLessons(groupLessons);
@@ -170,6 +176,7 @@ public class GroupDlgFragment extends CustomDialogFragment {
 		switchStandards = rootView.findViewById(R.id.switch_group_standards);
 		lvLessons = rootView.findViewById(R.id.lv_group_lessons);
 		txtNoLessons = rootView.findViewById(R.id.txt_no_group_lessons);
+		txtAttendanceMarkType = rootView.findViewById(R.id.txt_group_attendance_mark_type);
 
 		editTitle.setHint(getString(R.string.group_editor_name));
 		editSubtitle.setHint(getString(R.string.group_editor_subtitle));
@@ -187,6 +194,7 @@ public class GroupDlgFragment extends CustomDialogFragment {
 		initializeColor();
 		initializeSwitches();
 		initializeLessons(rootView);
+		initializeAttendanceMarkType(rootView);
 
 		LinearLayout llBack = rootView.findViewById(R.id.ll_back);
 		llBack.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
@@ -315,6 +323,12 @@ public class GroupDlgFragment extends CustomDialogFragment {
 					showDates();
 				}
 				break;
+			case REQUEST_ATTENDANCE_MARK_TYPE:
+				if (extras.get("MarkType") != null) {
+					attendanceMarkType = (MarkType) extras.get("MarkType");
+					txtAttendanceMarkType.setText(attendanceMarkType.getName());
+				}
+				break;
 			case REQUEST_COLOR:
 				if (extras.containsKey("ColorIndex") && extras.get("ColorIndex") != null) {
 					int colorIndex = (Integer) extras.get("ColorIndex");
@@ -429,6 +443,23 @@ public class GroupDlgFragment extends CustomDialogFragment {
 		switchStandards.setChecked(!createMode && Boolean.TRUE.equals(group.getStandardsEnabled()));
 	}
 
+	/**
+	 * A stored group's attendance mark type is picked from the attendance types listed for it.
+	 */
+	private void initializeAttendanceMarkType(View rootView) {
+		View llAttendanceMarkType = rootView.findViewById(R.id.ll_group_attendance_mark_type);
+		llAttendanceMarkType.setVisibility(createMode ? View.GONE : View.VISIBLE);
+		txtAttendanceMarkType.setText(attendanceMarkType != null ? attendanceMarkType.getName() : "");
+		llAttendanceMarkType.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
+			@Override
+			public void onDebouncedClick(View view) {
+				DialogFragment picker = AttendanceMarkTypePickerDlgFragment.newInstance(group);
+				picker.setTargetFragment(self, REQUEST_ATTENDANCE_MARK_TYPE);
+				picker.show(getFragmentManager(), "attendanceMarkTypePickerDlgFragment");
+			}
+		});
+	}
+
 	private void initializeLessons(View rootView) {
 		boolean editable = createMode || !group.isReadOnly();
 		lessonsAdapter = new GroupLessonsListAdapter(getActivity(), lessons, R.layout.list_item_group_lesson,
@@ -540,8 +571,8 @@ public class GroupDlgFragment extends CustomDialogFragment {
 				group.setIsSample(false);
 				group.setRowWidth((double) Group.ROW_WIDTH_MIN);
 				group.setRowHeight((double) Group.ROW_HEIGHT_DEFAULT);
-				group.setAttendanceMarkType(MarkType.getAssistanceMarkType(daoSession));
 			}
+			group.setAttendanceMarkType(attendanceMarkType);
 			group.setTitle(title);
 			group.setSubtitle(emptyToNull(editSubtitle.getTextString()));
 			group.setClassroom(emptyToNull(editClassroom.getTextString()));
