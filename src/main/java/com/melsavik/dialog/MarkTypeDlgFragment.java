@@ -111,6 +111,8 @@ public class MarkTypeDlgFragment extends DialogFragment {
 	private Boolean selectedItemChanged = false;
 	private MarkTypeDao markTypeDao;
 	private int check;
+	// The selection a host reported while loading, before onActivityCreated
+	private Integer loadedPosition;
 
 	/**
 	 * Defaults for a new mark type: not hidden, not attendance, type identifier 0.
@@ -366,6 +368,17 @@ public class MarkTypeDlgFragment extends DialogFragment {
 		spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				// A device reports the selection made while loading when the spinner is first laid
+				// out, after onActivityCreated. A host that reports it at once, before the adapter
+				// exists, has it applied at the spinner's first report instead.
+				if (markTypeValuesAdapter == null) {
+					loadedPosition = position;
+					return;
+				}
+				if (loadedPosition != null) {
+					position = loadedPosition;
+					loadedPosition = null;
+				}
 				// check counts selections. The first call comes from the initial selection while
 				// loading, so check is 1 there and the existing values are kept. Only a later
 				// switch to Picker or Icons (check > 1) discards the current value list.
@@ -421,8 +434,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 						type = 3;
 						markType.setType(type);
 						// This callback runs after onActivityCreated, which creates
-						// markTypeValuesAdapter and markTypeValues; both are used here without a
-						// null check.
+						// markTypeValuesAdapter and markTypeValues (see the start of the method).
 						markTypeValuesAdapter.setMarkType(markType);
 						if (check > 1) {
 							if (markTypeValues != null && markTypeValues.size() > 0) {
