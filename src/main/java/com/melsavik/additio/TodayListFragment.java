@@ -99,6 +99,8 @@ public class TodayListFragment extends AdditioListFragment {
     private NoteDao noteDao;
     private PlanningDao planningDao;
     private Boolean showPersonalCalendarEvents;
+    // GONE when the quote of the day is switched off in Settings, VISIBLE otherwise.
+    private int quoteVisibility;
     /**
      * Set in onPause and consumed in onResume, so the first onResume does not load a second time
      * after onActivityCreated.
@@ -158,16 +160,17 @@ public class TodayListFragment extends AdditioListFragment {
         // The setting is stored as text. Only the exact value "true" turns personal calendar
         // events on, and anything else, including a different case, leaves them off.
         showPersonalCalendarEvents = "true".equals(Settings.getShowPersonalCalendarEvents(((AppCommons) context.getApplicationContext()).getDaoSession()).getValue());
+        quoteVisibility = "false".equals(Settings.getShowQuotesAtStartup(daoSession).getValue()) ? View.GONE : View.VISIBLE;
 
         final int widthScreen = Helper.getSmallestScreenWidth(context);
         RelativeLayout frameMain = (RelativeLayout) rootView.findViewById(R.id.layout_main);
         ViewGroup.LayoutParams params = frameMain.getLayoutParams();
         // On tablets the frame is 95% of the smallest screen width, for example 400 gives 380, and
-        // the quote is always shown.
+        // the quote is shown unless it is switched off.
         if (((AppCommons) getActivity().getApplicationContext()).getIsTablet()) {
             params.width = (int) (widthScreen * 0.95F);
-            txtQuote.setVisibility(View.VISIBLE);
-            txtAuthor.setVisibility(View.VISIBLE);
+            txtQuote.setVisibility(quoteVisibility);
+            txtAuthor.setVisibility(quoteVisibility);
         } else {
             RelativeLayout.LayoutParams baseLayoutParams = (RelativeLayout.LayoutParams) rlContainer.getLayoutParams();
             baseLayoutParams.setMargins(0, 0, 0, 0);
@@ -179,8 +182,8 @@ public class TodayListFragment extends AdditioListFragment {
                 params.width = (int) (widthScreen * 1.2F);
                 rlContainer.setBackground(getResources().getDrawable(R.drawable.modal_background));
             } else {
-                txtQuote.setVisibility(View.VISIBLE);
-                txtAuthor.setVisibility(View.VISIBLE);
+                txtQuote.setVisibility(quoteVisibility);
+                txtAuthor.setVisibility(quoteVisibility);
                 // In phone portrait the frame takes the full smallest width on a plain white
                 // background.
                 params.width = widthScreen;
@@ -250,8 +253,8 @@ public class TodayListFragment extends AdditioListFragment {
                         params.width = (int) (widthScreen * 1.2F);
                         rlContainer.setBackground(getResources().getDrawable(R.drawable.modal_background));
                     } else {
-                        txtQuote.setVisibility(View.VISIBLE);
-                        txtAuthor.setVisibility(View.VISIBLE);
+                        txtQuote.setVisibility(quoteVisibility);
+                        txtAuthor.setVisibility(quoteVisibility);
                         params.width = widthScreen;
                         rlContainer.setBackgroundColor(getResources().getColor(R.color.background_white));
                     }
