@@ -1,9 +1,14 @@
 package com.melsavik.additio;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.melsavik.dialog.LoginDlgFragment;
+import com.melsavik.dialog.RegisterCloudDlgFragment;
 import com.melsavik.domain.AppCommons;
 import com.melsavik.model.Group;
 import com.melsavik.testing.TestSupport;
@@ -19,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start chain: Application, splash, login screen, main screen.
+ * The start chain: Application, splash, login screen (its Register and Login), main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -41,6 +46,26 @@ public class StartChainTest {
 		LoginActivity login = TestSupport.start(LoginActivity.class, next[0]);
 		Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertTrue(shown instanceof LoginFragment);
+
+		DialogFragment register = (DialogFragment) tapOnScreen(login, R.id.txt_register, "cloudRegisterDlgFragment");
+		assertTrue(register instanceof RegisterCloudDlgFragment);
+		register.dismiss();
+		TestSupport.idle(300);
+		assertTrue(tapOnScreen(login, R.id.txt_login, "LoginDlgFragment") instanceof LoginDlgFragment);
+	}
+
+	/** Taps a button of the login screen, which must lie within the screen, and returns the dialog it shows. */
+	private static Fragment tapOnScreen(LoginActivity login, int buttonId, String dialogTag) {
+		View button = login.findViewById(buttonId);
+		View screen = login.getWindow().getDecorView();
+		Rect shownPart = new Rect();
+		assertTrue("the button shows on screen", button.getHeight() > 0 && button.getGlobalVisibleRect(shownPart)
+				&& shownPart.height() == button.getHeight() && shownPart.bottom <= screen.getHeight());
+		button.performClick();
+		TestSupport.idle(300);
+		Fragment dialog = login.getSupportFragmentManager().findFragmentByTag(dialogTag);
+		assertTrue(dialog instanceof DialogFragment && ((DialogFragment) dialog).getDialog().isShowing());
+		return dialog;
 	}
 
 	@Test
