@@ -328,6 +328,10 @@ public class FileRelation extends AdditioSuperClass<FileRelation> implements Ser
      * is a TYPE_* value as text and keeps only relations of that type.
      */
     public static List<FileRelation> getFileRelationsForRelatedObjectGuid(Context context, String relatedObjectGuid, String type) {
+        if (relatedObjectGuid == null) {
+            // Not stored yet (a section of a planning drawn from its template): no files.
+            return new ArrayList<>();
+        }
         FileRelationDao fileRelationDao = new FileRelation().getDao(context);
         QueryBuilder<FileRelation> queryBuilder = fileRelationDao.queryBuilder()
                 .where(FileRelationDao.Properties.RelatedObjectGuid.eq(relatedObjectGuid));

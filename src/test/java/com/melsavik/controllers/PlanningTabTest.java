@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A group's planning tab as the action bar's Planner opens it (landscape, where the bar has the
- * button): the week of the group's sessions, evaluable activities that become grid columns, and
+ * button): the week of the group's sessions (a chosen date's week, the week before), evaluable activities that become grid columns, and
  * the group's planning template.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +70,67 @@ public class PlanningTabTest {
 		TestSupport.idle(1000);
 		details = (GroupDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 		details.getActionBarView().findViewById(R.id.actions_planner).performClick();
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> weekDrawn(), 10000);
+	}
+
+	/** The planning tab that the Planner opened. */
+	private View planningTab() {
+		return ((android.view.ViewGroup) details.getView().findViewById(R.id.rl_content)).getChildAt(0);
+	}
+
+	/** The week's loading is over and its day columns are drawn. */
+	private boolean weekDrawn() {
+		View planning = planningTab();
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+				return false;
+			}
+		}
+		return planning instanceof GroupTabPlanningViewController
+				&& planning.findViewById(R.id.layout_week_content_view).getVisibility() == View.VISIBLE;
+	}
+
+	private static final long WEEK = 7L * 24 * 3600 * 1000;
+
+	/** The first day of the week shown, as its day headers carry it. */
+	private long weekStart() {
+		return ((Date) planningTab().findViewById(R.id.planning_weekday_header1).getTag()).getTime();
+	}
+
+	/** The times of the sessions that the week's day columns show, in day order. */
+	private List<String> shownSessionTimes() {
+		List<String> times = new ArrayList<>();
+		int[] columns = {R.id.ll_weekday1, R.id.ll_weekday2, R.id.ll_weekday3, R.id.ll_weekday4, R.id.ll_weekday5, R.id.ll_weekday6, R.id.ll_weekday7};
+		for (int id : columns) {
+			RecyclerView column = planningTab().findViewById(id);
+			for (int i = 0; column.isShown() && i < column.getChildCount(); i++) {
+				if (column.getChildAt(i) instanceof com.melsavik.widgets.PlanningView && column.getChildAt(i).getHeight() > 0) {
+					times.add(((TextView) column.getChildAt(i).findViewById(R.id.tv_planning_date)).getText().toString());
+				}
+			}
+		}
+		return times;
+	}
+
+	/** The times of the group's sessions in the week whose first day the week view shows. */
+	private List<String> sessionTimesOfShownWeek() {
+		Date from = (Date) planningTab().findViewById(R.id.planning_weekday_header1).getTag();
+		Calendar to = Calendar.getInstance();
+		to.setTime(from);
+		to.add(Calendar.DAY_OF_MONTH, 7);
+		List<Event> sessions = new ArrayList<>();
+		app.getDaoSession().clear();
+		for (Event session : app.getDaoSession().getGroupDao().load(group.getId()).getEventList()) {
+			if (!session.getStartDate().before(from) && session.getStartDate().before(to.getTime())) {
+				sessions.add(session);
+			}
+		}
+		sessions.sort((a, b) -> a.getStartDate().compareTo(b.getStartDate()));
+		List<String> times = new ArrayList<>();
+		for (Event session : sessions) {
+			times.add(Planning.stringTimeFormat.format(session.getStartDate()) + " - " + Planning.stringTimeFormat.format(session.getEndDate()));
+		}
+		return times;
 	}
 
 	private Planning samplePlanning() {
@@ -77,14 +139,48 @@ public class PlanningTabTest {
 	}
 
 	@Test
-	public void plannerOpensTheGroupPlanningWeek() throws Exception {
-		View content = details.getView().findViewById(R.id.rl_content);
-		View planning = ((android.view.ViewGroup) content).getChildAt(0);
+	public void plannerOpensTheGroupPlanningWeekWithItsSessionsAndMovesToADateAndBetweenWeeks() throws Exception {
+		View planning = planningTab();
 		assertTrue(planning instanceof GroupTabPlanningViewController);
 		String shown = TestSupport.viewTexts(planning);
 		assertTrue(shown, shown.contains(app.getString(R.string.menu_planning)));
 		assertEquals(View.VISIBLE, planning.findViewById(R.id.planning_week_view_controller).getVisibility());
 		assertTrue(shown.contains(app.getString(R.string.group_week)));
+
+		// Go to the date of the group's last session, as the settings menu's date picker does.
+		Event last = null;
+		for (Event session : group.getEventList()) {
+			if (last == null || session.getStartDate().after(last.getStartDate())) {
+				last = session;
+			}
+		}
+		planning.findViewById(R.id.btn_settings).performClick();
+		TestSupport.idle(300);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_planning_group_goToDate));
+		TestSupport.idle(300);
+		DialogFragment picker = (DialogFragment) details.getFragmentManager().findFragmentByTag("DatePickerDlgFragment");
+		Calendar day = Calendar.getInstance();
+		day.setTime(last.getStartDate());
+		((android.app.DatePickerDialog) picker.getDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		((android.app.DatePickerDialog) picker.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle(300);
+		long lastStart = last.getStartDate().getTime();
+		TestSupport.waitFor(() -> weekDrawn() && weekStart() <= lastStart && lastStart < weekStart() + WEEK
+				&& shownSessionTimes().equals(sessionTimesOfShownWeek()), 10000);
+		assertTrue("the week of the last session", weekStart() <= lastStart && lastStart < weekStart() + WEEK);
+		List<String> lastWeek = sessionTimesOfShownWeek();
+		assertTrue(lastWeek.contains(Planning.stringTimeFormat.format(last.getStartDate()) + " - " + Planning.stringTimeFormat.format(last.getEndDate())));
+		assertEquals(lastWeek, shownSessionTimes());
+		long lastWeekStart = weekStart();
+
+		// The previous-week arrow shows the week before, with its own sessions.
+		planning.findViewById(R.id.arrow_previous).performClick();
+		TestSupport.idle(300);
+		TestSupport.waitFor(() -> weekDrawn() && weekStart() < lastWeekStart && shownSessionTimes().equals(sessionTimesOfShownWeek()), 10000);
+		assertEquals(WEEK, lastWeekStart - weekStart(), 3600 * 1000);
+		assertTrue(sessionTimesOfShownWeek().size() > 0);
+		assertEquals(sessionTimesOfShownWeek(), shownSessionTimes());
 	}
 
 	@Test
