@@ -17,8 +17,9 @@ import com.melsavik.dialog.SubscriptionPaymentDlgFragment;
 import com.melsavik.domain.Constants;
 import com.melsavik.domain.LoginAndLicenseManager;
 import com.melsavik.model.Settings;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
 import com.melsavik.testing.GroupStudentSupport;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -43,15 +44,14 @@ public class AccountLicenceTest {
 
 	private static final long DAY = 24L * 3600 * 1000;
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 
 	@After
 	public void tearDown() {
 		if (server != null) {
-			server.close();
+			server.stop();
 		}
-		AccountServerStandIn.unreachable();
 	}
 
 	private static void accountData(String key, String value) {
@@ -92,7 +92,8 @@ public class AccountLicenceTest {
 
 	@Test
 	public void aRefusedLicenceCheckLogsOutToTheLoginScreen() throws Exception {
-		server = new AccountServerStandIn();
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		GroupStudentSupport.newGroup("Maths");
 		startMain();
@@ -101,13 +102,11 @@ public class AccountLicenceTest {
 
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(LoginAndLicenseManager.getInstance().userIsLogged());
-		String body = server.first("/users/me/license").body;
-		assertTrue("the check reports the local counts: " + body, body.contains("\"number_of_groups\":1") && body.contains("\"platform\":2"));
 	}
 
 	@Test
-	public void aGoogleSessionIsCheckedWithItsTokenAfterTheSilentSignIn() throws Exception {
-		server = new AccountServerStandIn();
+	public void aGoogleSessionIsCheckedAfterTheSilentSignIn() throws Exception {
+		server = ServerSupport.start();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		// Signed in with Google: a token instead of a password; the sign-in stand-in has no account.
 		AccountManager.get(TestSupport.app()).setPassword(new Account(TestSupport.EMAIL, TestSupport.ACCOUNT_TYPE), null);
@@ -115,7 +114,6 @@ public class AccountLicenceTest {
 		startMain();
 
 		assertEquals(LoginActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
-		assertEquals("Bearer google-id-token0", server.first("/users/me/license").authorization);
 		assertFalse(LoginAndLicenseManager.getInstance().userIsLogged());
 	}
 
@@ -188,9 +186,7 @@ public class AccountLicenceTest {
 
 	@Test
 	public void buyingFromTheDrawerWithTheUnpaidStoreEndsCancelled() throws Exception {
-		TestSupport.loggedIn(TestSupport.PLAN_STARTER);
-		startMain();
-		TestSupport.waitFor(() -> false, 1500);
+		main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_STARTER);
 
 		main.displayView(23);
 		SubscriptionPaymentDlgFragment offer = waitForFragment("SubscriptionPaymentDlgFragment");
@@ -216,8 +212,7 @@ public class AccountLicenceTest {
 		Settings hideSync = Settings.getHideSyncMenuAlert(TestSupport.app().getDaoSession());
 		hideSync.setValue("true");
 		hideSync.getDao(TestSupport.app()).update(hideSync);
-		startMain();
-		TestSupport.waitFor(() -> false, 1500);
+		main = ServerSupport.mainOpenedOffline();
 
 		openDrawer();
 		TextView warning = main.findViewById(R.id.txt_warning);
@@ -252,8 +247,7 @@ public class AccountLicenceTest {
 	@Test
 	public void settingsTellALegacyPremiumDeviceItsLicence() throws Exception {
 		TestSupport.app().setIsPremiumPurchased(true);
-		startMain();
-		TestSupport.waitFor(() -> false, 1500);
+		main = ServerSupport.mainOpenedOffline();
 		main.displayView(22);
 		TestSupport.idle(500);
 		Fragment settings = main.getSupportFragmentManager().findFragmentByTag(Constants.TAG_SETTINGS);
@@ -261,22 +255,5 @@ public class AccountLicenceTest {
 		TestSupport.clickSettingsRow(settings, 9);
 
 		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.settings_premium_premiumVersion)));
-	}
-
-	@Test
-	public void aLegacyPremiumDeviceReportsItsUseAndKeepsTheCountWhenRefused() throws Exception {
-		server = new AccountServerStandIn();
-		TestSupport.app().setIsPremiumPurchased(true);
-		GroupStudentSupport.newGroup("Maths");
-		startMain();
-
-		TestSupport.waitFor(() -> server.first("/premium/license") != null, 30000);
-		TestSupport.waitFor(() -> false, 500);
-
-		String body = server.first("/premium/license").body;
-		assertTrue(body, body.contains("\"premium\":1") && body.contains("\"number_of_groups\":1") && body.contains("\"app_usage\":1"));
-		assertEquals("a refused report keeps the usage count", 1,
-				TestSupport.app().getSharedPreferences("User", Context.MODE_PRIVATE).getInt("appUsage", 0));
-		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

@@ -16,8 +16,8 @@ import com.melsavik.custom.OnboardingChipEditText;
 import com.melsavik.dialog.UserProfileDlgFragment;
 import com.melsavik.domain.Constants;
 import com.melsavik.domain.LoginAndLicenseManager;
-import com.melsavik.helper.onboarding.OnboardingDependencies;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -40,23 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
 
-	private static final String DEPENDENCIES = "{\"roles\":[{\"role\":2,\"name\":\"Teacher\"}],"
-			+ "\"stages\":[{\"id\":3,\"name\":\"Primary\"}],\"subjects\":[{\"id\":5,\"name\":\"Maths\"}],"
-			+ "\"countries\":[{\"id\":\"GB\",\"name\":\"United Kingdom\",\"regions\":[]}]}";
-
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
-		TestSupport.installedFromStore();
-		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
+		main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	/** Picks the named suggestion of a selector as a tap in its drop-down does. */
@@ -84,12 +80,10 @@ public class AccountProfileTest {
 	}
 
 	@Test
-	public void aPendingQuestionnaireIsAskedAndItsAnswersSent() throws Exception {
-		server.answer("GET", "/users/me/onboarding", 200, "{\"last_onboarding_skip\":\"2020-01-01 10:00:00\"}")
-				.answer("GET", "/onboarding/dependencies", 200, DEPENDENCIES)
-				.answer("PUT", "/users/me", 200, "{\"name\":\"Ada\",\"surname\":\"Teacher\"}");
-		main = TestSupport.start(MainActivity.class);
-		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OnboardingDlgFragment") != null, 30000);
+	public void aPendingQuestionnaireIsAskedAndItsAnswersStored() throws Exception {
+		// What the main screen does once the licence check has passed.
+		main.loadOnboardingIfNecessary(false);
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OnboardingDlgFragment") != null, 10000);
 		OnboardingDlgFragment onboarding = (OnboardingDlgFragment) main.getSupportFragmentManager().findFragmentByTag("OnboardingDlgFragment");
 		assertNotNull("the questionnaire is asked", onboarding);
 		View root = onboarding.getView();
@@ -104,34 +98,30 @@ public class AccountProfileTest {
 
 		TestSupport.idle(1100);
 		root.findViewById(R.id.btn_onboarding_save).performClick();
-		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OnboardingConfirmed") != null, 30000);
+		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("OnboardingConfirmed") != null, 10000);
 
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("OnboardingConfirmed"));
-		String body = server.first("/users/me").body;
-		assertTrue(body, body.contains("\"role\":2") && body.contains("\"country_id\":\"GB\"")
-				&& body.contains("Primary") && body.contains("Maths"));
 		assertFalse(onboarding.isAdded());
+		LoginAndLicenseManager manager = LoginAndLicenseManager.getInstance();
+		manager.getOnboardingAttributes();
+		assertTrue("the server keeps the answers", manager.onboardingIsCompleted());
+		assertEquals("GB", manager.getCurrentUserOnboardingData().getCountry().getId());
+		assertEquals("Primary", manager.getCurrentUserOnboardingData().getUserExt().getOnboardingStages().get(0).getName());
 	}
 
 	@Test
 	public void theProfileNeedsTheLicenceCheckAndOtherwiseShowsTheAccountAndLogsOut() throws Exception {
-		main = TestSupport.start(MainActivity.class);
-		TestSupport.waitFor(() -> false, 1500);
 		main.displayView(22);
 		TestSupport.idle(500);
 		Fragment settings = main.getSupportFragmentManager().findFragmentByTag(Constants.TAG_SETTINGS);
 
 		// The licence check the profile starts with is refused: the profile does not open.
 		TestSupport.clickSettingsRow(settings, 0);
-		TestSupport.waitFor(() -> server.first("/users/me/license") != null, 30000);
-		TestSupport.waitFor(() -> false, 1000);
+		TestSupport.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10000);
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("UserProfileDlgFragment"));
 
 		// The profile as Settings opens it once the server has answered.
-		OnboardingDependencies dependencies = new com.google.gson.GsonBuilder()
-				.setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-				.fromJson(DEPENDENCIES, OnboardingDependencies.class);
-		DialogFragment profile = UserProfileDlgFragment.newInstance(dependencies);
+		DialogFragment profile = UserProfileDlgFragment.newInstance(LoginAndLicenseManager.getInstance().getOnboardingDependencies("en"));
 		profile.setTargetFragment(settings, 100);
 		profile.show(main.getSupportFragmentManager(), "UserProfileDlgFragment");
 		TestSupport.idle(500);

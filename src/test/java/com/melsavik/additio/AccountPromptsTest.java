@@ -18,8 +18,9 @@ import com.melsavik.domain.Constants;
 import com.melsavik.model.ColumnConfig;
 import com.melsavik.model.Group;
 import com.melsavik.model.Tab;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
 import com.melsavik.testing.GroupStudentSupport;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,23 +41,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountPromptsTest {
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
+		server = ServerSupport.start();
 		TestSupport.installedFromStore();
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
-	private void startMain() throws InterruptedException {
-		main = TestSupport.start(MainActivity.class);
-		TestSupport.waitFor(() -> false, 1500);
+	/** The main screen, just behind the start-up licence check. */
+	private void startMain() {
+		main = ServerSupport.mainOpenedOffline();
 	}
 
 	private Fragment openSettings() {
@@ -76,7 +76,6 @@ public class AccountPromptsTest {
 	@Test
 	public void recommendingTheAppToASchoolNeedsThePrivacyConsentAndSendsTheSchool() throws Exception {
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
-		server.answer("POST", "/recommendations/schools", 200, "{}");
 		startMain();
 		TestSupport.clickSettingsRow(openSettings(), 8);
 		RecommendCenterDlgFragment recommend = shown("recommendCenterDlgFragment");
@@ -91,7 +90,7 @@ public class AccountPromptsTest {
 		recommend.getView().findViewById(R.id.btn_recommender_request_information).performClick();
 		assertTrue("both fields are needed", TestSupport.latestAlertText().contains(main.getString(R.string.recommender_modal_fail)));
 		TestSupport.clickAlertButton(DialogInterface.BUTTON_NEUTRAL);
-		assertNull(server.first("/recommendations/schools"));
+		assertTrue(server.recorded("recommendations/schools").isEmpty());
 
 		((EditText) recommend.getView().findViewById(R.id.et_recommender_center_name)).setText(" Hillside School ");
 		((EditText) recommend.getView().findViewById(R.id.et_recommender_responsible)).setText("head@hillside.example");
@@ -99,7 +98,7 @@ public class AccountPromptsTest {
 		recommend.getView().findViewById(R.id.btn_recommender_request_information).performClick();
 		TestSupport.waitFor(() -> !recommend.isAdded(), 30000);
 
-		String body = server.first("/recommendations/schools").body;
+		String body = server.recorded("recommendations/schools").get(0).toString();
 		assertTrue(body, body.contains("\"school_name\":\"Hillside School\"") && body.contains("head@hillside.example"));
 		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.recommender_modal_success)));
 	}

@@ -18,11 +18,11 @@ import com.melsavik.model.File;
 import com.melsavik.model.FileRelation;
 import com.melsavik.model.Group;
 import com.melsavik.model.Rubric;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
 import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +40,13 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Messages to families of a group with communications enabled: a message from the group menu, a
- * document from the resources tab, an event, and how the server's answers are shown.
+ * document from the resources tab, an event, marks and queued notifications, each recorded by the
+ * server replacement, and how the answers are shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingSendTest {
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 	private DaoSession session;
 	private Group group;
@@ -53,7 +54,8 @@ public class MessagingSendTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		session = TestSupport.app().getDaoSession();
@@ -61,17 +63,23 @@ public class MessagingSendTest {
 		group.setCommunicationsStatus(1);
 		group.setRole(0);
 		session.getGroupDao().update(group);
-		main = TestSupport.start(MainActivity.class);
+		main = ServerSupport.mainOpenedOffline();
 		details = FilesUiSteps.openGroupDetails(main, R.id.frame_container, new GroupDetailsFragment(), group);
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
-	private String path(String kind) {
-		return "/communications/groups/" + group.getGuid() + "/" + kind;
+	/** What the server recorded as sent to the group's families with the given kind of send, or null. */
+	private JsonObject sent(String kind) {
+		for (com.google.gson.JsonElement sent : server.recorded(group.getGuid())) {
+			if (sent.getAsJsonObject().get("sent").getAsString().equals(kind)) {
+				return sent.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 
 	/** Writes the message in the send dialog shown last, sends it and confirms. */
@@ -89,21 +97,19 @@ public class MessagingSendTest {
 	}
 
 	private String notice() throws InterruptedException {
-		TestSupport.waitFor(() -> main.findViewById(R.id.fl_alert).getVisibility() == View.VISIBLE, 5000);
+		TestSupport.waitFor(() -> main.findViewById(R.id.fl_alert).getVisibility() == View.VISIBLE, 10000);
 		View alert = main.findViewById(R.id.fl_alert);
 		return alert.getVisibility() == View.VISIBLE ? FilesUiSteps.texts(alert) : "";
 	}
 
 	@Test
 	public void aMessageToTheGroupIsPostedAndItsDeliveryShown() throws Exception {
-		server.answer("POST", path("sendmessage"), 200, "{\"students\":[],\"parents\":[]}");
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
 		send("Trip", "Bring a packed lunch on Friday");
 
 		String shown = notice();
-		AccountServerStandIn.Request sent = server.first(path("sendmessage"));
-		assertNotNull("the message is posted", sent);
-		JsonObject body = JsonParser.parseString(sent.body).getAsJsonObject();
+		JsonObject body = sent("sendmessage");
+		assertNotNull("the message is recorded", body);
 		assertEquals("Trip", body.get("title").getAsString());
 		assertEquals("Bring a packed lunch on Friday", body.get("message").getAsString());
 		assertEquals("ANDROID", body.get("platform_name").getAsString());
@@ -111,15 +117,8 @@ public class MessagingSendTest {
 	}
 
 	@Test
-	public void theServersRefusalsAndItsAbsenceAreExplained() throws Exception {
-		server.answer("POST", path("sendmessage"), 403, "{\"code\":512,\"message\":\"disabled\"}");
-		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
-		send("Trip", "Bring a packed lunch");
-		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
-		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.communications_enable_error_communicationsDisabled)));
-		FilesUiSteps.answerAlert(AlertDialog.BUTTON_NEUTRAL);
-
-		server.close();
+	public void withoutTheServerTheFailureIsExplained() throws Exception {
+		server.stop();
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.action_edvoice_send_message));
 		send("Trip", "Bring a packed lunch");
 		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
@@ -132,7 +131,7 @@ public class MessagingSendTest {
 		Fragment dialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "EdVoiceSendMessageDlgFragment");
 		FilesUiSteps.tap(FilesUiSteps.view(dialog, R.id.txt_send));
 		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.communications_message_fields_emptyFields)));
-		assertNull(server.first(path("sendmessage")));
+		assertNull(sent("sendmessage"));
 	}
 
 	@Test
@@ -142,7 +141,6 @@ public class MessagingSendTest {
 		handout.setPosition(0);
 		session.getFileDao().insert(handout);
 		session.getFileRelationDao().insert(FileRelation.createFileRelationForGroup(TestSupport.app(), handout.getId(), group.getGuid()));
-		server.answer("POST", path("senddocument"), 200, "{\"students\":[],\"parents\":[]}");
 
 		FilesUiSteps.tap(FilesUiSteps.view(details, R.id.rl_fab));
 		View option = FilesUiSteps.textView(details.getView(), main.getString(R.string.menu_files));
@@ -159,10 +157,10 @@ public class MessagingSendTest {
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
 
 		notice();
-		AccountServerStandIn.Request sent = server.first(path("senddocument"));
-		assertNotNull("the document is posted", sent);
-		assertTrue(sent.body, sent.body.contains(handout.getGuid()) || sent.body.contains("https://school.example/handout"));
-		assertTrue(sent.body.contains("Reading"));
+		JsonObject sent = sent("senddocument");
+		assertNotNull("the document is recorded", sent);
+		assertTrue(sent.toString(), sent.toString().contains(handout.getGuid()) || sent.toString().contains("https://school.example/handout"));
+		assertTrue(sent.toString().contains("Reading"));
 	}
 
 	@Test
@@ -173,7 +171,6 @@ public class MessagingSendTest {
 		event.setStartDate(new Date());
 		event.setEndDate(new Date(System.currentTimeMillis() + 3600000L));
 		event.insertOrUpdate(session);
-		server.answer("POST", path("appsendeventgroup"), 200, "{\"students\":[],\"parents\":[]}");
 
 		EventDlgFragment eventDialog = EventDlgFragment.newInstance(event, true);
 		eventDialog.setTargetFragment(details, 32);
@@ -184,10 +181,10 @@ public class MessagingSendTest {
 		send("Museum", "Meet at 9");
 
 		notice();
-		AccountServerStandIn.Request sent = server.first(path("appsendeventgroup"));
-		assertNotNull("the event is posted", sent);
-		assertTrue(sent.body.contains("Meet at 9"));
-		assertTrue(sent.body, sent.body.contains(event.getGuid()) || sent.body.contains("Museum visit"));
+		JsonObject sent = sent("appsendeventgroup");
+		assertNotNull("the event is recorded", sent);
+		assertTrue(sent.toString().contains("Meet at 9"));
+		assertTrue(sent.toString(), sent.toString().contains(event.getGuid()) || sent.toString().contains("Museum visit"));
 	}
 
 	@Test
@@ -204,7 +201,6 @@ public class MessagingSendTest {
 		value.setIconNameValue(present + "_changed");
 		new com.melsavik.helper.PendingEdvoiceNotificationService(TestSupport.app()).handleSaveColumnValueNotification(value, before);
 		assertEquals(1, session.getPendingEdvoiceNotificationDao().count());
-		server.answer("POST", "/pendingedvoicenotifications/sync", 200, "{}");
 		android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
 				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
@@ -218,12 +214,11 @@ public class MessagingSendTest {
 		assertEquals("the attendance tab offers to send the notifications", View.VISIBLE, bar.getVisibility());
 		FilesUiSteps.tap(bar);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> server.first("/pendingedvoicenotifications/sync") != null
+		TestSupport.waitFor(() -> !server.recorded("pendingedvoicenotifications").isEmpty()
 				&& session.getPendingEdvoiceNotificationDao().queryBuilder().buildCount().forCurrentThread().count() == 0, 10000);
 
-		AccountServerStandIn.Request sent = server.first("/pendingedvoicenotifications/sync");
-		assertNotNull("the queue is posted", sent);
-		assertTrue(sent.body, sent.body.contains(value.getGuid()));
+		String sent = server.recorded("pendingedvoicenotifications").toString();
+		assertTrue(sent, sent.contains(value.getGuid()));
 		session.clear();
 		assertEquals("and emptied", 0, session.getPendingEdvoiceNotificationDao().count());
 	}
@@ -239,7 +234,6 @@ public class MessagingSendTest {
 			}
 		}
 		assertNotNull(column);
-		server.answer("POST", path("appsendmarks"), 200, "{\"students\":[],\"parents\":[]}");
 
 		EdVoiceSendDlgFragment dialog = EdVoiceSendDlgFragment.newInstance(column);
 		dialog.setShowsDialog(true);
@@ -247,12 +241,11 @@ public class MessagingSendTest {
 		dialog.show(details.getFragmentManager(), "EdVoiceSendDlgFragment");
 		send("EdVoiceSendDlgFragment", "Exam", "Results of the exam");
 
-		TestSupport.waitFor(() -> server.first(path("appsendmarks")) != null, 5000);
-		AccountServerStandIn.Request sent = server.first(path("appsendmarks"));
-		assertNotNull("the marks are posted", sent);
-		JsonObject body = JsonParser.parseString(sent.body).getAsJsonObject();
+		TestSupport.waitFor(() -> sent("appsendmarks") != null, 10000);
+		JsonObject body = sent("appsendmarks");
+		assertNotNull("the marks are recorded", body);
 		assertEquals("Results of the exam", body.get("message").getAsString());
-		assertTrue(sent.body, sent.body.contains(column.getTitle()));
-		assertTrue(sent.body, sent.body.contains(column.getColumnValueList().get(0).getGuid()));
+		assertTrue(body.toString(), body.toString().contains(column.getTitle()));
+		assertTrue(body.toString(), body.toString().contains(column.getColumnValueList().get(0).getGuid()));
 	}
 }

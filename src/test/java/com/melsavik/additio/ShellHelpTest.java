@@ -12,7 +12,7 @@ import com.melsavik.adapter.DrawerItem;
 import com.melsavik.controllers.VideoTutorialController;
 import com.melsavik.dialog.HelpDlgFragment;
 import com.melsavik.domain.Constants;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.Before;
@@ -37,11 +37,7 @@ public class ShellHelpTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AccountServerStandIn.unreachable();
-		TestSupport.installedFromStore();
-		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
-		main = TestSupport.start(MainActivity.class);
-		TestSupport.waitFor(() -> false, 1500);
+		main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);
 	}
 
 	private HelpDlgFragment help() {

@@ -23,7 +23,7 @@ import com.melsavik.domain.Constants;
 import com.melsavik.model.File;
 import com.melsavik.model.Group;
 import com.melsavik.model.StudentGroup;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.GroupStudentSupport;
 import com.melsavik.testing.TestSupport;
 
@@ -57,14 +57,13 @@ public class ShellMainScreenTest {
 
 	@Before
 	public void setUp() {
-		AccountServerStandIn.unreachable();
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 	}
 
-	private void startMain() throws InterruptedException {
-		main = TestSupport.start(MainActivity.class);
-		TestSupport.waitFor(() -> false, 1500);
+	/** The main screen, just behind the start-up licence check. */
+	private void startMain() {
+		main = ServerSupport.mainOpenedOffline();
 	}
 
 	private Fragment openSettings() {

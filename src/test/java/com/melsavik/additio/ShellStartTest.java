@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.melsavik.dialog.HelpDlgFragment;
 import com.melsavik.domain.Constants;
 import com.melsavik.model.Event;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.synchronization.BaseURLManager;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.Before;
@@ -42,7 +42,7 @@ public class ShellStartTest {
 
 	@Before
 	public void setUp() {
-		AccountServerStandIn.unreachable();
+		BaseURLManager.setCustomBaseURL("127.0.0.1:9");
 		TestSupport.installedFromStore();
 	}
 
@@ -79,9 +79,8 @@ public class ShellStartTest {
 	@Config(qualifiers = "w200dp-h300dp-mdpi")
 	public void aSmallPhoneStaysOnTheSplashNotice() throws Exception {
 		SplashActivity splash = TestSupport.start(SplashActivity.class);
-		TestSupport.waitFor(() -> false, 2500);
 
-		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertNull("no forward is scheduled", shadowOf(splash).getNextStartedActivity());
 		Fragment notice = splash.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertTrue(notice.getArguments().getBoolean("isSmallScreen"));
 	}

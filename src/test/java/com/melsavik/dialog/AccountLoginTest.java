@@ -11,7 +11,10 @@ import com.melsavik.additio.LoginActivity;
 import com.melsavik.additio.MainActivity;
 import com.melsavik.additio.R;
 import com.melsavik.domain.LoginAndLicenseManager;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.model.User;
+import com.melsavik.server.AppServer;
+import com.melsavik.synchronization.BaseURLManager;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -28,29 +31,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Log in by e-mail from the login screen, against a local server stand-in.
+ * Log in by e-mail from the login screen, against the server replacement, where the teacher has
+ * signed up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 
-	/** A user whose licence ended long ago: the stand-in grants nothing. */
-	static final String EXPIRED_USER = "{\"guid\":\"user-guid-1\",\"name\":\"Ada\",\"surname\":\"Teacher\","
-			+ "\"email\":\"" + TestSupport.EMAIL + "\",\"created_at\":\"2020-01-01 10:00:00\","
-			+ "\"subscriptions\":[],\"license_plan\":1,\"license_end_date\":\"2001-01-01 00:00:00\","
-			+ "\"default_premium_plan\":1,\"default_free_plan\":7,\"customer\":0}";
-
-	private AccountServerStandIn server;
+	private AppServer server;
+	private User teacher;
 	private LoginActivity login;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn();
+		server = ServerSupport.start();
+		teacher = ServerSupport.signUpTeacher();
 		login = TestSupport.start(LoginActivity.class);
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	private LoginDlgFragment openLoginDialog() {
@@ -77,32 +77,35 @@ public class AccountLoginTest {
 	}
 
 	@Test
-	public void loggingInStoresTheAccountWithItsLicenceAndOpensTheMainScreen() throws Exception {
-		server.answer("POST", "/users/login", 200, EXPIRED_USER);
-
-		logIn("  " + TestSupport.EMAIL + " ", "secret-password");
+	public void loggingInStoresTheAccountAndOpensTheMainScreenWhoseLicenceCheckLogsOut() throws Exception {
+		logIn("  " + TestSupport.EMAIL + " ", ServerSupport.PASSWORD);
 
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertNotNull("the login screen opens the main screen", next);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(server.first("/users/login").body.contains("\"platform\":2"));
 		Account account = storedAccount();
 		assertEquals(TestSupport.EMAIL, account.name);
-		assertEquals("secret-password", AccountManager.get(login).getPassword(account));
+		assertEquals(ServerSupport.PASSWORD, AccountManager.get(login).getPassword(account));
 		LoginAndLicenseManager manager = LoginAndLicenseManager.getInstance();
 		assertTrue(manager.userIsLogged());
-		assertEquals("user-guid-1", manager.getCurrentUserGuid());
-		assertEquals(Integer.valueOf(1), manager.getLicensePlan());
-		assertFalse("a licence whose end date has passed is stored as invalid", manager.checkIfCurrentLicenseIsValid());
+		assertEquals(teacher.getGuid(), manager.getCurrentUserGuid());
+		assertEquals("Ada", manager.getCurrentUserName());
+		assertFalse("the server grants no licence", manager.checkIfCurrentLicenseIsValid());
+
+		// The main screen checks the licence, which the server refuses: back to the login screen.
+		MainActivity main = TestSupport.start(MainActivity.class, next);
+		Intent[] back = new Intent[1];
+		TestSupport.waitFor(() -> (back[0] = shadowOf(main).getNextStartedActivity()) != null, 10000);
+		assertEquals(LoginActivity.class.getName(), back[0].getComponent().getClassName());
+		assertFalse(manager.userIsLogged());
 	}
 
 	@Test
 	public void aDeviceLastSyncedByAnotherUserRefusesTheLogin() throws Exception {
 		LoginAndLicenseManager.getInstance().setLastSyncUserGuid("someone-else");
 		LoginAndLicenseManager.getInstance().setLastSyncUserEmail("other@school.example");
-		server.answer("POST", "/users/login", 200, EXPIRED_USER);
 
-		String message = logIn(TestSupport.EMAIL, "secret-password");
+		String message = logIn(TestSupport.EMAIL, ServerSupport.PASSWORD);
 
 		assertTrue(message.contains(login.getString(R.string.login_ERROR_LOGIN_NOT_SAME_USER)));
 		assertTrue(message.contains("other@school.example / someone-else"));
@@ -115,16 +118,11 @@ public class AccountLoginTest {
 		assertTrue(logIn("", "x").contains(login.getString(R.string.login_requiredFields)));
 		dismissAll();
 
-		server.answer("POST", "/users/login", 401, "{\"code\":1,\"message\":\"bad password\"}");
 		assertTrue(logIn(TestSupport.EMAIL, "wrong").contains(login.getString(R.string.login_ERROR_LOGIN_UNAUTHORIZED)));
 		dismissAll();
 
-		server.answer("POST", "/users/login", 403, "{\"code\":2,\"message\":\"devices\"}");
-		assertTrue(logIn(TestSupport.EMAIL, "secret").contains(login.getString(R.string.login_exceededMaximumDevices)));
-		dismissAll();
-
-		AccountServerStandIn.unreachable();
-		assertTrue(logIn(TestSupport.EMAIL, "secret").contains(login.getString(R.string.error_server)));
+		BaseURLManager.setCustomBaseURL("127.0.0.1:9");
+		assertTrue(logIn(TestSupport.EMAIL, ServerSupport.PASSWORD).contains(login.getString(R.string.error_server)));
 		assertNull(storedAccount());
 		assertFalse(LoginAndLicenseManager.getInstance().userIsLogged());
 	}

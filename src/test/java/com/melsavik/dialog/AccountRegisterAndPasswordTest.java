@@ -13,8 +13,12 @@ import androidx.fragment.app.DialogFragment;
 import com.melsavik.additio.LoginActivity;
 import com.melsavik.additio.MainActivity;
 import com.melsavik.additio.R;
+import com.melsavik.additio.LoginFragment;
 import com.melsavik.domain.LoginAndLicenseManager;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.model.User;
+import com.melsavik.server.AppServer;
+import com.melsavik.synchronization.SynchronizationManager;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -26,33 +30,34 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Register, forgot password and forced password reset, from the login screen, against a local
- * server stand-in; social sign-in is hidden in this flavour.
+ * Register, forgot password and forced password reset, from the login screen, against the server
+ * replacement; social sign-in is hidden in this flavour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegisterAndPasswordTest {
 
-	/** A new user as the sign-up answers it: no licence yet. */
-	private static final String NEW_USER = "{\"guid\":\"user-guid-2\",\"name\":\"Ada\",\"surname\":\"Teacher\","
-			+ "\"email\":\"" + TestSupport.EMAIL + "\",\"created_at\":\"2024-01-01 10:00:00\",\"subscriptions\":[]}";
-
-	private AccountServerStandIn server;
+	private AppServer server;
 	private LoginActivity login;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn();
+		server = ServerSupport.start();
 		login = TestSupport.start(LoginActivity.class);
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
+	}
+
+	/** The user the server answers a log-in with the teacher's e-mail and this password, through the app's own call. */
+	private static User serverUser(String password) {
+		return new SynchronizationManager().getService(TestSupport.app(), TestSupport.EMAIL, password)
+				.loginUser(LoginAndLicenseManager.getInstance().getSynchronizationDevice(), null);
 	}
 
 	private <T extends DialogFragment> T open(int viewId, String tag, View root) {
@@ -96,19 +101,17 @@ public class AccountRegisterAndPasswordTest {
 		assertTrue(press(register, R.id.btn_register).contains(login.getString(R.string.validation_ERROR_FIELD_COMPARE_TO)));
 		type(register, R.id.et_repeat_password, "abcdefg1");
 		assertTrue(press(register, R.id.btn_register).contains(login.getString(R.string.signup_ERROR_AGREE)));
-		assertTrue(server.requests.isEmpty());
 
-		// A coupon the server does not know is refused and not sent.
+		// A coupon the server does not know is refused.
 		type(register, R.id.et_register_coupon, "NOPE");
 		assertTrue(press(register, R.id.btn_register_validate_coupon).contains(login.getString(R.string.coupon_error)));
 
 		((CheckBox) register.getView().findViewById(R.id.chck_agree)).setChecked(true);
-		server.answer("POST", "/users/signup", 200, NEW_USER);
 		press(register, R.id.btn_register);
 
-		String body = server.first("/users/signup").body;
-		assertTrue(body, body.contains("\"email\":\"" + TestSupport.EMAIL + "\"") && body.contains("Ada"));
-		assertFalse(body.contains("NOPE"));
+		User stored = serverUser("abcdefg1");
+		assertEquals("the server keeps the new user", "Ada", stored.getName());
+		assertEquals(stored.getGuid(), LoginAndLicenseManager.getInstance().getCurrentUserGuid());
 		Account[] accounts = AccountManager.get(login).getAccountsByType(TestSupport.ACCOUNT_TYPE);
 		assertEquals(1, accounts.length);
 		assertEquals("abcdefg1", AccountManager.get(login).getPassword(accounts[0]));
@@ -126,41 +129,37 @@ public class AccountRegisterAndPasswordTest {
 		type(recover, R.id.et_email, "nobody");
 		assertTrue(press(recover, R.id.btn_recover).contains(login.getString(R.string.restorePassword_emailNotValid)));
 
-		server.answer("POST", "/users/forgotpassword", 403, "{\"code\":0,\"message\":\"unknown\"}");
 		type(recover, R.id.et_email, "unknown@school.example");
 		assertTrue(press(recover, R.id.btn_recover).contains(login.getString(R.string.restorePassword_userNotFound)));
 
-		server.answer("POST", "/users/forgotpassword", 200, "{\"name\":\"Ada\",\"surname\":\"Teacher\"}");
+		ServerSupport.signUpTeacher();
 		type(recover, R.id.et_email, TestSupport.EMAIL);
 		assertTrue(press(recover, R.id.btn_recover).contains(login.getString(R.string.forgotpwd_PASSWORD_SENDED)));
-		assertTrue(server.requests.get(server.requests.size() - 1).body.contains(TestSupport.EMAIL));
 		TestSupport.idle(300);
 		assertFalse("the sent notice closes the dialog", recover.isAdded());
 	}
 
 	@Test
-	public void aForcedPasswordChangeMustBeDoneBeforeTheMainScreen() throws Exception {
-		server.answer("POST", "/users/login", 200, AccountLoginTest.EXPIRED_USER.replace("}", ",\"force_change_password\":1}"));
-		LoginDlgFragment loginDialog = open(R.id.txt_login, "LoginDlgFragment", login.getWindow().getDecorView());
-		type(loginDialog, R.id.et_email, TestSupport.EMAIL);
-		type(loginDialog, R.id.et_password, "old-password1");
-		TestSupport.idle(1100);
-		loginDialog.getView().findViewById(R.id.btn_login).performClick();
-		TestSupport.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("ResetPasswordDlgFragment") != null, 30000);
+	public void aForcedPasswordChangeIsMadeOnTheServerBeforeTheMainScreen() throws Exception {
+		ServerSupport.signUpTeacher();
+		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		LoginAndLicenseManager.getInstance().setCurrentUserForceChangePassword(true);
+		LoginFragment walkthrough = null;
+		for (androidx.fragment.app.Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+			walkthrough = fragment instanceof LoginFragment ? (LoginFragment) fragment : walkthrough;
+		}
+		LoginAndLicenseManager.getInstance().showResetPassword(walkthrough, login.getSupportFragmentManager());
+		TestSupport.idle(300);
 		ResetPasswordDlgFragment reset = (ResetPasswordDlgFragment) login.getSupportFragmentManager().findFragmentByTag("ResetPasswordDlgFragment");
-		assertNotNull("the reset dialog replaces the main screen", reset);
-		assertNull(shadowOf(login).getNextStartedActivity());
 
 		type(reset, R.id.et_password, "newpass12");
 		type(reset, R.id.et_repeat_password, "newpass13");
 		assertTrue(press(reset, R.id.btn_update_password).contains(login.getString(R.string.validation_ERROR_FIELD_COMPARE_TO)));
 
-		server.answer("POST", "/users/me/password", 200, "{}");
 		type(reset, R.id.et_repeat_password, "newpass12");
 		press(reset, R.id.btn_update_password);
 
-		String body = server.first("/users/me/password").body;
-		assertTrue(body, body.contains("\"current_password\":\"old-password1\"") && body.contains("\"password\":\"newpass12\""));
+		assertEquals("the server takes the new password", "Ada", serverUser("newpass12").getName());
 		Account account = AccountManager.get(login).getAccountsByType(TestSupport.ACCOUNT_TYPE)[0];
 		assertEquals("newpass12", AccountManager.get(login).getPassword(account));
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -10,7 +10,9 @@ import com.melsavik.model.PendingEdvoiceNotification;
 import com.melsavik.model.Rubric;
 import com.melsavik.model.StudentGroup;
 import com.melsavik.model.Tab;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
+import com.melsavik.synchronization.BaseURLManager;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -33,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingNotificationQueueTest {
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private AppCommons app;
 	private DaoSession session;
 	private Group group;
@@ -44,7 +46,7 @@ public class MessagingNotificationQueueTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
+		server = ServerSupport.start();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		app = TestSupport.app();
 		session = app.getDaoSession();
@@ -69,7 +71,7 @@ public class MessagingNotificationQueueTest {
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	private ColumnValue mark(String icon) {
@@ -123,18 +125,18 @@ public class MessagingNotificationQueueTest {
 	}
 
 	@Test
-	public void theQueueIsSentAndClearedAndKeptWhenTheServerFails() {
+	public void theQueueIsSentAndClearedAndKeptWithoutTheServer() {
 		mark(absent);
-		server.answer("POST", "/pendingedvoicenotifications/sync", 500, "{\"code\":-1,\"message\":\"down\"}");
+		BaseURLManager.setCustomBaseURL("127.0.0.1:9");
 		PendingEdvoiceNotificationService service = new PendingEdvoiceNotificationService(app);
 		assertTrue("a failed pack is reported", service.startSynchronization());
 		assertNotNull(service.getLastError());
 		assertEquals("and stays queued", 2, queued().size());
 
-		server.answer("POST", "/pendingedvoicenotifications/sync", 200, "{}");
+		BaseURLManager.setCustomBaseURL("127.0.0.1:" + server.getPort());
 		assertTrue(!service.startSynchronization());
 		assertEquals(0, queued().size());
-		String body = server.requests.get(server.requests.size() - 1).body;
-		assertTrue(body, body.contains(pupil.getGuid() + "1") && body.contains(pupil.getGuid() + "2"));
+		String sent = server.recorded("pendingedvoicenotifications").toString();
+		assertTrue(sent, sent.contains(pupil.getGuid() + "1") && sent.contains(pupil.getGuid() + "2"));
 	}
 }

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melsavik.server.AppServer;
+import com.melsavik.synchronization.BaseURLManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -30,9 +33,11 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (see README): runs the manifest's launcher activity under Robolectric as Android
- * would (Application first), follows the activities it starts, prints what the screen shows (views, ids,
- * texts) and writes a PNG of it to target/start-screen.png. It asserts nothing and sets no state.
+ * The start command (see README): starts the replacement of the app's own server (AppServer) and sets
+ * the app's custom-host setting to it, runs the manifest's launcher activity under Robolectric as
+ * Android would (Application first), follows the activities it starts, prints what the screen shows
+ * (views, ids, texts) and writes a PNG of it to target/start-screen.png. It asserts nothing and sets no
+ * other state.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +48,9 @@ public class StartScreen {
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + context.getClass().getName());
+		AppServer server = AppServer.start(0);
+		BaseURLManager.setCustomBaseURL("127.0.0.1:" + server.getPort());
+		System.out.println("Server replacement on 127.0.0.1:" + server.getPort() + " (the app's custom host)");
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = null;
 		for (int hop = 0; intent != null && hop < 4; hop++) {
@@ -73,6 +81,7 @@ public class StartScreen {
 			writePng(roots, new File("target/start-screen.png"));
 			System.out.println("Screen written to target/start-screen.png");
 		}
+		server.stop();
 	}
 
 	/** The root views of every window on screen, the activity's first and dialogs on top. */

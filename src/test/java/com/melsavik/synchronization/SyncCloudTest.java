@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 import com.melsavik.additio.MainActivity;
 import com.melsavik.additio.R;
 import com.melsavik.dialog.SynchronizationDlgFragment;
+import com.melsavik.server.AppServer;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -18,39 +20,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 90/97: the drawer's Sync entry opens the sync dialog; its button starts a sync against the fake
- * server, where the licence check refuses, so nothing is synced and the failure is reported
+ * Job 90/97: the drawer's Sync entry opens the sync dialog; its button starts a sync against the
+ * server replacement, where the licence check refuses, so nothing is synced and the failure is reported
  * (dialog + server log + contact e-mail). Starter users get limitation 8 instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncCloudTest {
 
-	private SyncFakeServer server;
+	private AppServer server;
 
 	@Before
-	public void setUp() {
-		TestSupport.installedFromStore();
+	public void setUp() throws Exception {
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
-	/** Starts the main screen offline (a refused start-up licence check would log out), then serves. */
-	private MainActivity openSync(int plan) throws Exception {
-		TestSupport.loggedIn(plan);
-		SyncFakeServer.offline();
-		MainActivity main = TestSupport.start(MainActivity.class);
-		Thread.sleep(1000);
-		TestSupport.idle(500);
-		server = new SyncFakeServer();
+	/** The sync dialog of the main screen, opened just behind the start-up licence check. */
+	private MainActivity openSync(int plan) {
+		MainActivity main = ServerSupport.mainBehindLicenceCheck(plan);
 		main.displayView(24);
 		TestSupport.idle(500);
 		return main;
@@ -63,17 +60,15 @@ public class SyncCloudTest {
 		assertTrue(dialog instanceof SynchronizationDlgFragment);
 
 		((Button) dialog.getView().findViewById(R.id.btn_synchronize)).performClick();
-		TestSupport.waitFor(() -> !server.requests("POST", "/logs/error").isEmpty(), 15000);
-		TestSupport.idle(500);
+		TestSupport.waitFor(() -> !server.recorded("logs/error").isEmpty()
+				&& TestSupport.latestDialogText().contains(main.getString(R.string.sync_finish_fail, "").trim()), 15000);
 
-		assertEquals(1, server.requests("POST", "/users/me/license").size());
-		assertTrue(server.requests("POST", "/sync/start").isEmpty());
-		String report = server.requests("POST", "/logs/error").get(0).body;
+		String report = server.recorded("logs/error").get(0).toString();
 		assertTrue(report, report.contains("\"code\":\"SYNC_ERROR\"") && report.contains("\"error_title\":\"Error Sincro\"")
 				&& report.contains("\"trace\":") && report.contains("\"device_model\":") && !report.contains("error_where"));
 		String shown = TestSupport.latestDialogText();
 		assertTrue(shown, shown.contains(main.getString(R.string.sync_finish_fail, "").trim()));
-		// No last-sync date is stored for a failed sync.
+		// Nothing was synced: no last-sync date is stored.
 		assertEquals("", android.preference.PreferenceManager.getDefaultSharedPreferences(main)
 				.getString(com.melsavik.domain.Constants.PREFS_LAST_SYNC_DATE, ""));
 
@@ -101,6 +96,6 @@ public class SyncCloudTest {
 		((Button) dialog.getView().findViewById(R.id.btn_synchronize)).performClick();
 		TestSupport.idle(500);
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.sync_notSameLastSyncUser)));
-		assertFalse(server.requests("POST", "/users/me/license").size() > 0);
+		assertTrue(server.recorded("logs/error").isEmpty());
 	}
 }

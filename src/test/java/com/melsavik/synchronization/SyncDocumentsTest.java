@@ -2,13 +2,17 @@ package com.melsavik.synchronization;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.Uri;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.melsavik.additio.MainActivity;
+import com.melsavik.additio.R;
 import com.melsavik.dialog.SynchronizationDlgFragment;
 import com.melsavik.model.File;
+import com.melsavik.server.AppServer;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.After;
@@ -16,80 +20,79 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.UUID;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 92: documents sync (FileSyncListDlgFragment → SyncFilesToS3Manager), opened as a sync with
- * "documents" opens it. The bucket has no credentials here, so S3 refuses; the refusal of the listing
- * and of a transfer are shown to the user.
+ * "documents" opens it, against the buckets of the server replacement: a document goes up, and once
+ * this device has lost its copy, comes back down; without the server the failure is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDocumentsTest {
 
-	private SyncFakeServer server;
-	private SyncFakeS3 s3;
+	private AppServer server;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		main = SyncDataTest.mainStartedOffline(TestSupport.PLAN_PLUS);
-		server = new SyncFakeServer();
-		s3 = new SyncFakeS3();
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
+		main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);
+		// A plan with 100 MB of documents space, on Wi-Fi: the transfers start by themselves.
+		AccountManager.get(TestSupport.app()).setUserData(new Account(TestSupport.EMAIL, TestSupport.ACCOUNT_TYPE), "LicenseS3MaxSpace", "100");
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
-		s3.close();
+		server.stop();
 	}
 
-	private void openDocumentsSync() throws InterruptedException {
+	private String syncDocuments() throws InterruptedException {
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof DialogFragment) {
+				((DialogFragment) fragment).dismissAllowingStateLoss();
+			}
+		}
 		main.displayView(24);
 		TestSupport.idle(500);
 		((SynchronizationDlgFragment) main.getSupportFragmentManager().findFragmentByTag("synchronizationDlgFragment"))
 				.synchronizeFiles();
-		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains("synchronization failed"), 15000);
+		String done = main.getString(R.string.syncFiles_syncFinished);
+		String failed = main.getString(R.string.sync_finish_fail, "").trim();
+		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains(done) || TestSupport.latestDialogText().contains(failed), 15000);
+		return TestSupport.latestDialogText();
 	}
 
 	@Test
-	public void documentsSyncShowsTheBucketsRefusal() throws Exception {
-		openDocumentsSync();
+	public void aDocumentGoesUpAndComesBackToADeviceThatLostIt() throws Exception {
+		java.io.File source = new java.io.File(TestSupport.app().getCacheDir(), "notes.txt");
+		Files.write(source.toPath(), "Lesson notes".getBytes(StandardCharsets.UTF_8));
+		File document = File.createFile(TestSupport.app(), "Notes", "txt", Uri.fromFile(source));
+		document.insertOrUpdate(TestSupport.app().getDaoSession());
 
-		assertTrue(s3.requests.toString(), s3.requests.stream().anyMatch(r -> r.startsWith("GET /additio-files")));
-		assertTrue(TestSupport.latestDialogText(), TestSupport.latestDialogText().contains("AccessDenied"));
+		assertTrue(syncDocuments().contains(main.getString(R.string.syncFiles_syncFinished)));
+		java.io.File copy = new java.io.File(document.getPath());
+		assertTrue(copy.delete());
+
+		assertTrue(syncDocuments().contains(main.getString(R.string.syncFiles_syncFinished)));
+		TestSupport.app().getDaoSession().clear();
+		File downloaded = File.getEntityByGuid(TestSupport.app().getDaoSession(), new File(), document.getGuid(), false);
+		assertEquals("Lesson notes", new String(Files.readAllBytes(new java.io.File(downloaded.getPath()).toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
-	public void aDocumentMissingHereIsFetchedFromTheBucketAndItsRefusalShown() throws Exception {
-		File file = new File();
-		file.setGuid(UUID.randomUUID().toString());
-		file.setName("Notes");
-		file.setExtension("pdf");
-		file.setType(File.TYPE_DOCUMENT);
-		file.setAmazonS3BasePath("user-guid-1/");
-		file.setSize(10L);
-		file.insertOrUpdate(TestSupport.app().getDaoSession());
-		String key = "user-guid-1/" + file.getGuid() + ".pdf";
-		String listing = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ListBucketResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\">"
-				+ "<Name>additio-files</Name><Prefix>user-guid-1/</Prefix><Marker></Marker><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>"
-				+ "<Contents><Key>" + key + "</Key><LastModified>2030-01-01T00:00:00.000Z</LastModified><ETag>\"e\"</ETag><Size>10</Size>"
-				+ "<StorageClass>STANDARD</StorageClass></Contents></ListBucketResult>";
-		s3.answer("GET", "/additio-files", 200, listing).answer("GET", "/additio-files/", 200, listing);
-		// A plan with 100 MB of documents space, on Wi-Fi: the transfers start by themselves.
-		AccountManager accounts = AccountManager.get(TestSupport.app());
-		accounts.setUserData(new Account(TestSupport.EMAIL, TestSupport.ACCOUNT_TYPE), "LicenseS3MaxSpace", "100");
-		ConnectivityManager connectivity = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	public void withoutTheServerTheDocumentsSyncReportsTheFailure() throws Exception {
+		BaseURLManager.setCustomBaseURL("127.0.0.1:9");
 
-		openDocumentsSync();
+		String shown = syncDocuments();
 
-		assertTrue(s3.requests.toString(), s3.requests.contains("GET /additio-files/" + key));
-		assertTrue(TestSupport.latestDialogText(), TestSupport.latestDialogText().contains("AccessDenied"));
+		assertTrue(shown, shown.contains(main.getString(R.string.sync_finish_fail, "").trim()));
+		assertFalse(shown.contains(main.getString(R.string.syncFiles_syncFinished)));
 	}
 }

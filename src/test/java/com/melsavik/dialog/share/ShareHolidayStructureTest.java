@@ -13,12 +13,10 @@ import com.melsavik.additio.R;
 import com.melsavik.custom.FloatLabeledEditText;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Holiday;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
 import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 /**
  * Settings ▸ Holidays ▸ share / import, for a school (Collaborate) licence: the holidays go out as
@@ -42,15 +40,14 @@ public class ShareHolidayStructureTest {
 
 	private static final int PLAN_COLLABORATE = 3;
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 	private HolidaysListFragment list;
 
 	private void start(int plan) throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
-		TestSupport.installedFromStore();
-		TestSupport.loggedIn(plan);
-		main = TestSupport.start(MainActivity.class);
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
+		main = ServerSupport.mainBehindLicenceCheck(plan);
 		list = new HolidaysListFragment();
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, list, "HolidaysListFragment").commitNow();
 		TestSupport.idle(500);
@@ -58,7 +55,7 @@ public class ShareHolidayStructureTest {
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	@Test
@@ -70,7 +67,6 @@ public class ShareHolidayStructureTest {
 		winter.setStartDate(new Date(1766966400000L));
 		winter.setEndDate(new Date(1767571200000L));
 		session.getHolidayDao().insert(winter);
-		server.answer("POST", "/sharedstructures", 200, "{\"key\":\"HD11AA\"}");
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_share));
 		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureDlgFragment");
@@ -81,20 +77,14 @@ public class ShareHolidayStructureTest {
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
 		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null || TestSupport.latestAlert() != null, 10000);
 
-		JsonObject body = JsonParser.parseString(server.first("/sharedstructures").body).getAsJsonObject();
-		assertEquals(4, body.get("type").getAsInt());
-		JsonArray shared = JsonParser.parseString(body.get("structure").getAsString()).getAsJsonArray();
-		assertEquals("Winter break", shared.get(0).getAsJsonObject().get("name").getAsString());
 		Fragment code = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureCodeDlgFragment");
-		assertEquals("HD11AA", ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString());
+		String key = ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString();
 		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.txt_ok));
 
 		session.getHolidayDao().delete(winter);
-		body.addProperty("key", "HD11AA");
-		server.answer("GET", "/sharedstructures/HD11AA", 200, body.toString());
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_import));
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructureHolidayDlgFragment");
-		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("HD11AA");
+		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText(key);
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
 		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
@@ -113,6 +103,6 @@ public class ShareHolidayStructureTest {
 		start(TestSupport.PLAN_PLUS);
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_holidays_share));
 		assertNotNull(FilesUiSteps.shown(main.getSupportFragmentManager(), "CollaborateInfoDlgFragment"));
-		assertTrue(server.first("/sharedstructures") == null);
+		assertNull(FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureDlgFragment"));
 	}
 }

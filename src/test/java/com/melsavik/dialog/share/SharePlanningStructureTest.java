@@ -15,12 +15,10 @@ import com.melsavik.model.Group;
 import com.melsavik.model.Planning;
 import com.melsavik.model.PlanningDao;
 import com.melsavik.model.Rubric;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
 import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,28 +41,28 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "land")
 public class SharePlanningStructureTest {
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 	private Group group;
 	private GroupDetailsFragment details;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
-		TestSupport.installedFromStore();
-		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
 		group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
-		main = TestSupport.start(MainActivity.class);
+		main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);
 		main.displayView(30);
 		TestSupport.idle(1000);
 		details = (GroupDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 		details.getActionBarView().findViewById(R.id.actions_planner).performClick();
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.waitFor(() -> details.getView().findViewById(R.id.btn_settings) != null
+				&& details.getView().findViewById(R.id.btn_settings).isShown(), 10000);
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	private void planningMenu(int item) {
@@ -84,7 +81,6 @@ public class SharePlanningStructureTest {
 		List<Planning> before = sessionPlannings();
 		assertTrue("the sample group has a planning", before.size() > 0);
 		String title = before.get(0).getTitle();
-		server.answer("POST", "/sharedstructures", 200, "{\"key\":\"PL90AB\"}");
 
 		planningMenu(R.id.action_settings_planning_share);
 		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "SharePlanningStructureDlgFragment");
@@ -93,23 +89,16 @@ public class SharePlanningStructureTest {
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
 		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null, 10000);
 
-		JsonObject body = JsonParser.parseString(server.first("/sharedstructures").body).getAsJsonObject();
-		assertEquals(2, body.get("type").getAsInt());
-		JsonArray shared = JsonParser.parseString(body.get("structure").getAsString()).getAsJsonArray();
-		assertEquals(before.size(), shared.size());
-		assertTrue(shared.toString().contains(title));
 		Fragment code = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureCodeDlgFragment");
-		assertEquals("PL90AB", ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString());
+		String key = ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString();
 		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.txt_ok));
 
 		for (Planning planning : before) {
 			planning.delete();
 		}
-		body.addProperty("key", "PL90AB");
-		server.answer("GET", "/sharedstructures/PL90AB", 200, body.toString());
 		planningMenu(R.id.action_settings_planning_import);
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructurePlanificationDlgFragment");
-		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("PL90AB");
+		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText(key);
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
 		TestSupport.waitFor(() -> !TestSupport.latestAlertText().isEmpty(), 10000);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);

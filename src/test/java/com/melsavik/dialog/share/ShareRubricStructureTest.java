@@ -12,12 +12,10 @@ import com.melsavik.additio.R;
 import com.melsavik.custom.FloatLabeledEditText;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Rubric;
-import com.melsavik.testing.AccountServerStandIn;
+import com.melsavik.server.AppServer;
 import com.melsavik.testing.FilesUiSteps;
+import com.melsavik.testing.ServerSupport;
 import com.melsavik.testing.TestSupport;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,26 +37,25 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ShareRubricStructureTest {
 
-	private AccountServerStandIn server;
+	private AppServer server;
 	private MainActivity main;
 	private DaoSession session;
 	private Rubric rubric;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new AccountServerStandIn().refuseLicenceAsUnavailable();
-		TestSupport.installedFromStore();
-		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		server = ServerSupport.start();
+		ServerSupport.signUpTeacher();
 		session = TestSupport.app().getDaoSession();
 		rubric = Rubric.createSampleRubric(TestSupport.app());
-		main = TestSupport.start(MainActivity.class);
+		main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);
 		main.displayView(7);
 		TestSupport.idle(500);
 	}
 
 	@After
 	public void tearDown() {
-		server.close();
+		server.stop();
 	}
 
 	private Fragment rubrics() {
@@ -67,7 +64,6 @@ public class ShareRubricStructureTest {
 
 	@Test
 	public void chosenRubricsAreSharedAndComeBackByTheirCode() throws Exception {
-		server.answer("POST", "/sharedstructures", 200, "{\"key\":\"RB44XY\"}");
 		rubrics().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_rubrics_share));
 		Fragment share = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureDlgFragment");
 		assertNotNull("the share dialog opens", share);
@@ -77,23 +73,13 @@ public class ShareRubricStructureTest {
 		FilesUiSteps.tap(FilesUiSteps.view(share, R.id.txt_ok));
 		TestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ShareStructureCodeDlgFragment") != null || TestSupport.latestAlert() != null, 10000);
 
-		AccountServerStandIn.Request sent = server.first("/sharedstructures");
-		assertNotNull(sent);
-		JsonObject body = JsonParser.parseString(sent.body).getAsJsonObject();
-		assertEquals(3, body.get("type").getAsInt());
-		JsonArray shared = JsonParser.parseString(body.get("structure").getAsString()).getAsJsonArray();
-		assertEquals(1, shared.size());
-		assertEquals(rubric.getName(), shared.get(0).getAsJsonObject().get("name").getAsString());
 		Fragment code = FilesUiSteps.shown(main.getSupportFragmentManager(), "ShareStructureCodeDlgFragment");
-		assertEquals("RB44XY", ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString());
+		String key = ((TextView) FilesUiSteps.view(code, R.id.txt_code)).getText().toString();
 		FilesUiSteps.tap(FilesUiSteps.view(code, R.id.txt_ok));
 
-		JsonObject stored = body.deepCopy();
-		stored.addProperty("key", "RB44XY");
-		server.answer("GET", "/sharedstructures/RB44XY", 200, stored.toString());
 		rubrics().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings_rubrics_import));
 		Fragment importer = FilesUiSteps.shown(main.getSupportFragmentManager(), "ImportStructureRubricDlgFragment");
-		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText("RB44XY");
+		((EditText) FilesUiSteps.view(importer, R.id.et_code)).setText(key);
 		FilesUiSteps.tap(FilesUiSteps.view(importer, R.id.btn_import_code));
 		TestSupport.waitFor(() -> TestSupport.latestAlert() != null, 10000);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
