@@ -1034,7 +1034,8 @@ public class FilesListFragment extends AdditioFragment {
 
 			@Override
 			public void onPostExecute() {
-				if (mSavedWithoutErrors) {
+				// A list left before its load ended (another screen replaced it) has nothing to show.
+				if (mSavedWithoutErrors && isAdded()) {
 					// Both collections are cleared in place because the field-based adapters built
 					// elsewhere share these same instances.
 					listFolderItems.clear();

@@ -191,14 +191,16 @@ public class FileListDlgFragment extends CustomDialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							// The steps run in this order: attach, then report RESULT_OK to the
-							// target fragment (if one is set), then close. The target therefore
-							// hears about the change only after the attach call has returned.
-							AttachFilesHelper.attachFilesToCurrentObject(context, relatedObject, selectedFiles, self, null);
-							// Notify the target fragment
-							if (getTargetFragment() != null) {
-								getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-							}
+							// The dialog closes at once; the target fragment (if one is set) hears
+							// RESULT_OK once the background insert of the FileRelation rows has ended.
+							final androidx.fragment.app.Fragment target = getTargetFragment();
+							final int requestCode = getTargetRequestCode();
+							AttachFilesHelper.attachFilesToCurrentObject(context, relatedObject, selectedFiles, self, target == null ? null : new Runnable() {
+								@Override
+								public void run() {
+									target.onActivityResult(requestCode, Activity.RESULT_OK, null);
+								}
+							});
 
 							dismiss();
 						}

@@ -289,12 +289,8 @@ public class ShowWorkGroupsDlgFragment extends CustomDialogFragment {
 
                     workGroupsListItems.addAll(WorkGroupListItems.convertWorkGroupList(workGroups));
 
-                    txtNoWorkGroups.setVisibility(View.GONE);
-
                 } else {
 
-                    txtNoWorkGroups.setVisibility(View.VISIBLE);
-                    lvWorkGroups.setVisibility(View.GONE);
                     // Here false only means "nothing to show", so onPostExecute skips installing
                     // an adapter.
                     mSavedWithoutErrors = false;
@@ -306,6 +302,12 @@ public class ShowWorkGroupsDlgFragment extends CustomDialogFragment {
 
             @Override
             public void onPostExecute() {
+
+                // The views are only touched here, on the main thread.
+                txtNoWorkGroups.setVisibility(mSavedWithoutErrors ? View.GONE : View.VISIBLE);
+                if (!mSavedWithoutErrors) {
+                    lvWorkGroups.setVisibility(View.GONE);
+                }
 
                 // If work groups were found, show them in the list
                 if (mSavedWithoutErrors) {
