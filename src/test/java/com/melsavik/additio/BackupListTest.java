@@ -16,7 +16,6 @@ import com.melsavik.testing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +73,7 @@ public class BackupListTest {
 
 		// Send: any app taking a zip gets it through the FileProvider.
 		list.performItemClick(row, 0, 0);
-		AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog options = TestSupport.latestAlert();
 		shadowOf(options).clickOnItem(0);
 		TestSupport.idle(300);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -84,9 +83,9 @@ public class BackupListTest {
 
 		// Delete, once confirmed.
 		list.performItemClick(row, 0, 0);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(TestSupport.latestAlert()).clickOnItem(1);
 		TestSupport.idle(300);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(300);
 		assertFalse(made[0].exists());
 		assertEquals(0, list.getAdapter().getCount());

@@ -72,9 +72,11 @@ public class CalendarScreensTest {
 		return event;
 	}
 
+	/** Opens the drawer's screen and waits while it shows that it loads in the background. */
 	private Fragment open(int position) throws InterruptedException {
 		main.displayView(position);
-		TestSupport.waitFor(() -> false, 1500);
+		TestSupport.idle(1000);
+		TestSupport.waitFor(TestSupport::noProgressShowing, 10000);
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
@@ -104,6 +106,7 @@ public class CalendarScreensTest {
 		event("Staff meeting", dayAt(0, 10));
 		event("Exam board", dayAt(1, 16));
 		TodayListFragment today = (TodayListFragment) open(0);
+		TestSupport.waitFor(() -> listTexts(today.getListView()).contains("Staff meeting"), 10000);
 
 		String shown = listTexts(today.getListView());
 		assertTrue(shown, shown.contains("Staff meeting"));
@@ -111,7 +114,7 @@ public class CalendarScreensTest {
 		assertFalse(shown.contains("Exam board"));
 
 		today.getView().findViewById(R.id.layout_tomorrow).performClick();
-		TestSupport.waitFor(() -> listTexts(today.getListView()).contains("Exam board"), 3000);
+		TestSupport.waitFor(() -> listTexts(today.getListView()).contains("Exam board"), 10000);
 		shown = listTexts(today.getListView());
 		assertTrue(shown, shown.contains("Exam board"));
 		assertTrue(shown.contains(app.getString(R.string.today_afternoon)));
@@ -120,7 +123,7 @@ public class CalendarScreensTest {
 		// A day without events wishes a good day instead
 		app.getDaoSession().getEventDao().deleteAll();
 		today.getView().findViewById(R.id.layout_yesterday).performClick();
-		TestSupport.waitFor(() -> false, 1000);
+		TestSupport.waitFor(() -> today.getView().findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE, 10000);
 		assertEquals(View.VISIBLE, today.getView().findViewById(R.id.layout_empty).getVisibility());
 		assertTrue(TestSupport.viewTexts(today.getView()).contains(app.getString(R.string.today_enjoyYourDay_yesterday)));
 	}
@@ -138,7 +141,7 @@ public class CalendarScreensTest {
 		Intent picked = new Intent();
 		picked.putExtra("Date", exam.getTime());
 		calendar.onActivityResult(38, Activity.RESULT_OK, picked);
-		TestSupport.waitFor(() -> recyclerTexts(week).contains("Exam board"), 3000);
+		TestSupport.waitFor(() -> recyclerTexts(week).contains("Exam board"), 10000);
 
 		String shown = recyclerTexts(week);
 		assertTrue(shown, shown.contains("Exam board"));
@@ -200,9 +203,9 @@ public class CalendarScreensTest {
 		Intent picked = new Intent();
 		picked.putExtra("Date", session);
 		programmer.onActivityResult(72, Activity.RESULT_OK, picked);
-		TestSupport.waitFor(() -> false, 1500);
-
 		RecyclerView column = weekColumn(programmer.getView(), session);
+		TestSupport.waitFor(() -> TestSupport.noProgressShowing() && column.getAdapter() != null && column.getAdapter().getItemCount() > 0, 10000);
+
 		assertNotNull(column.getAdapter());
 		assertTrue(column.getAdapter().getItemCount() > 0);
 	}

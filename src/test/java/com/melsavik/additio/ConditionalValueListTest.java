@@ -116,7 +116,7 @@ public class ConditionalValueListTest {
 		addTextRange(dialog);
 		setRange(dialog, 1, 5, 10, "Pass");
 		save(dialog);
-		TestSupport.waitFor(() -> rows() > before, 5000);
+		TestSupport.waitFor(() -> rows() > before, 10000);
 
 		assertEquals(before + 1, rows());
 		List<ValueRange> ranges = stored("Pass or fail").getValueRangeList();
@@ -172,7 +172,7 @@ public class ConditionalValueListTest {
 		addTextRange(dialog);
 		setRange(dialog, 0, 0, 10, "*");
 		save(dialog);
-		TestSupport.waitFor(() -> rows() > 0, 3000);
+		TestSupport.waitFor(() -> rows() > 0, 10000);
 
 		RangesTarget target = new RangesTarget();
 		main.getSupportFragmentManager().beginTransaction().add(target, "column").commitNow();

@@ -16,7 +16,6 @@ import com.melsavik.testing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +56,7 @@ public class FileStorageLocationTest {
 		TestSupport.idle(500);
 
 		pickStorage(1);
-		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog chooser = TestSupport.latestAlert();
 		assertNotNull("the directory chooser opens", chooser);
 		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(700);

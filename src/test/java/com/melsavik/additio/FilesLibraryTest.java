@@ -58,10 +58,13 @@ public class FilesLibraryTest {
 		files = (FilesListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
-	/** Waits until the list's loading (and saving) work is over. */
-	private void waitForList() throws InterruptedException {
-		TestSupport.waitFor(() -> false, 300);
-		TestSupport.waitFor(() -> files.sharedProgressDialog == null || !files.sharedProgressDialog.isShowing(), 10000);
+	/** Waits until the list's loading (and saving) work is over and the list shows what is expected. */
+	private void waitForList(java.util.function.BooleanSupplier shown) throws InterruptedException {
+		TestSupport.waitFor(() -> (files.sharedProgressDialog == null || !files.sharedProgressDialog.isShowing()) && shown.getAsBoolean(), 10000);
+	}
+
+	private boolean listed(String name) {
+		return FilesUiSteps.row(list(), name) != null;
 	}
 
 	/** Adds a document through the add button as the user does, naming it in the name dialog. */
@@ -85,7 +88,7 @@ public class FilesLibraryTest {
 		assertEquals("picked", nameField.getText().toString());
 		nameField.setText(name);
 		FilesUiSteps.tap(FilesUiSteps.view(nameDialog, R.id.txt_save));
-		waitForList();
+		waitForList(() -> listed(name));
 		session.clear();
 		List<File> stored = session.getFileDao().queryBuilder().list();
 		assertEquals(1, stored.size());
@@ -125,7 +128,7 @@ public class FilesLibraryTest {
 		FileNameDlgFragment nameDialog = FilesUiSteps.shown(main.getSupportFragmentManager(), "fileNameDlgFragment");
 		((EditText) FilesUiSteps.view(nameDialog, R.id.et_file_name)).setText("Plan v2");
 		FilesUiSteps.tap(FilesUiSteps.view(nameDialog, R.id.txt_save));
-		waitForList();
+		waitForList(() -> listed("Plan v2"));
 		session.clear();
 		assertEquals("Plan v2", session.getFileDao().load(file.getId()).getName());
 
@@ -133,20 +136,21 @@ public class FilesLibraryTest {
 		FilesUiSteps.pickFromPopup(R.id.action_select_folder);
 		Fragment selector = FilesUiSteps.shown(main.getSupportFragmentManager(), "folderSelectorDlgFragment");
 		assertNotNull(selector);
-		waitForList();
 		RecyclerView folders = FilesUiSteps.view(selector, R.id.rv_folder_list_items);
+		waitForList(() -> FilesUiSteps.row(folders, "Term 1") != null);
 		FilesUiSteps.tap(FilesUiSteps.row(folders, "Term 1"));
 		FilesUiSteps.tap(FilesUiSteps.view(FilesUiSteps.shown(main.getSupportFragmentManager(), "folderSelectorDlgFragment"), R.id.txt_ok));
-		waitForList();
+		waitForList(() -> listed("Term 1") && !listed("Plan v2"));
 		session.clear();
 		assertEquals(folder.getId(), session.getFileDao().load(file.getId()).getFolderId());
 		assertNotNull("the folder is listed", FilesUiSteps.row(list(), "Term 1"));
 
 		FilesUiSteps.tap(FilesUiSteps.row(list(), "Term 1"));
+		waitForList(() -> listed("Plan v2"));
 		openRowMenu("Plan v2");
 		FilesUiSteps.pickFromPopup(R.id.action_file_delete);
 		FilesUiSteps.answerAlert(AlertDialog.BUTTON_POSITIVE);
-		waitForList();
+		waitForList(() -> !listed("Plan v2"));
 		session.clear();
 		assertNull(session.getFileDao().queryBuilder().unique());
 		assertTrue(!new java.io.File(file.getPath()).exists());
@@ -160,7 +164,7 @@ public class FilesLibraryTest {
 		main.displayView(17);
 		TestSupport.idle(500);
 		files = (FilesListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		waitForList();
+		waitForList(() -> listed("Lesson plan"));
 
 		openRowMenu("Lesson plan");
 		FilesUiSteps.pickFromPopup(R.id.action_file_share);
@@ -184,7 +188,7 @@ public class FilesLibraryTest {
 		FilesUiSteps.tap(attachedTo);
 		Fragment relations = FilesUiSteps.shown(main.getSupportFragmentManager(), "FileRelationsInfoListFragment");
 		assertNotNull("tapping what it is attached to lists the relations", relations);
-		waitForList();
+		waitForList(() -> FilesUiSteps.texts(relations.getView()).contains(group.getTitle()));
 		assertTrue(FilesUiSteps.texts(relations.getView()).contains(group.getTitle()));
 	}
 
@@ -199,7 +203,7 @@ public class FilesLibraryTest {
 		main.displayView(17);
 		TestSupport.idle(500);
 		files = (FilesListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		waitForList();
+		waitForList(() -> listed("Alpha") && listed("Beta"));
 
 		files.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_sort_files));
 		Fragment sort = FilesUiSteps.shown(main.getSupportFragmentManager(), "sortFolderItemsDlgFragment");
@@ -213,7 +217,7 @@ public class FilesLibraryTest {
 		rows.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 5, y, 0));
 		rows.onTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 5, y, 0));
 		FilesUiSteps.tap(FilesUiSteps.view(sort, R.id.txt_save));
-		waitForList();
+		waitForList(() -> FilesUiSteps.texts(list()).indexOf("Beta") >= 0 && FilesUiSteps.texts(list()).indexOf("Beta") < FilesUiSteps.texts(list()).indexOf("Alpha"));
 
 		session.clear();
 		List<File> ordered = session.getFileDao().queryBuilder().orderAsc(com.melsavik.model.FileDao.Properties.Position).list();

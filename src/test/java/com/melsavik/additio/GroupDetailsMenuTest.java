@@ -49,7 +49,7 @@ public class GroupDetailsMenuTest {
 	private static void tapRow(RecyclerView recycler, String text) {
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-		recycler.layout(0, 0, 480, 3000);
+		recycler.layout(0, 0, 480, 10000);
 		View label = findText(recycler, text);
 		assertNotNull("a row shows " + text, label);
 		View row = label;
@@ -65,9 +65,9 @@ public class GroupDetailsMenuTest {
 		GroupCopyStructureDlgFragment copy = dialog(main, "GroupPickerDlgFragment");
 		assertNotNull(copy);
 		RecyclerView groups = copy.getView().findViewById(R.id.rv_folder_list_items);
-		TestSupport.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 1, 3000);
+		TestSupport.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 1, 10000);
 		tapRow(groups, source);
-		TestSupport.waitFor(() -> copy.getTabListItems().size() > 0, 3000);
+		TestSupport.waitFor(() -> copy.getTabListItems().size() > 0, 10000);
 		return copy;
 	}
 
@@ -95,7 +95,7 @@ public class GroupDetailsMenuTest {
 
 		click(copy.getView().findViewById(R.id.txt_ok));
 		confirmLatest();
-		TestSupport.waitFor(() -> nonAttendanceTabs(target) == before + offered, 5000);
+		TestSupport.waitFor(() -> nonAttendanceTabs(target) == before + offered, 10000);
 
 		assertEquals(before + offered, nonAttendanceTabs(target));
 		int columns = 0;
@@ -106,7 +106,7 @@ public class GroupDetailsMenuTest {
 			}
 		}
 		assertTrue("the copied tabs bring their columns", columns > 0);
-		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains(main.getString(R.string.import_structure_done)), 3000);
+		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains(main.getString(R.string.import_structure_done)), 10000);
 		assertTrue(TestSupport.latestDialogText(), TestSupport.latestDialogText().contains(main.getString(R.string.import_structure_done)));
 	}
 
@@ -173,22 +173,23 @@ public class GroupDetailsMenuTest {
 		((FloatLabeledEditText) editor.getView().findViewById(R.id.edit_name)).setText("Grace");
 		((FloatLabeledEditText) editor.getView().findViewById(R.id.edit_surname)).setText("Hopper");
 		click(editor.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> dialog(main, "addStudentDlgFragment") == null, 5000);
+		TestSupport.waitFor(() -> dialog(main, "addStudentDlgFragment") == null, 10000);
 		sample.resetStudentGroupList();
 		assertEquals(before + 1, sample.getStudentGroupList().size());
 
+		// undo and redo run on a worker thread; the group's command stack is busy until each ends
 		pickMenu(details, R.id.action_undo);
 		TestSupport.waitFor(() -> {
 			sample.resetStudentGroupList();
-			return sample.getStudentGroupList().size() == before;
-		}, 5000);
+			return sample.getStudentGroupList().size() == before && !TestSupport.app().getCommandStackManager().isOcupated();
+		}, 10000);
 		assertEquals(before, sample.getStudentGroupList().size());
 
 		pickMenu(details, R.id.action_redo);
 		TestSupport.waitFor(() -> {
 			sample.resetStudentGroupList();
-			return sample.getStudentGroupList().size() == before + 1;
-		}, 5000);
+			return sample.getStudentGroupList().size() == before + 1 && !TestSupport.app().getCommandStackManager().isOcupated();
+		}, 10000);
 		assertEquals(before + 1, sample.getStudentGroupList().size());
 		boolean back = false;
 		for (StudentGroup member : sample.getStudentGroupList()) {

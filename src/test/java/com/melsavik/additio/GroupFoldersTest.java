@@ -84,7 +84,7 @@ public class GroupFoldersTest {
 		FolderEditorDlgFragment editor = dialog(main, "FolderEditorDlgFragment");
 		((EditText) editor.getView().findViewById(R.id.et_comment)).setText("Year 1");
 		click(editor.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> rows(list).getAdapter().getItemCount() == 2, 3000);
+		TestSupport.waitFor(() -> rows(list).getAdapter().getItemCount() == 2, 10000);
 
 		List<Folder> folders = Folder.getFolderListByType(dao(), 0);
 		assertEquals(1, folders.size());
@@ -95,7 +95,7 @@ public class GroupFoldersTest {
 		sample.setFolderId(folders.get(0).getId());
 		sample.update();
 		list.refresh();
-		TestSupport.waitFor(() -> rows(list).getAdapter().getItemCount() == 1, 3000);
+		TestSupport.waitFor(() -> rows(list).getAdapter().getItemCount() == 1, 10000);
 		assertEquals(1, rows(list).getAdapter().getItemCount());
 		rows(list).getLayoutManager().findViewByPosition(0).performClick();
 		TestSupport.idle(500);
@@ -204,6 +204,8 @@ public class GroupFoldersTest {
 
 		newer.setPosition(5);
 		newer.update();
+		// the list reloads in the background; sorting is offered once it lists the groups again
+		TestSupport.waitFor(() -> TestSupport.noProgressShowing() && rows(list).getAdapter().getItemCount() == 2, 10000);
 		pickMenu(list, R.id.action_sort_groups);
 		sorter = dialog(main, "sortFolderItemsDlgFragment");
 		((CheckBox) sorter.getView().findViewById(R.id.cb_sort_recents)).setChecked(true);

@@ -73,7 +73,7 @@ public class GroupListTest {
 		assertEquals(1, rows(list).getAdapter().getItemCount());
 
 		pickMenu(list, R.id.action_show);
-		TestSupport.waitFor(() -> rows(list).getAdapter().getItemCount() == 2, 5000);
+		TestSupport.waitFor(() -> rows(list).getAdapter().getItemCount() == 2, 10000);
 		assertEquals(2, rows(list).getAdapter().getItemCount());
 	}
 

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -104,7 +103,7 @@ public class HolidayScreenTest {
 	}
 
 	private static void press(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = TestSupport.latestAlert();
 		dialog.getButton(which).performClick();
 		TestSupport.idle(300);
 	}
@@ -120,8 +119,9 @@ public class HolidayScreenTest {
 		((FloatLabeledEditText) dialog.getView().findViewById(R.id.edit_title)).setText("Winter break");
 		dates(dialog, day(secondLesson, 0), day(secondLesson, 0));
 		click(dialog.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> !holidays().isEmpty(), 5000);
-		TestSupport.idle(500);
+		// the list reloads the stored holiday in the background
+		RecyclerView rows = list.getView().findViewById(R.id.rv_holidays_list);
+		TestSupport.waitFor(() -> !holidays().isEmpty() && rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1, 10000);
 
 		Holiday holiday = holidays().get(0);
 		assertEquals("Winter break", holiday.getName());
@@ -137,7 +137,6 @@ public class HolidayScreenTest {
 		// The planned session is kept, moved on with the others, with its planning
 		assertNotNull(app.getDaoSession().getEventDao().load(plannedSession));
 		assertEquals(1, app.getDaoSession().getPlanningDao().queryBuilder().where(PlanningDao.Properties.EventId.eq(plannedSession)).count());
-		RecyclerView rows = list.getView().findViewById(R.id.rv_holidays_list);
 		assertEquals(1, rows.getAdapter().getItemCount());
 
 		// A tap on the row opens it for editing, where it can be deleted
@@ -148,7 +147,7 @@ public class HolidayScreenTest {
 		HolidaysDlgFragment edit = (HolidaysDlgFragment) list.getFragmentManager().findFragmentByTag("addHolidaysDlgFragment");
 		click(edit.getView().findViewById(R.id.txt_delete));
 		press(DialogInterface.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> holidays().isEmpty(), 5000);
+		TestSupport.waitFor(() -> holidays().isEmpty(), 10000);
 		TestSupport.idle(500);
 
 		assertTrue(holidays().isEmpty());
@@ -176,7 +175,7 @@ public class HolidayScreenTest {
 
 		click(dialog.getView().findViewById(R.id.txt_save));
 		press(DialogInterface.BUTTON_POSITIVE);
-		TestSupport.waitFor(() -> !holidays().isEmpty(), 5000);
+		TestSupport.waitFor(() -> !holidays().isEmpty(), 10000);
 		assertEquals("Summer", holidays().get(0).getName());
 	}
 }

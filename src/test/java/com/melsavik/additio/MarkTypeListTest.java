@@ -45,7 +45,7 @@ public class MarkTypeListTest {
 		main.displayView(6);
 		TestSupport.idle(500);
 		list = (MarksListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		TestSupport.waitFor(() -> rows() > 0, 5000);
+		TestSupport.waitFor(() -> rows() > 0, 10000);
 	}
 
 	private int rows() {
@@ -88,7 +88,7 @@ public class MarkTypeListTest {
 		type(dialog, R.id.edit_max_value, "10");
 		type(dialog, R.id.edit_interval, "0.5");
 		click(dialog, R.id.txt_save);
-		TestSupport.waitFor(() -> rows() > before, 5000);
+		TestSupport.waitFor(() -> rows() > before, 10000);
 
 		MarkType stored = TestSupport.app().getDaoSession().getMarkTypeDao().queryBuilder()
 				.where(MarkTypeDao.Properties.Name.eq("Oral exam")).unique();

@@ -53,7 +53,9 @@ public class NoteScreensTest {
 		app = TestSupport.app();
 		MainActivity main = TestSupport.start(MainActivity.class);
 		main.displayView(16);
-		TestSupport.waitFor(() -> false, 1000);
+		TestSupport.idle(1000);
+		// the notes list loads in the background behind a progress dialog
+		TestSupport.waitFor(TestSupport::noProgressShowing, 10000);
 		notes = (AnnotationsListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
@@ -93,7 +95,7 @@ public class NoteScreensTest {
 		((FloatLabeledEditText) editor.findViewById(R.id.edit_name)).setText("Trip to the museum");
 		((AdditioLabelsTextView) editor.findViewById(R.id.chipView)).buildTextFromLabelCollection(java.util.Arrays.asList("Outing"));
 		editor.findViewById(R.id.txt_save).performClick();
-		TestSupport.waitFor(() -> TestSupport.viewTexts(notes.getView()).contains("Trip to the museum"), 3000);
+		TestSupport.waitFor(() -> TestSupport.viewTexts(notes.getView()).contains("Trip to the museum"), 10000);
 
 		List<Note> saved = stored(false);
 		assertEquals(1, saved.size());
@@ -145,7 +147,7 @@ public class NoteScreensTest {
 		}
 		assertNotNull(list);
 		final ListView rows = list.getView().findViewById(R.id.lv_template);
-		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 3000);
+		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 10000);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		TestSupport.idle(300);
 		List<String> applied = ((AdditioLabelsTextView) editor.findViewById(R.id.chipView)).getLabels();

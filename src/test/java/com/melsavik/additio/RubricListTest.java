@@ -55,7 +55,7 @@ public class RubricListTest {
 		main.displayView(7);
 		TestSupport.idle(500);
 		list = (RubricsListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		TestSupport.waitFor(() -> rows() > 0, 5000);
+		TestSupport.waitFor(() -> rows() > 0, 10000);
 	}
 
 	private static DaoSession db() {
@@ -125,7 +125,7 @@ public class RubricListTest {
 		DialogFragment dialog = shown("addRubricDlgFragment");
 		((FloatLabeledEditText) dialog.getView().findViewById(R.id.edit_name)).setText("Essay");
 		click(dialog.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> shown("rubricGridDlgFragment") != null, 5000);
+		TestSupport.waitFor(() -> shown("rubricGridDlgFragment") != null, 10000);
 
 		assertNotNull(shown("rubricGridDlgFragment"));
 		Rubric essay = stored("Essay");
@@ -134,7 +134,7 @@ public class RubricListTest {
 		assertEquals(Rubric.ROWS_COUNT_DEFAULT, rubricRows.size());
 		assertEquals(10.0, rubricRows.get(0).getNumericValue(), 1e-9);
 		assertEquals(Rubric.COLUMNS_COUNT_DEFAULT * Rubric.ROWS_COUNT_DEFAULT, essay.getRubricValueList().size());
-		TestSupport.waitFor(() -> rows() == 2, 3000);
+		TestSupport.waitFor(() -> rows() == 2, 10000);
 		assertEquals(2, rows());
 	}
 
@@ -144,13 +144,15 @@ public class RubricListTest {
 		RubricGridDlgFragment grid = RubricGridDlgFragment.newInstance(sample, true);
 		grid.setTargetFragment(list, 1);
 		grid.show(list.getFragmentManager(), "rubricGridDlgFragment");
-		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricColumn.class).isEmpty(), 5000);
+		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricColumn.class).isEmpty(), 10000);
 
 		click(tagged(grid.getView(), RubricColumn.class).get(0));
 		RubricGridValueFromDefaultDlgFragment edit = (RubricGridValueFromDefaultDlgFragment) shown("rubricGridValueDlgFragment");
 		((FloatLabeledEditText) edit.getView().findViewById(R.id.edit_title)).setText("Excellent");
 		((FloatLabeledEditText) edit.getView().findViewById(R.id.edit_numeric_value)).setText("5");
 		click(edit.getView().findViewById(R.id.txt_save));
+		// the column is saved in the background, then the dialog closes
+		TestSupport.waitFor(() -> shown("rubricGridValueDlgFragment") == null, 10000);
 
 		RubricColumn first = stored(sample.getName()).getRubricColumnList().get(0);
 		assertEquals("Excellent", first.getTitle());
@@ -170,7 +172,7 @@ public class RubricListTest {
 			rubric.createStructure(db());
 		}
 		openList(TestSupport.PLAN_STARTER);
-		TestSupport.waitFor(() -> rows() == 5, 3000);
+		TestSupport.waitFor(() -> rows() == 5, 10000);
 		assertEquals(5, rows());
 		String limitation = main.getString(R.string.catalyst_limitation);
 
@@ -182,7 +184,7 @@ public class RubricListTest {
 		RecyclerView rubrics = list.getView().findViewById(R.id.rv_folder_list_items);
 		click(rubrics.findViewHolderForAdapterPosition(4).itemView);
 		RubricGridDlgFragment grid = (RubricGridDlgFragment) shown("rubricGridDlgFragment");
-		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricValue.class).isEmpty(), 5000);
+		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricValue.class).isEmpty(), 10000);
 		click(tagged(grid.getView(), RubricValue.class).get(0));
 		assertNull(shown("rubricGridValueDlgFragment"));
 		assertTrue(TestSupport.latestDialogText().contains(limitation));
@@ -198,7 +200,7 @@ public class RubricListTest {
 		RubricGridDlgFragment grid = RubricGridDlgFragment.newInstance(column);
 		grid.setTargetFragment(list, 1);
 		grid.show(list.getFragmentManager(), "rubricGridColumn" + resultType);
-		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricValue.class).isEmpty(), 5000);
+		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricValue.class).isEmpty(), 10000);
 		for (int[] tap : taps) {
 			TestSupport.idle(600);
 			value(grid.getView(), tap[0], tap[1]).performClick();

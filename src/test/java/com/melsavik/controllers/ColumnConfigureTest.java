@@ -15,7 +15,6 @@ import com.melsavik.testing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +76,7 @@ public class ColumnConfigureTest {
 
 		ColumnConfigDlgFragment dialog = openHeader(screen, comments);
 		click(dialog.getView().findViewById(R.id.txt_delete));
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		click(TestSupport.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE));
 
 		term.resetColumnConfigList();
 		assertEquals(before - 1, term.getColumnConfigList().size());

@@ -1,11 +1,5 @@
 package com.melsavik.controllers;
 
-import android.view.View;
-
-import com.melsavik.adapter.AttendanceSummaryListAdapter;
-import com.melsavik.adapter.AttendanceSummaryListItem;
-import com.melsavik.additio.R;
-import com.melsavik.dialog.AttendanceSummaryDlgFragment;
 import com.melsavik.model.ColumnConfig;
 import com.melsavik.model.ColumnValue;
 import com.melsavik.model.StudentGroup;
@@ -16,18 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static com.melsavik.controllers.FormulaEditorTest.student;
 import static com.melsavik.controllers.FormulaEditorTest.value;
-import static com.melsavik.controllers.GridScreen.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Attendance summaries the grid rests on: a student's count per attendance mark, and the
- * calculated attendance ratio of the summary tab.
+ * The calculated attendance ratio of the summary tab, counted from the marks of the attendance tab
+ * (a student's count per attendance mark is AttendanceTabTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridAttendanceSummaryTest {
@@ -47,41 +37,6 @@ public class GridAttendanceSummaryTest {
 			columnValue.update();
 			columnValue.updateColumnValuesOfDependentColumnConfigListWithSmartSort();
 		}
-	}
-
-	@Test
-	public void aStudentsSummaryCountsEachAttendanceMark() {
-		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS);
-		fourPresentOneAbsent(screen);
-		screen.select(1);
-		StudentGroup first = student(screen, 0);
-
-		List<View> summaries = new ArrayList<>();
-		GridScreen.collect(screen.fragment.getView(), View.class, summaries);
-		View firstSummary = null;
-		for (View summary : summaries) {
-			if (summary.getTag() instanceof StudentGroup && ((StudentGroup) summary.getTag()).getId().equals(first.getId())) {
-				firstSummary = summary;
-			}
-		}
-		click(firstSummary);
-
-		AttendanceSummaryDlgFragment dialog = screen.dialog("AttendanceSummaryDlgFragment");
-		AttendanceSummaryListAdapter adapter = (AttendanceSummaryListAdapter)
-				((android.widget.ListView) dialog.getView().findViewById(R.id.lv_attendance)).getAdapter();
-		int present = -1;
-		int absent = -1;
-		for (AttendanceSummaryListItem item : adapter.getItems()) {
-			if (item.getName().equals(screen.main.getString(R.string.assistance_present))) {
-				present = item.getValue();
-				assertEquals(80.0, item.getPercent(), 1e-9);
-			}
-			if (item.getName().equals(screen.main.getString(R.string.assistance_absent))) {
-				absent = item.getValue();
-			}
-		}
-		assertEquals(4, present);
-		assertEquals(1, absent);
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import com.melsavik.testing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +68,7 @@ public class GridContextMenuTest {
 
 		longPressAndChoose(screen.header(project), screen.main.getString(R.string.copy));
 		longPressAndChoose(screen.header(titled(term, "Comments")), screen.main.getString(R.string.paste));
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		click(TestSupport.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE));
 
 		List<ColumnConfig> pasted = added(term, before);
 		assertEquals(1, pasted.size());

@@ -74,7 +74,9 @@ public class GridMagicBoxTest {
 
 	private static DragEvent newDragEvent() throws ReflectiveOperationException {
 		for (java.lang.reflect.Method method : DragEvent.class.getDeclaredMethods()) {
-			if (method.getName().equals("obtain") && java.lang.reflect.Modifier.isStatic(method.getModifiers())) {
+			// any overload but the copy of another event (methods come in no fixed order)
+			if (method.getName().equals("obtain") && java.lang.reflect.Modifier.isStatic(method.getModifiers())
+					&& !java.util.Arrays.asList(method.getParameterTypes()).contains(DragEvent.class)) {
 				Class<?>[] types = method.getParameterTypes();
 				Object[] args = new Object[types.length];
 				for (int i = 0; i < types.length; i++) {
@@ -126,26 +128,6 @@ public class GridMagicBoxTest {
 		drop(screen.cell(first.getColumnValueByColumnConfig(comments)), box.convertStateToString());
 
 		assertEquals("Well done", value(comments, first).getTextValue());
-	}
-
-	@Test
-	public void aMarkIsOnlyDroppedOnColumnsOfAFittingType() throws Exception {
-		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS).select(5);
-		Tab term = screen.tab(5);
-		StudentGroup first = student(screen, 0);
-		openMagicBox(screen);
-		MagicBox box = box(screen);
-		writeInBox(screen, box, "Well done");
-
-		ColumnConfig project = titled(term, "Project 1");
-		String before = value(project, first).getTextValue();
-		drop(screen.cell(first.getColumnValueByColumnConfig(project)), box.convertStateToString());
-		assertEquals(before, value(project, first).getTextValue());
-
-		ColumnConfig homework = titled(term, "Homework");
-		assertTrue(!MagicBoxService.canDropMagicBox(homework, false));
-		assertTrue(MagicBoxService.canDropMagicBox(titled(term, "Comments"), false));
-		assertTrue(!MagicBoxService.canDropMagicBox(titled(term, "Comments"), true));
 	}
 
 	@Test

@@ -45,14 +45,7 @@ final class GridScreen {
 	static void settle() {
 		TestSupport.idle(300);
 		try {
-			TestSupport.waitFor(() -> {
-				for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-					if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
-						return false;
-					}
-				}
-				return true;
-			}, 20000);
+			TestSupport.waitFor(TestSupport::noProgressShowing, 20000);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}

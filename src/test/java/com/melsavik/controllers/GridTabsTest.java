@@ -111,7 +111,7 @@ public class GridTabsTest {
 		click(screen.byId(R.id.layout_edit_tab));
 		TabDlgFragment dialog = screen.dialog("TabDlgFragment");
 		click(dialog.getView().findViewById(R.id.txt_delete));
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		click(TestSupport.latestAlert().getButton(AlertDialog.BUTTON_POSITIVE));
 
 		assertEquals(3, tabCount());
 		for (Tab tab : screen.group.getTabList()) {

@@ -23,6 +23,7 @@ import com.melsavik.model.MarkTypeValue;
 import com.melsavik.model.Rubric;
 import com.melsavik.model.StudentGroup;
 import com.melsavik.model.Tab;
+import com.melsavik.testing.GroupStudentSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class AttendanceTabTest {
 	private GroupDetailsFragment details;
 	private Group group;
 
-	private void openGroup(Long baseId) {
+	private void openGroup(Long baseId) throws InterruptedException {
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
@@ -66,6 +67,7 @@ public class AttendanceTabTest {
 		main.displayView(30);
 		TestSupport.idle(1000);
 		details = (GroupDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		GroupStudentSupport.waitForGrid(details);
 	}
 
 	private static DaoSession db() {
@@ -108,9 +110,11 @@ public class AttendanceTabTest {
 		}
 	}
 
-	private GroupTabGridViewController openAttendanceTab() {
+	/** Opens the attendance tab and waits for its grid to load its students and columns. */
+	private GroupTabGridViewController openAttendanceTab() throws InterruptedException {
 		attendanceOption().performClick();
 		TestSupport.idle(1500);
+		GroupStudentSupport.waitForGrid(details);
 		return find(details.getView(), GroupTabGridViewController.class);
 	}
 
@@ -140,7 +144,7 @@ public class AttendanceTabTest {
 	}
 
 	@Test
-	public void attendanceColumnAddedForTodayWithAValuePerStudent() {
+	public void attendanceColumnAddedForTodayWithAValuePerStudent() throws Exception {
 		openGroup(null);
 		GroupTabGridViewController grid = openAttendanceTab();
 		int before = attendanceColumns().size();
@@ -178,7 +182,7 @@ public class AttendanceTabTest {
 		TestSupport.idle(500);
 		AttendanceSummaryDlgFragment summary = shown("AttendanceSummaryDlgFragment");
 		ListView rows = summary.getView().findViewById(R.id.lv_attendance);
-		TestSupport.waitFor(() -> rows.getAdapter().getCount() > 0, 5000);
+		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 10000);
 		List<String[]> items = new ArrayList<>();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			View row = rows.getAdapter().getView(i, null, rows);
@@ -223,6 +227,8 @@ public class AttendanceTabTest {
 		TestSupport.idle(1100);
 		filter.getView().findViewById(R.id.txt_ok).performClick();
 		TestSupport.idle(1500);
+		// the grid reloads the filtered columns
+		GroupStudentSupport.waitForGrid(details);
 
 		db().clear();
 		Tab stored = db().getTabDao().load(attendanceTab().getId());
@@ -266,7 +272,7 @@ public class AttendanceTabTest {
 		picker.show(main.getSupportFragmentManager(), "picker");
 		TestSupport.idle(500);
 		ListView types = (ListView) picker.getView().findViewById(R.id.lv_mark_types);
-		TestSupport.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 5000);
+		TestSupport.waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() > 0, 10000);
 		long attendanceTypes = db().getMarkTypeDao().queryBuilder()
 				.where(com.melsavik.model.MarkTypeDao.Properties.IsAttendance.eq(true),
 						com.melsavik.model.MarkTypeDao.Properties.Hidden.eq(false)).count();
@@ -279,7 +285,7 @@ public class AttendanceTabTest {
 	}
 
 	@Test
-	public void attendanceOfASchoolGroupOpensItsWebPage() {
+	public void attendanceOfASchoolGroupOpensItsWebPage() throws Exception {
 		openGroup(42L);
 		attendanceOption().performClick();
 		TestSupport.idle(1000);

@@ -49,7 +49,7 @@ public class CalendarGroupVisibilityTest {
 		dialog.show(settings.getFragmentManager(), "groupCalendarVisibilityDlgFragment");
 		TestSupport.idle(500);
 		RecyclerView rows = dialog.getView().findViewById(R.id.rv_folder_list_items);
-		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0, 3000);
+		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0, 10000);
 		TestSupport.idle(300);
 
 		RecyclerView.ViewHolder row = null;

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
@@ -81,12 +80,12 @@ public class EventDialogTest {
 	}
 
 	private void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-		TestSupport.waitFor(done, 5000);
+		TestSupport.waitFor(done, 10000);
 		TestSupport.idle(300);
 	}
 
 	private static void press(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = TestSupport.latestAlert();
 		dialog.getButton(which).performClick();
 		TestSupport.idle(300);
 	}

@@ -61,7 +61,8 @@ public class FileEventResourcesTest {
 		FilesUiSteps.tap(FilesUiSteps.view(eventDialog, R.id.layout_edit_resource));
 		Fragment resources = FilesUiSteps.shown(main.getSupportFragmentManager(), "FileRelationsListDlgFragment");
 		assertNotNull("the event's resources open", resources);
-		TestSupport.waitFor(() -> false, 300);
+		// the event's resources load in the background behind a progress dialog
+		TestSupport.waitFor(TestSupport::noProgressShowing, 10000);
 
 		FilesUiSteps.tap(FilesUiSteps.view(resources, R.id.iv_add_resource));
 		FilesUiSteps.pickFromPopup(R.id.action_student_add_from_gallery);

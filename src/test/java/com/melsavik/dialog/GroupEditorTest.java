@@ -24,7 +24,6 @@ import com.melsavik.testing.TestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
@@ -73,7 +72,7 @@ public class GroupEditorTest {
 	}
 
 	private static void confirm() {
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog alert = TestSupport.latestAlert();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(500);
 	}
@@ -205,7 +204,8 @@ public class GroupEditorTest {
 
 		click(editor.getView().findViewById(R.id.tv_delete));
 		confirm();
-		TestSupport.waitFor(() -> rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0, 3000);
+		// the list reloads in the background and then tells it is empty
+		TestSupport.waitFor(() -> list.getView().findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE, 10000);
 
 		assertNull(Group.getEntityById(dao(), new Group(), sample.getId()));
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.layout_empty).getVisibility());

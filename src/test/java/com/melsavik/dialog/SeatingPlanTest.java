@@ -50,7 +50,7 @@ public class SeatingPlanTest {
 	private Group group;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
@@ -58,6 +58,7 @@ public class SeatingPlanTest {
 		main.displayView(30);
 		TestSupport.idle(1000);
 		details = (GroupDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		com.melsavik.testing.GroupStudentSupport.waitForGrid(details);
 	}
 
 	private static DaoSession db() {
@@ -88,7 +89,7 @@ public class SeatingPlanTest {
 		TestSupport.idle(800);
 		SeatingPlanDlgFragment seating = shown("SeatingPlanDlgFragment");
 		assertNotNull(seating);
-		TestSupport.waitFor(() -> !seats(seating).isEmpty(), 5000);
+		TestSupport.waitFor(() -> !seats(seating).isEmpty(), 10000);
 		return seating;
 	}
 
@@ -123,11 +124,13 @@ public class SeatingPlanTest {
 		}
 	}
 
-	private ListView openPlanList(SeatingPlanDlgFragment seating) {
+	/** Opens the plan list and waits for its background load to show the given number of plans. */
+	private ListView openPlanList(SeatingPlanDlgFragment seating, int plans) throws InterruptedException {
 		click(seating.getView().findViewById(R.id.layout_classmap));
 		SeatingPlanListDlgFragment list = shown("seatingPlanListDlgFragment");
-		TestSupport.idle(500);
-		return list.getView().findViewById(R.id.lv_seating_plan);
+		ListView rows = list.getView().findViewById(R.id.lv_seating_plan);
+		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == plans, 10000);
+		return rows;
 	}
 
 	private static View row(ListView list, int position) {
@@ -138,15 +141,16 @@ public class SeatingPlanTest {
 	@Test
 	public void seatingPlansAddedRenamedChosenAndDeletedFromTheList() throws Exception {
 		SeatingPlanDlgFragment seating = openSeatingPlan();
-		ListView list = openPlanList(seating);
+		ListView list = openPlanList(seating, 1);
 		assertEquals(1, list.getAdapter().getCount());
 		click(((SeatingPlanListDlgFragment) shown("seatingPlanListDlgFragment")).getView().findViewById(R.id.iv_add));
-		TestSupport.waitFor(() -> plans().size() == 2, 5000);
+		// the new plan is stored first, its seats after it
+		TestSupport.waitFor(() -> plans().size() == 2 && plans().get(1).getSeatList().size() == students(), 10000);
 		assertEquals(2, plans().size());
 		assertEquals(students(), plans().get(1).getSeatList().size());
 
 		// rename: edit mode, then the row's name
-		list = openPlanList(seating);
+		list = openPlanList(seating, 2);
 		SeatingPlanListDlgFragment listDialog = shown("seatingPlanListDlgFragment");
 		listDialog.getView().findViewById(R.id.txt_edit).performClick();
 		row(list, 0).findViewById(R.id.tv_name).performClick();
@@ -160,8 +164,10 @@ public class SeatingPlanTest {
 		}
 		assertTrue(renamed);
 
-		// delete: the reload after renaming left edit mode, so edit again, then the row's delete button
-		TestSupport.idle(1000);
+		// delete: the list reloads after renaming and leaves edit mode, so edit again once it shows
+		// its plans, then the row's delete button
+		ListView reloaded = list;
+		TestSupport.waitFor(() -> reloaded.getAdapter().getCount() == 2, 10000);
 		listDialog.getView().findViewById(R.id.txt_edit).performClick();
 		row(list, 1).findViewById(R.id.btn_delete).performClick();
 		TestSupport.idle(800);
@@ -196,7 +202,7 @@ public class SeatingPlanTest {
 		click(seating.getView().findViewById(R.id.layout_column_selector));
 		DialogFragment selector = shown("SeatingPlanColumnSelectorDlgFragment");
 		ListView columns = selector.getView().findViewById(R.id.lv_columns);
-		TestSupport.waitFor(() -> columns.getAdapter() != null && columns.getAdapter().getCount() > 0, 5000);
+		TestSupport.waitFor(() -> columns.getAdapter() != null && columns.getAdapter().getCount() > 0, 10000);
 		int rubricColumn = -1;
 		List<com.melsavik.adapter.ColumnConfigFxListItem> items = ((com.melsavik.adapter.ColumnConfigFxListAdapter) columns.getAdapter()).getItems();
 		for (int i = 0; i < items.size(); i++) {
@@ -222,11 +228,12 @@ public class SeatingPlanTest {
 		final int column0 = target;
 		click(seat.findViewById(R.id.layout_student_seating));
 		com.melsavik.dialog.RubricGridDlgFragment grid = shown("rubricGridDlgFragment");
-		TestSupport.waitFor(() -> grid.getView() != null && firstRowValue(grid.getView(), column0) != null, 5000);
+		TestSupport.waitFor(() -> grid.getView() != null && firstRowValue(grid.getView(), column0) != null, 10000);
 		click(firstRowValue(grid.getView(), column0));
 		String shown = ((TextView) grid.getView().findViewById(R.id.txt_total_mark)).getText().toString();
 		click(grid.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> false, 1500);
+		// the rubric saves in the background and closes once the seat has the mark
+		TestSupport.waitFor(() -> shown("rubricGridDlgFragment") == null, 10000);
 
 		db().clear();
 		ColumnConfig column = db().getColumnConfigDao().load(rubricColumnId);

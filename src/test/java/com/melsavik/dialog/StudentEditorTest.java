@@ -60,7 +60,7 @@ public class StudentEditorTest {
 
 	private static void save(MainActivity main, StudentDlgFragment editor) throws InterruptedException {
 		click(editor.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> dialog(main, "addStudentDlgFragment") == null, 5000);
+		TestSupport.waitFor(() -> dialog(main, "addStudentDlgFragment") == null, 10000);
 	}
 
 	@Test
@@ -91,7 +91,10 @@ public class StudentEditorTest {
 		assertEquals("Ada", added.getStudent().getName());
 		assertEquals("ada@school.example", added.getStudent().getEmail());
 		assertEquals("B", added.getSubgroup());
-		assertNotNull("the new row shows in the grid", findByTag(details.getView(), added.getStudent().getId()));
+		// the grid reloads its students in the background
+		Long id = added.getStudent().getId();
+		TestSupport.waitFor(() -> findByTag(details.getView(), id) != null, 10000);
+		assertNotNull("the new row shows in the grid", findByTag(details.getView(), id));
 	}
 
 	@Test
@@ -184,7 +187,12 @@ public class StudentEditorTest {
 		confirmLatest();
 		assertNotNull(dialog(main, "SafeDeleteDialog"));
 		confirmLatest();
-		TestSupport.idle(1000);
+		// the grid reloads its students in the background once the student is gone
+		TestSupport.waitFor(() -> {
+			sample.resetStudentGroupList();
+			return sample.getStudentGroupList().size() == before - 1 && findByTag(details.getView(), student.getId()) == null;
+		}, 10000);
+		com.melsavik.testing.GroupStudentSupport.waitForGrid(details);
 
 		sample.resetStudentGroupList();
 		assertEquals(before - 1, sample.getStudentGroupList().size());

@@ -93,9 +93,12 @@ public class StudentGradebookToolsTest {
 		((Spinner) sort.getView().findViewById(R.id.spinner_items)).setSelection(1);
 		TestSupport.idle(500);
 		click(sort.getView().findViewById(R.id.layout_desc));
-		TestSupport.waitFor(() -> false, 500);
+		// the list is sorted again in the background
+		ListView sorted = sort.getView().findViewById(R.id.listview);
+		int students = sample.getStudentGroupList().size();
+		TestSupport.waitFor(() -> sorted.getAdapter().getCount() == students, 10000);
 		click(sort.getView().findViewById(R.id.txt_save));
-		TestSupport.waitFor(() -> dialog(main, "sortDlgFragment") == null, 3000);
+		TestSupport.waitFor(() -> dialog(main, "sortDlgFragment") == null, 10000);
 
 		List<String> names = new ArrayList<>();
 		for (StudentGroup member : byPosition(sample)) {
@@ -122,20 +125,23 @@ public class StudentGradebookToolsTest {
 		CustomSearchView search = (CustomSearchView) menu.findItem(R.id.action_filter).getActionView();
 		WorkGroupChipEditText chips = search.findViewById(R.id.chipView);
 
+		// each chip reloads the grid in the background, which ignores a new filter until it is done
 		chips.setText("LOVE,");
-		TestSupport.waitFor(() -> findByTag(details.getView(), alan.getId()) == null, 3000);
+		TestSupport.waitFor(() -> findByTag(details.getView(), ada.getId()) != null && findByTag(details.getView(), alan.getId()) == null, 10000);
+		com.melsavik.testing.GroupStudentSupport.waitForGrid(details);
 		assertNotNull(findByTag(details.getView(), ada.getId()));
 		assertNull(findByTag(details.getView(), alan.getId()));
 		assertNull(findByTag(details.getView(), grace.getStudent().getId()));
 
 		chips.append("robot,");
-		TestSupport.waitFor(() -> findByTag(details.getView(), grace.getStudent().getId()) != null, 3000);
+		TestSupport.waitFor(() -> findByTag(details.getView(), grace.getStudent().getId()) != null, 10000);
+		com.melsavik.testing.GroupStudentSupport.waitForGrid(details);
 		assertNotNull("any chip may match", findByTag(details.getView(), ada.getId()));
 		assertNotNull("the subgroup matches too", findByTag(details.getView(), grace.getStudent().getId()));
 		assertNull(findByTag(details.getView(), alan.getId()));
 
 		details.resetGroupFilter();
-		TestSupport.waitFor(() -> findByTag(details.getView(), alan.getId()) != null, 3000);
+		TestSupport.waitFor(() -> findByTag(details.getView(), alan.getId()) != null, 10000);
 		assertNotNull(findByTag(details.getView(), alan.getId()));
 	}
 
@@ -157,7 +163,9 @@ public class StudentGradebookToolsTest {
 		pickMenu(details, R.id.action_contact);
 		ContactWithDlgFragment contact = dialog(main, "ContactWithDlgFragment");
 		click(contact.getView().findViewById(R.id.btn_contact_responsibles));
-		TestSupport.waitFor(() -> false, 1000);
+		// the students and their guardians' addresses load in the background
+		ListView students = contact.getView().findViewById(R.id.lv_students);
+		TestSupport.waitFor(() -> students.getAdapter() != null, 10000);
 		click(contact.getView().findViewById(R.id.btn_send));
 
 		Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -86,7 +86,7 @@ public class StudentImportTest {
 	private static void tapRow(RecyclerView recycler, String text) {
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
-		recycler.layout(0, 0, 480, 3000);
+		recycler.layout(0, 0, 480, 10000);
 		View row = findText(recycler, text);
 		assertNotNull("a row shows " + text, row);
 		while (row.getParent() != recycler) {
@@ -95,9 +95,13 @@ public class StudentImportTest {
 		click(row);
 	}
 
+	/** Types into the row the list shows (laid out with every row it holds), as the user does. */
 	private static void typeRow(StudentImportQuickDlgFragment quick, int position, String name, String surname) {
 		ListView list = quick.getView().findViewById(R.id.lv_students);
-		View row = list.getAdapter().getView(position, null, list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 480, 3000);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		EditText nameField = row.findViewById(R.id.et_name);
 		EditText surnameField = row.findViewById(R.id.et_surname);
 		nameField.setText(name);
@@ -112,7 +116,7 @@ public class StudentImportTest {
 		click(dialog.getView().findViewById(R.id.btn_quick_entry));
 		StudentImportQuickDlgFragment quick = dialog(main, "studentQuickImportQuickDlgFragment");
 		assertNotNull(quick);
-		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 0, 3000);
+		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 0, 10000);
 		return quick;
 	}
 
@@ -126,12 +130,14 @@ public class StudentImportTest {
 
 		click(dialog.getView().findViewById(R.id.btn_import_students));
 		RecyclerView groups = dialog.getView().findViewById(R.id.rv_folder_list_items);
-		TestSupport.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 0, 3000);
+		TestSupport.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 0, 10000);
 		tapRow(groups, sample.getTitle());
-		TestSupport.waitFor(() -> false, 1000);
+		// the chosen group's students load in the background
+		ListView students = dialog.getView().findViewById(R.id.lv_students);
+		int offered = sample.getStudentGroupList().size();
+		TestSupport.waitFor(() -> students.getAdapter() != null && students.getAdapter().getCount() == offered, 10000);
 		click(dialog.getView().findViewById(R.id.txt_import));
 		confirmLatest();
-		TestSupport.idle(500);
 
 		assertEquals(surnames(sample), surnames(target));
 		assertTrue(com.melsavik.testing.GroupStudentSupport.shownDialogTexts().contains(main.getString(R.string.importStudents_finishedMessage)));
@@ -146,11 +152,13 @@ public class StudentImportTest {
 		StudentImportQuickDlgFragment quick = openQuick(main, details);
 
 		typeRow(quick, 0, "Alan", "Turing");
-		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 1, 3000);
+		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 1, 10000);
 		typeRow(quick, 1, "Grace", "Hopper");
+		// the next of the last row adds an empty row in the background, as the first one did
+		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 2, 10000);
 		click(quick.getView().findViewById(R.id.txt_import));
 		confirmLatest();
-		TestSupport.waitFor(() -> surnames(target).size() == 3, 3000);
+		TestSupport.waitFor(() -> surnames(target).size() == 3, 10000);
 
 		assertEquals(new HashSet<>(java.util.Arrays.asList("Lovelace", "Turing", "Hopper")), surnames(target));
 	}
@@ -165,8 +173,10 @@ public class StudentImportTest {
 		GroupDetailsFragment details = openGroup(main, target);
 		StudentImportQuickDlgFragment quick = openQuick(main, details);
 		typeRow(quick, 0, "Alan", "Turing");
-		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 1, 3000);
+		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 1, 10000);
 		typeRow(quick, 1, "Grace", "Hopper");
+		// the next of the last row adds an empty row in the background, as the first one did
+		TestSupport.waitFor(() -> ((ListView) quick.getView().findViewById(R.id.lv_students)).getAdapter().getCount() > 2, 10000);
 		click(quick.getView().findViewById(R.id.txt_import));
 		String capMessage = String.format(main.getString(R.string.groupbase_view_students_max_reached), 150);
 		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains(capMessage), 15000);
@@ -296,7 +306,9 @@ public class StudentImportTest {
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		TestSupport.idle(500);
 		click(pictures.getView().findViewById(R.id.txt_next));
-		TestSupport.waitFor(() -> false, 1500);
+		// the faces are looked for in the background
+		View noFaces = pictures.getView().findViewById(R.id.txt_no_face_detected);
+		TestSupport.waitFor(() -> noFaces.getVisibility() == View.VISIBLE, 10000);
 		click(pictures.getView().findViewById(R.id.txt_import));
 
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.picturesImport_noStudentsLinked)));
@@ -326,7 +338,7 @@ public class StudentImportTest {
 		((Spinner) importer.getView().findViewById(R.id.sp_groups)).setSelection(0);
 		click(importer.getView().findViewById(R.id.txt_import));
 		confirmLatest();
-		TestSupport.waitFor(() -> surnames(target).size() == 2, 3000);
+		TestSupport.waitFor(() -> surnames(target).size() == 2, 10000);
 
 		assertEquals(new HashSet<>(java.util.Arrays.asList("Lovelace", "Turing")), surnames(target));
 		for (StudentGroup member : target.getStudentGroupList()) {
@@ -336,7 +348,8 @@ public class StudentImportTest {
 				assertNotNull(member.getStudent().getBirthday());
 			}
 		}
-		TestSupport.idle(500);
+		// the message follows the background insert
+		TestSupport.waitFor(() -> TestSupport.latestDialogText().contains(main.getString(R.string.importStudents_repeatsStudent0s)), 10000);
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.importStudents_repeatsStudent0s)));
 	}
 

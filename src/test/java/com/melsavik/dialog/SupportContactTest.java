@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +73,7 @@ public class SupportContactTest {
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.settings_support_auth)));
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 
-		android.app.AlertDialog consent = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		android.app.AlertDialog consent = TestSupport.latestAlert();
 		consent.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(500);
 

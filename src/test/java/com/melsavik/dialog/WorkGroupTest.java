@@ -40,7 +40,7 @@ public class WorkGroupTest {
 	private GroupDetailsFragment details;
 	private Group group;
 
-	private void openGroup(int plan) {
+	private void openGroup(int plan) throws InterruptedException {
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(plan);
 		group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
@@ -48,6 +48,7 @@ public class WorkGroupTest {
 		main.displayView(30);
 		TestSupport.idle(1000);
 		details = (GroupDetailsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		com.melsavik.testing.GroupStudentSupport.waitForGrid(details);
 	}
 
 	private static DaoSession db() {
@@ -92,7 +93,7 @@ public class WorkGroupTest {
 		TestSupport.idle(800);
 		ShowWorkGroupsDlgFragment list = shown("ShowWorkGroupsDlgFragment");
 		ListView rows = list.getView().findViewById(R.id.lv_work_groups);
-		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 5000);
+		TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 10000);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		TestSupport.idle(800);
 		WorkGroupDlgFragment edit = shown("EditWorkGroupDlgFragment");
@@ -102,7 +103,7 @@ public class WorkGroupTest {
 		StudentsWorkGroupDlgFragment others = shown("StudentsWorkGroupDlgFragment");
 		ListView candidates = others.getView().findViewById(R.id.lv_students);
 		int students = group.getStudentGroupList().size();
-		TestSupport.waitFor(() -> candidates.getAdapter() != null && candidates.getAdapter().getCount() == students - 2, 5000);
+		TestSupport.waitFor(() -> candidates.getAdapter() != null && candidates.getAdapter().getCount() == students - 2, 10000);
 		assertEquals(students - 2, candidates.getAdapter().getCount());
 		((CheckBox) others.getView().findViewById(R.id.cb_select_all)).setChecked(true);
 		click(others.getView().findViewById(R.id.txt_save));

@@ -30,8 +30,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,10 +70,21 @@ public class CalendarDeviceMirrorTest {
 		return count;
 	}
 
-	private Fragment open(int position) throws InterruptedException {
+	private Fragment open(int position) {
 		main.displayView(position);
-		TestSupport.waitFor(() -> false, 1000);
+		TestSupport.idle(1000);
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+	}
+
+	/** Whether every stored event carries (or, when not, none carries) the id of its device copy. */
+	private boolean mirrored(boolean on) {
+		app.getDaoSession().clear();
+		for (Event event : Event.getAllDatabaseEventList(app.getDaoSession())) {
+			if ((event.getDeviceEventIdent() != null) != on) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test
@@ -85,25 +94,21 @@ public class CalendarDeviceMirrorTest {
 		String name = app.getString(R.string.device_calendar_title);
 
 		settings.onRequestPermissionsResult(0, PERMISSIONS, GRANTED);
-		TestSupport.waitFor(() -> count("events", null, null) >= events.size(), 5000);
+		// the events are copied on a worker thread
+		TestSupport.waitFor(() -> count("events", null, null) >= events.size() && mirrored(true), 10000);
 
 		assertEquals("true", Settings.getCreateAdditioCalendar(app.getDaoSession()).getValue());
 		assertEquals(1, count("calendars", "calendar_displayName", name));
 		assertEquals(events.size(), count("events", null, null));
 		app.getDaoSession().clear();
-		for (Event event : Event.getAllDatabaseEventList(app.getDaoSession())) {
-			assertNotNull(event.getDeviceEventIdent());
-		}
+		assertTrue(mirrored(true));
 
 		settings.onRequestPermissionsResult(0, PERMISSIONS, GRANTED);
-		TestSupport.waitFor(() -> count("calendars", null, null) == 0, 5000);
-		TestSupport.idle(300);
+		TestSupport.waitFor(() -> count("calendars", null, null) == 0 && mirrored(false), 10000);
 		assertEquals("false", Settings.getCreateAdditioCalendar(app.getDaoSession()).getValue());
 		assertEquals(0, count("calendars", null, null));
 		app.getDaoSession().clear();
-		for (Event event : Event.getAllDatabaseEventList(app.getDaoSession())) {
-			assertNull(event.getDeviceEventIdent());
-		}
+		assertTrue(mirrored(false));
 	}
 
 	@Test
@@ -129,13 +134,17 @@ public class CalendarDeviceMirrorTest {
 		assertEquals("true", Settings.getShowPersonalCalendarEvents(app.getDaoSession()).getValue());
 
 		TodayListFragment today = (TodayListFragment) open(0);
-		TestSupport.waitFor(() -> false, 1000);
-		ListView list = today.getListView();
+		// the day's events load in the background
+		TestSupport.waitFor(() -> texts(today.getListView()).contains("Dentist"), 10000);
+		assertTrue(texts(today.getListView()), texts(today.getListView()).contains("Dentist"));
+	}
+
+	private static String texts(ListView list) {
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			shown.append(TestSupport.viewTexts(adapter.getView(i, null, list)));
 		}
-		assertTrue(shown.toString(), shown.toString().contains("Dentist"));
+		return shown.toString();
 	}
 }

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public class HelperColumnPasteTest {
 		ColumnConfigHelper.managePasteColumnConfig(main, details, group, copied, pasted::set);
 		TestSupport.idle(300);
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.copyPasteColumn_question_copyValues)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(500);
 
 		ColumnConfig column = pasted.get();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +50,7 @@ public final class FilesUiSteps {
 
 	/** Answers the alert shown last with the given button (AlertDialog.BUTTON_POSITIVE...). */
 	public static void answerAlert(int button) {
-		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = TestSupport.latestAlert();
 		assertNotNull("an alert is shown", alert);
 		alert.getButton(button).performClick();
 		TestSupport.idle(700);
@@ -116,7 +115,7 @@ public final class FilesUiSteps {
 		TestSupport.idle(1500);
 		// The gradebook loads on a worker thread, and tab buttons are ignored while it is busy.
 		try {
-			TestSupport.waitFor(() -> false, 1500);
+			GroupStudentSupport.waitForGrid(details);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}

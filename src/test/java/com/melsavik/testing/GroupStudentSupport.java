@@ -44,7 +44,7 @@ public final class GroupStudentSupport {
 		final GroupsListFragment list = groupsList(main);
 		TestSupport.waitFor(() -> list.getView() != null
 				&& ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.rv_folder_list_items)).getAdapter() != null
-				&& ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.rv_folder_list_items)).getAdapter().getItemCount() > 0, 5000);
+				&& ((androidx.recyclerview.widget.RecyclerView) list.getView().findViewById(R.id.rv_folder_list_items)).getAdapter().getItemCount() > 0, 10000);
 		TestSupport.idle(500);
 		return main;
 	}
@@ -66,8 +66,36 @@ public final class GroupStudentSupport {
 		main.getSupportFragmentManager().beginTransaction()
 				.replace(R.id.frame_container, details, "TAG_GROUP_DETAILS").addToBackStack(null).commit();
 		TestSupport.idle(1000);
-		TestSupport.waitFor(() -> false, 1500);
+		waitForGrid(details);
 		return details;
+	}
+
+	/**
+	 * Waits until the group's gradebook has loaded on its worker threads (tab buttons are ignored
+	 * while a grid is busy): a grid is shown, none is busy and no progress dialog is showing.
+	 */
+	public static void waitForGrid(Fragment details) throws InterruptedException {
+		TestSupport.waitFor(() -> {
+			java.util.List<com.melsavik.controllers.GroupTabGridViewController> grids = new java.util.ArrayList<>();
+			collectGrids(details.getView(), grids);
+			for (com.melsavik.controllers.GroupTabGridViewController grid : grids) {
+				if (grid.isBusy()) {
+					return false;
+				}
+			}
+			return !grids.isEmpty() && TestSupport.noProgressShowing();
+		}, 10000);
+	}
+
+	private static void collectGrids(View view, java.util.List<com.melsavik.controllers.GroupTabGridViewController> into) {
+		if (view instanceof com.melsavik.controllers.GroupTabGridViewController) {
+			into.add((com.melsavik.controllers.GroupTabGridViewController) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectGrids(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
 	}
 
 	/** A new group as GroupDlgFragment saves it (enabled, a course of a year, its attendance tab), with a first evaluation tab. */
@@ -185,7 +213,7 @@ public final class GroupStudentSupport {
 
 	/** Presses the positive button of the latest alert. */
 	public static void confirmLatest() {
-		android.app.AlertDialog alert = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.app.AlertDialog alert = TestSupport.latestAlert();
 		alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(500);
 	}

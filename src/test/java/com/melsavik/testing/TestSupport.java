@@ -85,6 +85,16 @@ public final class TestSupport {
 		}
 	}
 
+	/** True while no progress dialog (what the program shows over much of its background work) is showing. */
+	public static boolean noProgressShowing() {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public static <T extends Activity> T start(Class<T> type) {
 		return start(type, new Intent(app(), type));
 	}
@@ -95,12 +105,19 @@ public final class TestSupport {
 		return controller.get();
 	}
 
-	/** The texts of every TextView in the latest dialog shown (empty when none is showing). */
+	/**
+	 * The texts of every TextView in the latest dialog still showing, progress dialogs aside (which
+	 * background work may show at any time); empty when none is showing.
+	 */
 	public static String latestDialogText() {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		StringBuilder texts = new StringBuilder();
-		if (dialog != null && dialog.isShowing()) {
-			collectTexts(dialog.getWindow().getDecorView(), texts);
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.app.Dialog dialog = shown.get(i);
+			if (!(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
+				collectTexts(dialog.getWindow().getDecorView(), texts);
+				break;
+			}
 		}
 		return texts.toString();
 	}
