@@ -71,8 +71,9 @@ public class StartChainTest {
 	@Test
 	public void splashFromAnUnknownSourceStaysOnItsNotice() throws Exception {
 		SplashActivity splash = TestSupport.start(SplashActivity.class);
-		Thread.sleep(1500);
 		TestSupport.idle(1000);
+		assertEquals(splash.getString(R.string.msg_unknownInstallation_source),
+				((android.widget.TextView) splash.findViewById(R.id.txt_message)).getText().toString());
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
