@@ -330,9 +330,10 @@ public class StudentImportTest {
 		}
 		TestSupport.installedFromStore();
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
-		Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(csv), "text/csv")
+		// Shared by another app: the file comes in EXTRA_STREAM (the refused file below is opened with ACTION_VIEW).
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csv))
 				.setClass(TestSupport.app(), MainActivity.class);
-		MainActivity main = TestSupport.start(MainActivity.class, open);
+		MainActivity main = TestSupport.start(MainActivity.class, share);
 		StudentCSVImportDlgFragment importer = dialog(main, "StudentImportDlgFragment");
 		assertNotNull(importer);
 		((Spinner) importer.getView().findViewById(R.id.sp_groups)).setSelection(0);
