@@ -15,11 +15,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The S3 calls the AWS SDK's client and TransferUtility make for AWSUtil, path-style
  * (/bucket/key): list a bucket (ListObjects), PUT, GET (whole or a byte range), HEAD and DELETE an
- * object. Objects are kept by bucket and key. No signature is checked (no credentials ship).
+ * object, and the multipart upload of large files (initiate, upload a part, complete, abort). Objects
+ * are kept by bucket and key, the parts of an upload by its id. No signature is checked (no credentials ship).
  */
 final class S3Buckets {
 
@@ -44,6 +48,7 @@ final class S3Buckets {
     }
 
     private final Map<String, TreeMap<String, S3Object>> buckets = new HashMap<>();
+    private final Map<String, TreeMap<Integer, S3Object>> uploads = new HashMap<>();
 
     /** The content stored under the key in any bucket, or null. */
     byte[] find(String key) {
@@ -82,14 +87,55 @@ final class S3Buckets {
         if (key.isEmpty()) {
             return method.equals("GET") ? list(bucket, query) : error(501, "NotImplemented");
         }
+        String uploadId = query.get("uploadId");
+        if (uploadId != null && !uploads.containsKey(uploadId)) {
+            return error(404, "NoSuchUpload");
+        }
+        if (method.equals("POST") && query.containsKey("uploads")) {
+            uploadId = UUID.randomUUID().toString();
+            uploads.put(uploadId, new TreeMap<>());
+            return xml(200, "<InitiateMultipartUploadResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Bucket>"
+                    + escape(path.substring(1, slash)) + "</Bucket><Key>" + escape(key) + "</Key><UploadId>" + uploadId
+                    + "</UploadId></InitiateMultipartUploadResult>");
+        }
+        if (method.equals("POST") && uploadId != null) {
+            // CompleteMultipartUpload: the object is the listed parts, joined in the order of their numbers.
+            TreeMap<Integer, S3Object> listed = new TreeMap<>();
+            Matcher part = Pattern.compile("<PartNumber>(\\d+)</PartNumber>").matcher(new String(body, StandardCharsets.UTF_8));
+            while (part.find()) {
+                int number = Integer.parseInt(part.group(1));
+                if (!uploads.get(uploadId).containsKey(number)) {
+                    return error(400, "InvalidPart");
+                }
+                listed.put(number, uploads.get(uploadId).get(number));
+            }
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            for (S3Object object : listed.values()) {
+                joined.writeBytes(object.content);
+            }
+            S3Object object = new S3Object(joined.toByteArray());
+            bucket.put(key, object);
+            uploads.remove(uploadId);
+            return xml(200, "<CompleteMultipartUploadResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Bucket>"
+                    + escape(path.substring(1, slash)) + "</Bucket><Key>" + escape(key) + "</Key><ETag>" + escape(object.etag)
+                    + "</ETag></CompleteMultipartUploadResult>");
+        }
         if (method.equals("PUT")) {
             S3Object object = new S3Object(exchange.getRequestHeaders().containsKey("x-amz-decoded-content-length") ? unchunk(body) : body);
-            bucket.put(key, object);
+            if (uploadId != null) {
+                uploads.get(uploadId).put(Integer.parseInt(query.get("partNumber")), object);
+            } else {
+                bucket.put(key, object);
+            }
             exchange.getResponseHeaders().set("ETag", object.etag);
             return new AppServer.Answer(200, "application/xml", new byte[0]);
         }
         if (method.equals("DELETE")) {
-            bucket.remove(key);
+            if (uploadId != null) {
+                uploads.remove(uploadId);
+            } else {
+                bucket.remove(key);
+            }
             return new AppServer.Answer(204, "application/xml", new byte[0]);
         }
         S3Object object = bucket.get(key);

@@ -1533,6 +1533,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                 ((MainActivity) getActivity()).loadMenu();
                 ((MainActivity) getActivity()).openGroupListFragment();
             } else if (newGroup!=null) {
+                mGroup.setAttendanceMarkTypeId(newGroup.getAttendanceMarkTypeId());
                 boolean groupStructureChanged = false;
                 // A missing "refreshAll" key counts as false, and so do the three redirect keys
                 // below.

@@ -170,7 +170,9 @@ public class GroupTabPlanningViewController extends LinearLayout implements View
 	}
 
 	public boolean handleResult(int requestCode, int resultCode, Intent data) {
-		return planningViewController.handleResult(requestCode, resultCode, data);
+		boolean handled = planningViewController.handleResult(requestCode, resultCode, data);
+		updatePlanningGroupSubtitle();
+		return handled;
 	}
 
 	private void initializeViews() {

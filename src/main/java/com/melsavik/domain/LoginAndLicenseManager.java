@@ -5120,8 +5120,7 @@ public class LoginAndLicenseManager implements Serializable {
                                 context.startActivity(intent);
                                 context.finish();
                             } else {
-                                context.getResources().getString(R.string.error_server);
-                                warningMessage = "";
+                                warningMessage = context.getResources().getString(R.string.error_server);
                             }
                             break;
                         default:
@@ -5502,8 +5501,7 @@ public class LoginAndLicenseManager implements Serializable {
                                 context.startActivity(intent);
                                 context.finish();
                             } else {
-                                context.getResources().getString(R.string.error_server);
-                                warningMessage = "";
+                                warningMessage = context.getResources().getString(R.string.error_server);
                             }
                             break;
                         default:

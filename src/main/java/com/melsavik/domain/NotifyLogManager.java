@@ -132,6 +132,10 @@ public class NotifyLogManager {
                 context.onTaskFinished();
             }
         };
+        additioAsyncTask.execute();
+        if (!additioAsyncTask.isShutdown()) {
+            additioAsyncTask.shutdown();
+        }
     }
 
     /**

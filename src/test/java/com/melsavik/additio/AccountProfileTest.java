@@ -132,6 +132,15 @@ public class AccountProfileTest {
 		assertEquals(main.getString(R.string.additio_for_teachers), text(root, R.id.edit_license_type));
 		assertEquals("no social sign-in in this flavour", View.GONE, root.findViewById(R.id.ll_social_logins).getVisibility());
 
+		// The menu's licence check is refused (403): the alert tells it in words.
+		TestSupport.idle(1100);
+		root.findViewById(R.id.txt_actions).performClick();
+		android.widget.PopupMenu check = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(check).getOnMenuItemClickListener().onMenuItemClick(check.getMenu().findItem(R.id.action_user_profile_check_license));
+		TestSupport.waitFor(() -> TestSupport.latestAlertText().contains(main.getString(R.string.alert)), 10000);
+		assertTrue(TestSupport.latestAlertText(), TestSupport.latestAlertText().contains(main.getString(R.string.error_server)));
+		TestSupport.clickAlertButton(DialogInterface.BUTTON_NEUTRAL);
+
 		TestSupport.idle(1100);
 		root.findViewById(R.id.txt_actions).performClick();
 		android.widget.PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();

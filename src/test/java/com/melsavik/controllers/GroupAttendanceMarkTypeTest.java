@@ -63,14 +63,15 @@ public class GroupAttendanceMarkTypeTest {
 		types.performItemClick(row, types.indexOfChild(row), 0);
 		TestSupport.idle(500);
 		click(editor.getView().findViewById(R.id.tv_save));
-		screen.group.refresh();
-		assertEquals(lessons.getId(), screen.group.getAttendanceMarkTypeId());
 
+		// The column is added from the open gradebook before anything reloads the group.
 		screen.select(1);
 		GroupTabGridViewController grid = screen.grid();
 		grid.addColumnListener.onClick(grid);
 		GridScreen.settle();
 		List<ColumnConfig> columns = screen.tab(1).getAllColumnConfigList();
 		assertEquals(lessons.getId(), columns.get(columns.size() - 1).getMarkTypeId());
+		screen.group.refresh();
+		assertEquals(lessons.getId(), screen.group.getAttendanceMarkTypeId());
 	}
 }

@@ -173,6 +173,12 @@ public class PlanningTabTest {
 		assertTrue(lastWeek.contains(Planning.stringTimeFormat.format(last.getStartDate()) + " - " + Planning.stringTimeFormat.format(last.getEndDate())));
 		assertEquals(lastWeek, shownSessionTimes());
 		long lastWeekStart = weekStart();
+		// The header names the chosen week: its month and its week number.
+		Calendar chosen = Calendar.getInstance();
+		chosen.setTimeInMillis(lastWeekStart);
+		String header = ((TextView) planning.findViewById(R.id.toolbar_group_subtitle)).getText().toString();
+		assertTrue(header, header.startsWith(android.text.format.DateFormat.format("MMMM", chosen).toString().toUpperCase())
+				&& header.endsWith(app.getString(R.string.group_week) + " " + chosen.get(Calendar.WEEK_OF_YEAR)));
 
 		// The previous-week arrow shows the week before, with its own sessions.
 		planning.findViewById(R.id.arrow_previous).performClick();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 90/97: the drawer's Sync entry opens the sync dialog; its button starts a sync against the
+ * Job 90/97 (and 113, the info log): the drawer's Sync entry opens the sync dialog; its button starts a sync against the
  * server replacement, where the licence check refuses, so nothing is synced and the failure is reported
  * (dialog + server log + contact e-mail). Starter users get limitation 8 instead.
  */
@@ -79,6 +79,18 @@ public class SyncCloudTest {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Error: "));
+	}
+
+	/** Job 113: an info log of NotifyLogManager reaches the server with the caller's and the device's fields. */
+	@Test
+	public void anInfoLogReachesTheServer() throws Exception {
+		MainActivity main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);
+		java.util.HashMap<String, String> params = new java.util.HashMap<>();
+		params.put("screen", "groups");
+		com.melsavik.domain.NotifyLogManager.notifyLogInfoTask(main, "INFO_CHECK", "ADDITIO", "ANDROID", params);
+		TestSupport.waitFor(() -> !server.recorded("logs/info").isEmpty(), 10000);
+		String info = server.recorded("logs/info").toString();
+		assertTrue(info, info.contains("\"code\":\"INFO_CHECK\"") && info.contains("\"screen\":\"groups\"") && info.contains("\"device_model\":"));
 	}
 
 	@Test

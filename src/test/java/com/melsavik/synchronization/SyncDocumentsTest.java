@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 92: documents sync (FileSyncListDlgFragment → SyncFilesToS3Manager), opened as a sync with
  * "documents" opens it, against the buckets of the server replacement: a document goes up, and once
- * this device has lost its copy, comes back down; without the server the failure is shown.
+ * this device has lost its copy, comes back down (one of 6 MB goes up in parts, as a multipart upload);
+ * without the server the failure is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDocumentsTest {
@@ -71,8 +74,20 @@ public class SyncDocumentsTest {
 
 	@Test
 	public void aDocumentGoesUpAndComesBackToADeviceThatLostIt() throws Exception {
+		assertEquals("Lesson notes", new String(upAndBackDown("Lesson notes".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aDocumentOf6MbGoesUpInPartsAndComesBack() throws Exception {
+		byte[] content = new byte[6 * 1024 * 1024];
+		new Random(92).nextBytes(content);
+		assertArrayEquals(content, upAndBackDown(content));
+	}
+
+	/** Syncs a document of the content up, deletes this device's copy, syncs it back down and answers its content. */
+	private byte[] upAndBackDown(byte[] content) throws Exception {
 		java.io.File source = new java.io.File(TestSupport.app().getCacheDir(), "notes.txt");
-		Files.write(source.toPath(), "Lesson notes".getBytes(StandardCharsets.UTF_8));
+		Files.write(source.toPath(), content);
 		File document = File.createFile(TestSupport.app(), "Notes", "txt", Uri.fromFile(source));
 		document.insertOrUpdate(TestSupport.app().getDaoSession());
 
@@ -83,7 +98,7 @@ public class SyncDocumentsTest {
 		assertTrue(syncDocuments().contains(main.getString(R.string.syncFiles_syncFinished)));
 		TestSupport.app().getDaoSession().clear();
 		File downloaded = File.getEntityByGuid(TestSupport.app().getDaoSession(), new File(), document.getGuid(), false);
-		assertEquals("Lesson notes", new String(Files.readAllBytes(new java.io.File(downloaded.getPath()).toPath()), StandardCharsets.UTF_8));
+		return Files.readAllBytes(new java.io.File(downloaded.getPath()).toPath());
 	}
 
 	@Test
