@@ -292,7 +292,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Ro
             case TYPE_SKILL_GROUP:
             case TYPE_STANDARD_GROUP: {
                 GroupListAdapter adapter = new GroupListAdapter(context,
-                        newList(toGroupListItem((StandardSkillGroupItem) item.object)), R.layout.list_item_group, true, false);
+                        newList(toGroupListItem((StandardSkillGroupItem) item.object, getColor(context))), R.layout.list_item_group, true, false);
                 adapter.setHasSubTitles();
                 return adapter;
             }
@@ -352,16 +352,16 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Ro
 
     /**
      * A standard/skill group row: its title, followed by how many of its items are selected when
-     * there are any, its description below, in its colour.
+     * there are any, its description below, in its colour (the list colour when it has none).
      */
-    private static GroupListItems toGroupListItem(StandardSkillGroupItem group) {
+    private static GroupListItems toGroupListItem(StandardSkillGroupItem group, int listColor) {
         GroupListItems item = new GroupListItems();
         item.setId(group.getId());
         Integer selected = group.getChildrenSelectedCount();
         item.setItemTitle(selected != null && selected > 0
                 ? String.format("%s (%d)", group.getTitle(), selected) : group.getTitle());
         item.setItemSubTitle(TextUtils.isEmpty(group.getDescription()) ? null : group.getDescription());
-        item.setItemColor(group.getColor());
+        item.setItemColor(group.getColor() != 0 ? group.getColor() : listColor);
         item.setShared(false);
         item.setOwner(false);
         item.setArchived(false);

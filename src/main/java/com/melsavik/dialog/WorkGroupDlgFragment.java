@@ -281,7 +281,15 @@ public class WorkGroupDlgFragment extends CustomDialogFragment {
                         refreshStudentList();
                     }
                 }
-            });
+            }) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    // the rows' delete button starts hidden; this list removes students with it
+                    View row = super.getView(position, convertView, parent);
+                    row.findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
+                    return row;
+                }
+            };
         }
         if (lvStudents != null) {
             if (lvStudents.getAdapter() != studentListAdapter) {

@@ -2,7 +2,9 @@ package com.melsavik.additio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -112,6 +114,11 @@ public class CalendarScreensTest {
 		assertTrue(shown, shown.contains("Staff meeting"));
 		assertTrue(shown.contains(app.getString(R.string.today_morning)));
 		assertFalse(shown.contains("Exam board"));
+		// The event is one row, its colour bar as high as the row
+		TestSupport.waitFor(() -> today.getListView().findViewById(R.id.view_groupcolor) != null, 10000);
+		View bar = today.getListView().findViewById(R.id.view_groupcolor);
+		assertTrue(bar.getHeight() > 0);
+		assertEquals(((View) bar.getParent()).getHeight(), bar.getHeight());
 
 		today.getView().findViewById(R.id.layout_tomorrow).performClick();
 		TestSupport.waitFor(() -> listTexts(today.getListView()).contains("Exam board"), 10000);
@@ -137,6 +144,12 @@ public class CalendarScreensTest {
 		CalendarFragment calendar = (CalendarFragment) open(15);
 		RecyclerView week = calendar.getView().findViewById(R.id.lv_calendar_planner);
 		assertFalse(recyclerTexts(week).contains("Exam board"));
+		// The tabs are tapped where they are drawn
+		tap(calendar.getView().findViewById(R.id.layout_month));
+		assertTrue(calendar.getView().findViewById(R.id.calendar_month_view_controller).isShown());
+		tap(calendar.getView().findViewById(R.id.layout_planner));
+		TestSupport.waitFor(TestSupport::noProgressShowing, 10000);
+		assertTrue(week.isShown());
 
 		Intent picked = new Intent();
 		picked.putExtra("Date", exam.getTime());
@@ -146,6 +159,43 @@ public class CalendarScreensTest {
 		String shown = recyclerTexts(week);
 		assertTrue(shown, shown.contains("Exam board"));
 		assertTrue(TestSupport.viewTexts(calendar.getView()).contains("JANUARY 2030"));
+		// The rows of the week are laid out: its days after Monday, and the event where it is drawn
+		TestSupport.idle(100);
+		int days = 0;
+		View examRow = null;
+		for (int i = 0; i < week.getChildCount(); i++) {
+			View row = week.getChildAt(i);
+			days += row.getId() == R.id.list_header_title && row.getHeight() > 0 ? 1 : 0;
+			examRow = TestSupport.viewTexts(row).contains("Exam board") ? row : examRow;
+		}
+		assertTrue("days laid out: " + days, days >= 5);
+		assertNotNull(examRow);
+		examRow.requestRectangleOnScreen(new Rect(0, 0, examRow.getWidth(), examRow.getHeight()), true);
+		assertInWindow(examRow);
+
+		tap(calendar.getView().findViewById(R.id.rl_fab));
+		assertNotNull(calendar.getFragmentManager().findFragmentByTag("addEventDlgFragment"));
+	}
+
+	/** Checks that the view is drawn inside the window, then taps its centre there. */
+	private static void tap(View view) {
+		int[] at = assertInWindow(view);
+		View root = view.getRootView();
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		TestSupport.idle(500);
+	}
+
+	private static int[] assertInWindow(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		View root = view.getRootView();
+		String bounds = view + " at " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight();
+		assertTrue(bounds, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		assertTrue(bounds, at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
+		return at;
 	}
 
 	@Test

@@ -102,12 +102,21 @@ public class FilesLibraryTest {
 	private void openRowMenu(String name) {
 		android.view.View row = FilesUiSteps.row(list(), name);
 		assertNotNull("the list shows " + name, row);
+		assertTrue("the row's actions button can be seen", row.findViewById(R.id.iv_actions).getHeight() > 0);
 		FilesUiSteps.tap(row.findViewById(R.id.iv_actions));
 	}
 
 	@Test
 	public void aPickedDocumentIsCopiedNamedAndListed() throws Exception {
+		// the action bar's title can be read on the white bar the screen sets
+		assertTrue(FilesUiSteps.textView(main.getWindow().getDecorView(), main.getString(R.string.app_name)).getCurrentTextColor() << 8 != 0xFFFFFF00);
+		// with no files yet the screen says so, until a file is listed
+		android.widget.TextView empty = FilesUiSteps.textView(files.getView(), main.getString(R.string.filesList_empty));
+		assertNotNull(empty);
+		waitForList(empty::isShown);
+		assertTrue(empty.isShown());
 		File file = addDocument("Lesson plan");
+		assertTrue(!empty.isShown());
 
 		assertEquals("Lesson plan", file.getName());
 		assertEquals("txt", file.getExtension());
@@ -116,6 +125,11 @@ public class FilesLibraryTest {
 		assertTrue(copy.exists());
 		assertEquals(11L, copy.length());
 		assertNotNull(FilesUiSteps.row(list(), "Lesson plan"));
+		// the search field is found above the list, not under it at the foot of the screen
+		int[] search = new int[2], rows = new int[2];
+		FilesUiSteps.view(files, R.id.edt_search).getLocationOnScreen(search);
+		list().getLocationOnScreen(rows);
+		assertTrue(search[1] < rows[1]);
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class GroupDetailsMenuTest {
 		pickMenu(details, R.id.action_copy_tabs);
 		GroupCopyStructureDlgFragment copy = dialog(main, "GroupPickerDlgFragment");
 		assertNotNull(copy);
+		assertEquals("the group page has no OK", View.GONE, copy.getView().findViewById(R.id.txt_ok).getVisibility());
 		RecyclerView groups = copy.getView().findViewById(R.id.rv_folder_list_items);
 		TestSupport.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 1, 10000);
 		tapRow(groups, source);

@@ -101,10 +101,28 @@ public class GroupListTest {
 		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
 		View banner = groupsList(main).getView().findViewById(R.id.fl_archive_cloud);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+		// its text ends before the + button in the corner
+		int[] text = new int[2], plus = new int[2];
+		View message = banner.findViewById(R.id.txt_archive_msg);
+		message.getLocationOnScreen(text);
+		groupsList(main).getView().findViewById(R.id.rl_fab).getLocationOnScreen(plus);
+		assertTrue(text[0] + message.getWidth() <= plus[0]);
 
 		banner.performClick();
 		TestSupport.idle(500);
 		assertEquals(View.GONE, banner.getVisibility());
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.archiveToCloud_disabled)));
+	}
+
+	@Test
+	public void groupNoneYetTellsHowToAddOne() throws Exception {
+		TestSupport.installedFromStore();
+		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		MainActivity main = TestSupport.start(MainActivity.class);
+		main.displayView(1);
+		TestSupport.idle(500);
+		View empty = groupsList(main).getView().findViewById(R.id.layout_empty);
+		TestSupport.waitFor(empty::isShown, 10000);
+		assertNotNull(com.melsavik.testing.GroupStudentSupport.findText(empty, main.getString(R.string.group_list_empty)));
 	}
 }

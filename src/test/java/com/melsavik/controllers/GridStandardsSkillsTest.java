@@ -1,6 +1,8 @@
 package com.melsavik.controllers;
 
 
+import android.view.View;
+
 import androidx.fragment.app.DialogFragment;
 
 import com.melsavik.additio.R;
@@ -79,6 +81,8 @@ public class GridStandardsSkillsTest {
 		click(screen.byId(R.id.img_add_firstcolumn));
 		DialogFragment chooser = screen.dialog("SubHeaderColumnDlgFragment");
 		click(GridAddColumnTest.textView(chooser.getView(), "Key competences"));
+		View skillsPage = (View) chooser.getView().findViewById(R.id.ll_select_all).getParent();
+		assertEquals(View.GONE, skillsPage.findViewById(R.id.txt_no_standard_skill_items).getVisibility());
 		click(chooser.getView().findViewById(R.id.ll_select_all));
 		click(chooser.getView().findViewById(R.id.txt_save));
 

@@ -122,6 +122,14 @@ public class SeatingPlanTest {
 		for (View seat : seats(seating)) {
 			assertNotNull(((Seat) seat.getTag(R.id.tag_seat_object)).getStudentGroup().getStudent());
 		}
+		// the seats lie in the scroll view's content, and scrolling to each one shows all of it
+		View scroll = seating.getView().findViewById(R.id.scroll_view);
+		assertEquals(scroll, seating.getView().findViewById(R.id.layout_students).getParent());
+		for (View seat : seats(seating)) {
+			scroll.scrollTo(seat.getLeft(), seat.getTop());
+			android.graphics.Rect shown = new android.graphics.Rect();
+			assertTrue(seat.getGlobalVisibleRect(shown) && shown.width() == seat.getWidth() && shown.height() == seat.getHeight());
+		}
 	}
 
 	/** Opens the plan list and waits for its background load to show the given number of plans. */

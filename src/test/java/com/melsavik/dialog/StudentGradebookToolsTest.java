@@ -162,10 +162,13 @@ public class StudentGradebookToolsTest {
 
 		pickMenu(details, R.id.action_contact);
 		ContactWithDlgFragment contact = dialog(main, "ContactWithDlgFragment");
+		assertEquals(View.GONE, contact.getView().findViewById(R.id.ll_back).getVisibility());
+		assertEquals(main.getString(R.string.contactWith_title), ((TextView) contact.getView().findViewById(R.id.txt_title)).getText().toString());
 		click(contact.getView().findViewById(R.id.btn_contact_responsibles));
 		// the students and their guardians' addresses load in the background
 		ListView students = contact.getView().findViewById(R.id.lv_students);
 		TestSupport.waitFor(() -> students.getAdapter() != null, 10000);
+		assertTrue("the subtitle stands above the list", contact.getView().findViewById(R.id.txt_select_students).getTop() < students.getTop());
 		click(contact.getView().findViewById(R.id.btn_send));
 
 		Intent chooser = shadowOf(main).getNextStartedActivity();

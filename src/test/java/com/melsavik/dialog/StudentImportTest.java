@@ -127,6 +127,10 @@ public class StudentImportTest {
 		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
 		GroupDetailsFragment details = openGroup(main, target);
 		StudentImportDlgFragment dialog = openImport(main, details);
+		// the first page offers no Back, Import or Next: nothing is chosen yet
+		for (int id : new int[]{R.id.ll_back, R.id.txt_import, R.id.txt_next}) {
+			assertEquals(View.GONE, dialog.getView().findViewById(id).getVisibility());
+		}
 
 		click(dialog.getView().findViewById(R.id.btn_import_students));
 		RecyclerView groups = dialog.getView().findViewById(R.id.rv_folder_list_items);

@@ -105,6 +105,15 @@ public class WorkGroupTest {
 		int students = group.getStudentGroupList().size();
 		TestSupport.waitFor(() -> candidates.getAdapter() != null && candidates.getAdapter().getCount() == students - 2, 10000);
 		assertEquals(students - 2, candidates.getAdapter().getCount());
+		assertEquals(View.GONE, others.getView().findViewById(R.id.txt_no_students).getVisibility());
+		// a finger on a row picks its student (a row's focusable box or button would take the tap)
+		View first = candidates.getChildAt(0);
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+			candidates.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, first.getWidth() / 2f, first.getTop() + first.getHeight() / 2f, 0));
+		}
+		TestSupport.idle(800);
+		assertTrue(((CheckBox) first.findViewById(R.id.cb_selected)).isChecked());
 		((CheckBox) others.getView().findViewById(R.id.cb_select_all)).setChecked(true);
 		click(others.getView().findViewById(R.id.txt_save));
 		click(edit.getView().findViewById(R.id.txt_save));
