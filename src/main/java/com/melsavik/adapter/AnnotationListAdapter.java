@@ -162,9 +162,8 @@ public class AnnotationListAdapter extends SearchableListAdapter<AnnotationListI
 					holder.flFiles.setVisibility(View.GONE);
 				}
 
-				// itemLabels must not be null here. A null list throws, and the catch returns the
-				// row as filled so far.
-				if (item.getItemLabels().size() > 0) {
+				// A null itemLabels list is treated as empty and the labels view is hidden.
+				if (item.getItemLabels() != null && item.getItemLabels().size() > 0) {
 					holder.etLabels.setVisibility(View.VISIBLE);
 
 					List<String> list = item.getItemLabels();
