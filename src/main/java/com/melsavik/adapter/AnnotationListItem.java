@@ -141,8 +141,10 @@ public class AnnotationListItem implements Searchable {
 
 	@Override
 	public String getSearchableText() {
-		// Title and description must both be non-null, or concat throws.
-		return this.getItemTitle().concat(this.getItemDescription());
+		// A missing title or description counts as empty text.
+		String title = this.getItemTitle() != null ? this.getItemTitle() : "";
+		String description = this.getItemDescription() != null ? this.getItemDescription() : "";
+		return title.concat(description);
 	}
 
 	/**
@@ -163,9 +165,10 @@ public class AnnotationListItem implements Searchable {
 			SimpleDateFormat sdfDayAndHour = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 			SimpleDateFormat sdfHour = new SimpleDateFormat("HH:mm");
 
-			// Only the day-of-month field is compared. A matching day shows just HH:mm; any other
+			// The year and day-of-year fields are compared. A matching day shows just HH:mm; any other
 			// day shows dd/MM/yyyy HH:mm.
-			if (today.get(Calendar.DATE) != date.get(Calendar.DATE)) {
+			if (today.get(Calendar.YEAR) != date.get(Calendar.YEAR)
+					|| today.get(Calendar.DAY_OF_YEAR) != date.get(Calendar.DAY_OF_YEAR)) {
 				item.setItemLastModified(sdfDayAndHour.format((note.getDate())));
 			} else {
 				item.setItemLastModified(sdfHour.format((note.getDate())));
