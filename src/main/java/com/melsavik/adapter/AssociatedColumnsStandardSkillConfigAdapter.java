@@ -245,9 +245,9 @@ public class AssociatedColumnsStandardSkillConfigAdapter extends
     }
 
     public void undoChanges() {
-        // Reversing modifies changes in place, so a second call walks the pairs oldest first.
-        Collections.reverse(changes);
-        for (Pair<AssociatedColumnsStandardSkillHelper, String> pair : changes) {
+        // Walks changes newest first without modifying it, so each helper ends on its oldest weight.
+        for (int i = changes.size() - 1; i >= 0; i--) {
+            Pair<AssociatedColumnsStandardSkillHelper, String> pair = changes.get(i);
             pair.first.setWeight(pair.second);
         }
     }
