@@ -93,6 +93,8 @@ public class AttendanceSummaryListAdapter extends AbstractListAdapter {
                     int iconId = context.getResources().getIdentifier(item.getIcon(), "drawable", context.getPackageName());
                     if (iconId > 0) {
                         holder.icon.setImageDrawable(context.getResources().getDrawable(iconId));
+                    } else {
+                        holder.icon.setImageDrawable(null);
                     }
                 } else {
                     holder.icon.setVisibility(View.GONE);
