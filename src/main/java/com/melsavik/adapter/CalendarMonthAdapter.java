@@ -138,7 +138,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return dayString.get(position);
+		return new ArrayList<String>(dayString.keySet()).get(position);
 	}
 
 	public long getItemId(int position) {
@@ -363,6 +363,7 @@ public class CalendarMonthAdapter extends BaseAdapter {
 			holder.day.setClickable(false);
 			holder.day.setFocusable(false);
 			holder.day.setOnClickListener(null);
+			convertView.setOnLongClickListener(null);
 		} else {
 
 			holder.day.setClickable(true);
