@@ -131,6 +131,7 @@ public class CalendarPlannerAdapter extends AbstractListAdapter {
 			if (item.getItemTitle()==null) {
 				holder.no_events.setVisibility(View.VISIBLE);
 			} else {
+				holder.no_events.setVisibility(View.GONE);
 				holder.time.setText(item.getItemStartTime());
 				holder.title.setText(item.getItemTitle());
 				if(item.getItemClassroom()!=null&&!item.getItemClassroom().isEmpty()) {
