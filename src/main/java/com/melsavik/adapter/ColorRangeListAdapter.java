@@ -158,6 +158,8 @@ public class ColorRangeListAdapter extends AbstractListAdapter {
 				});
 				
 				// A null inclusion flag shows as unchecked.
+				holder.getFromIncluded().setOnCheckedChangeListener(null);
+				holder.getToIncluded().setOnCheckedChangeListener(null);
 				holder.getFromIncluded().setChecked(item.getFromIncluded() != null ? item.getFromIncluded() : false);
 				holder.getToIncluded().setChecked(item.getToIncluded() != null ? item.getToIncluded() : false);
 				// mutate() gives this checkbox its own drawable state, so the tint does not reach
