@@ -140,9 +140,18 @@ public class DrawerListAdapter extends BaseAdapter {
                 // them back makes the views lay out again with the new values.
                 holder.container.setLayoutParams(params);
                 holder.imgPoint.setLayoutParams(paramsPoint);
-                // Stores the title's screen position in the item. The row was just inflated, so
-                // this is read before it is attached and laid out.
+                // Stores the title's screen position in the item. The row was just inflated and is
+                // not yet attached, so the position is stored again each time the title is laid out.
                 drawerItem.setPoint(holder.getItemPoint());
+                final DrawerItem boundItem = drawerItem;
+                final ViewHolder boundHolder = holder;
+                holder.txtTitle.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        boundItem.setPoint(boundHolder.getItemPoint());
+                    }
+                });
             }
 
         } catch (Exception e) {
