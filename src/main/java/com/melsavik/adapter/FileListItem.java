@@ -13,6 +13,7 @@ import com.melsavik.model.File;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -282,7 +283,9 @@ public class FileListItem implements Searchable{
         fileListItem.setItemSubtitle(subtitle);
         // Example: extension "pdf" gives ".PDF". Empty when the extension is not to be shown.
         fileListItem.setItemType(modelFile.needsToShowExtension() ? "." + modelFile.getExtension().toUpperCase(Locale.ENGLISH) : "");
-        fileListItem.setItemFileType(modelFile.getType() != null ? modelFile.getType() : null);
+        if (modelFile.getType() != null) {
+            fileListItem.setItemFileType(modelFile.getType());
+        }
         fileListItem.setItemColor(modelFile.getThumbnailTintColor());
         fileListItem.setItemResourceId(modelFile.getThumbnailResourceId());
         fileListItem.setItemIsSelected(itemSelected);
@@ -302,7 +305,7 @@ public class FileListItem implements Searchable{
 
                     if (f.exists()) {
 
-                        FileInputStream fis;
+                        FileInputStream fis = null;
                         Bitmap image;
 
                         try {
@@ -323,6 +326,14 @@ public class FileListItem implements Searchable{
                             e.printStackTrace();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (fis != null) {
+                                try {
+                                    fis.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                     }
@@ -337,17 +348,27 @@ public class FileListItem implements Searchable{
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                    retriever.setDataSource(f.getAbsolutePath());
+                    try {
+                        retriever.setDataSource(f.getAbsolutePath());
 
-                    // Unlike image thumbnails, the video frame is passed through
-                    // ImageHelper.getResizedBitmap with 140 before being stored.
-                    Bitmap image = retriever.getFrameAtTime();
+                        // Unlike image thumbnails, the video frame is passed through
+                        // ImageHelper.getResizedBitmap with 140 before being stored.
+                        Bitmap image = retriever.getFrameAtTime();
 
-                    if (image != null) {
+                        if (image != null) {
 
-                        fileListItem.setBitmap(ImageHelper.getResizedBitmap(image, 140));
+                            fileListItem.setBitmap(ImageHelper.getResizedBitmap(image, 140));
 
-                        fileListItem.setShowingThumbnail(true);
+                            fileListItem.setShowingThumbnail(true);
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 }
