@@ -47,6 +47,10 @@ public class FileRelationsInfoListAdapter extends AbstractListAdapter {
         LinearLayout llTitle;
 
         LinearLayout llSubtitle;
+
+        int titleCount;
+
+        int subtitleCount;
     }
 
     @Override
@@ -117,9 +121,10 @@ public class FileRelationsInfoListAdapter extends AbstractListAdapter {
 
         try {
 
-            // Text views are added only when a view is inflated. A recycled view keeps the views
-            // built for the item it was first created for.
-            if (convertView != null && convertView.getTag() != null) {
+            // Text views are added only when a view is inflated. A recycled view is reused only
+            // when it was built for the same number of title and subtitle parts.
+            if (convertView != null && convertView.getTag() != null
+                    && fitsItem((ViewHolder) convertView.getTag(), items.get(position))) {
 
                 holder = (ViewHolder) convertView.getTag();
 
@@ -140,6 +145,7 @@ public class FileRelationsInfoListAdapter extends AbstractListAdapter {
                     if (item.getInfoTitle() != null) {
                         for (int i = 0; i < item.getInfoTitle().size(); i++) {
                             holder.llTitle.addView(createTypefaceTextView(titleTextSize, tfBold));
+                            holder.titleCount++;
                         }
                     }
 
@@ -151,6 +157,7 @@ public class FileRelationsInfoListAdapter extends AbstractListAdapter {
                                 holder.llSubtitle.addView(addSeparator());
                             }
                             holder.llSubtitle.addView(createTypefaceTextView(subtitleTextSize, tfRegular));
+                            holder.subtitleCount++;
                         }
                     }
                 }
@@ -204,6 +211,12 @@ public class FileRelationsInfoListAdapter extends AbstractListAdapter {
 
 
         return convertView;
+    }
+
+    private boolean fitsItem(ViewHolder holder, FileRelationsInfoListItem item) {
+        int titles = item != null && item.getInfoTitle() != null ? item.getInfoTitle().size() : 0;
+        int subtitles = item != null && item.getInfoSubtitle() != null ? item.getInfoSubtitle().size() : 0;
+        return holder.titleCount == titles && holder.subtitleCount == subtitles;
     }
 
     private TypefaceTextView createTypefaceTextView(int textSize, Typeface typeFace) {
