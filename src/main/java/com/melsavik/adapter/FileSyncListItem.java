@@ -11,6 +11,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -215,7 +216,7 @@ public class FileSyncListItem{
                 if(fileType.getThumbnailImageURLFromPath() != null ){
                     java.io.File thumbnailFile = new java.io.File(fileType.getThumbnailImageURLFromPath());
                     if(thumbnailFile.exists()) {
-                        FileInputStream fileInputStream;
+                        FileInputStream fileInputStream = null;
                         try {
                             fileInputStream = new FileInputStream(thumbnailFile);
                             Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
@@ -227,6 +228,14 @@ public class FileSyncListItem{
                             }
                         } catch (OutOfMemoryError | FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (fileInputStream != null) {
+                                try {
+                                    fileInputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 }
@@ -236,15 +245,25 @@ public class FileSyncListItem{
                 java.io.File videoFile = new java.io.File(fileType.getPath());
                 if(videoFile.exists()) {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
-                    Bitmap videoBmp = mediaMetadataRetriever.getFrameAtTime();
+                    try {
+                        mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());
+                        Bitmap videoBmp = mediaMetadataRetriever.getFrameAtTime();
 
-                    if(videoBmp != null){
-                        // Only the video frame is resized. Image thumbnails are stored exactly as
-                        // decoded.
-                        videoBmp = ImageHelper.getResizedBitmap(videoBmp,140);
-                        fileSyncListItem.setBitmap(videoBmp);
-                        fileSyncListItem.setShowingThumbnail(true);
+                        if(videoBmp != null){
+                            // Only the video frame is resized. Image thumbnails are stored exactly as
+                            // decoded.
+                            videoBmp = ImageHelper.getResizedBitmap(videoBmp,140);
+                            fileSyncListItem.setBitmap(videoBmp);
+                            fileSyncListItem.setShowingThumbnail(true);
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
