@@ -170,6 +170,8 @@ public class MarkTypeValuesAdapter extends AbstractListAdapter {
 							// none.
 							item.icon.setTag(row.getIconImage());
 							item.iconHint.setVisibility(View.GONE);
+						} else {
+							item.icon.setImageDrawable(null);
 						}
 					} else {
 						item.iconHint.setVisibility(View.VISIBLE);
@@ -177,11 +179,13 @@ public class MarkTypeValuesAdapter extends AbstractListAdapter {
 						item.icon.setTag("");
 					}
 				} else {
+					item.name.setTag(position);
 					if (row.getName() != null) {
 						item.name.setVisibility(View.VISIBLE);
-						item.name.setTag(position);
 						item.iconLayout.setVisibility(View.GONE);
 						item.name.setText(row.getName());
+					} else {
+						item.name.setText(null);
 					}
 
 					// When a value has both a name and an icon, the icon layout replaces the name
@@ -207,6 +211,8 @@ public class MarkTypeValuesAdapter extends AbstractListAdapter {
 								item.icon.setImageDrawable(res.getDrawable(resId));
 								item.icon.setTag(row.getIconImage());
 								item.iconHint.setVisibility(View.GONE);
+							} else {
+								item.icon.setImageDrawable(null);
 							}
 						} else {
 							item.iconHint.setVisibility(View.VISIBLE);
@@ -217,14 +223,16 @@ public class MarkTypeValuesAdapter extends AbstractListAdapter {
 			}
 
 
+				// Tag before text, for the same reason as the name field.
+				item.value.setTag(position);
 				if (row.getNumericValue() != null) {
-					// Tag before text, for the same reason as the name field.
-					item.value.setTag(position);
 					// At most two decimals are shown: 2.50 gives "2.5", 3.0 gives "3", and 1.234
 					// gives "1.23".
 					DecimalFormat format = new DecimalFormat("0.##");
 					item.value.setText(row.getNumericValue() != null ? format.format(row.getNumericValue()) : null);
 
+				} else {
+					item.value.setText(null);
 				}
 
 				item.delete.setTag(position);
