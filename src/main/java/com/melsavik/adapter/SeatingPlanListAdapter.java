@@ -135,23 +135,25 @@ public class SeatingPlanListAdapter extends AbstractListAdapter {
 
 
     /**
-     * Exceptions from the callback are swallowed, including one from a null swipeActions, so a
-     * failed delete leaves no trace.
+     * Exceptions from the callback are caught and printed, including one from a null
+     * swipeActions.
      */
     public void deleteItem(int pos) {
         try {
             swipeActions.onDeletedItem(pos);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
-     * Same swallowing as deleteItem applies to edit callbacks.
+     * Same handling as deleteItem applies to edit callbacks.
      */
     public void editItem(Long id) {
         try {
             swipeActions.onEditedItem(id);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
