@@ -117,6 +117,9 @@ public class SettingsSectionListAdapter extends RecyclerView.Adapter<RecyclerVie
                     }
                 });
             }else{
+                VisibleHolder.itemView.setOnClickListener(null);
+                VisibleHolder.itemView.setTag(null);
+                VisibleHolder.swActive.setOnCheckedChangeListener(null);
                 // The tag is copied so switchAction can tell which switch changed.
                 VisibleHolder.swActive.setTag(swActive.getTag());
                 VisibleHolder.swActive.setChecked(swActive.isChecked());
