@@ -152,6 +152,7 @@ public class SortListAdapter extends AbstractListAdapter {
 					holder.viewGroupColor.setAlpha(0.5f);
 				}else{
 					holder.folder.setVisibility(View.GONE);
+					holder.viewGroupColor.setAlpha(1f);
 				}
 			}
 			return view;
