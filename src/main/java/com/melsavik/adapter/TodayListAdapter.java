@@ -179,6 +179,9 @@ public class TodayListAdapter extends AbstractListAdapter {
 
 					holder.description.setVisibility(View.VISIBLE);
 					holder.description.setText(item.getItemDescription().trim());
+				} else {
+					holder.title_description.setVisibility(View.GONE);
+					holder.description.setVisibility(View.GONE);
 				}
 
 				holder.imgStudent.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
