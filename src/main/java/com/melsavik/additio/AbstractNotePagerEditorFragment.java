@@ -724,13 +724,13 @@ public abstract class AbstractNotePagerEditorFragment extends AdditioFragment im
 		this.note.setText(getText(doc));
 
 		if (note.getId() != null && note.getFolder() != null) {
-			note.getFolder().resetMarkTypeList();
+			note.getFolder().resetNoteList();
 		}
 
 		note.setFolder(selectedFolder);
 
 		if (selectedFolder != null)
-			selectedFolder.resetMarkTypeList();
+			selectedFolder.resetNoteList();
 	}
 
 	protected void checkIfTitleIsEmpty(final Runnable runnable) {
@@ -794,7 +794,7 @@ public abstract class AbstractNotePagerEditorFragment extends AdditioFragment im
 
 		if (styleTagStartIndex >= 0 && styleTagEndIndex >= 0) {
 
-			String styleTagText = text.substring(styleTagStartIndex, styleTagEndIndex);
+			String styleTagText = text.substring(styleTagStartIndex, styleTagEndIndex + "</style>".length());
 			text = text.replace(styleTagText, "");
 
 		}
@@ -950,7 +950,7 @@ public abstract class AbstractNotePagerEditorFragment extends AdditioFragment im
                 txtSelectStudent.setVisibility(View.VISIBLE);
             }
 
-            if (lockedStudent == false) {
+            if (note.getType().intValue() != Constants.NOTE_TYPE_DIARY && !Boolean.TRUE.equals(lockedStudent)) {
                 txtSelectStudent.setVisibility(View.VISIBLE);
             } else {
                 txtSelectStudent.setVisibility(View.GONE);
@@ -972,7 +972,7 @@ public abstract class AbstractNotePagerEditorFragment extends AdditioFragment im
 			txtSelectStudent.setVisibility(View.GONE);
 		}
 
-		if (lockedEvent) {
+		if (Boolean.TRUE.equals(lockedEvent)) {
 			Event event = null;
 			try {
 				event = note.getEvent();
