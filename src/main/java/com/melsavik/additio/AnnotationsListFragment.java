@@ -232,7 +232,13 @@ public class AnnotationsListFragment extends AdditioFragment {
                         // Folders are searched only for non-starters. For starters the folder list
                         // is always empty after loadList.
                         for (Folder folder : folders) {
-                            List<Note> notes = folder.getNoteListOrdered();
+                            List<Note> notes = new ArrayList<>(Collections2.filter(folder.getNoteListOrdered(), new Predicate<Note>() {
+                                @Override
+                                public boolean apply(Note note) {
+                                    return (note.getIsTemplate() == null || !note.getIsTemplate()) &&
+                                            note.getGroupId() == null;
+                                }
+                            }));
 
                             if (notes.size() > 0) {
 
