@@ -769,6 +769,9 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
                 listFolderItems.clear();
                 filesWithoutFolder.clear();
                 mapFilesFolded.clear();
+                if (folderListAdapter != null) {
+                    folderListAdapter.notifyDataSetChanged();
+                }
 
                 // Set progress dialog advise message
                 progressDialog.setMessage(getString(R.string.loading));
@@ -799,8 +802,8 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
             public void onPostExecute() {
 
                 if (mSavedWithoutErrors) {
-                    // With no attached files the adapter is not replaced. The existing one keeps
-                    // showing the now-empty shared lists.
+                    // With no attached files the adapter is not replaced. The existing one was
+                    // notified of the emptied shared lists before the query.
                     noItems.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
                     if (files.size() > 0) {
                         ArrayList<FolderItem> listFileItems = new ArrayList<>();
@@ -974,9 +977,11 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
             public void onPostExecute() {
 
                 if (!mSavedWithoutErrors) {
-                    // On failure the entity is reloaded from the database, so the in-memory object
-                    // no longer carries the unsaved change.
-                    file.refresh();
+                    // On a failed edit the entity is reloaded from the database, so the in-memory
+                    // object no longer carries the unsaved change.
+                    if (isEditing) {
+                        mDaoSession.getFileDao().refresh(file);
+                    }
                     CustomAlertDialog warnDlg = new CustomAlertDialog(self, null);
                     warnDlg.showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
                 } else {
@@ -986,9 +991,9 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // Only new files need a relation to the note. Renamed files already have one. The
-                // attach callback refreshes the list again.
-                if (!isEditing) {
+                // Only new files that were saved need a relation to the note. Renamed files already
+                // have one. The attach callback refreshes the list again.
+                if (!isEditing && mSavedWithoutErrors) {
                     createFileRelation(file);
                 }
             }
