@@ -101,9 +101,9 @@ public class AnnotationsPagerGroupFragment extends AnnotationSelectorFragment {
 			setListAdapter(listAdapter);
 		}
 
-		// The listener is attached only while the list is still empty, which is the case before
-		// the first load fills it.
-		if (listItems.size() < 1) {
+		// The listener is attached whenever the current list view does not have one yet, which
+		// includes a view recreated after the first load filled the list.
+		if (getListView().getOnItemClickListener() == null) {
 			getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
