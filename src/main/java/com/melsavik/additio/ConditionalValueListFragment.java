@@ -291,6 +291,7 @@ public class ConditionalValueListFragment extends AdditioFragment {
                 folders.clear();
                 listFolderItems.clear();
                 mapConditionalValuesFolded.clear();
+                folderListAdapter.notifyDataSetChanged();
                 conditionalValueDao = daoSession.getConditionalValueDao();
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.show();
