@@ -425,6 +425,7 @@ public class FilesListFragment extends AdditioFragment {
 							AttachFilesHelper.createNewFileFromUri(context, self, uri);
 							// Finally we delete temp file
 							FileManager.deletefile(currentImageCapturePath);
+							currentImageCapturePath = null;
 						}
 					}
 				} else if (requestCode == 94) {
@@ -932,9 +933,11 @@ public class FilesListFragment extends AdditioFragment {
 					if (sharedProgressDialog != null && sharedProgressDialog.isShowing()) {
 						sharedProgressDialog.dismiss();
 					}
-					// Reloads the entity from the database so the in-memory object matches what
-					// was actually kept after the rollback.
-					file.refresh();
+					// Reloads an edited entity from the database so the in-memory object matches
+					// what was actually kept after the rollback.
+					if (isEditing) {
+						fileDao.refresh(file);
+					}
 					CustomAlertDialog customAlertDialog = new CustomAlertDialog(self, null);
 					customAlertDialog.showWarningDialog(getString(R.string.alert) ,getString(R.string.unknown_error));
 				} else {
