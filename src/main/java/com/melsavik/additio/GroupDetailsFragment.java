@@ -478,9 +478,8 @@ public class GroupDetailsFragment extends AdditioFragment {
         if (paramsPlanner != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // Landscape planner width comes from the smallest screen side. Tablets use 95%
-                // (600 gives 570) and phones 150% (400 gives 600), so the phone planner is wider
-                // than the screen.
-                paramsPlanner.width = isTablet ? (int) (smallestScreenWidth * 0.95F) : (int) (smallestScreenWidth * 1.5F);
+                // (600 gives 570) and phones 120% (400 gives 480), as in the calendar tab.
+                paramsPlanner.width = isTablet ? (int) (smallestScreenWidth * 0.95F) : (int) (smallestScreenWidth * 1.2F);
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // Portrait uses the smallest side unchanged. Any other orientation leaves the
                 // width as it was.
@@ -677,7 +676,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                                     } else {
                                         this.selectTabView(selTab.getIndex());
                                     }
-                                } else {
+                                } else if (selTab != null) {
                                     this.selectTabView(selTab.getIndex());
                                 }
                             }
@@ -4358,9 +4357,11 @@ public class GroupDetailsFragment extends AdditioFragment {
             @Override
             public void onPostExecute() {
                 if (!mSavedWithoutErrors) {
-                    // On failure the item is reloaded from the database, so its in-memory fields
-                    // match the stored row again.
-                    item.refresh();
+                    // On a failed edit the item is reloaded from the database, so its in-memory
+                    // fields match the stored row again.
+                    if (isEditItem) {
+                        mDaoSession.getFileDao().refresh(item);
+                    }
                     CustomAlertDialog customAlertDialog = new CustomAlertDialog(GroupDetailsFragment.this, null);
                     customAlertDialog.showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
                 } else {
@@ -4372,8 +4373,8 @@ public class GroupDetailsFragment extends AdditioFragment {
                 }
 
                 // New items are passed to createFileRelation after the dialog is dismissed,
-                // whatever the value of mSavedWithoutErrors.
-                if (!isEditItem) {
+                // only when they were saved without errors.
+                if (!isEditItem && mSavedWithoutErrors) {
                     createFileRelation(item);
                 }
             }
