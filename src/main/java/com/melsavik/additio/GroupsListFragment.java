@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -437,14 +438,15 @@ public class GroupsListFragment extends AdditioFragment {
 	}
 
 	/**
-	 * All four collections are cleared before the background load. Until onPostExecute installs a
-	 * new adapter, the current one sees empty lists.
+	 * All four collections are cleared before the background load, and the current adapter is told
+	 * so until onPostExecute installs a new one.
 	 */
 	public void refresh() {
 		groups.clear();
 		folders.clear();
 		listFolderItems.clear();
 		mapGroupsFolded.clear();
+		folderListAdapter.notifyDataSetChanged();
 
 		loadList();
 	}
@@ -481,8 +483,9 @@ public class GroupsListFragment extends AdditioFragment {
 					}
 
 				} catch (Exception e) {
-					// On failure neither the list nor the empty view is updated. The cleared lists
-					// stay empty, and only the progress dialog is dismissed.
+					// On failure the error is logged and the empty view is shown over the cleared
+					// lists.
+					Log.e("GroupsListFragment", "Error loading groups and folders", e);
 					mSavedWithoutErrors = false;
 				}
 			}
@@ -494,6 +497,7 @@ public class GroupsListFragment extends AdditioFragment {
                     // The empty view appears only when there are no folders and no groups.
                     if (folders.size() > 0 || groups.size() > 0) {
 						layoutEmpty.setVisibility(View.GONE);
+						rootView.findViewById(R.id.txt_title).setVisibility(View.VISIBLE);
 						getItems();
 
 						folderListAdapter = new FolderListAdapter(listFolderItems,mapGroupsFolded,self);
@@ -505,6 +509,10 @@ public class GroupsListFragment extends AdditioFragment {
                         rootView.findViewById(R.id.txt_title).setVisibility(View.GONE);
                         layoutEmpty.setVisibility(View.VISIBLE);
                     }
+                }
+                else {
+                    rootView.findViewById(R.id.txt_title).setVisibility(View.GONE);
+                    layoutEmpty.setVisibility(View.VISIBLE);
                 }
 
                 if (progressDialog.isShowing()) {
