@@ -251,9 +251,9 @@ public class HolidaysListFragment extends AdditioFragment {
                 }
             };
 
-            mHolidayListAdapter = new HolidayListAdapter(mHolidayListItems, R.layout.list_item_holiday, clickListener, mContext);
-            listView.setAdapter(mHolidayListAdapter);
         }
+        mHolidayListAdapter = new HolidayListAdapter(mHolidayListItems, R.layout.list_item_holiday, clickListener, mContext);
+        listView.setAdapter(mHolidayListAdapter);
         // A reload happens only while nothing is listed, so a retained instance keeps its existing
         // items.
         if (mHolidayListItems.size() < 1) {
@@ -318,7 +318,7 @@ public class HolidaysListFragment extends AdditioFragment {
 
         MenuItem showPastHolidays = menu.findItem(R.id.action_show_past_holidays);
         showPastHolidays.setVisible(true);
-        showPastHolidays.setChecked(false);
+        showPastHolidays.setChecked(this.showPastHolidays);
     }
 
     @Override
@@ -387,16 +387,15 @@ public class HolidaysListFragment extends AdditioFragment {
         AdditioAsyncTask task = new AdditioAsyncTask() {
             Boolean mSavedWithoutErrors = true;
             private final ProgressDialog progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+            private final ArrayList<HolidayListItems> loadedItems = new ArrayList<>();
 
             @Override
             public void onPreExecute() {
-                // The size is checked before clearing, so the progress dialog appears only when
-                // nothing was listed yet.
+                // The progress dialog appears only when nothing is listed yet.
                 if (mHolidayListItems.size() < 1) {
                     progressDialog.setMessage(getString(R.string.loading));
                     progressDialog.show();
                 }
-                mHolidayListItems.clear();
             }
 
             @Override
@@ -422,7 +421,7 @@ public class HolidaysListFragment extends AdditioFragment {
                     filteredHolidayList = new ArrayList<>(Collections2.filter(mHolidaysList, Holiday.holidaysNotPassedFilter));
                 }
 
-                mHolidayListItems.addAll(HolidayListItems.convertHolidayList(filteredHolidayList, mContext));
+                loadedItems.addAll(HolidayListItems.convertHolidayList(filteredHolidayList, mContext));
 
             }
 
@@ -430,6 +429,8 @@ public class HolidaysListFragment extends AdditioFragment {
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
                     // update holiday list
+                    mHolidayListItems.clear();
+                    mHolidayListItems.addAll(loadedItems);
                     mHolidayListAdapter = new HolidayListAdapter(mHolidayListItems, R.layout.list_item_holiday, clickListener, mContext);
                     listView.setAdapter(mHolidayListAdapter);
                 }
@@ -452,10 +453,10 @@ public class HolidaysListFragment extends AdditioFragment {
     private void filterList() {
         AdditioAsyncTask task = new AdditioAsyncTask() {
             Boolean mSavedWithoutErrors = true;
+            private final ArrayList<HolidayListItems> filteredItems = new ArrayList<>();
 
             @Override
             public void onPreExecute() {
-                mHolidayListItems.clear();
             }
 
             @Override
@@ -470,7 +471,7 @@ public class HolidaysListFragment extends AdditioFragment {
                         filteredHolidayList = new ArrayList<>(Collections2.filter(mHolidaysList, Holiday.holidaysNotPassedFilter));
                     }
 
-                    mHolidayListItems.addAll(HolidayListItems.convertHolidayList(filteredHolidayList, mContext));
+                    filteredItems.addAll(HolidayListItems.convertHolidayList(filteredHolidayList, mContext));
                 } catch (Exception e) {
                     mSavedWithoutErrors = false;
                 }
@@ -480,6 +481,8 @@ public class HolidaysListFragment extends AdditioFragment {
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
                     // update holiday list
+                    mHolidayListItems.clear();
+                    mHolidayListItems.addAll(filteredItems);
                     mHolidayListAdapter = new HolidayListAdapter(mHolidayListItems, R.layout.list_item_holiday, clickListener, mContext);
                     listView.setAdapter(mHolidayListAdapter);
                 }
@@ -518,15 +521,15 @@ public class HolidaysListFragment extends AdditioFragment {
                 newHolidays.addAll(ShareStructureHelper.readHolidayStructure(mContext, data));
 
                 for (Holiday day : newHolidays) {
-                    // The loop stops at the first holiday with such events. Each pass overwrites
-                    // existsEventsWithPlannings, so the flag describes only that holiday.
-                    if (eventsOnHolidays) {
+                    // The loop stops at the first holiday whose events have a planning. Both flags
+                    // accumulate over the holidays checked so far.
+                    if (existsEventsWithPlannings) {
                         break;
                     }
                     QueryBuilder<Event> queryBuilder = Event.queryEventListBetweenDates(daoSession, day.getStartDate(), day.getEndDate());
                     // Only events with a GroupLessonsId count as conflicts.
                     List<Event> events = queryBuilder.where(EventDao.Properties.GroupLessonsId.isNotNull()).list();
-                    eventsOnHolidays = events.size() > 0;
+                    eventsOnHolidays = eventsOnHolidays || events.size() > 0;
 
                     Collection<Event> filterPlannings = Collections2.filter(
                             events,
