@@ -51,8 +51,10 @@ public class LoginActivity extends CustomFragmentActivity {
 
             final LoginFragment fragment = LoginFragment.newInstance();
 
-            transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.fragment_container, fragment).commit();
+            if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
+                transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.fragment_container, fragment).commit();
+            }
         } else {
             Intent intent = new Intent(this, MainActivity.class);
 
