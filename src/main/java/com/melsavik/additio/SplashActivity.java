@@ -60,6 +60,7 @@ public class SplashActivity extends FragmentActivity  {
 	
 	protected Handler mHandler;
 	protected Runnable mRunnable;
+	private ScheduledExecutorService mScheduler;
 	
 	private IabHelper myBilling;
 
@@ -191,6 +192,15 @@ public class SplashActivity extends FragmentActivity  {
 		
 		super.onDestroy();
 	}
+
+	@Override
+	public void onPause() {
+		if (mScheduler != null) {
+			mScheduler.shutdownNow();
+			mScheduler = null;
+		}
+		super.onPause();
+	}
 	
 	@Override
 	public void onResume() {
@@ -235,8 +245,8 @@ public class SplashActivity extends FragmentActivity  {
 		        	}
 		        }
 		    };
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-			scheduler.scheduleWithFixedDelay(mRunnable, 1, 1, TimeUnit.SECONDS);
+			mScheduler = Executors.newSingleThreadScheduledExecutor();
+			mScheduler.scheduleWithFixedDelay(mRunnable, 1, 1, TimeUnit.SECONDS);
 
 		}
 		super.onResume();
