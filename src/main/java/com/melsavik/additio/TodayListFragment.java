@@ -503,6 +503,7 @@ public class TodayListFragment extends AdditioListFragment {
             Boolean mSavedWithoutErrors = true;
             private ArrayList<Event> tmpEvents;
             private List<Event> eventsCalendar;
+            private ArrayList<CalendarEventItems> loadedItems;
 
             @Override
             public void onPreExecute() {
@@ -511,6 +512,7 @@ public class TodayListFragment extends AdditioListFragment {
                 listItems.clear();
                 tmpEvents = new ArrayList<>();
                 eventsCalendar = new ArrayList<>();
+                loadedItems = new ArrayList<>();
             }
 
             @Override
@@ -553,11 +555,10 @@ public class TodayListFragment extends AdditioListFragment {
                         }
                     }
 
-                    // Cleared again here because the background step refills the shared list from
-                    // scratch.
-                    listItems.clear();
-                    listItems.addAll(CalendarEventItems.convertEventsToCalendarEventList(context, tmpEvents));
-                    listItems.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, eventsCalendar, tmpEvents.size()));
+                    // Built in a list owned by this task and copied into the shared list on
+                    // completion.
+                    loadedItems.addAll(CalendarEventItems.convertEventsToCalendarEventList(context, tmpEvents));
+                    loadedItems.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, eventsCalendar, tmpEvents.size()));
 
                 } catch (Exception e) {
                     mSavedWithoutErrors = false;
@@ -567,6 +568,8 @@ public class TodayListFragment extends AdditioListFragment {
             @Override
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
+                    listItems.clear();
+                    listItems.addAll(loadedItems);
                     if (listItems != null && listItems.size() > 0) {
                         ArrayList<Event> morningEvents = new ArrayList<>();
                         ArrayList<Event> afternoonEvents = new ArrayList<>();
@@ -611,10 +614,10 @@ public class TodayListFragment extends AdditioListFragment {
                             // Clears the cached note list on each event, so annotations saved in
                             // the editor show when the list is rebuilt.
                             event.resetNoteList();
-                            // Morning excludes its own start instant, while afternoon and night
-                            // include theirs. An event starting before 13:15 and after midnight
-                            // goes to morning, and one at exactly 19:15 goes to night.
-                            if (event.getStartDate().after(morningFrom) && event.getStartDate().before(afternoonFrom)) {
+                            // Each section includes its own start instant. An event starting from
+                            // midnight up to before 13:15 goes to morning, and one at exactly
+                            // 19:15 goes to night.
+                            if (!event.getStartDate().before(morningFrom) && event.getStartDate().before(afternoonFrom)) {
                                 morningEvents.add(event);
                             } else if ((event.getStartDate().after(afternoonFrom) || event.getStartDate().equals(afternoonFrom)) && event.getStartDate().before(nightFrom)) {
                                 afternoonEvents.add(event);
@@ -624,7 +627,7 @@ public class TodayListFragment extends AdditioListFragment {
                         }
 
                         for (Event event : eventsCalendar) {
-                            if (event.getStartDate().after(morningFrom) && event.getStartDate().before(afternoonFrom)) {
+                            if (!event.getStartDate().before(morningFrom) && event.getStartDate().before(afternoonFrom)) {
                                 morningEventsCalendarDevice.add(event);
                             } else if ((event.getStartDate().after(afternoonFrom) || event.getStartDate().equals(afternoonFrom)) && event.getStartDate().before(nightFrom)) {
                                 afternoonEventsCalendarDevice.add(event);
@@ -637,10 +640,10 @@ public class TodayListFragment extends AdditioListFragment {
                         calendarEventsMorning.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, morningEventsCalendarDevice, morningEvents.size()));
 
                         calendarEventsAfternoon.addAll(CalendarEventItems.convertEventsToCalendarEventList(context, afternoonEvents));
-                        calendarEventsAfternoon.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, afternoonEventsCalendarDevice, morningEvents.size()));
+                        calendarEventsAfternoon.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, afternoonEventsCalendarDevice, afternoonEvents.size()));
 
                         calendarEventsNight.addAll(CalendarEventItems.convertEventsToCalendarEventList(context, nightEvents));
-                        calendarEventsNight.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, nightEventsCalendarDevice, morningEvents.size()));
+                        calendarEventsNight.addAll(CalendarEventItems.convertEventsCalendarDeviceToCalendarEventList(context, nightEventsCalendarDevice, nightEvents.size()));
 
                         // Rows that carry a student get that student's name appended, so "Meeting"
                         // becomes "Meeting - Full Name".
@@ -727,6 +730,8 @@ public class TodayListFragment extends AdditioListFragment {
                         layoutEmpty.setVisibility(View.GONE);
                         layoutList.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    setListAdapter(null);
                 }
             }
         };
