@@ -133,10 +133,10 @@ public class CalendarMonthViewController extends AdditioViewController implement
                         int newHeight = rootView.getHeight();
                         int newWidth = rootView.getWidth();
 
-                        // Recomputes only once both height and width differ from their values
-                        // before the change. Until then the listener stays registered and runs on
-                        // every layout pass.
-                        if (newHeight != oldHeight && newWidth != oldWidth) {
+                        // Recomputes once either height or width differs from its value before
+                        // the change. Until then the listener stays registered and runs on every
+                        // layout pass.
+                        if (newHeight != oldHeight || newWidth != oldWidth) {
                             removeLayoutListener(rootView.getViewTreeObserver(), this);
                             getScreenDimensions();
                         }
@@ -147,11 +147,11 @@ public class CalendarMonthViewController extends AdditioViewController implement
     @Override
     public void movePrev() {
         // January wraps to December of the previous year, with the day set to 1. Other months
-        // change only MONTH and keep the remaining fields.
+        // step back one month, with the day kept within that month's length.
         if (month.get(GregorianCalendar.MONTH) == month.getActualMinimum(GregorianCalendar.MONTH)) {
             this.month.set(month.get(GregorianCalendar.YEAR) - 1, month.getActualMaximum(GregorianCalendar.MONTH), 1);
         } else {
-            this.month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) - 1);
+            this.month.add(GregorianCalendar.MONTH, -1);
         }
         loadEventsWithDate();
     }
@@ -162,7 +162,7 @@ public class CalendarMonthViewController extends AdditioViewController implement
         if (month.get(GregorianCalendar.MONTH) == month.getActualMaximum(GregorianCalendar.MONTH)) {
             this.month.set(month.get(GregorianCalendar.YEAR) + 1, month.getActualMinimum(GregorianCalendar.MONTH), 1);
         } else {
-            this.month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) + 1);
+            this.month.add(GregorianCalendar.MONTH, 1);
         }
         loadEventsWithDate();
     }
