@@ -148,7 +148,9 @@ public class FloatingAddButtonController extends FrameLayout {
         llItems.setPadding(0, 0, rightMargin, 0);
 
         for(FloatingAddButtonOptionView v : mOptions) {
-            llItems.addView(v);
+            if(v.getParent() != llItems) {
+                llItems.addView(v);
+            }
         }
     }
 
