@@ -2852,11 +2852,11 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                         return mFilteredStudentGroupList.contains(value.getStudentGroup());
                                     }
                                 }));
-                                List<RubricValue> oldRubricValueList = new ArrayList<>();
-                                List<RubricValue> newRubricValueList = new ArrayList<>();
                                 RubricMarkDao rubricMarkDao = mDaoSession.getRubricMarkDao();
 
                                 for (ColumnValue columnValue : filteredColumnValueList) {
+                                    List<RubricValue> oldRubricValueList = new ArrayList<>();
+                                    List<RubricValue> newRubricValueList = new ArrayList<>();
                                     for (RubricMark rubricMark : columnValue.getRubricMarkList()) {
                                         oldRubricValueList.add(rubricMark.getRubricValue());
                                     }
@@ -3520,6 +3520,8 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
             // method.
             if (mGroup.isReadOnly()) {
                 rlGroupInfo.setOnLongClickListener(null);
+                rlGroupInfo.setOnCreateContextMenuListener(null);
+                rlGroupInfo.setLongClickable(false);
             } else {
                 rlGroupInfo.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
                     @Override
@@ -4895,7 +4897,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
         selectStudentGroupRow(getFilteredStudentGroupListPosition(studentGroup), -1, true, false, false);
     }
     private void selectStudentGroupRow(int studentGroupListPosition, int columnValuePosition, boolean keepRandomStudent) {
-        selectStudentGroupRow(studentGroupListPosition, columnValuePosition, false, keepRandomStudent, false );
+        selectStudentGroupRow(studentGroupListPosition, columnValuePosition, keepRandomStudent, false, false );
     }
 
     /**
@@ -5169,9 +5171,9 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
         int columnPosition = columnValue.getColumnConfig().getTab().isStandardsTab() ? columnValue.getColumnConfig().getTab().getGroup().getGroupStandardColumnConfigList().indexOf(columnValue.getColumnConfig()) :
                 columnValue.getColumnConfig().getTab().isSkillsTab() ? columnValue.getColumnConfig().getTab().getGroup().getGroupKeySkillColumnConfigList().indexOf(columnValue.getColumnConfig()) :
                         columnValue.getColumnConfig().getTab().isSpecificSkillsTab() ? columnValue.getColumnConfig().getTab().getGroup().getGroupSpecificSkillColumnConfigList().indexOf(columnValue.getColumnConfig()) : mAllColumnConfigList.indexOf(columnValue.getColumnConfig());
-        // The average row sits just after the student rows: with 25 column values, rowPosition is
-        // 25.
-        int rowPosition = columnValue.getColumnConfig().getColumnValueList().size();
+        // The average row sits just after the student rows: with 25 visible students, rowPosition
+        // is 25.
+        int rowPosition = mFilteredStudentGroupList.size();
 
         ColumnValue averageColumnValue = gridLayoutColumns.getValueCell(columnPosition, rowPosition);
         if (averageColumnValue != null) {
@@ -5315,8 +5317,8 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
             _column = selectedColumnConfig.getTab().isStandardsTab() ? selectedColumnConfig.getTab().getGroup().getGroupStandardColumnConfigList().indexOf(selectedColumnConfig) : selectedColumnConfig.getTab().isSkillsTab() ? selectedColumnConfig.getTab().getGroup().getGroupKeySkillColumnConfigList().indexOf(selectedColumnConfig)
                     : selectedColumnConfig.getTab().isSpecificSkillsTab() ? selectedColumnConfig.getTab().getGroup().getGroupSpecificSkillColumnConfigList().indexOf(selectedColumnConfig)
                     : mAllColumnConfigList.indexOf(selectedColumnConfig);
-            // The summary row is addressed at an index equal to this column's value count.
-            _row = selectedColumnConfig.getColumnValueList().size();
+            // The summary row is addressed at an index equal to the number of visible students.
+            _row = mFilteredStudentGroupList.size();
             _paramsColumn = _column;
 
             _valueFinal = gridLayoutColumns.getValueCell(_paramsColumn, _row);
@@ -5805,8 +5807,13 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                 // ColumnValue.
                                 if (GroupTabGridViewController.this.mGroup.getMigrated_6_0()) {
                                     ColumnConfig columnConfig = groupSkill.getColumnConfig();
-                                    ColumnValue columnValue = ColumnConfig.getColumnValueByStudentGroup(groupSkill.getColumnConfig(), studentGroupColumn);
-                                    GroupTabGridViewController.this.gridLayoutColumns.createEmptyColumnView(columnValue.getColumnConfig(), isNotFirst, columnValue, colPos, rowPos);
+                                    // Skills without a column config get no cell
+                                    if (columnConfig != null) {
+                                        ColumnValue columnValue = ColumnConfig.getColumnValueByStudentGroup(groupSkill.getColumnConfig(), studentGroupColumn);
+                                        if (columnValue != null) {
+                                            GroupTabGridViewController.this.gridLayoutColumns.createEmptyColumnView(columnValue.getColumnConfig(), isNotFirst, columnValue, colPos, rowPos);
+                                        }
+                                    }
                                 } else {
                                     Double value = groupSkill.getStudentGroupValue(mDaoSession, studentGroupColumn, treatEmptyAsZero);
                                     ColumnValue columnValue = new ColumnValue();
@@ -5844,8 +5851,13 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                             for (StudentGroup studentGroupColumn : mFilteredStudentGroupList) {
                                 if (GroupTabGridViewController.this.mGroup.getMigrated_6_0()) {
                                     ColumnConfig columnConfig = groupSkill.getColumnConfig();
-                                    ColumnValue columnValue = ColumnConfig.getColumnValueByStudentGroup(groupSkill.getColumnConfig(), studentGroupColumn);
-                                    GroupTabGridViewController.this.gridLayoutColumns.createEmptyColumnView(columnValue.getColumnConfig(), isNotFirst, columnValue, colPos, rowPos);
+                                    // Skills without a column config get no cell
+                                    if (columnConfig != null) {
+                                        ColumnValue columnValue = ColumnConfig.getColumnValueByStudentGroup(groupSkill.getColumnConfig(), studentGroupColumn);
+                                        if (columnValue != null) {
+                                            GroupTabGridViewController.this.gridLayoutColumns.createEmptyColumnView(columnValue.getColumnConfig(), isNotFirst, columnValue, colPos, rowPos);
+                                        }
+                                    }
                                 } else {
                                     Double value = groupSkill.getStudentGroupValue(mDaoSession, studentGroupColumn, treatEmptyAsZero);
                                     ColumnValue columnValue = new ColumnValue();
