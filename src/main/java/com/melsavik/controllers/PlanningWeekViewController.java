@@ -623,7 +623,7 @@ public class PlanningWeekViewController extends AdditioViewController {
 
             @Override
             public void onPostExecute() {
-                // Dismisses the progress dialog once the columns are drawn
+                // Dismisses the progress dialog once the columns are drawn or drawing is skipped
                 Runnable drawColumns = new Runnable() {
                     @Override
                     public void run() {
@@ -743,13 +743,16 @@ public class PlanningWeekViewController extends AdditioViewController {
 
     @SuppressWarnings("unchecked")
     private void drawColumnDaysWithEvents(final Runnable onFinishCallback) {
+        if (viewWidth < 0 || dataDayEvents.size() <= 0) {
+            if (onFinishCallback != null) {
+                onFinishCallback.run();
+            }
+            return;
+        }
+
         // While set, week navigation and moveToDate ignore requests. A load and the drawing that
         // follows it therefore cannot be overlapped by another week change.
         loadingData = true;
-
-        if (viewWidth < 0 || dataDayEvents.size() <= 0) {
-            return;
-        }
 
         updateColumnsWidth();
 
