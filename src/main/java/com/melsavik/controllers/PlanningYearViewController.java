@@ -280,13 +280,15 @@ public class PlanningYearViewController extends AdditioViewController implements
                 fragment = PlanningYearListDetailFragment.newInstance(groupItems.get(position), isFromGroup);
                 // Records created fragments so getFragmentAtPosition can reach them. setItems
                 // clears this list on every reload.
-                mFragmentList.add(position, fragment);
+                while (mFragmentList.size() <= position)
+                    mFragmentList.add(null);
+                mFragmentList.set(position, fragment);
             }
             return fragment;
         }
 
         public Fragment getFragmentAtPosition(int position) {
-            return mFragmentList.get(position) != null ? mFragmentList.get(position) : getItem(position);
+            return position < mFragmentList.size() && mFragmentList.get(position) != null ? mFragmentList.get(position) : getItem(position);
         }
 
         private boolean validPosition(int position) {
