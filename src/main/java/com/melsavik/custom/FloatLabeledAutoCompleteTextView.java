@@ -360,6 +360,7 @@ public class FloatLabeledAutoCompleteTextView extends LinearLayout {
 		autoComplete.setText(autoCompleteText, false);
 		autoComplete.setSelection(index);
 		this.addTextChangedListener(onTextChanged);
+		setShowHint(autoComplete.getText().length() > 0);
 	}
 
 	public void setOnEditorActionListener(final TextView.OnEditorActionListener l) {
@@ -603,7 +604,8 @@ public class FloatLabeledAutoCompleteTextView extends LinearLayout {
 
 	public void setEnable(final boolean isEditable) {
 		if (isEditable) {
-			autoComplete.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+			autoComplete.setInputType(inputType != InputType.TYPE_NULL ? inputType
+					: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		} else {
 			autoComplete.setInputType(InputType.TYPE_NULL);
 		}
