@@ -196,7 +196,7 @@ public class OnboardingChipEditText extends AdditioLabelsTextView {
 	    int action = event.getAction();
 	    long difference = event.getEventTime() - event.getDownTime();
 
-	    // Keeps the selection only when an editable chip is selected and no chip was touched
+	    // Keeps the selection when a chip was touched or an editable chip is selected
 	    boolean chipTouched = false;
 
 	    if (action == MotionEvent.ACTION_UP) {
@@ -229,6 +229,7 @@ public class OnboardingChipEditText extends AdditioLabelsTextView {
 	                }
                 }
                 // Any chip hit consumes the event, whatever the base class returned.
+                chipTouched = true;
                 handled = true;
 	        }
 	        else if (mSelectedChip != null && mSelectedChip.isEditable()) {
