@@ -33,10 +33,16 @@ public class SwipeListView extends ListView {
     private float downY;
     private int downPosition = INVALID_POSITION;
     private boolean swiping = false;
+    private int itemCount = 0;
 
     private final DataSetObserver dataSetObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
+            // Open state is keyed by position, so it is dropped once rows are added or removed.
+            if (getItemCount() != itemCount) {
+                openedItems.clear();
+            }
+            itemCount = getItemCount();
             if (swipeListViewListener != null) {
                 swipeListViewListener.onListChanged();
             }
@@ -76,6 +82,7 @@ public class SwipeListView extends ListView {
         }
         openedItems.clear();
         super.setAdapter(adapter);
+        itemCount = getItemCount();
         if (adapter != null) {
             adapter.registerDataSetObserver(dataSetObserver);
         }
