@@ -59,11 +59,15 @@ public class SyncFileDownload extends SyncFile {
             mThumbnailTransferObserver = transferUtility.download(mBucket, mThumbnailObjectKey, thumbnailFile);
 
             mThumbnailTransferObserver.setTransferListener(new TransferListener() {
+                private boolean mMainStarted;
+
                 @Override
                 public void onStateChanged(int id, TransferState state) {
                     // Any thumbnail state, even a failure, triggers the main download; the null
-                    // check stops later thumbnail states from starting a second one.
-                    if(mTransferObserver == null) {
+                    // check and the started flag stop later thumbnail states from starting a
+                    // second one.
+                    if(!mMainStarted && mTransferObserver == null) {
+                        mMainStarted = true;
                         java.io.File file = new java.io.File(mFilePath);
                         mTransferObserver = transferUtility.download(mBucket, mObjectKey, file);
 
