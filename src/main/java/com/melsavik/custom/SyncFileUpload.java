@@ -151,6 +151,9 @@ public class SyncFileUpload extends SyncFile {
             callbackInterface.didPauseSyncFile(this);
             if(result){
                 mTransferObserver = null;
+                if (mThumbnailTransferObserver != null) {
+                    mThumbnailTransferObserver.cleanTransferListener();
+                }
             }
         }
     }
