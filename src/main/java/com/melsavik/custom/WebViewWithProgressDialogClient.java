@@ -64,7 +64,7 @@ public class WebViewWithProgressDialogClient extends WebViewClient {
 
     private void dismissProgressDialog() {
         if (mProgressDialog != null) {
-            if (mProgressDialog.isShowing() && mActivity != null && !mActivity.isFinishing()) {
+            if (mProgressDialog.isShowing() && mActivity != null && !mActivity.isDestroyed()) {
                 mProgressDialog.dismiss();
             }
             mProgressDialog = null;
