@@ -147,7 +147,7 @@ public class WeekView extends View {
                     // Boxes drawn later lie on top, so they are searched first.
                     for (int i = mEventRects.size() - 1; i >= 0; i--) {
                         EventRect eventRect = mEventRects.get(i);
-                        if (eventRect.rect.contains(e.getX(), e.getY())) {
+                        if (e.getY() >= mHeaderHeight && eventRect.rect.contains(e.getX(), e.getY())) {
                             playSoundEffect(android.view.SoundEffectConstants.CLICK);
                             mEventClickListener.onEventClick(eventRect.event, new RectF(eventRect.rect));
                             return true;
