@@ -671,6 +671,7 @@ public class MagicBox extends LinearLayout implements MagicBoxStatable {
 
     private void setup() {
         this.columnValue = new MagicBoxColumnValue();
+        this.mMarkType = null;
 
         ArrayList<MarkType> listMarkTypes = MagicBoxMarkTypeAndRubricSelectorDlgFragment.getAllUsableMarkTypes(this.mContext, null);
         // With no usable mark type this passes null and leaves an empty value.
