@@ -2,6 +2,10 @@ package com.melsavik.custom.component;
 
 import android.graphics.PointF;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -53,5 +57,31 @@ public class MagicBoxState implements Serializable {
 
     public void setRubricId(Long rubricId) {
         this.rubricId = rubricId;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        PointF saved = position;
+        position = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            position = saved;
+        }
+        out.writeBoolean(saved != null);
+        if (saved != null) {
+            out.writeFloat(saved.x);
+            out.writeFloat(saved.y);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            if (in.readBoolean()) {
+                position = new PointF(in.readFloat(), in.readFloat());
+            }
+        } catch (EOFException e) {
+            // Snapshots written without trailing position data leave position unset.
+        }
     }
 }
