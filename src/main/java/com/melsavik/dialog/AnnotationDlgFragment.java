@@ -456,6 +456,7 @@ public class AnnotationDlgFragment extends AnnotationBaseDlgFragment {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         cancel();
                     }
+                    return true;
                 }
                 return false;
             }
@@ -736,9 +737,11 @@ public class AnnotationDlgFragment extends AnnotationBaseDlgFragment {
             public void onPostExecute() {
 
                 if (!mSavedWithoutErrors) {
-                    // On failure the in-memory file is reloaded so it matches the rolled-back row
-                    // before the warning is shown.
-                    file.refresh();
+                    // On a failed edit the in-memory file is reloaded so it matches the rolled-back
+                    // row before the warning is shown.
+                    if (isEditing) {
+                        ((AppCommons) context.getApplicationContext()).getDaoSession().getFileDao().refresh(file);
+                    }
                     new CustomAlertDialog(self, null).showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
                 }
 
@@ -748,7 +751,7 @@ public class AnnotationDlgFragment extends AnnotationBaseDlgFragment {
 
                 // Only newly inserted files get linked to the note; edits keep their existing
                 // relation.
-                if (!isEditing) {
+                if (!isEditing && mSavedWithoutErrors) {
                     pagerResourcesSelector.createFileRelation(file);
                 }
             }
