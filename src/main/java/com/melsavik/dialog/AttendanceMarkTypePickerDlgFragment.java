@@ -257,7 +257,7 @@ public class AttendanceMarkTypePickerDlgFragment extends CustomDialogFragment {
 
 						MarkListItems markListItems = new MarkListItems();
 						markListItems.setItemId(markType.getId());
-						markListItems.setItemIndex(markTypeListItems.size());
+						markListItems.setItemIndex(tempListItems.size());
 						markListItems.setItemDescription(markType.getName());
 						tempListItems.add(markListItems);
 					}
