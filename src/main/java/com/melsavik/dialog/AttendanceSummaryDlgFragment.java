@@ -120,7 +120,9 @@ public class AttendanceSummaryDlgFragment extends CustomDialogFragment{
         // Tinting assumes that a present studentGroup always has a group; when studentGroup is
         // null the button keeps its layout colour.
         if (studentGroup != null) {
-            btnClose.setTextColor(studentGroup.getGroup().getRGBColor());
+            Integer groupColor = studentGroup.getGroup().getRGBColor();
+            if (groupColor != null)
+                btnClose.setTextColor(groupColor);
         }
         btnClose.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
 
@@ -184,12 +186,13 @@ public class AttendanceSummaryDlgFragment extends CustomDialogFragment{
 	 */
 	private void loadMarkTypeValueList() {
 
+		final ArrayList<AttendanceSummaryListItem> loadedItems = new ArrayList<>();
+
 		AdditioAsyncTask loadAttendanceSummaryListTask = new AdditioAsyncTask() {
 
 			@Override
 			public void onPreExecute() {
-			    // The list is emptied on the calling thread before the background step adds the
-			    // new summary.
+			    // The list is emptied on the calling thread before the new summary is loaded.
 			    attendanceSummaryListItems.clear();
 
 			}
@@ -201,7 +204,7 @@ public class AttendanceSummaryDlgFragment extends CustomDialogFragment{
 
 				try {
 
-                    attendanceSummaryListItems.addAll(AttendanceSummaryListItem.generateAttendanceSummaryForStudentGroup(studentGroup,
+                    loadedItems.addAll(AttendanceSummaryListItem.generateAttendanceSummaryForStudentGroup(studentGroup,
                                                                                                                         startDate,
                                                                                                                         endDate));
 
@@ -217,6 +220,7 @@ public class AttendanceSummaryDlgFragment extends CustomDialogFragment{
 
 			@Override
 			public void onPostExecute() {
+                attendanceSummaryListItems.addAll(loadedItems);
                 attendanceSummaryListAdapter.notifyDataSetChanged();
             }
 
