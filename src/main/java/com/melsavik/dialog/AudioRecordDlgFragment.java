@@ -146,6 +146,10 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
                 // written.
                 mPlayButton.setEnabled(false);
                 onRecord(mStartRecording);
+                if (mStartRecording && mRecorder == null) {
+                    mPlayButton.setEnabled(txtSave.isEnabled());
+                    return;
+                }
 
                 if (mStartRecording) {
                     mRecordButton.setImageDrawable(getResources().getDrawable(
@@ -169,6 +173,9 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
                 mRecordButton.setEnabled(false);
                 mPlayButton.setEnabled(true);
                 onPlay(mStartPlaying);
+                if (mStartPlaying && mPlayer == null) {
+                    return;
+                }
                 if (mStartPlaying) {
                     mPlayButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.btn_pause_selector));
@@ -217,6 +224,8 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
             mPlayer.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            stopPlaying();
+            return;
         }
 
         startTimer();
@@ -224,8 +233,10 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
 
     private void stopPlaying() {
         stopTimer();
-        mPlayer.release();
-        mPlayer = null;
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         mRecordButton.setEnabled(true);
     }
@@ -249,6 +260,9 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
@@ -275,6 +289,12 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
         // Releasing here frees the microphone and the player when the dialog leaves the
         // foreground; the toggle flags and icons are left as they are.
         if (mRecorder != null) {
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio was captured yet, e.g. right after start().
+                Log.e(LOG_TAG, "stop() failed");
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -358,6 +378,12 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
     public void onResume() {
         super.onResume();
         setAudioRecordDialogDimensions();
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopTimer();
+        super.onDestroyView();
     }
 
     @Override
