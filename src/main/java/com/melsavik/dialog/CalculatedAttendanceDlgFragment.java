@@ -442,7 +442,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         cancel();
                     }
-                    return false;
+                    return true;
                 } else {
                     return false; //pass on to be processed as normal
                 }
@@ -581,12 +581,29 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
                     : !editInitValue.getTextString().isEmpty();
 
         } else {
-            // Only the two dates are compared here; the attendance selection does not enter this
-            // check, so a selection-only edit leaves hasChanges false.
+            // The two dates are compared first; the attendance selection is then compared with
+            // the saved options, as applied when the list was loaded.
             hasChanges = !((columnConfig.getCalculatedAttendanceStartDate() == null ? editStartDate.getTextString().isEmpty() : Helper.getZeroTimeDate(columnConfig.getCalculatedAttendanceStartDate()).compareTo(Helper.getZeroTimeDate(startDate)) == 0)
                     && (columnConfig.getCalculatedAttendanceEndDate() == null ? editEndDate.getTextString().isEmpty() : Helper.getZeroTimeDate(columnConfig.getCalculatedAttendanceEndDate()).compareTo(Helper.getZeroTimeDate(endDate)) == 0)
             );
 
+            if (!hasChanges) {
+                // With no saved options the list was loaded with nothing selected.
+                ArrayList<AttendanceMarkType> savedOptions = columnConfig.getCalculatedAttendanceSelectedOptionsFromJson();
+                for (MarkTypeValueListItem markTypeValueListItem : markTypeValueListItems) {
+                    boolean wasSelected = false;
+                    for (AttendanceMarkType attendanceMarkType : savedOptions != null ? savedOptions : new ArrayList<AttendanceMarkType>()) {
+                        if (attendanceMarkType.getIconImage().equals(markTypeValueListItem.getIcon())) {
+                            wasSelected = true;
+                            break;
+                        }
+                    }
+                    if (markTypeValueListItem.isSelected() != wasSelected) {
+                        hasChanges = true;
+                        break;
+                    }
+                }
+            }
         }
         return hasChanges;
     }
