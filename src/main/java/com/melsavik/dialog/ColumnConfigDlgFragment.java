@@ -1631,6 +1631,7 @@ public class ColumnConfigDlgFragment
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						self.cancel();
 					}
+					return true;
 				}
 				return false;
 			}
@@ -2930,9 +2931,9 @@ public class ColumnConfigDlgFragment
 							mColumnConfig.updateCategoryColumnFormula();
 						}
 					} else {
-						// Re-checks conditional value against the column's own ranges, in addition
+						// Re-checks conditional value against the edited ranges, in addition
 						// to the check in save().
-						valueRangeSize = mColumnConfig.getValueRangeList().size();
+						valueRangeSize = mValueRangeList.size();
 						if (mColumnConfig.useConditionalValueInFormula() && valueRangeSize == 0) {
 							mColumnConfig.setUseConditionalValueInFormula(false);
 						}
