@@ -85,7 +85,7 @@ public class ColumnValueCommentDlgFragment extends CustomDialogFragment {
         }
         TypefaceTextView txtOk = (TypefaceTextView) rootView.findViewById(R.id.txt_ok);
 
-        if (columnValue != null) {
+        if (columnValue != null && columnValue.getStudentGroup() != null) {
             Group group = columnValue.getStudentGroup().getGroup();
             txtOk.setTextColor(group.getRGBColor());
             // A role of 3 hides the OK button further down. A null role counts as not 3.
