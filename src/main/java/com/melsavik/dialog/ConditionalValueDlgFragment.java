@@ -290,6 +290,7 @@ public class ConditionalValueDlgFragment extends CustomDialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     cancel();
+                    return true;
                 }
                 return false;
             }
@@ -395,7 +396,7 @@ public class ConditionalValueDlgFragment extends CustomDialogFragment {
 
             if (mConditionalValue.getId() != null && mConditionalValue.getFolder() != null) {
                 //Refrescamos la carpeta anterior
-                mConditionalValue.getFolder().resetMarkTypeList();
+                mConditionalValue.getFolder().resetConditionalValueList();
             }
             // Resetting the cached list makes the folder reload its conditional values on next
             // access.
