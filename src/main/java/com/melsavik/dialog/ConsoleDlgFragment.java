@@ -95,7 +95,7 @@ public class ConsoleDlgFragment extends CustomDialogFragment {
         });
 
         etPrompt = (EditText) rootView.findViewById(R.id.et_prompt);
-        etPrompt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etPrompt.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etPrompt.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "enter" button
@@ -158,7 +158,7 @@ public class ConsoleDlgFragment extends CustomDialogFragment {
         // Focusing the field and asking for a visible keyboard lets the user type right away.
         etPrompt.requestFocus();
 
-        ((Dialog)this.getDialog()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        ((Dialog)this.getDialog()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         return rootView;
     }
 
