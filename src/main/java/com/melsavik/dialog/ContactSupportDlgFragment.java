@@ -223,18 +223,17 @@ public class ContactSupportDlgFragment extends DialogFragment {
             File parentDirectory = zipFileCopy.getParentFile();
             if (parentDirectory == null || parentDirectory.exists() || parentDirectory.mkdirs()) {
                 // Copy the contents of the original file to the destination file
-                InputStream in = new FileInputStream(zipFileOriginal);
-                OutputStream out = new FileOutputStream(zipFileCopy);
+                try (InputStream in = new FileInputStream(zipFileOriginal);
+                     OutputStream out = new FileOutputStream(zipFileCopy)) {
 
-                byte[] buffer = new byte[1024];
-                int length;
-                // read returns -1 at end of stream, which ends the loop; only the bytes actually
-                // read are written.
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read returns -1 at end of stream, which ends the loop; only the bytes actually
+                    // read are written.
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
                 }
-                in.close();
-                out.close();
             }
 
             // Only the copy in the support folder is kept; the zip beside the database is removed.
