@@ -131,13 +131,14 @@ public class ContactWithDlgPagerGroups extends AdditioFragment {
 
     private void loadGroupList() {
         AdditioAsyncTask task = new AdditioAsyncTask() {
-            private ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+            private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
             Boolean mSavedWithoutErrors = Boolean.valueOf(true);
 
             @Override
             public void onPreExecute() {
 
                 progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
                 // These are cleared on the UI thread before loading, because the current adapter
                 // still reads the same instances.
                 listFolderItems.clear();
@@ -152,8 +153,8 @@ public class ContactWithDlgPagerGroups extends AdditioFragment {
                     // The application context must be an AppCommons to reach the DAO session.
                     groupList = Group.getOrderedGroups(((AppCommons) context).getDaoSession(), null,null, false);
                 } catch (Exception e) {
-                    // On failure, onPostExecute leaves the list and the empty text unchanged and
-                    // only closes the dialog.
+                    // On failure, onPostExecute shows the emptied list with the empty text and
+                    // closes the dialog.
                     mSavedWithoutErrors = Boolean.valueOf(false);
                 }
             }
@@ -226,6 +227,9 @@ public class ContactWithDlgPagerGroups extends AdditioFragment {
                         //No hay grupos
                         txtNoGroups.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    folderListAdapter.notifyDataSetChanged();
+                    txtNoGroups.setVisibility(View.VISIBLE);
                 }
                 // Runs whether or not the load succeeded.
                 if (progressDialog.isShowing())
