@@ -308,16 +308,15 @@ public class ContactWithDlgPagerStudents extends AdditioFragment {
     private void loadStudentList() {
         AdditioAsyncTask loadTask = new AdditioAsyncTask() {
 
-            private ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+            private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
             Boolean mSavedWithoutErrors = true;
+            ArrayList<StudentListItem> loadedWithEmailItems = new ArrayList<>();
+            ArrayList<StudentListItem> loadedWithoutEmailItems = new ArrayList<>();
 
             @Override
             public void onPreExecute() {
                 progressDialog.setMessage(getString(R.string.loading));
-                // Clearing happens before the background step refills the lists, so a reload never
-                // appends to stale entries.
-                studentsWithEmailListItems.clear();
-                studentsWithoutEmailListItems.clear();
+                progressDialog.show();
             }
 
             @Override
@@ -349,8 +348,8 @@ public class ContactWithDlgPagerStudents extends AdditioFragment {
                             }
                         }
                         // Conversion to List item
-                        studentsWithEmailListItems.addAll(StudentListItem.convertStudentList(studentsWithEmail));
-                        studentsWithoutEmailListItems.addAll(StudentListItem.convertStudentList(studentsWithoutEmail));
+                        loadedWithEmailItems.addAll(StudentListItem.convertStudentList(studentsWithEmail));
+                        loadedWithoutEmailItems.addAll(StudentListItem.convertStudentList(studentsWithoutEmail));
                     }
 
                 } catch (Exception e) {
@@ -364,10 +363,18 @@ public class ContactWithDlgPagerStudents extends AdditioFragment {
             @Override
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
+                    // Clearing happens before the loaded items are added, so a reload never
+                    // appends to stale entries.
+                    studentsWithEmailListItems.clear();
+                    studentsWithoutEmailListItems.clear();
+                    studentsWithEmailListItems.addAll(loadedWithEmailItems);
+                    studentsWithoutEmailListItems.addAll(loadedWithoutEmailItems);
+                    txtMessage.setVisibility(View.GONE);
                     // Both sections empty means the group has no enrolled students at all.
                     if (studentsWithEmailListItems.size() <= 0 && studentsWithoutEmailListItems.size() <= 0) {
                         //No hay estudiantes matriculados
                         txtNoStudents.setVisibility(View.VISIBLE);
+                        lvStudent.setAdapter(null);
                     } else {
                         //Hay estudiantes.
                         txtNoStudents.setVisibility(View.GONE);
@@ -384,6 +391,7 @@ public class ContactWithDlgPagerStudents extends AdditioFragment {
                         if (studentsWithEmailListItems.size() > 0) {
                             sectionAdapter.addSection(context.getResources().getString(R.string.contactWith_students), studentsWithEmailAdapter);
                             lvStudent.setOnItemClickListener(lvStudentsOnItemClickListener);
+                            cbSelectAll.setEnabled(true);
                             cbSelectAll.setChecked(true);
                         } else {
                             // With nobody reachable, select-all is disabled and the empty text
