@@ -46,6 +46,7 @@ public abstract class ContextualMenuBaseDlgFragment extends DialogFragment {
     private int currentLayoutPosition = 0;
     private int maxLayoutPosition;
     private View.OnLayoutChangeListener onLayoutChangeListener;
+    private List<View> extraRows = new ArrayList<>();
 
     protected View rootView;
     protected Context mContext;
@@ -175,11 +176,12 @@ public abstract class ContextualMenuBaseDlgFragment extends DialogFragment {
                 // The dialog may already be gone when the layout pass happens, and then nothing is
                 // positioned or shown.
                 if(getDialog() != null){
-                    mContextualMenuItems.removeOnLayoutChangeListener(onLayoutChangeListener);
+                    v.removeOnLayoutChangeListener(this);
                     // The listener is removed first so that positioning runs only once, for the
                     // first layout of the options, even if moving the window lays the view out
                     // again.
-                    setPosition(getDialog().getWindow(), Math.abs(right-left), Math.abs(top-bottom));
+                    setPosition(getDialog().getWindow(), Math.abs(right-left),
+                            mContextualLayoutRows != null ? mContextualLayoutRows.getHeight() : Math.abs(top-bottom));
                     // The menu stays invisible until after the window has been moved, so it never
                     // shows at its default position.
                     rootView.postDelayed(new Runnable() {
@@ -232,6 +234,13 @@ public abstract class ContextualMenuBaseDlgFragment extends DialogFragment {
         // Before onCreateView the container is null, so addOption only stores the text, and the
         // views are built when the dialog view is created.
         if ( mContextualMenuItems != null ){
+            for (View row : extraRows) {
+                mContextualLayoutRows.removeView(row);
+            }
+            extraRows.clear();
+            mContextualMenuItems = onBindOptionsContainerView(rootView);
+            mContextualMenuItems.removeAllViews();
+            currentLayoutPosition = 0;
             for( int index = 0; index < options.size(); index++ ){
                 boolean isLast = (index == (options.size()-1));
 
@@ -282,6 +291,7 @@ public abstract class ContextualMenuBaseDlgFragment extends DialogFragment {
         ViewCompat.setBackground(newLayour, drawable);
 
         mContextualLayoutRows.addView(newLayour);
+        extraRows.add(newLayour);
         // From here on, options are added to the new row. Earlier rows keep their options.
         mContextualMenuItems = newLayour;
 
