@@ -486,6 +486,7 @@ public class EventDlgFragment extends CustomDialogFragment {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         self.cancel();
+                        return true;
                     }
                 }
                 return false; // pass on to be processed as normal
@@ -731,7 +732,7 @@ public class EventDlgFragment extends CustomDialogFragment {
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
         editDate.setText((mEvent != null && mEvent.getStartDate() != null) ? dateFormat.format(mEvent.getStartDate()) : null);
-        editStartTime.setText((mEvent != null && mEvent.getEndDate() != null) ? timeFormat.format(mEvent.getStartDate()) : null);
+        editStartTime.setText((mEvent != null && mEvent.getStartDate() != null) ? timeFormat.format(mEvent.getStartDate()) : null);
         editEndTime.setText((mEvent != null && mEvent.getEndDate() != null) ? timeFormat.format(mEvent.getEndDate()) : null);
 
         editTitle.setText(mEvent.getTitle());
