@@ -147,7 +147,7 @@ public class FileNameDlgFragment extends CustomDialogFragment {
 
         final TypefaceTextView txtSave = (TypefaceTextView) this.rootView.findViewById(R.id.txt_save);
         //Save button is enabled only when a name is present
-        setTextViewEnabled(txtSave, !(etFileName.getText().toString().length() <= 0));
+        setTextViewEnabled(txtSave, !(etFileName.getText().toString().trim().length() <= 0));
 
         txtSave.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
 
@@ -175,7 +175,7 @@ public class FileNameDlgFragment extends CustomDialogFragment {
 
                     if (getMainActivity() != null) {
                         getMainActivity().onActivityResult(86, Activity.RESULT_OK, returnIntent);
-                    } else {
+                    } else if (getTargetFragment() != null) {
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, returnIntent);
                     }
                 }
@@ -203,7 +203,8 @@ public class FileNameDlgFragment extends CustomDialogFragment {
                 // The text is trimmed, so a name of only spaces leaves Save disabled.
                 String fileName = etFileName.getText().toString().trim();
 
-                setTextViewEnabled(txtSave, fileName.length() > 0);
+                setTextViewEnabled(txtSave, fileName.length() > 0 && (isLink || currentFile == null
+                        || currentFile.getSize() == null || currentFile.getSize() <= 52428800L));
             }
         });
 
