@@ -965,7 +965,9 @@ public class FileRelationsListDlgFragment extends CustomDialogFragment {
             sharedProgressDialog.dismiss();
           }
 
-          file.refresh();
+          if (isEditing) {
+            mDaoSession.getFileDao().refresh(file);
+          }
 
           CustomAlertDialog alert = new CustomAlertDialog(FileRelationsListDlgFragment.this, null);
           alert.showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
@@ -976,7 +978,7 @@ public class FileRelationsListDlgFragment extends CustomDialogFragment {
           refreshList();
         }
 
-        if (!isEditing) {
+        if (!isEditing && mSavedWithoutErrors) {
           createFileRelation(file);
         }
       }
@@ -1104,6 +1106,10 @@ public class FileRelationsListDlgFragment extends CustomDialogFragment {
             // says there are no items.
             noItems.setVisibility(isReadOnly ? View.GONE : View.VISIBLE);
             noItemsReadOnly.setVisibility(isReadOnly ? View.VISIBLE : View.GONE);
+            folderListAdapter = new FolderListAdapter(listFolderItems, files_folded, self);
+            folderListAdapter.setActionsCallback(fileActions);
+            folderListAdapter.setColor(defaultColor);
+            folderListView.setAdapter(folderListAdapter);
           }
 
           // The first successful load fixes the baseline that hasChanges() compares against.
