@@ -179,7 +179,9 @@ public class FileStorageDlgFragment extends CustomDialogFragment {
                 // value is left as is and the caller is only flagged.
                 if (viewHolder.getValue().equals(getResources().getString(R.string.settings_internal_storage))) {
 
-                    settings.setValue("1");
+                    if (settings != null) {
+                        settings.setValue("1");
+                    }
 
                     Settings externalFileDirectorySettings = Settings.getFileStorageExternalDirectorySettings(((AppCommons) context.getApplicationContext()).getDaoSession());
                     externalFileDirectorySettings.setValue("");
@@ -189,7 +191,9 @@ public class FileStorageDlgFragment extends CustomDialogFragment {
                     data.putExtra("SETTINGS_FILE_EXTERNAL_STORAGE_DIRECTORY_KEY", true);
                 }
 
-                ((AppCommons) context.getApplicationContext()).getDaoSession().getSettingsDao().update(settings);
+                if (settings != null) {
+                    ((AppCommons) context.getApplicationContext()).getDaoSession().getSettingsDao().update(settings);
+                }
 
                 // The result goes straight to the target fragment, so the caller must have set one
                 // with setTargetFragment.
