@@ -911,8 +911,9 @@ public class FileSyncListDlgFragment extends CustomDialogFragment implements Syn
 			@Override
 			public void onPreExecute() {
 				// Empty lists
-				downloadListItems.clear();
-				uploadListItems.clear();
+				downloadListItems = new ArrayList<>();
+				uploadListItems = new ArrayList<>();
+				sectionAdapter = new FileSyncSectionListAdapter(context);
 
 				progressDialog.setMessage(context.getResources().getString(R.string.loading));
 				progressDialog.show();
