@@ -282,11 +282,12 @@ public class FolderSelectorDlgFragment extends CustomDialogFragment {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
                 try {
-                    // Any failure is only logged; the flag stops onPostExecute from rebuilding the
-                    // list.
+                    // Any failure is logged and recorded; the flag stops onPostExecute from
+                    // rebuilding the list.
                     folders = Folder.getFolderListByType(daoSession, type);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().log("FolderSelectorDlgFragment");
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     mSavedWithoutErrors = false;
                 }
             }
