@@ -336,12 +336,13 @@ public class FormulaFxDlgFragment extends CustomDialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                // cancel() runs only on ACTION_DOWN, so one Back press triggers it once; returning
-                // false leaves the event unconsumed.
+                // cancel() runs only on ACTION_DOWN, so one Back press triggers it once; Back
+                // events are consumed, and other keys are left unconsumed.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         cancel();
                     }
+                    return true;
                 }
                 return false;
             }
