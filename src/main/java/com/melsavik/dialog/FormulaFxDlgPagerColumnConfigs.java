@@ -103,7 +103,8 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
         mColumnConfigListView = (SwipeListView) mRootView.findViewById(R.id.lv_columns);
 
         ImageView ivEditColumns = (ImageView) mRootView.findViewById(R.id.iv_edit_columns);
-        // The parent fragment field is only assigned further below, so on the first call this falls back to red
+        mParentFragment = getParentFragment();
+        // Falls back to red when there is no parent fragment
         int color = (mParentFragment != null)
                 ? ((FormulaFxDlgFragment) mParentFragment).getGroup().getRGBColor()
                 : getResources().getColor(R.color.additio_red);
