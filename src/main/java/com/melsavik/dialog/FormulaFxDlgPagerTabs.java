@@ -250,7 +250,7 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 		AdditioAsyncTask LoadColumnConfigList = new AdditioAsyncTask() {
 
 			private final ProgressDialog progressDialog = new ProgressDialog(
-					mContext, R.style.ProgressDialog);
+					getActivity(), R.style.ProgressDialog);
 
 			private final List<ColumnConfigFxListItem> tempColumnConfigFxList = new ArrayList<ColumnConfigFxListItem>();
 			Boolean mSavedWithoutErrors = true;
@@ -259,10 +259,10 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 			public void onPreExecute() {
 				txtSelectAll.setVisibility(View.GONE);
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 
-				// Cleared here on the UI thread and refilled only in onPostExecute, so the
+				// Cleared and refilled only in onPostExecute on the UI thread, so the
 				// background thread never touches the adapter's list.
-				mColumnConfigFxList.clear();
 				tempColumnConfigFxList.clear();
 
 			}
@@ -295,7 +295,7 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 					// libero cache de tab para no consumir memoria ram
 					selectedTab.resetColumnConfigList();
 				} catch (Exception e) {
-					// On failure the list stays empty and the views keep their previous state.
+					// On failure the list and the views keep their previous state.
 					mSavedWithoutErrors = false;
 				}
 
@@ -305,6 +305,7 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 			public void onPostExecute() {
 
 				if (mSavedWithoutErrors) {
+					mColumnConfigFxList.clear();
 					if (tempColumnConfigFxList.size() > 0) {
 						txtNoColumns.setVisibility(View.GONE);
 						mColumnConfigFxListView.setVisibility(View.VISIBLE);
@@ -315,10 +316,13 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 						txtSelectAll.setVisibility(View.VISIBLE);
 						
 					} else {
+						mColumnConfigFxListAdapter.notifyDataSetInvalidated();
 						txtSelectAll.setVisibility(View.GONE);
 						txtNoColumns.setVisibility(View.VISIBLE);
 						mColumnConfigFxListView.setVisibility(View.GONE);
 					}
+				} else if (!mColumnConfigFxList.isEmpty()) {
+					txtSelectAll.setVisibility(View.VISIBLE);
 				}
 
 				if (progressDialog.isShowing()) {
