@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -1137,7 +1138,7 @@ public class FormulaGeneratorDlgFragment extends CustomDialogFragment {
         // The outer block leaves its own "(", "$" and ")" out of the lists, so they keep the plain
         // background. A nested block passes false, so its brackets and separators take the colour
         // of the enclosing branch.
-        if(highLightIndex <= maxIndex && layoutFormula.getChildAt(highLightIndex).getTag(R.string.formula_button_tag).equals("(")){
+        if(highLightIndex < maxIndex && layoutFormula.getChildAt(highLightIndex).getTag(R.string.formula_button_tag).equals("(")){
             //Es el primer bloque
             if (!outerScopeBlock)
                 conditionButtons.add((Button) layoutFormula.getChildAt(highLightIndex));
@@ -1424,13 +1425,13 @@ public class FormulaGeneratorDlgFragment extends CustomDialogFragment {
                     // Per-student results add the old and new override formula and the column
                     // value; column results add only the refresh flag.
                     if (mColumnValueExt != null) {
-                        bundle.putBoolean("refresh", mColumnValueExt.getFormula() != mColumnValueExtFormulaOriginal);
+                        bundle.putBoolean("refresh", !TextUtils.equals(mColumnValueExt.getFormula(), mColumnValueExtFormulaOriginal));
                         bundle.putString("oldFormula", mColumnValueExtFormulaOriginal);
                         bundle.putString("newFormula", mColumnValueExt.getFormula());
                         bundle.putSerializable("ColumnValue", mColumnValue);
                         i.putExtras(bundle);
                     }else {
-                        bundle.putBoolean("refresh", (mColumnConfig.getFormula() != mColumnConfigOriginal.getFormula()));
+                        bundle.putBoolean("refresh", (mColumnConfigOriginal == null || !TextUtils.equals(mColumnConfig.getFormula(), mColumnConfigOriginal.getFormula())));
                         i.putExtras(bundle);
                     }
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
