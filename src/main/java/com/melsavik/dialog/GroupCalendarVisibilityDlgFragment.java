@@ -199,6 +199,7 @@ public class GroupCalendarVisibilityDlgFragment extends CustomDialogFragment {
 					selectedGroups.add(group);
 					groupItems.setSelected(true);
 				}
+				hasChanges = true;
 
 				folderListAdapter = new FolderListAdapter(listFolderItems, mapGroupsFolded, self, true);
 				folderListView.setAdapter(folderListAdapter);
