@@ -335,6 +335,7 @@ public class GroupCopyStructureDlgFragment extends CustomDialogFragment {
                 // closing.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     self.cancel();
+                    return true;
                 }
 
                 return false;
@@ -497,6 +498,7 @@ public class GroupCopyStructureDlgFragment extends CustomDialogFragment {
     private void copyStructureGroup() {
         AdditioAsyncTask task = new AdditioAsyncTask() {
             private ProgressDialog progressDialog = new ProgressDialog(self.getActivity(), R.style.ProgressDialog);
+            private volatile boolean copyFailed = false;
 
             @Override
             public void onPreExecute() {
@@ -519,7 +521,8 @@ public class GroupCopyStructureDlgFragment extends CustomDialogFragment {
                     GroupCopyStructureDlgFragment.this.group.copyStructureFromGroup(mContext, self.selectedGroup, self.getTabListItems());
                     db.setTransactionSuccessful();
                 } catch (Exception ex) {
-                    // The exception is only printed, and onPostExecute still runs afterward.
+                    // The exception is printed and flagged, so onPostExecute reports no result.
+                    copyFailed = true;
                     ex.printStackTrace();
                 } finally {
                     db.endTransaction();
@@ -530,6 +533,10 @@ public class GroupCopyStructureDlgFragment extends CustomDialogFragment {
             public void onPostExecute() {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+
+                if (copyFailed) {
+                    return;
                 }
 
                 Intent intent = new Intent();
