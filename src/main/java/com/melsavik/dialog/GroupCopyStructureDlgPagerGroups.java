@@ -103,12 +103,13 @@ public class GroupCopyStructureDlgPagerGroups extends AdditioFragment {
 		
 	private void loadGroupList() {
 		AdditioAsyncTask loadGroupListAdapterAsyncTask = new AdditioAsyncTask() {
-			private ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+			private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
 			Boolean mSavedWithoutErrors = true;
 			LoginAndLicenseManager loginManager = LoginAndLicenseManager.getInstance();
 			@Override
 			public void onPreExecute() {
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 				// Clearing first keeps a reload from adding the same entries twice.
 				listFolderItems.clear();
 				mapGroupsFolded.clear();
@@ -118,8 +119,7 @@ public class GroupCopyStructureDlgPagerGroups extends AdditioFragment {
 				try {
 					groupList = Group.getOrderedGroups(((AppCommons)context).getDaoSession(), null , null, loginManager.userIsStarter());
 				} catch (Exception e) {
-					// On any failure the lists stay empty and neither the list nor the empty text
-					// is updated.
+					// On any failure the lists stay empty and the empty text is shown.
 					mSavedWithoutErrors = false;
 				}
 			}
@@ -195,6 +195,8 @@ public class GroupCopyStructureDlgPagerGroups extends AdditioFragment {
 					} else {
 						txtNoGroups.setVisibility(View.VISIBLE);
 					}
+				} else {
+					txtNoGroups.setVisibility(View.VISIBLE);
 				}
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
