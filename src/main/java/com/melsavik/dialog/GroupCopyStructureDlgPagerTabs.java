@@ -218,7 +218,7 @@ public class GroupCopyStructureDlgPagerTabs extends AdditioFragment
 		AdditioAsyncTask aat = new AdditioAsyncTask() {
 
 			private ProgressDialog progressDialog = new ProgressDialog(
-					mContext, R.style.ProgressDialog);
+					getActivity(), R.style.ProgressDialog);
 			private ArrayList<TabListItem> temptabListItems = new ArrayList<TabListItem>();
 
 			Boolean mSavedWithoutErrors = true;
@@ -226,10 +226,12 @@ public class GroupCopyStructureDlgPagerTabs extends AdditioFragment
 			@Override
 			public void onPreExecute() {
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 				// The list is the adapter's backing list. It is cleared here and refilled only in
 				// onPostExecute from a separate list, so the background thread never touches data
 				// the adapter is showing.
 				tabListItems.clear();
+				refresh();
 			}
 
 			@Override
