@@ -606,6 +606,7 @@ public class GroupDlgFragment extends CustomDialogFragment {
 			if (!Constants.DEVELOPMENT_MODE) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 			}
+			return;
 		} finally {
 			db.endTransaction();
 		}
