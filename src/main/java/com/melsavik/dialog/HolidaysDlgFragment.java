@@ -329,6 +329,7 @@ public class HolidaysDlgFragment extends CustomDialogFragment {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         cancel();
                     }
+                    return true;
                 }
                 return false;
             }
