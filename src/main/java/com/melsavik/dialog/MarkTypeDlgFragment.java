@@ -948,7 +948,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 							// For the default icon, IconIndex is resolved against the values whose
 							// icon name is non-empty, in list order.
 							ArrayList<MarkTypeValue> filtered = new ArrayList<MarkTypeValue>(Collections2.filter(markTypeValues, customPredicate));
-							defaultPickerValue = iconIndex;
+							defaultPickerValue = markTypeValues.indexOf(filtered.get(iconIndex));
 							Resources res = context.getResources();
 							int resourceId = res.getIdentifier(filtered
 											.get(iconIndex).getIconImage(), "drawable",
@@ -1105,6 +1105,9 @@ public class MarkTypeDlgFragment extends DialogFragment {
 							}
 						}
 						markTypeValues.remove(position);
+						if (defaultPickerValue != null && defaultPickerValue > position) {
+							defaultPickerValue--;
+						}
 
 						if (markType.getType() != null) {
 							if (lvPickerValues != null && markType.getType() == 3) {
@@ -1154,6 +1157,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					cancel();
+					return true;
 				}
 				return false;
 			}
@@ -1384,11 +1388,11 @@ public class MarkTypeDlgFragment extends DialogFragment {
 				changes = changes
 						|| (markType.getDefaultNumericValue() == null ? defaultNumericValue != null : !markType.getDefaultNumericValue().equals(
 						defaultNumericValue))
-						|| (markType.getNumericMinValue() == null ? !editMinValue.getTextString().isEmpty() : !markType.getNumericMinValue().toString()
+						|| (markType.getNumericMinValue() == null ? !editMinValue.getTextString().isEmpty() : !new DecimalFormat("0.##").format(markType.getNumericMinValue())
 						.equals(editMinValue.getTextString()))
-						|| (markType.getNumericMaxValue() == null ? !editMaxValue.getTextString().isEmpty() : !markType.getNumericMaxValue().toString()
+						|| (markType.getNumericMaxValue() == null ? !editMaxValue.getTextString().isEmpty() : !new DecimalFormat("0.##").format(markType.getNumericMaxValue())
 						.equals(editMaxValue.getTextString()))
-						|| (markType.getNumericInterval() == null ? !editInterval.getTextString().isEmpty() : !markType.getNumericInterval().toString()
+						|| (markType.getNumericInterval() == null ? !editInterval.getTextString().isEmpty() : !new DecimalFormat("0.##").format(markType.getNumericInterval())
 						.equals(editInterval.getTextString()));
 				break;
 			case 2:
