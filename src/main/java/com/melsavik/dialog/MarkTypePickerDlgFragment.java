@@ -254,6 +254,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
             public void onDebouncedClick(View v) {
                 // The search is cleared before switching tabs, so the new tab is not shown through
                 // the old filter.
+                optionSelected = 0;
                 edtSearch.setText("");
                 loadMarkTypes();
             }
@@ -263,6 +264,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
         layoutRubrics.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
             @Override
             public void onDebouncedClick(View v) {
+                optionSelected = 1;
                 edtSearch.setText("");
                 loadRubrics();
             }
@@ -272,6 +274,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
         layoutCalculatedMarkTypes.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
             @Override
             public void onDebouncedClick(View v) {
+                optionSelected = 2;
                 edtSearch.setText("");
                 loadCalculatedMarkTypes();
             }
@@ -597,6 +600,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
      */
     private void loadMarkTypeList() {
         AdditioAsyncTask loadListTask = new AdditioAsyncTask() {
+            private List<MarkType> loadedMarkTypeList;
 
             private MarkTypeDao markTypeDao;
             Boolean mSavedWithoutErrors = true;
@@ -611,7 +615,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
             public void doInBackground() {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 try {
-                    mMarkTypeList = new ArrayList<MarkType>();
+                    List<MarkType> mMarkTypeList = new ArrayList<MarkType>();
                     // Only visible, non-attendance mark types with role 0 are read, ordered by
                     // Position and then Guid. IsAttendance must be non-null to count as false.
                     QueryBuilder<MarkType> queryBuilder = markTypeDao.queryBuilder().where(MarkTypeDao.Properties.Hidden.eq(false), MarkTypeDao.Properties.IsAttendance.isNotNull(), MarkTypeDao.Properties.IsAttendance.eq(false), MarkTypeDao.Properties.Role.eq(0)).orderAsc(MarkTypeDao.Properties.Position, MarkTypeDao.Properties.Guid);
@@ -655,7 +659,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                     }
                     // The LinkedHashSet drops repeats by equals and hashCode and keeps the first
                     // one seen, so the ordering from the query is kept.
-                    mMarkTypeList = new ArrayList<MarkType>(new LinkedHashSet<MarkType>(tempMarkList));
+                    loadedMarkTypeList = new ArrayList<MarkType>(new LinkedHashSet<MarkType>(tempMarkList));
                     // Folder type 1 holds mark types. Rubric loading reads type 2.
                     folders = Folder.getFolderListByType(((AppCommons) mContext).getDaoSession(), 1);
                 } catch (Exception error) {
@@ -669,6 +673,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
             @Override
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
+                    mMarkTypeList = loadedMarkTypeList;
                     // Shared row state is rebuilt here on each load, so an earlier tab's rows and
                     // folders do not carry over.
                     folderItems.clear();
@@ -765,6 +770,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
      */
     private void loadRubricList() {
         AdditioAsyncTask loadListTask = new AdditioAsyncTask() {
+            private List<Rubric> loadedRubricList;
 
 
             private RubricDao rubricDao;
@@ -784,23 +790,25 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                     // Rubrics with role 0 are read, ordered by Position and then Guid. The group's
                     // rubrics follow, and repeats are dropped, keeping the first one seen.
                     Query query = rubricDao.queryBuilder().where(RubricDao.Properties.Role.eq(0)).orderAsc(RubricDao.Properties.Position, RubricDao.Properties.Guid).build();
-                    mRubricList = new ArrayList<Rubric>(query.list());
+                    List<Rubric> mRubricList = new ArrayList<Rubric>(query.list());
                     List<Rubric> list = mGroup.getRubricList();
                     mRubricList.addAll(list);
-                    mRubricList = new ArrayList<Rubric>(new LinkedHashSet<Rubric>(mRubricList));
+                    loadedRubricList = new ArrayList<Rubric>(new LinkedHashSet<Rubric>(mRubricList));
                     folders = Folder.getFolderListByType(((AppCommons) mContext).getDaoSession(), 2);
                 } catch (Exception error) {
                     if (!Constants.DEVELOPMENT_MODE) {
                         FirebaseCrashlytics.getInstance().recordException(error);
                     }
+                    mSavedWithoutErrors = false;
                 }
             }
 
             @Override
             public void onPostExecute() {
-                // Nothing in this task sets mSavedWithoutErrors to false, so a failed query still
-                // rebuilds the rows from whatever mRubricList and folders hold.
+                // A failed query sets mSavedWithoutErrors to false, so the rows are not rebuilt
+                // from whatever mRubricList and folders hold.
                 if (mSavedWithoutErrors) {
+                    mRubricList = loadedRubricList;
                     folderItems.clear();
                     mMarkTypeListWithoutFolder.clear();
                     mRubricListWithoutFolder.clear();
@@ -909,6 +917,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
      */
     private void loadCalculatedMarkTypeList() {
         AdditioAsyncTask loadListTask = new AdditioAsyncTask() {
+            private List<MarkType> loadedCalculatedMarkTypeList;
 
             private MarkTypeDao markTypeDao;
             Boolean mSavedWithoutErrors = true;
@@ -938,7 +947,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
 
                     List<MarkType> tempMarkTypeList = new ArrayList<MarkType>(query.list());
 
-                    mCalculatedMarkTypeList = new ArrayList<MarkType>();
+                    List<MarkType> mCalculatedMarkTypeList = new ArrayList<MarkType>();
 
                     // Each generated mark type keeps a fixed id offset from the current max id
                     Long idKey = MarkType.getMaxId(markTypeDao);
@@ -970,7 +979,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                     // Stored calculated types follow the generated ones. The dedupe keeps the
                     // first copy of any repeat.
                     mCalculatedMarkTypeList.addAll(tempMarkTypeList);
-                    mCalculatedMarkTypeList = new ArrayList<MarkType>(new LinkedHashSet<MarkType>(mCalculatedMarkTypeList));
+                    loadedCalculatedMarkTypeList = new ArrayList<MarkType>(new LinkedHashSet<MarkType>(mCalculatedMarkTypeList));
                 } catch (Exception error) {
                     if (!Constants.DEVELOPMENT_MODE) {
                         FirebaseCrashlytics.getInstance().recordException(error);
@@ -982,6 +991,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
             @Override
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
+                    mCalculatedMarkTypeList = loadedCalculatedMarkTypeList;
                     // The calculated tab has no folders. Clearing folders here also makes the
                     // search skip folder matching on this tab.
                     folders.clear();
