@@ -215,9 +215,11 @@ public class MarkTypePosNegTypeDlgFragment extends CustomDialogFragment {
             @Override
             public void onClick(View v) {
 
-                // Plain double addition. The 0.## format rounds what is shown, while value keeps
-                // the full double.
-                value = value + interval;
+                // Going through BigDecimal from the strings avoids binary rounding, as in the
+                // minus path.
+                BigDecimal actualValue = new BigDecimal(value.toString());
+                BigDecimal suma = new BigDecimal(interval.toString());
+                value = actualValue.add(suma).doubleValue();
                 txtValue.setText(mDecimalFormat.format(value));
             }
         });
