@@ -102,7 +102,7 @@ public class MarkTypeUpdateValuesDlgFragment extends CustomDialogFragment {
 						groupItem.setSelected(isChecked);
 
 						Group group = Group.getEntityById(daoSession, new Group(), groupItem.getId());
-						if (isChecked)
+						if (isChecked && !selectedGroups.contains(group))
 							selectedGroups.add(group);
 					}
 
@@ -247,7 +247,7 @@ public class MarkTypeUpdateValuesDlgFragment extends CustomDialogFragment {
 						dateStartTmp = null;
 					}
 
-					DialogFragment newFragment = DatePickerDlgFragment.newInstance(startDate, dateStartTmp, null);
+					DialogFragment newFragment = DatePickerDlgFragment.newInstance(endDate, dateStartTmp, null);
 					newFragment.setTargetFragment(MarkTypeUpdateValuesDlgFragment.this, 76);
 					newFragment.show(getFragmentManager(), "datePicker");
 				}
@@ -259,13 +259,13 @@ public class MarkTypeUpdateValuesDlgFragment extends CustomDialogFragment {
 			llDates.setVisibility(View.GONE);
 		}
 
-		// Only the labels are set here, to today and 30 days later. startDate and endDate keep the
-		// range derived from the groups until a picker returns a date.
+		// The labels show the range derived from the groups, or today and 30 days later when no
+		// range exists. startDate and endDate change when a picker returns a date.
 		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 		java.util.Calendar now = java.util.Calendar.getInstance();
-		tvStartDate.setText(dateFormat.format(now.getTime()));
+		tvStartDate.setText(dateFormat.format(startDate != null ? startDate : now.getTime()));
 		now.add(java.util.Calendar.DATE, 30);
-		tvEndDate.setText(dateFormat.format(now.getTime()));
+		tvEndDate.setText(dateFormat.format(endDate != null ? endDate : now.getTime()));
 
 		TypefaceTextView txtCancel = (TypefaceTextView) rootView.findViewById(R.id.txt_cancel);
 		txtCancel.setOnClickListener(new DebouncedOnClickListener(Constants.GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
