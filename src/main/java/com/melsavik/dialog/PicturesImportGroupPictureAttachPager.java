@@ -34,6 +34,8 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Face;
 import com.google.android.gms.vision.face.FaceDetector;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -192,8 +194,10 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
 
                 // Any failure here, such as an unreadable stream or a null decoded bitmap, leaves
                 // faces null, which later shows the "no faces" text.
+                InputStream inputStream = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
+                    inputStream = getActivity().getContentResolver().openInputStream(imageUri);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
                     // Detection runs on the resized bitmap, so face positions and sizes are in its
                     // coordinates; printFaces crops from this same bitmap.
                     bitmap = getResizedBitmap(bitmap, 2500);
@@ -206,9 +210,18 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
 
                     Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                     faces = detector.detect(frame);
+                    detector.release();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             }
@@ -236,11 +249,13 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
 
                     Bitmap bmFace;
                     try {
-                        // Math.abs turns a negative position into a positive offset. A crop that
-                        // still runs past the bitmap edge makes createBitmap throw, and the catch
-                        // below drops just that face.
-                        bmFace = Bitmap.createBitmap(bitmap, (int) Math.abs(face.getPosition().x),
-                                (int) Math.abs(face.getPosition().y), (int) face.getWidth(), (int) face.getHeight());
+                        // A negative position is clipped to the bitmap edge, keeping only the
+                        // visible part of the face. A crop that still runs past the bitmap edge
+                        // makes createBitmap throw, and the catch below drops just that face.
+                        int left = (int) Math.max(0, face.getPosition().x);
+                        int top = (int) Math.max(0, face.getPosition().y);
+                        bmFace = Bitmap.createBitmap(bitmap, left, top,
+                                (int) (face.getPosition().x + face.getWidth()) - left, (int) (face.getPosition().y + face.getHeight()) - top);
 
                         LayoutInflater inflater = (LayoutInflater) PicturesImportGroupPictureAttachPager.this.getActivity().getLayoutInflater();
                         View itemView = inflater.inflate(R.layout.import_photo_item, null);
@@ -253,13 +268,13 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
 
                         et_floatingHint.changeAutoCompleteBehavior();
 
-                        if (group.getColor() != null) {
+                        if (group != null && group.getColor() != null) {
                             et_floatingHint.setHintTextColor(group.getRGBColor());
                         }
 
                         ((AutoCompleteTextView) et_floatingHint.getAutoCompleteTextView()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
-                        final ArrayList<Student> students = group.getStudents();
+                        final ArrayList<Student> students = group != null ? group.getStudents() : new ArrayList<Student>();
 
                         FullNameStudentListWithGroupAdapter adapter = new FullNameStudentListWithGroupAdapter(getContext(), students, R.layout.list_item_student_with_groups);
                         et_floatingHint.getAutoCompleteTextView().setAdapter(adapter);

@@ -21,6 +21,10 @@ public class FaceDetector {
         return new SparseArray<>();
     }
 
+    /** Nothing is held, so nothing is freed. */
+    public void release() {
+    }
+
     /**
      * Builds a detector; the options change nothing here.
      */
