@@ -143,10 +143,11 @@ public class PlanningGroupTemplateEditorDlgFragment extends CustomDialogFragment
 			@Override
 			public boolean onKey(final DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Reacting only to ACTION_DOWN runs cancel once per press instead of again on
-				// ACTION_UP. Returning false does not consume the key.
+				// ACTION_UP. Returning true consumes the key, so the dialog's own back handling does not run.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					// To dismiss the fragment when the back-button is pressed.
 					self.cancel();
+					return true;
 				}
 				return false;
 			}
