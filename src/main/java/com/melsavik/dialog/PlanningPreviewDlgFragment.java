@@ -198,7 +198,8 @@ public class PlanningPreviewDlgFragment extends CustomDialogFragment {
 
 		Group group = mPlanning.getGroup();
 
-		planningViewPreview.setGroupName(group.getTitle());
+		if (group != null)
+			planningViewPreview.setGroupName(group.getTitle());
 		planningViewPreview.setTitle(mPlanning.getTitle());
 
 		Event mEvent = mPlanning.getEvent();
@@ -277,8 +278,10 @@ public class PlanningPreviewDlgFragment extends CustomDialogFragment {
 
 		planningViewPreview.setEditable(false);
 
-		String groupColorHex = mPlanning.getGroup().getColorHEX();
-		planningViewPreview.setGroupColor(Color.parseColor(groupColorHex));
+		if (group != null) {
+			String groupColorHex = mPlanning.getGroup().getColorHEX();
+			planningViewPreview.setGroupColor(Color.parseColor(groupColorHex));
+		}
 
 		planningViewPreview.notifyDatasetChanged();
 	}
