@@ -536,6 +536,8 @@ public class PlanningSectionActiviyDlgFragment extends CustomDialogFragment {
         DaoSession daoSession = ((AppCommons) context).getDaoSession();
         SQLiteDatabase db = daoSession.getDatabase();
         boolean savedWithoutErrors = true;
+        boolean creatingActivity = planningSectionActivity == null;
+        String storedTitle = creatingActivity ? null : planningSectionActivity.getTitle();
 
         db.beginTransaction();
         try {
@@ -568,6 +570,11 @@ public class PlanningSectionActiviyDlgFragment extends CustomDialogFragment {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             savedWithoutErrors = false;
+            if (creatingActivity) {
+                planningSectionActivity = null;
+            } else {
+                planningSectionActivity.setTitle(storedTitle);
+            }
             if (!Constants.DEVELOPMENT_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
