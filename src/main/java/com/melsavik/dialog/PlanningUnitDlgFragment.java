@@ -269,6 +269,7 @@ public class PlanningUnitDlgFragment extends CustomDialogFragment implements
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         self.cancel();
                     }
+                    return true;
                 }
                 return false;
             }
