@@ -195,7 +195,11 @@ public class PreviewReportDlgFragment extends WebViewDlgFragment {
                 } catch (Exception exc) {
                     if (!Constants.DEVELOPMENT_MODE) {
                         FirebaseCrashlytics.getInstance().recordException(exc);
+                    } else {
+                        Log.e("PreviewReportDlg", exc.toString());
                     }
+                    CustomAlertDialog dlg = new CustomAlertDialog(PreviewReportDlgFragment.this, null);
+                    dlg.showMessageDialog(getString(R.string.unknown_error));
                 }
 
                 break;
@@ -244,8 +248,8 @@ public class PreviewReportDlgFragment extends WebViewDlgFragment {
             public void onPostExecute() {
                 if (savedWithoutErrors) {
                     try {
-                        // A failure while writing is only logged, and sendReport still runs
-                        // afterwards.
+                        // A failure while writing is logged, and the error dialog is shown
+                        // instead of sending the report.
                         rtfReportGenerator.writeReport(personalInfo, marks, attendance, notes);
                     } catch (Exception exc) {
                         if (!Constants.DEVELOPMENT_MODE) {
@@ -253,7 +257,10 @@ public class PreviewReportDlgFragment extends WebViewDlgFragment {
                         } else {
                             Log.e("PreviewReportDlg", exc.toString());
                         }
+                        savedWithoutErrors = false;
                     }
+                }
+                if (savedWithoutErrors) {
                     rtfReportGenerator.sendReport(getActivity());
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -262,7 +269,7 @@ public class PreviewReportDlgFragment extends WebViewDlgFragment {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    // Shown only when createReport failed, after the progress dialog is gone.
+                    // Shown when createReport or writeReport failed, after the progress dialog is gone.
                     CustomAlertDialog dlg = new CustomAlertDialog(PreviewReportDlgFragment.this, null);
                     dlg.showMessageDialog(getString(R.string.unknown_error));
                 }
