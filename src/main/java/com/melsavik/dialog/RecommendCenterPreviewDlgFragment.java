@@ -181,7 +181,7 @@ public class RecommendCenterPreviewDlgFragment extends DialogFragment {
 								// is replaced with the preview HTML.
 								template = template.replace("body_email", previewHtml);
 
-								webView.loadData(template, "text/html; charset=UTF-8", null);
+								webView.loadDataWithBaseURL(null, template, "text/html", "UTF-8", null);
 
 							} catch (Exception ignored) {}
 						}
