@@ -508,7 +508,7 @@ public class RegisterCloudDlgFragment extends CustomDialogFragment {
 
         sb.append(text3);
         sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textcolor_red)),
-                text1.length() + text2.length() + text3.length(), sb.length(), 0);
+                sb.length() - text3.length(), sb.length(), 0);
 
         sb.append(text4);
         sb.setSpan(new ClickableSpan() {
