@@ -199,9 +199,9 @@ public class ReportGeneratorDlgFragment extends CustomDialogFragment {
                 if ((studentGroup.isEducamos() || studentGroup.isPolp()) && LoginAndLicenseManager.getInstance().checkIfSchoolIntegrationDisablesAttendanceTab()) {
                     chkAtt = false;
                 }
-                // This check reads the attendance box as ticked, so a report with only attendance
-                // ticked still opens even when chkAtt was forced to false.
-                if (chkPersonalInfo.isChecked() || chkMarks.isChecked() || chkAttendance.isChecked() || chkNotes.isChecked()) {
+                // This check reads chkAtt, so a report with only attendance ticked does not open
+                // when chkAtt was forced to false.
+                if (chkPersonalInfo.isChecked() || chkMarks.isChecked() || chkAtt || chkNotes.isChecked()) {
 
                     previewReport(1, studentGroup, getFrom(), getTo(), chkPersonalInfo.isChecked(), chkMarks.isChecked(), chkAtt, chkNotes.isChecked(), chkAllGroups.isChecked());
 
