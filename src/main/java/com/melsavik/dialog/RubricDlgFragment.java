@@ -636,6 +636,7 @@ public class RubricDlgFragment extends CustomDialogFragment {
                                  KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
                     RubricDlgFragment.this.cancel();
+                    return true;
                 }
                 return false;
             }
@@ -711,7 +712,7 @@ public class RubricDlgFragment extends CustomDialogFragment {
                 hasRubricValueSizeChanges() ||
                 (mRubric.getResultType() == null ? mResultType == null ? false : true : !mRubric.getResultType().equals(mResultType)) ||
                 hasRubricRowsEqualWeightChanges() ||
-                (mRubric.getResultType() == 2 && mRubric.getUseMaxValue().booleanValue() != !chckUseMaxValue.isChecked()) ||
+                (mRubric.getResultType() == 2 && (mRubric.getUseMaxValue() != null && mRubric.getUseMaxValue()) != !chckUseMaxValue.isChecked()) ||
                 (mRubric.getMaxValue() == null ? !editMaxValue.getTextString().isEmpty() : !mRubric.getMaxValue().equals(Helper.convertStringToDouble(editMaxValue.getTextString()))) ||
                 (mRubric.getFolderId() == null ?
                         selectedFolder == null ? false : true : selectedFolder == null ? true : !mRubric.getFolder().equals(selectedFolder))
@@ -864,15 +865,13 @@ public class RubricDlgFragment extends CustomDialogFragment {
                 mHasGridSizeChanges = hasGridSizeChanges();
                 mHasRubricRowsEqualWeightChanges = hasRubricRowsEqualWeightChanges();
 
-                // Fill the rubric object with the fields values
-                fillRubricWithFieldsValues();
-
-
                 DaoSession mDaoSession = ((AppCommons) mContext).getDaoSession();
                 SQLiteDatabase mSQDb = mDaoSession.getDatabase();
                 RubricDao mRubricDao = mDaoSession.getRubricDao();
                 mSQDb.beginTransaction();
                 try {
+                    // Fill the rubric object with the fields values
+                    fillRubricWithFieldsValues();
 
                     // Reset the cached rubric list on both the old and the new folder, so each one
                     // reloads and reflects the move.
@@ -991,8 +990,8 @@ public class RubricDlgFragment extends CustomDialogFragment {
                     // runs after state has been saved.
                     RubricDlgFragment.this.dismissAllowingStateLoss();
                 } else {
-                    // Reload rubric from DB
-                    mRubric.refresh();
+                    // Reload rubric from DB; a new rubric has no stored row to reload.
+                    if (mEditMode) mRubric.refresh();
 
                     CustomAlertDialog mCustomAlertDialog = new CustomAlertDialog(RubricDlgFragment.this, null);
                     mCustomAlertDialog.showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
@@ -1039,10 +1038,10 @@ public class RubricDlgFragment extends CustomDialogFragment {
                         skillItem.setTitle(item.getAcronym());
                         skillItem.setDescription(item.getDescription());
                         skillItem.setColor(Color.parseColor(item.getColorHEX()));
-                        RubricRow mRubricRow = duplicatedRubricRow;
-                        // The weight is taken from an existing link on the duplicated row. Without
+                        RubricRow sourceRubricRow = mRubricRow;
+                        // The weight is taken from an existing link on the original row. Without
                         // a link the item is unselected with a weight of "1".
-                        RubricRowSkill rrs = belongsTo(item, mRubricRow);
+                        RubricRowSkill rrs = belongsTo(item, sourceRubricRow);
                         if (rrs != null) {
                             skillItem.setWeight(rrs.getWeight());
                             skillItem.setSelected(true);
@@ -1086,8 +1085,8 @@ public class RubricDlgFragment extends CustomDialogFragment {
                         standardItem.setTitle(item.getCode());
                         standardItem.setDescription(item.getDescription());
                         standardItem.setColor(null);
-                        RubricRow mRubricRow = duplicatedRubricRow;
-                        RubricRowStandard rrs = belongsTo(item, mRubricRow);
+                        RubricRow sourceRubricRow = mRubricRow;
+                        RubricRowStandard rrs = belongsTo(item, sourceRubricRow);
                         if (rrs != null) {
                             standardItem.setWeight(rrs.getWeight());
                             standardItem.setSelected(true);
