@@ -106,7 +106,7 @@ public class RubricGridDlgFragment extends DialogFragment {
 	private static Typeface interBold, interLight;
 
 	// layout elements grid
-	private static GridLayout gridLayoutRows, gridLayoutTitles, gridLayoutColumns;
+	private GridLayout gridLayoutRows, gridLayoutTitles, gridLayoutColumns;
 	private ObservableHorizontalScrollView horizontalScrollViewTitles, horizontalScrollViewColumns;
 	private RelativeLayout layoutTotalPercent;
 	private LinearLayout layoutHorizScroll;
@@ -411,7 +411,8 @@ public class RubricGridDlgFragment extends DialogFragment {
 			chckNext.setChecked(mJumpToNextStudent);
 			// mutate keeps the color filter from reaching other views that share this drawable.
 			Drawable background = chckNext.getBackground().mutate();
-			if (mColumnValue.getStudentGroup().getGroup().getRGBColor() != null)
+			if (mColumnValue.getStudentGroup() != null && mColumnValue.getStudentGroup().getGroup() != null
+					&& mColumnValue.getStudentGroup().getGroup().getRGBColor() != null)
 			{
 				background.setColorFilter(mColumnValue.getStudentGroup().getGroup().getRGBColor(),
 						PorterDuff.Mode.MULTIPLY);
