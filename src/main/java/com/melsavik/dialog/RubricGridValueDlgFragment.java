@@ -199,12 +199,12 @@ public abstract class RubricGridValueDlgFragment extends CustomDialogFragment {
 
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                // Only key-down calls cancel(), so one press runs it once. Returning false leaves
-                // the event unconsumed.
+                // Only key-down calls cancel(), so one press runs it once. Back events are consumed
+                // so cancel() alone decides whether the dialog closes.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     cancel();
                 }
-                return false;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         return dialog;
