@@ -135,6 +135,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
                 new RubricGridValueFromRowDlgFragment.SkillGroupListCallback() {
                     @Override
                     public void onFinish(List<StandardSkillGroupItem> skillGroups, List<StandardSkillItem> items) {
+                        if (keySkillListLoaded) return;
                         selectedItemKeySkills.addAll(items);
                         // The snapshot is built from StandardSkillItem.duplicate results rather
                         // than the same objects as selectedItemKeySkills.
@@ -154,6 +155,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
                 new RubricGridValueFromRowDlgFragment.SkillGroupListCallback() {
                     @Override
                     public void onFinish(List<StandardSkillGroupItem> skillGroups, List<StandardSkillItem> items) {
+                        if (specificSkillListLoaded) return;
                         selectedItemSpecificSkills.addAll(items);
                         selectedItemSpecificSkillsBefore.addAll(Collections2.transform(items, new Function<StandardSkillItem, StandardSkillItem>() {
                             @Nullable
@@ -171,6 +173,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
                 new RubricGridValueFromRowDlgFragment.StandardGroupListCallback() {
                     @Override
                     public void onFinish(List<StandardSkillGroupItem> skillGroups, List<StandardSkillItem> items) {
+                        if (standardListLoaded) return;
                         selectedItemStandards.addAll(items);
                         selectedItemStandardsBefore.addAll(Collections2.transform(items, new Function<StandardSkillItem, StandardSkillItem>() {
                             @Nullable
@@ -519,12 +522,15 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
         // because manageSkills receives both skill types in one map. Each relation call commits
         // its own transaction, and mRubricRow.update() runs after both, outside them.
         if (mMode == 1) {
-            handleRubricRowStandardSkillRelations(selectedItemStandards, 1);
+            // A list whose load has not finished is left alone, so its stored relations are kept.
+            if (standardListLoaded)
+                handleRubricRowStandardSkillRelations(selectedItemStandards, 1);
             List<StandardSkillItem> auxSkills = new ArrayList<>();
             auxSkills.addAll(selectedItemKeySkills);
             auxSkills.addAll(selectedItemSpecificSkills);
 
-            handleRubricRowStandardSkillRelations(auxSkills, 0);
+            if (keySkillListLoaded && specificSkillListLoaded)
+                handleRubricRowStandardSkillRelations(auxSkills, 0);
             mRubricRow.update();
 
         }
@@ -594,6 +600,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
 
     //region {Compare model changes}
     private boolean checkChangesOnSelectedItems(List<StandardSkillItem> selectedItems, List<StandardSkillItem> selectedItemsBefore) {
+        selectedItems = new ArrayList<>(selectedItems);
         Collections.sort(selectedItems, new Comparator<StandardSkillItem>() {
             @Override
             public int compare(StandardSkillItem standardSkillItem, StandardSkillItem t1) {
@@ -866,6 +873,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
                     }));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    mSavedWithoutErrors = false;
                 }
             }
 
