@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.DragEvent;
 import android.view.GestureDetector;
@@ -123,6 +124,13 @@ public class SeatingPlanDlgFragment extends DialogFragment {
     private FloatingHelpLayout floatingHelp;
     private Runnable runnable;
     private Handler handler;
+    private final Handler zoomHandler = new Handler(Looper.getMainLooper());
+    private final Runnable hideZoomRunnable = new Runnable() {
+        @Override
+        public void run() {
+            layoutZoomScale.setVisibility(View.GONE);
+        }
+    };
     /**
      * Delay in ms between randomize ticks. Three times this value is used to hide the zoom label.
      */
@@ -910,6 +918,8 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                 ivRandomize.setEnabled(false);
                 if (seats.size() > 0) {
                     calculateRandomStudent();
+                } else {
+                    ivRandomize.setEnabled(true);
                 }
             }
         });
@@ -947,17 +957,10 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                     layoutZoomScale.setVisibility(View.VISIBLE);
                     textViewZoomScale.setText(String.format("%d%s", Math.round(zoom * 100), "%"));
 
-                    final Handler handler = new Handler();
-                    runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            layoutZoomScale.setVisibility(View.GONE);
-                            handler.removeCallbacks(this);
-                        }
-                    };
+                    zoomHandler.removeCallbacks(hideZoomRunnable);
                     // The zoom label hides after interval * 3, that is 750 ms, of no further
                     // scaling.
-                    handler.postDelayed(runnable, interval * 3);
+                    zoomHandler.postDelayed(hideZoomRunnable, interval * 3);
 
                     // The zoom is saved as a whole percentage, so a scale of 1.234 is stored as
                     // 123.0.
@@ -1418,6 +1421,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                         break;
                     }
                 }
+                if (seatSelected.getHidden()) ivRandomize.setEnabled(true);
             } else {
                 // With a single seat, complete-circle mode still runs the timed loop so the pick
                 // gets recorded. Otherwise the final animation plays at once with step set to
@@ -1430,6 +1434,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                             break;
                         }
                     }
+                    if (seatSelected.getHidden()) ivRandomize.setEnabled(true);
 
                 } else {
                     seatSelected = seats.get(0);
@@ -1785,6 +1790,13 @@ public class SeatingPlanDlgFragment extends DialogFragment {
 
                 //Obtenemos lista de seats actualizada
                 seats = selectedSeatingPlan.getSortedSeats();
+            }
+
+            @Override
+            public void onPostExecute() {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
 
                 //Cargamos seats pickeados aleatoriamente
                 if ("true".equals(randomizeCompleteCircle)) {
@@ -1798,14 +1810,6 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                 randomSeats.clear();
                 randomSeats.addAll(seats);
                 randomSeats = getCurrentSeats();
-            }
-
-            @Override
-            public void onPostExecute() {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-
                 loadSeatViews();
             }
         };
