@@ -732,7 +732,7 @@ public class SortDlgFragment extends CustomDialogFragment
         // changes made since the spinner last changed.
         updateListItems();
 
-        List<Tab> listTabs = Lists.newArrayList(Iterables.filter(group.getTabList(), isNotAttendance));
+        List<Tab> listTabs = Lists.newArrayList(Iterables.filter(group.getTabList(), isNeitherStandardsSkillsNorAttendance));
         List<ColumnConfig> listColumns;
 
         if (listTabs.size() > 0)
