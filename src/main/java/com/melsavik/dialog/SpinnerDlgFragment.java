@@ -150,8 +150,9 @@ public class SpinnerDlgFragment extends DialogFragment {
         } else {
             float differenceFactor = ((AppCommons)context.getApplicationContext()).getIsTablet() ? 0.8F : 1F;
             // Example: on a tablet with smallestScreenWidthDp 600, the width is 600 * 0.85 * 0.8 =
-            // 408.
-            dialogWidth = (int)(config.smallestScreenWidthDp * 0.85F * differenceFactor);
+            // 408 dp, converted to pixels.
+            dialogWidth = (int)(config.smallestScreenWidthDp * 0.85F * differenceFactor
+                    * getResources().getDisplayMetrics().density);
         }
 
         int itemHeight = (int) context.getResources().getDimension(R.dimen.spinner_list_item_height);
