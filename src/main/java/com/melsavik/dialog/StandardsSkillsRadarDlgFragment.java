@@ -317,7 +317,7 @@ public class StandardsSkillsRadarDlgFragment extends CustomDialogFragment {
 				addChartDataFromSkill(columnValue, skill);
 			}
 		} else if (currentTab.isSpecificSkillsTab()) {
-			loadGroupKeySkills();
+			loadGroupSpecificSkills();
 			for (GroupSkill skill : groupSpecificSkillArrayList) {
 				if (mGroup.getMigrated_6_0()) {
 					skill.getColumnConfig();
@@ -337,6 +337,7 @@ public class StandardsSkillsRadarDlgFragment extends CustomDialogFragment {
 				if (mGroup.getMigrated_6_0()) {
 					if (standard.getColumnConfig() == null) {
 						standard.getColumnConfig();
+						columnValue = new ColumnValue();
 					} else {
 						standard.getColumnConfig();
 						columnValue = ColumnConfig.getColumnValueByStudentGroup(standard.getColumnConfig(), studentGroup);
