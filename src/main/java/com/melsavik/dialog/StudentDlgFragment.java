@@ -374,6 +374,7 @@ public class StudentDlgFragment extends CustomDialogFragment {
 				
 				if (group.isArchived()) {
 					showCustomAlertDialog(getString(R.string.student_noShowSettingsForArchivedGroups));
+					return;
 				}
 				
 				if (student.getId() == null) {
@@ -463,7 +464,7 @@ public class StudentDlgFragment extends CustomDialogFragment {
 
 		// Student photo
 		if (student != null && student.getPicture() != null) {
-			int size = Helper.convertDpToPixels(getResources(), Math.round(context.getResources().getDimension(R.dimen.photo_student_big_size)));
+			int size = Math.round(context.getResources().getDimension(R.dimen.photo_student_big_size));
 			ImageHelper.loadRoundBitmapWithBorderFromByteArray(ivPhoto, size, size, group.getRGBColor(), student.getPicture());
 		}
 
@@ -537,7 +538,7 @@ public class StudentDlgFragment extends CustomDialogFragment {
 					@Override
 					public void run() {
 						if (student.getPicture() != null) {
-							int size = Helper.convertDpToPixels(context.getResources(), Math.round(context.getResources().getDimension(R.dimen.photo_student_size)));
+							int size = Math.round(context.getResources().getDimension(R.dimen.photo_student_big_size));
 							ImageHelper.loadRoundBitmapWithBorderFromByteArray(ivPhoto, size, size, group.getRGBColor(), student.getPicture());
 						} else {
 							ivPhoto.setImageBitmap(null);
@@ -1211,7 +1212,9 @@ public class StudentDlgFragment extends CustomDialogFragment {
 			@Override
 			public void onPostExecute() {
 				if (!mSavedWithoutErrors) {
-					file.refresh();
+					if (editing) {
+						((AppCommons) context).getDaoSession().getFileDao().refresh(file);
+					}
 					CustomAlertDialog dialog = new CustomAlertDialog(self, null);
 					dialog.showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
 				} else {
@@ -1222,7 +1225,7 @@ public class StudentDlgFragment extends CustomDialogFragment {
 					progressDialog.dismiss();
 				}
 
-				if (! editing) {
+				if (! editing && mSavedWithoutErrors) {
 					createFileRelation(file);
 				}
 			}
