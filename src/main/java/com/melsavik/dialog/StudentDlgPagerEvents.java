@@ -403,9 +403,9 @@ public class StudentDlgPagerEvents extends AdditioListFragment {
             private List<Event> getEventsBetweenDates(List<Event> eventList, Date firstDate, Date lastDate) {
                 List<Event> result = new ArrayList<Event>();
                 for (Event evento : eventList) {
-                    // Both bounds are exclusive. The start must fall strictly after firstDate and
-                    // strictly before lastDate.
-                    if (evento.getStartDate().after(firstDate) && evento.getStartDate().before(lastDate)) {
+                    // The lower bound is inclusive and the upper bound exclusive. The start must
+                    // fall at or after firstDate and strictly before lastDate.
+                    if (!evento.getStartDate().before(firstDate) && evento.getStartDate().before(lastDate)) {
                         result.add(evento);
                     }
                 }
