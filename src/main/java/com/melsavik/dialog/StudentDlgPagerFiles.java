@@ -272,15 +272,17 @@ public class StudentDlgPagerFiles extends AdditioListFragment {
 
             case 86:
                 // Result 86 comes from the name dialog opened by renameFile. Both the value and
-                // the isEditing extras must be present. A result other than OK deletes the file's
-                // physical resource before the list is refreshed.
+                // the isEditing extras must be present. A result other than OK deletes the physical
+                // resource of a new file, not of an edited one, before the list is refreshed.
                 if (data != null && data.getExtras().containsKey("value") && data.getExtras().containsKey("isEditing")) {
                     final File file = (File) data.getExtras().getSerializable("value");
                     final Boolean isEditing = data.getExtras().getBoolean("isEditing");
                     if (resultCode == Activity.RESULT_OK) {
                         saveFile(file, isEditing);
                     } else {
-                        AttachFilesHelper.removePhysicalResource(file);
+                        if (!isEditing) {
+                            AttachFilesHelper.removePhysicalResource(file);
+                        }
                         refreshList();
                     }
                 }
@@ -296,7 +298,7 @@ public class StudentDlgPagerFiles extends AdditioListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // The adapter is built here rather than in onCreateView because it needs the group color
         // and the list view.
-        listAdapter = new FileListAdapter(context, listItems, R.layout.list_item_file, false, group.getRGBColor(), new FileListAdapter.ActionsCallback() {
+        listAdapter = new FileListAdapter(context, listItems, R.layout.list_item_file, false, (group != null) ? group.getRGBColor() : Integer.valueOf(getResources().getColor(R.color.textcolor_red)), new FileListAdapter.ActionsCallback() {
             @Override
             public void OnMenuActions(View v, Long fileId) {
                 final File file = mDaoSession.getFileDao().load(fileId);
@@ -354,7 +356,7 @@ public class StudentDlgPagerFiles extends AdditioListFragment {
                     // has communications enabled.
                     popup.getMenu().findItem(R.id.action_file_delete).setVisible(false);
                     popup.getMenu().findItem(R.id.action_select_folder).setVisible(false);
-                    popup.getMenu().findItem(R.id.action_file_edvoice).setVisible(group.isCommunicationsEnabled());
+                    popup.getMenu().findItem(R.id.action_file_edvoice).setVisible(group != null && group.isCommunicationsEnabled());
 
 
                     popup.show();
@@ -581,7 +583,9 @@ public class StudentDlgPagerFiles extends AdditioListFragment {
                 if (!mSavedWithoutErrors) {
                     // On failure the entity is reloaded from the database, so the rejected
                     // in-memory changes are not left on the object shown in the list.
-                    file.refresh();
+                    if (isEditing) {
+                        mDaoSession.getFileDao().refresh(file);
+                    }
                     CustomAlertDialog builder = new CustomAlertDialog(self, null);
                     builder.showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
                 }else{
