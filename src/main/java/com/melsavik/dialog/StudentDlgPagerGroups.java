@@ -33,6 +33,7 @@ public class StudentDlgPagerGroups extends AdditioListFragment {
 	private Group group;
 	private ArrayList<Group> groups;
 	private ArrayList<GroupListItems> listItems;
+	private int loadGeneration;
 	
 	public static StudentDlgPagerGroups newInstance(Student student) {
 		return StudentDlgPagerGroups.newInstance(student, null);
@@ -117,6 +118,8 @@ public class StudentDlgPagerGroups extends AdditioListFragment {
 
     private void loadList() {
 
+        final int generation = ++loadGeneration;
+        final ArrayList<Group> loaded = new ArrayList<Group>();
         AdditioAsyncTask task = new AdditioAsyncTask() {
             Boolean mSavedWithoutErrors = true;
 
@@ -147,21 +150,21 @@ public class StudentDlgPagerGroups extends AdditioListFragment {
                                 hasMainGroup = true;
                             }
                             if (gr != null && gr.isEnabled()) {
-                                groups.add(gr);
+                                loaded.add(gr);
                             }
 
                         }
                         // The dialog's own group goes last, and only when no membership matched
                         // its id, so it never appears twice.
                         if (!hasMainGroup && group != null && group.isEnabled()) {
-                            groups.add(group);
+                            loaded.add(group);
                         }
-                    } else {
-                        groups.add(group);
+                    } else if (group != null) {
+                        loaded.add(group);
                     }
                 } catch (Exception e) {
-                    // On any failure nothing is added to listItems, even if groups already holds
-                    // part of the result.
+                    // On any failure nothing is added to listItems, even if part of the result
+                    // was already collected.
                     mSavedWithoutErrors = false;
                 }
 
@@ -170,8 +173,9 @@ public class StudentDlgPagerGroups extends AdditioListFragment {
             @Override
             public void onPostExecute() {
 
-                if (mSavedWithoutErrors) {
-                    for (Group group : groups) {
+                if (mSavedWithoutErrors && generation == loadGeneration) {
+                    groups.addAll(loaded);
+                    for (Group group : loaded) {
                         GroupListItems item = new GroupListItems();
 
                         item.setId(group.getId());
