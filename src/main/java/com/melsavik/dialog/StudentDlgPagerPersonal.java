@@ -113,9 +113,17 @@ public class StudentDlgPagerPersonal extends AdditioFragment {
                 group = (Group) getArguments().getSerializable("Group");
             }
         }
-        if (student != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("Birthday")) {
+            birthday = (Date) savedInstanceState.getSerializable("Birthday");
+        } else if (student != null) {
             birthday = student.getBirthday();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Birthday", birthday);
     }
 
     @Override
