@@ -98,6 +98,9 @@ public class StudentDlgPagerSettings extends AdditioFragment {
 
 				// The event is tied to the group. The student-group link is set only when the
 				// student belongs to it.
+				if (group == null) {
+					return;
+				}
 				Event event = new Event();
 				event.setGroup(group);
                 event.setGroupId(group.getId());
@@ -159,6 +162,9 @@ public class StudentDlgPagerSettings extends AdditioFragment {
 
                 // Only the group owner gets the confirmation. Others see a message and nothing is
                 // deleted.
+                if (group == null) {
+                    return;
+                }
                 if (group.isOwner()) {
 
 					CustomAlertDialog dialog = new CustomAlertDialog(StudentDlgPagerSettings.this, dialogClickListener);
@@ -177,6 +183,9 @@ public class StudentDlgPagerSettings extends AdditioFragment {
 			@Override
 			public void onDebouncedClick(View v) {
 
+				if (group == null) {
+					return;
+				}
 				Note note = new Note();
 				note.setGroup(group);
                 // The cached relation lists are reset before the student-group lookup below.
