@@ -166,6 +166,7 @@ public class StudentImportDlgFragment extends CustomDialogFragment {
 				// key-up.
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 					cancel();
+					return true;
 				}
 				return false;
 			}
