@@ -125,12 +125,13 @@ public class StudentImportDlgGroupsPager extends AdditioFragment {
 	private void loadGroupList() {
 		AdditioAsyncTask additioAsyncTask = new AdditioAsyncTask() {
 
-			private ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+			private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
 			Boolean mSavedWithoutErrors = true;
 
 			@Override
 			public void onPreExecute() {
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 				// Clearing first keeps a reload from duplicating rows.
 				listFolderItems.clear();
 				mapGroupsFolded.clear();
