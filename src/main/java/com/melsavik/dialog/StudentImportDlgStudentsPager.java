@@ -32,13 +32,9 @@ import java.util.ArrayList;
 public class StudentImportDlgStudentsPager extends AdditioFragment {
 
     private View rootView;
-    /**
-     * These views are static, so all instances share them and the most recent onCreateView decides
-     * which views update() touches.
-     */
-    private static TypefaceTextView txtGroupSelectedTitle;
-    private static RelativeLayout rlArchived;
-    private static RelativeLayout rlGroupColor;
+    private TypefaceTextView txtGroupSelectedTitle;
+    private RelativeLayout rlArchived;
+    private RelativeLayout rlGroupColor;
     private Context context;
     private ArrayList<StudentListItem> studentListItems;
     private CheckBox cbSelectAll;
@@ -239,7 +235,8 @@ public class StudentImportDlgStudentsPager extends AdditioFragment {
     }
 
     /**
-     * The list is cleared on the UI thread and filled in the background. If an exception occurs,
+     * The list is cleared on the UI thread, loaded in the background and filled on the UI thread.
+     * If an exception occurs,
      * the rows and the empty message are left as they are; the progress dialog is dismissed only
      * if it is showing.
      */
@@ -247,14 +244,17 @@ public class StudentImportDlgStudentsPager extends AdditioFragment {
         AdditioAsyncTask task = new AdditioAsyncTask() {
 
             private Boolean mSavedWithoutErrors = true;
-            private ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+            private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
+            private final ArrayList<StudentListItem> loadedItems = new ArrayList<StudentListItem>();
 
             @Override
             public void onPreExecute() {
 
                 progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
 
                 studentListItems.clear();
+                studentAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -264,7 +264,7 @@ public class StudentImportDlgStudentsPager extends AdditioFragment {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
                 try {
-                    studentListItems.addAll(StudentListItem.convertStudentList(selectedGroup.getStudentGroupList()));
+                    loadedItems.addAll(StudentListItem.convertStudentList(selectedGroup.getStudentGroupList()));
 
                 } catch (Exception e) {
 
@@ -276,6 +276,8 @@ public class StudentImportDlgStudentsPager extends AdditioFragment {
             public void onPostExecute() {
 
                 if (mSavedWithoutErrors) {
+
+                    studentListItems.addAll(loadedItems);
 
                     if (studentListItems.size() > 0) {
                         txtNoStudents.setVisibility(View.GONE);
