@@ -267,7 +267,7 @@ public class StudentImportExcelDlgFieldPager extends AdditioFragment implements 
 
                             String defaultField = getResources().getString(R.string.studentImporter_excel_step3_default_field);
 
-                            if (spinner.getSelectedItem() == defaultField) {
+                            if (defaultField.equals(spinner.getSelectedItem())) {
                                 // back to default: make the previous field available again
                                 if (spinner.getTag() != null) {
                                     // The tag holds the field this spinner currently claims, or
