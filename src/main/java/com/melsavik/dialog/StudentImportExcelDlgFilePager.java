@@ -95,14 +95,20 @@ public class StudentImportExcelDlgFilePager extends AdditioFragment {
 		}
 
 		fileNotSelected = (TypefaceTextView) rootView.findViewById(R.id.txt_file_not_selected);
-		// When the view is rebuilt after a pick, this shows the file row again. The name and size
-		// texts themselves are only set in extractDataFile.
+		// When the view is rebuilt after a pick, this shows the file row again and restores the
+		// name and size texts.
 		if (!fileSelected) {
 			fileNotSelected.setVisibility(View.VISIBLE);
 			llFile.setVisibility(View.GONE);
 		} else {
 			fileNotSelected.setVisibility(View.GONE);
 			llFile.setVisibility(View.VISIBLE);
+			TypefaceTextView txtTitle = (TypefaceTextView) rootView.findViewById(R.id.txt_file_name);
+			TypefaceTextView txtSubtitle = (TypefaceTextView) rootView.findViewById(R.id.txt_file_size);
+			txtTitle.setText(fileName);
+			txtTitle.setVisibility(fileName != null ? View.VISIBLE : View.GONE);
+			txtSubtitle.setText(" - " + fileSize);
+			txtSubtitle.setVisibility(fileName != null && fileSize != null ? View.VISIBLE : View.GONE);
 		}
 		llSelectFile.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -168,8 +174,8 @@ public class StudentImportExcelDlgFilePager extends AdditioFragment {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-				// EXTRA_MIME_TYPES exists from KitKat onward. Older builds get the types joined by
-				// "|", with the substring dropping the trailing separator.
+				// EXTRA_MIME_TYPES exists from KitKat onward. Older builds cannot list alternative
+				// types in one type string, so they get the application wildcard.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					intent.setType("*/*");
 					intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
@@ -178,7 +184,7 @@ public class StudentImportExcelDlgFilePager extends AdditioFragment {
 					for (int i = 0, end = mimeTypes.length; i < end; ++i) {
 						mimeTypesStr += mimeTypes[i] + "|";
 					}
-					intent.setType(mimeTypesStr.substring(0,mimeTypesStr.length() - 1));
+					intent.setType("application/*");
 				}
 			startActivityForResult(Intent.createChooser(intent,"ChooseFile"), 144);
 	}
@@ -196,8 +202,7 @@ public class StudentImportExcelDlgFilePager extends AdditioFragment {
 			fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
 			int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-			// If the provider gives no size, fileSize keeps its earlier value, which is null on a
-			// first pick and hides the subtitle.
+			// If the provider gives no size, fileSize is cleared, which hides the subtitle.
 			if (!cursor.isNull(sizeIndex)) {
 				double testSize = Double.parseDouble(cursor.getString(sizeIndex));
 				if (testSize < 1024)
@@ -207,15 +212,19 @@ public class StudentImportExcelDlgFilePager extends AdditioFragment {
 				else
 					fileSize = String.format("%.2f", (testSize/1000000)) + " MB";
 
+			} else {
+				fileSize = null;
 			}
+			cursor.close();
 			// The copy is named from the display name's base and extension, so picking the same
 			// name again targets the same cache path.
 			uriFileCache = Uri.fromFile(FileManager.savefile(getContext(), uri,
 							getActivity().getCacheDir().getPath(),
 							FilenameUtils.getBaseName(fileName), FilenameUtils.getExtension(fileName)));
-
-			cursor.close();
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			uriFileCache = copyFileToCache(uri);
 			fileName = FilenameUtils.getName(uriFileCache.getPath());
 			int size = (int) new File(uriFileCache.getPath()).length();
