@@ -24,6 +24,7 @@ import com.melsavik.custom.TypefaceTextView;
 import com.melsavik.model.Group;
 import com.melsavik.widgets.XlsFieldView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -240,7 +241,11 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
                     WorkbookSettings ws = new WorkbookSettings();
                     // Text in .xls files is decoded as Cp1252.
                     ws.setEncoding("Cp1252");
-                    xlWorkbook = Workbook.getWorkbook(myInput, ws);
+                    try {
+                        xlWorkbook = Workbook.getWorkbook(myInput, ws);
+                    } finally {
+                        myInput.close();
+                    }
                     Sheet[] sheets = xlWorkbook.getSheets();
                     for (final Sheet sheet : sheets) {
                         TabHost.TabSpec spec = tabHost.newTabSpec(sheet.getName());
@@ -273,7 +278,12 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
             case "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet":
                 try {
                     InputStream myInput = new FileInputStream(file);
-                    XSSFWorkbook workbook = new XSSFWorkbook(myInput);
+                    XSSFWorkbook workbook;
+                    try {
+                        workbook = new XSSFWorkbook(myInput);
+                    } finally {
+                        myInput.close();
+                    }
                     WorkbookSettings ws = new WorkbookSettings();
                     ws.setLocale(getResources().getConfiguration().locale);
                     for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
@@ -306,13 +316,13 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
     }
 
     /**
-     * Copies cells into a new single-sheet jxl workbook backed by a temp file in the cache dir;
+     * Copies cells into a new single-sheet jxl workbook backed by an in-memory buffer;
      * the workbook is never written. Every cell is right-aligned. Cell types other than string,
      * boolean, numeric and formula add no cell.
      */
     private WritableSheet getWritableSheet(XSSFSheet sheet, WorkbookSettings ws) throws IOException, WriteException {
-        int rowCount = sheet.getPhysicalNumberOfRows();
-        WritableWorkbook workbook = Workbook.createWorkbook(File.createTempFile("tempFile", "xls", context.getCacheDir()), ws);
+        int rowCount = sheet.getLastRowNum() + 1;
+        WritableWorkbook workbook = Workbook.createWorkbook(new ByteArrayOutputStream(), ws);
         workbook.createSheet(sheet.getSheetName(), 0);
         WritableSheet currentSheet = workbook.getSheet(0);
 
@@ -321,7 +331,10 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
 
         for (int r = 0; r < rowCount; r++) {
             Row row = sheet.getRow(r);
-            int cellCount = row.getPhysicalNumberOfCells();
+            if (row == null) {
+                continue;
+            }
+            int cellCount = row.getLastCellNum();
 
             for (int c = 0; c < cellCount; c++) {
                 Cell cell = row.getCell(c);
@@ -331,7 +344,11 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
                     Label formattedCell = new Label(c, r, "", format);
                     currentSheet.addCell(formattedCell);
                 } else {
-                    switch (cell.getCellType()) {
+                    int cellType = cell.getCellType();
+                    if (cellType == Cell.CELL_TYPE_FORMULA) {
+                        cellType = cell.getCachedFormulaResultType();
+                    }
+                    switch (cellType) {
                         case Cell.CELL_TYPE_STRING:
                             Label labelCell = new Label(c, r, cell.getStringCellValue(), format);
                             currentSheet.addCell(labelCell);
@@ -352,7 +369,7 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
                             }
                             break;
                         case Cell.CELL_TYPE_FORMULA:
-                            // Only the formula text is copied, not its cached result.
+                            // Formula cells are read through their cached result type above.
                             Formula formula = new Formula(c, r, cell.getCellFormula(), format);
                             currentSheet.addCell(formula);
                             break;
@@ -368,8 +385,10 @@ public class StudentImportExcelDlgSheetPager extends AdditioFragment {
 
         TextView tv = new TextView(context);
         tv.setText(title);
-        // Requires a non-null group with a colour, unlike onCreateView, which checks for both.
-        tv.setTextColor(group.getRGBColor());
+        // The group colour is applied only when a group with a colour is set, as in onCreateView.
+        if (group != null && group.getRGBColor() != null) {
+            tv.setTextColor(group.getRGBColor());
+        }
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_15));
         int p = (int) getResources().getDimension(R.dimen.import_excel_padding_tabs);
         tv.setPadding(p, p, p, p);
