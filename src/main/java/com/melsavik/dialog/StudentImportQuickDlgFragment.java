@@ -195,6 +195,9 @@ public class StudentImportQuickDlgFragment extends CustomDialogFragment {
         // The rows are read in a posted runnable, after the focus change above has been processed.
         lvStudent.post(new Runnable() {
             public void run() {
+                if (group == null) {
+                    return;
+                }
                 studentListItems = new ArrayList<>();
                 // Rows missing a name or a surname (null or empty) are skipped. For example, 5
                 // rows with 3 complete give 3 students, and the confirm message shows 3.
@@ -253,11 +256,6 @@ public class StudentImportQuickDlgFragment extends CustomDialogFragment {
                 try {
                     studentListItems = new ArrayList<>();
 
-                    StudentListItem studentListItem = new StudentListItem();
-                    // Ids follow list order: with 2 rows present, the new row gets id 3.
-                    studentListItem.setId(studentQuickListItems.size() + 1L);
-                    studentQuickListItems.add(studentListItem);
-
                 } catch (Exception e) {
                     mSavedWithoutErrors = false;
                 }
@@ -266,6 +264,10 @@ public class StudentImportQuickDlgFragment extends CustomDialogFragment {
             @Override
             public void onPostExecute() {
                 if (mSavedWithoutErrors) {
+                    StudentListItem studentListItem = new StudentListItem();
+                    // Ids follow list order: with 2 rows present, the new row gets id 3.
+                    studentListItem.setId(studentQuickListItems.size() + 1L);
+                    studentQuickListItems.add(studentListItem);
                     if (studentQuickListItems.size() > 0) {
                         studentQuickAdapter.notifyDataSetChanged();
                         lvStudent.post(new Runnable() {
