@@ -145,9 +145,11 @@ public class StudentPhotoDlgFragment extends DialogFragment {
 
                             FileOutputStream fOut = new FileOutputStream(f.getPath());
                             thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+                            fOut.close();
 
                             ExifInterface ei = new ExifInterface(f.getPath());
                             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                            f.delete();
 
                             Bitmap rotatedBitmap = thumbnailBitmap;
                             // Only the 90, 180 and 270 rotations are applied. Undefined, normal
