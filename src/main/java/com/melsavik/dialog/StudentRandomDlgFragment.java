@@ -174,6 +174,7 @@ public class StudentRandomDlgFragment extends CustomDialogFragment {
             studentGroupList = getCurrentStudents();
             StudentGroup studentGroupFirstStudent = studentGroupList.get(0);
             showStudent(studentGroupFirstStudent.getStudent());
+            imgRefresh.setEnabled(false);
             calculateRandomStudent();
         } else {
             FrameLayout layout_photo = view.findViewById(R.id.layout_photo);
@@ -250,6 +251,7 @@ public class StudentRandomDlgFragment extends CustomDialogFragment {
                     handler.postDelayed(runnable, interval);
                 } else {
                     studentGroup = studentGroupList.get(0);
+                    nextStep = randomSteps;
                     showStudent(studentGroup.getStudent());
 
                     updateMagicWandCompleteCicle();
@@ -322,7 +324,7 @@ public class StudentRandomDlgFragment extends CustomDialogFragment {
 
         if (student.getPicture() != null) {
             // Si s'ha obtingut foto la mostrem
-            int sizeInPixel = Helper.convertDpToPixels(context.getResources(), Math.round(context.getResources().getDimension(R.dimen.photo_randomstudent_size)));
+            int sizeInPixel = Math.round(context.getResources().getDimension(R.dimen.photo_randomstudent_size));
             ImageHelper.loadRoundBitmapWithBorderFromByteArray(ivPhoto, sizeInPixel, sizeInPixel, group.getRGBColor(), student.getPicture());
         } else {
             ivPhoto.setImageBitmap(null);
