@@ -155,15 +155,15 @@ public class StudentsWorkGroupDlgFragment extends CustomDialogFragment {
 
         cbSelectAll.setOnCheckedChangeListener(cbSelectAllListener);
 
-        loadStudentList();
+        if (students.size() > 0) loadStudentList();
 
         return rootView;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Runs only when nothing was passed to exclude. It starts another load after the one begun
-        // in onCreateView, and that load replaces studentsListItems in its onPreExecute.
+        // Runs only when nothing was passed to exclude. It starts the load that onCreateView skips
+        // in that case, and that load replaces studentsListItems in its onPreExecute.
         if (students.size() < 1) loadStudentList();
         super.onActivityCreated(savedInstanceState);
     }
@@ -171,8 +171,8 @@ public class StudentsWorkGroupDlgFragment extends CustomDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Back opens the cancel confirmation on ACTION_DOWN only, so one press shows it once. Both
-        // branches return false, so the key event is not consumed here.
+        // Back opens the cancel confirmation on ACTION_DOWN only, so one press shows it once. The
+        // back key is consumed here, so default handling does not cancel the dialog.
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
@@ -181,7 +181,7 @@ public class StudentsWorkGroupDlgFragment extends CustomDialogFragment {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         cancel();
                     }
-                    return false;
+                    return true;
                 }
                 return false;
             }
@@ -376,19 +376,18 @@ public class StudentsWorkGroupDlgFragment extends CustomDialogFragment {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
                 List<StudentGroup> studentsToShow = new ArrayList<StudentGroup>();
-                for (StudentGroup studentGroup : group.getStudentGroupList()) {
-                    // contains() compares with StudentGroup.equals.
-                    if (!students.contains(studentGroup)) {
-                        studentsToShow.add(studentGroup);
+                if (group != null) {
+                    for (StudentGroup studentGroup : group.getStudentGroupList()) {
+                        // contains() compares with StudentGroup.equals.
+                        if (!students.contains(studentGroup)) {
+                            studentsToShow.add(studentGroup);
+                        }
                     }
                 }
 
                 if (studentsToShow.size() > 0) {
                     studentsListItems.addAll(StudentListItem.convertStudentList(studentsToShow));
                 } else {
-                    lvStudent.setVisibility(View.GONE);
-                    txtNoStudents.setVisibility(View.VISIBLE);
-                    cbSelectAll.setClickable(false);
                     mSavedWithoutErrors = false;
                 }
             }
@@ -404,6 +403,10 @@ public class StudentsWorkGroupDlgFragment extends CustomDialogFragment {
                     initializeStudentCheckBox(false);
                     lvStudent.setOnItemClickListener(lvStudentsOnItemClickListener);
                     studentsSelectedAdapter.notifyDataSetChanged();
+                } else {
+                    lvStudent.setVisibility(View.GONE);
+                    txtNoStudents.setVisibility(View.VISIBLE);
+                    cbSelectAll.setClickable(false);
                 }
 
                 if (progressDialog.isShowing()) {
