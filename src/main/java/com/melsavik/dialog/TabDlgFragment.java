@@ -306,6 +306,7 @@ public class TabDlgFragment extends CustomDialogFragment  {
         // second time.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
           cancel();
+          consumed = true;
         }
 
         return consumed;
@@ -399,6 +400,7 @@ public class TabDlgFragment extends CustomDialogFragment  {
           // Validar el número de tabs
           if (tab.getGroup().getTabList().size() >= 50) {
             new CustomAlertDialog(this, null).showWarningDialog(getString(R.string.alert), getString(R.string.max_tab_number_warning));
+            return;
           } else {
             // Insertar
             tab.getGroup().resetTabList();
