@@ -278,6 +278,7 @@ public class TemplateDlgFragment extends AnnotationBaseDlgFragment {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						cancel();
 					}
+					return true;
 				}
 				
 				return false;
@@ -551,8 +552,10 @@ public class TemplateDlgFragment extends AnnotationBaseDlgFragment {
 			@Override
 			public void onPostExecute() {
 				if (!mSavedWithoutErrors) {
-					// On failure pFile is refreshed and a generic error is shown.
-					pFile.refresh();
+					// On a failed edit pFile is refreshed, and a generic error is shown.
+					if (pIsEditing) {
+						((AppCommons) context.getApplicationContext()).getDaoSession().getFileDao().refresh(pFile);
+					}
 
 					CustomAlertDialog cad = new CustomAlertDialog(TemplateDlgFragment.this, null);
 					cad.showWarningDialog(getString(R.string.alert),getString(R.string.unknown_error));
@@ -563,8 +566,8 @@ public class TemplateDlgFragment extends AnnotationBaseDlgFragment {
 					progressDialog.dismiss();
 				}
 
-				// The relation to the template is created for new files only.
-				if (!pIsEditing) {
+				// The relation to the template is created for new files that were stored only.
+				if (!pIsEditing && mSavedWithoutErrors) {
 					pagerResourcesSelector.createFileRelation(pFile);
 				}
 			}
