@@ -90,6 +90,8 @@ public class TimePickerDlgFragment extends DialogFragment implements TimePickerD
         if (getArguments() != null && getArguments().containsKey("Date")) {
             Date date = (Date) getArguments().getSerializable("Date");
             c.setTime(date);
+        } else if (getArguments() != null && getArguments().containsKey("Calendar")) {
+            c.setTime(((Calendar) getArguments().getSerializable("Calendar")).getTime());
         }
 
         if (getArguments() != null && getArguments().containsKey("minDate")) {
@@ -166,7 +168,8 @@ public class TimePickerDlgFragment extends DialogFragment implements TimePickerD
                 if (minute < minDate.getMinutes()) {
                     isValidTime = false;
                 }
-            } else if ((maxDate != null && hourOfDay > maxDate.getHours()) ||
+            }
+            if ((maxDate != null && hourOfDay > maxDate.getHours()) ||
                     (maxDate != null && hourOfDay == maxDate.getHours() && minute > maxDate.getMinutes())) {
 
                 isValidTime = false;
