@@ -74,7 +74,9 @@ public class ValueRangeDlgPager extends AdditioFragment {
         Bundle args = new Bundle();
         // Copied into an ArrayList so the bundle can hold it as Serializable.
         args.putSerializable(TAG_VALUE_RANGE_LIST, new ArrayList<>(valueRangeList != null ? valueRangeList : new ArrayList<ValueRange>()));
-        args.putInt(TAG_COLOR, color);
+        if (color != null) {
+            args.putInt(TAG_COLOR, color);
+        }
         args.putInt(TAG_MODE, mode);
         args.putInt(TAG_RESTRICTION, valueRangeRestriction);
         fragment.setArguments(args);
