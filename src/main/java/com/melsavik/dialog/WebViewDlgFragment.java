@@ -2,7 +2,6 @@ package com.melsavik.dialog;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -211,7 +210,7 @@ public abstract class WebViewDlgFragment extends DialogFragment {
         String extension = ".html";
 
         final File file = new File(directory, (name + extension));
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
         try {
             fileOutputStream = new FileOutputStream(file);
@@ -227,6 +226,7 @@ public abstract class WebViewDlgFragment extends DialogFragment {
             Uri uri = Uri.fromFile(file);
             webView.loadUrl(uri.toString());
         } catch (IOException e) {
+            closeStream(fileOutputStream);
             e.printStackTrace();
         }
 
@@ -248,8 +248,9 @@ public abstract class WebViewDlgFragment extends DialogFragment {
 
                     //Save HTML File in the path created
                     final File file = new File(directoryEmulated, (name + extension));
-                    FileOutputStream fileOutputStream;
+                    FileOutputStream fileOutputStream = null;
 
+                    // loadHTMLBrowser has already opened the report, so this copy is only saved.
                     try {
                         fileOutputStream = new FileOutputStream(file);
                         byte[] fileBytes = data.getBytes();
@@ -257,23 +258,8 @@ public abstract class WebViewDlgFragment extends DialogFragment {
                         byte[] contentHTMLtoISO = contentHTML.getBytes("ISO-8859-1");
                         fileOutputStream.write(contentHTMLtoISO);
                         fileOutputStream.close();
-
-                        Uri uri = Uri.fromFile(file);
-                        try {
-                            // Tries the stock browser by explicit class first. If that is missing,
-                            // it falls back to any app that opens text/html.
-                            Intent intenAndroid = new Intent(Intent.ACTION_VIEW);
-                            intenAndroid.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                            intenAndroid.setData(uri);
-                            startActivity(intenAndroid);
-                        } catch (ActivityNotFoundException e) {
-                            Intent intenOtherBrowser = new Intent(Intent.ACTION_VIEW);
-                            intenOtherBrowser.setDataAndType(uri, "text/html");
-                            startActivity(intenOtherBrowser);
-                        }
-
-
                     } catch (IOException e) {
+                        closeStream(fileOutputStream);
                         e.printStackTrace();
                     }
                 }
@@ -322,8 +308,9 @@ public abstract class WebViewDlgFragment extends DialogFragment {
             }
         }
 
-        // The file is written at once, without waiting for the permission answer. Index 0 is the
-        // app-specific directory on primary external storage.
+        // The file is written at once, without waiting for the permission answer: the
+        // app-specific directory needs none. Index 0 is the app-specific directory on primary
+        // external storage.
         String directoryEmulated = getContext().getExternalFilesDirs(null)[0].getPath();
 
         //Build name of HTML File
@@ -332,7 +319,7 @@ public abstract class WebViewDlgFragment extends DialogFragment {
 
         //Save HTML File in the path created
         final File file = new File(directoryEmulated, (name + extension));
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
 
         try {
@@ -352,7 +339,18 @@ public abstract class WebViewDlgFragment extends DialogFragment {
             }
 
         } catch (IOException e) {
+            closeStream(fileOutputStream);
             e.printStackTrace();
+        }
+    }
+
+    private static void closeStream(FileOutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
