@@ -199,6 +199,8 @@ public class WorkGroupDlgFragment extends CustomDialogFragment {
             }
         });
 
+        // The adapter is rebuilt for each view so that it holds the current Activity.
+        studentListAdapter = null;
         refreshStudentList();
 
         return rootView;
@@ -355,6 +357,8 @@ public class WorkGroupDlgFragment extends CustomDialogFragment {
         WorkGroupStudentGroupDao linkDao = daoSession.getWorkGroupStudentGroupDao();
 
         boolean savedWithoutErrors = true;
+        WorkGroup workGroupBefore = workGroup;
+        boolean createModeBefore = createMode;
         db.beginTransaction();
         try {
             if (createMode || workGroup == null) {
@@ -409,6 +413,8 @@ public class WorkGroupDlgFragment extends CustomDialogFragment {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             savedWithoutErrors = false;
+            workGroup = workGroupBefore;
+            createMode = createModeBefore;
             if (!Constants.DEVELOPMENT_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
