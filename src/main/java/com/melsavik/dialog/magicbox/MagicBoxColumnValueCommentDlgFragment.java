@@ -117,7 +117,7 @@ public class MagicBoxColumnValueCommentDlgFragment extends CustomDialogFragment 
         boolean readOnly = false;
         // Role 3 makes the dialog read-only for an existing value: the text still shows, but
         // nothing can be sent back.
-        if (columnValue != null && group.getRole() != null && group.getRole() == 3) {
+        if (columnValue != null && group != null && group.getRole() != null && group.getRole() == 3) {
 
             readOnly = true;
         }
