@@ -447,14 +447,34 @@ public class MagicBoxFileListDlgFragment extends CustomDialogFragment {
                     selectedFiles.add(file);
                     fileListItem.setItemIsSelected(true);
                 }
+                setSelectedInFullList(item.getItemId(), selectedFiles.contains(file));
                 setTxtAttachEnabled(selectedFiles.size() > 0);
 
-                folderListAdapter = new FolderListAdapter(listFolderItems, mapFilesFolded, self, true);
-                folderListAdapter.setColor(color);
-                folderListView.setAdapter(folderListAdapter);
+                if (edtSearch.getText().length() > 0) {
+                    folderListAdapter.notifyDataSetChanged();
+                } else {
+                    folderListAdapter = new FolderListAdapter(listFolderItems, mapFilesFolded, self, true);
+                    folderListAdapter.setColor(color);
+                    folderListView.setAdapter(folderListAdapter);
+                }
             }
         };
         return action;
+    }
+
+    private void setSelectedInFullList(long itemId, boolean selected) {
+        for (FolderItem row : listFolderItems) {
+            if (row.type == 5 && ((FileListItem) row.object).getItemId() == itemId) {
+                ((FileListItem) row.object).setItemIsSelected(selected);
+            }
+        }
+        for (ArrayList<FolderItem> rows : mapFilesFolded.values()) {
+            for (FolderItem row : rows) {
+                if (row.type == 5 && ((FileListItem) row.object).getItemId() == itemId) {
+                    ((FileListItem) row.object).setItemIsSelected(selected);
+                }
+            }
+        }
     }
 
     private void hideKeyboard(View view) {
@@ -555,7 +575,7 @@ public class MagicBoxFileListDlgFragment extends CustomDialogFragment {
                 usablesFiles.addAll(
                         fileDao.queryBuilder()
                                 .orderAsc(FileDao.Properties.Position, FileDao.Properties.Guid)
-                                .where(FileDao.Properties.Role.eq(0))
+                                .where(FileDao.Properties.Role.eq(0), FileDao.Properties.Deleted.eq(0))
                                 .build().list()
                 );
 
