@@ -927,17 +927,19 @@ public class MagicBoxFileRelationsListDlgFragment extends CustomDialogFragment {
 
         @Override
         public void onPostExecute() {
-            if (!isEditing) {
+            if (!isEditing && mSavedWithoutErrors) {
                 handleAttacheFile(file);
             }
 
             // On failure the progress dialog is dismissed here, since no reload follows to dismiss
-            // it, and the file is refreshed before the warning is shown.
+            // it, and an edited file is refreshed before the warning is shown.
             if (!mSavedWithoutErrors) {
                 if (sharedProgressDialog != null && sharedProgressDialog.isShowing()) {
                     sharedProgressDialog.dismiss();
                 }
-                file.refresh();
+                if (isEditing) {
+                    mDaoSession.getFileDao().refresh(file);
+                }
                 new CustomAlertDialog(self, null).showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
             } else {
                 // On success the progress dialog is left showing. The reload sees it already
