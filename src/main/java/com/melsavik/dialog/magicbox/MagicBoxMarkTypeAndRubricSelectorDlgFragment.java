@@ -249,8 +249,10 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
                         Predicate<RubricListItems> filteredList = new Predicate<RubricListItems>() {
                             public boolean apply(RubricListItems itemList) {
                                 // Matching is a case-insensitive substring test on the searchable
-                                // text. Example: typing "mat" matches "Maths Test".
-                                return itemList.getSearchableText().toLowerCase().contains(s.toString().toLowerCase());
+                                // text. Example: typing "mat" matches "Maths Test". A rubric must
+                                // also be in mRubricList.
+                                Rubric rubric = (Rubric) Rubric.getEntityFromIterableById(mRubricList, Long.valueOf(itemList.getItemId()));
+                                return rubric != null && itemList.getSearchableText().toLowerCase().contains(s.toString().toLowerCase());
                             }
                         };
                         ArrayList<FolderItem> foldersFiltered = new ArrayList<>();
@@ -607,11 +609,12 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
     private void loadMarkTypeList(final Context mContext, final Group group, final List<MarkType> mMarkTypeList) {
         AdditioAsyncTask additioAsyncTask = new AdditioAsyncTask() {
             Boolean mSavedWithoutErrors = true;
+            List<MarkType> loadedMarkTypes = new ArrayList<>();
 
             @Override
             public void onPreExecute() {
-                // The shared list is emptied before the background fill, so the background step
-                // only appends.
+                // The shared list is emptied before the background fill, and the background step
+                // fills its own list.
                 mMarkTypeList.clear();
             }
 
@@ -620,7 +623,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
                 // The background load runs at the highest thread priority.
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 try {
-                    mMarkTypeList.addAll(getAllUsableMarkTypes(mContext, group));
+                    loadedMarkTypes.addAll(getAllUsableMarkTypes(mContext, group));
                 } catch (Exception e) {
                     if (!Constants.DEVELOPMENT_MODE)
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -631,8 +634,10 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
             @Override
             public void onPostExecute() {
                 // On failure the adapter and views stay as they were, while mMarkTypeList was
-                // already cleared or only partly filled.
-                if (mSavedWithoutErrors) {
+                // already cleared.
+                if (mSavedWithoutErrors && optionSelected == MARKTYPE_LIST) {
+                    mMarkTypeList.clear();
+                    mMarkTypeList.addAll(loadedMarkTypes);
                     // All folding state is shared by both tabs, so it is rebuilt from scratch on
                     // every load.
                     folders.clear();
@@ -734,6 +739,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
     private void loadRubricList(final Context mContext, final Group group, final List<Rubric> mRubricList) {
         AdditioAsyncTask additioAsyncTask = new AdditioAsyncTask() {
             Boolean mSavedWithoutErrors = true;
+            List<Rubric> loadedRubrics = new ArrayList<>();
 
             @Override
             public void onPreExecute() {
@@ -744,7 +750,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
             public void doInBackground() {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 try {
-                    mRubricList.addAll(getAllUsableRubrics(mContext, group));
+                    loadedRubrics.addAll(getAllUsableRubrics(mContext, group));
                 } catch (Exception e) {
                     if (!Constants.DEVELOPMENT_MODE)
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -754,9 +760,10 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
 
             @Override
             public void onPostExecute() {
-                // On failure the previous adapter stays, while mRubricList was already cleared or
-                // only partly filled.
-                if (mSavedWithoutErrors) {
+                // On failure the previous adapter stays, while mRubricList was already cleared.
+                if (mSavedWithoutErrors && optionSelected == RUBRIC_LIST) {
+                    mRubricList.clear();
+                    mRubricList.addAll(loadedRubrics);
                     folders.clear();
                     folderItems.clear();
                     mRubricListWithoutFolder.clear();
