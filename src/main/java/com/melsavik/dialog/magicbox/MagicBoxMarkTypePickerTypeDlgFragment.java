@@ -282,12 +282,17 @@ public class MagicBoxMarkTypePickerTypeDlgFragment extends CustomDialogFragment 
             @Override
             public void run() {
                 // Scrolls so the chosen item lands about three rows below the top of the list. For
-                // the first three positions the argument is negative, and getChildAt may return
-                // null, which the check below allows for.
+                // the first three positions the argument is negative. getChildAt takes an index
+                // among the visible rows and may return null, which the check below allows for.
                 self.markTypeValueList.setSelection(selectionPosition - 3);
-                View selectedItem = self.markTypeValueList.getChildAt(selectionPosition - 3);
-                if (selectedItem != null)
-                    selectedItem.requestFocus();
+                self.markTypeValueList.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        View selectedItem = self.markTypeValueList.getChildAt(selectionPosition - self.markTypeValueList.getFirstVisiblePosition());
+                        if (selectedItem != null)
+                            selectedItem.requestFocus();
+                    }
+                });
             }
         });
     }
