@@ -972,7 +972,7 @@ public class MagicBoxRubricGridDlgFragment extends DialogFragment{
 				txtTotalPercent.setText(String.format("%s: %s%s",getString(R.string.report_attendance_total),decimalFormat.format(percent),"%"));
 
 				int widthDp = Helper.convertPixelsToDp(mResources, mRubricColumnWidth);
-				int widthDpCtrlLayout = widthDp + Helper.convertDpToPixels(mResources, 20);
+				int widthDpCtrlLayout = mRubricColumnWidth + Helper.convertDpToPixels(mResources, 20);
 				layoutTotalPercent.getLayoutParams().width = widthDpCtrlLayout;
 
 				layoutTotalPercent.invalidate();
