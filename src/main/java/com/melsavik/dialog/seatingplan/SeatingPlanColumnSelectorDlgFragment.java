@@ -409,6 +409,7 @@ public class SeatingPlanColumnSelectorDlgFragment extends CustomDialogFragment {
             @Override
             public void onPreExecute() {
                 finalItems.clear();
+                mColumnConfigListAdapter.notifyDataSetChanged();
                 tempColumnConfigFxList.clear();
             }
 
