@@ -587,8 +587,8 @@ public abstract class ImportStructureDlgFragment extends CustomDialogFragment {
                         }
                     } else {
 
-                        // An empty result only shows the "no items" label. mItems and
-                        // mInitialItems are left as they were.
+                        // An empty result empties mItems and mInitialItems and shows the
+                        // "no items" label.
                         if (tempListItems.size() > 0) {
                             mItems.clear();
                             mInitialItems.clear();
@@ -599,6 +599,9 @@ public abstract class ImportStructureDlgFragment extends CustomDialogFragment {
 
                             mTxtNoItems.setVisibility(View.GONE);
                         } else {
+                            mItems.clear();
+                            mInitialItems.clear();
+                            structureListAdapter.notifyDataSetChanged();
                             mTxtNoItems.setVisibility(View.VISIBLE);
                         }
                     }
@@ -606,11 +609,13 @@ public abstract class ImportStructureDlgFragment extends CustomDialogFragment {
                 } else {
 
 
-                    // Of all the failures, only an HTTP 404 produces a message, and it is the same
-                    // one used for a type mismatch.
+                    // An HTTP 404 produces the same message used for a type mismatch. Any other
+                    // failure shows the unknown-error message.
                     if (retrofitError != null && retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 404) {
                         String msg = getMessageItemNoFound();
                         new CustomAlertDialog(self, null).showWarningDialog(getString(R.string.importStudents_confirmTitle), msg);
+                    } else {
+                        new CustomAlertDialog(self, null).showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
                     }
                 }
             }
