@@ -257,9 +257,9 @@ public class SharePlanningStructureDlgFragment extends ShareStructureDlgFragment
                         minDate = DateHelper.endTime(dateFormat.parse(editEndDate.getText().toString()));
                     } catch (Exception e) {
                     }
-                    // Both comparisons are strict. With fields 1 Mar and 31 Mar, an event is kept
-                    // only if it starts after startTime(1 Mar) and before endTime(31 Mar).
-                    res = event.getStartDate().after(maxDate) && event.getStartDate().before(minDate);
+                    // The start bound is inclusive, the end bound strict. With fields 1 Mar and 31 Mar, an event is kept
+                    // only if it starts at or after startTime(1 Mar) and before endTime(31 Mar).
+                    res = !event.getStartDate().before(maxDate) && event.getStartDate().before(minDate);
                 }
                 return res;
             }
@@ -282,7 +282,7 @@ public class SharePlanningStructureDlgFragment extends ShareStructureDlgFragment
                         minDate = DateHelper.endTime(dateFormat.parse(editEndDate.getText().toString()));
                     } catch (Exception e) {
                     }
-                    res = pu.getStartDate().after(maxDate) && pu.getStartDate().before(minDate);
+                    res = !pu.getStartDate().before(maxDate) && pu.getStartDate().before(minDate);
                 }
                 return res;
             }
