@@ -100,7 +100,7 @@ public class ShareStructureCodeDlgFragment extends CustomDialogFragment {
 
         setStyle(STYLE_NORMAL, 0);
         // A missing key or missing arguments leave the field null. TextView shows null as empty
-        // text, but sendEmail would put "null" into the subject.
+        // text, and sendEmail treats a null subject or body as empty.
         if (self.getArguments() != null && self.getArguments().containsKey(TAG_CODE))
             code = self.getArguments().getString(TAG_CODE);
 
@@ -231,8 +231,8 @@ public class ShareStructureCodeDlgFragment extends CustomDialogFragment {
         // emailBody is a format pattern whose first %s receives the displayed code. For example,
         // "Your code: %s" becomes "Your code: AB12". The recipient is left as an empty quoted
         // value for the user to fill in.
-        String uriText = "mailto:?to=\"\"&subject=" + emailSubject +
-        		"&body="+String.format(emailBody, txtCode.getText().toString());
+        String uriText = "mailto:?to=\"\"&subject=" + Uri.encode(emailSubject != null ? emailSubject : "") +
+        		"&body="+Uri.encode(emailBody != null ? String.format(emailBody, txtCode.getText().toString()) : "");
 
         Uri uri = Uri.parse(uriText);
 
