@@ -118,6 +118,7 @@ public class ShareStructureGroupPagerColumnConfigsDlgFragment extends AdditioFra
         // items is the adapter's backing list, so it is cleared and refilled in place rather than
         // replaced.
         items.clear();
+        mColumnConfigListAdapter.notifyDataSetChanged();
 
         // update() uses the adapter and the bound views, so it requires onCreateView to have run.
         // A null tab leaves items empty.
