@@ -275,13 +275,14 @@ public abstract class SharedStructureExporterDlgFragment<T extends Shareable> ex
 
 	private void loadItemsList() {
 		AdditioAsyncTask asyncTaskLoad = new AdditioAsyncTask() {
-			private ProgressDialog progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+			private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
 			private ArrayList<T> tmpElements = new ArrayList<>();
 			Boolean mSavedWithoutErrors = true;
 
 			@Override
 			public void onPreExecute() {
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 			}
 
 			@Override
