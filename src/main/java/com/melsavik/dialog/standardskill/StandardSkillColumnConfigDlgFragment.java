@@ -1099,6 +1099,8 @@ public class StandardSkillColumnConfigDlgFragment extends
             @Override
             public void onPreExecute() {
                 itemsDisplay.clear();
+                standardSkillListAdapter.notifyDataSetChanged();
+                specificSkillsListAdapter.notifyDataSetChanged();
 
                 if(!fromOtherTab) {
                     keyItems.clear();
