@@ -394,13 +394,14 @@ public class StandardSkillGroupPagerStandardSkillGroupsDlgFragment extends Addit
             Boolean mSavedWithoutErrors = true;
 
             public AdditioAsyncTask create() {
-                progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+                progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
                 return this;
             }
 
             @Override
             public void onPreExecute() {
                 progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
                 // Cleared before loading, so the selection getters return empty lists while the
                 // task runs.
                 self.items.clear();
@@ -580,13 +581,14 @@ public class StandardSkillGroupPagerStandardSkillGroupsDlgFragment extends Addit
             Boolean mSavedWithoutErrors = true;
 
             public AdditioAsyncTask create() {
-                progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+                progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
                 return this;
             }
 
             @Override
             public void onPreExecute() {
                 progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
                 // Cleared before loading, so the selection getters return empty lists while the
                 // task runs.
                 self.items.clear();
