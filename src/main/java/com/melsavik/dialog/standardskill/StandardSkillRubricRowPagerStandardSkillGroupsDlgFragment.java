@@ -20,6 +20,7 @@ import com.melsavik.adapter.StandardSkillGroupItem;
 import com.melsavik.adapter.StandardSkillItem;
 import com.melsavik.additio.R;
 import com.melsavik.custom.AdditioFragment;
+import com.melsavik.custom.CustomAlertDialog;
 import com.melsavik.custom.FolderItem;
 import com.melsavik.custom.TypefaceTextView;
 import com.melsavik.domain.AppCommons;
@@ -133,9 +134,13 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 	public void onStart() {
 
 		super.onStart();
-		// Runs on every start, so the list is rebuilt from the database each time and preselection
-		// again comes only from allSubItemsBefore.
-		reload();
+		// Loads only while no groups are held, so selections made since the last load survive a
+		// restart; preselection comes only from allSubItemsBefore.
+		if (items.isEmpty()) {
+			reload();
+		} else {
+			txtNoItems.setVisibility(View.GONE);
+		}
 	}
 
 	public int getType() {
@@ -314,7 +319,7 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 	private void loadStandardGroupList() {
 		final AdditioAsyncTask task = new AdditioAsyncTask() {
 
-			private ProgressDialog progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+			private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
 			private List<StandardGroup> standardGroupList;
 			private StandardSkillGroupItem.ItemBuilder<StandardGroup> converter;
 			Boolean mSavedWithoutErrors = true;
@@ -323,6 +328,7 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 			public void onPreExecute() {
 
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 				// Cleared before the background load so nothing reads the previous groups while
 				// the query runs.
 				items.clear();
@@ -389,7 +395,7 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 					};
 				} catch (final Exception e) {
 					e.printStackTrace();
-					// Any failure leaves the list untouched apart from dismissing the dialog.
+					// Any failure empties the list, dismisses the dialog and shows an error.
 					mSavedWithoutErrors = false;
 				}
 			}
@@ -398,8 +404,8 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 			public void onPostExecute() {
 
 				if (mSavedWithoutErrors) {
-					// An empty result only shows the empty message; previous folder items and
-					// adapter are kept.
+					// An empty result clears the previous folder items and shows the empty
+					// message.
 					if (standardGroupList.size() > 0) {
 						txtNoItems.setVisibility(View.GONE);
 						items.clear();
@@ -469,8 +475,16 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 						folderListAdapter = new FolderListAdapter(folderItems, mapStandardSkillGroupFolded, self);
 						folderListView.setAdapter(folderListAdapter);
 					} else {
+						folderItems.clear();
+						mapStandardSkillGroupFolded.clear();
+						refresh();
 						txtNoItems.setVisibility(View.VISIBLE);
 					}
+				} else {
+					folderItems.clear();
+					mapStandardSkillGroupFolded.clear();
+					refresh();
+					new CustomAlertDialog(self, null).showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
 				}
 
 				if (progressDialog.isShowing()) {
@@ -489,7 +503,7 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 	private void loadSkillGroupList(final int skillGroupType) {
 		final AdditioAsyncTask task = new AdditioAsyncTask() {
 
-			private ProgressDialog progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+			private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
 			private List<SkillGroup> skillGroupList;
 			private StandardSkillGroupItem.ItemBuilder<SkillGroup> converter;
 			Boolean mSavedWithoutErrors = true;
@@ -498,6 +512,7 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 			public void onPreExecute() {
 
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 				items.clear();
 			}
 
@@ -537,8 +552,12 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 											item.setTitle(object.getAcronym());
 											item.setDescription(object.getDescription());
 											// parseColor throws on a malformed or null colour
-											// string.
-											item.setColor(Color.parseColor(object.getColorHEX()));
+											// string, which leaves the entry without a colour.
+											try {
+												item.setColor(Color.parseColor(object.getColorHEX()));
+											} catch (final RuntimeException e) {
+												item.setColor(null);
+											}
 											StandardSkillItem alreadySelected = self.belongsTo(object);
 
 											if (alreadySelected != null) {
@@ -639,8 +658,16 @@ public class StandardSkillRubricRowPagerStandardSkillGroupsDlgFragment extends A
 						folderListAdapter = new FolderListAdapter(folderItems, mapStandardSkillGroupFolded, self);
 						folderListView.setAdapter(folderListAdapter);
 					} else {
+						folderItems.clear();
+						mapStandardSkillGroupFolded.clear();
+						refresh();
 						txtNoItems.setVisibility(View.VISIBLE);
 					}
+				} else {
+					folderItems.clear();
+					mapStandardSkillGroupFolded.clear();
+					refresh();
+					new CustomAlertDialog(self, null).showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
 				}
 
 				if (progressDialog.isShowing()) {
