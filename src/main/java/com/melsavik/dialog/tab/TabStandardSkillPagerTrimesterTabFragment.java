@@ -398,6 +398,7 @@ public class TabStandardSkillPagerTrimesterTabFragment extends AdditioFragment {
 			@Override
 			public void onPreExecute() {
 				progressDialog.setMessage(getString(R.string.loading));
+				progressDialog.show();
 				// The adapter holds tabListItems itself, so the list is cleared and refilled in
 				// place rather than replaced.
 				tabListItems.clear();
