@@ -182,8 +182,8 @@ public class CsvExportGenerator {
                         @Override
                         public String getRowData(Object obj) {
 
-                            // String.format prints null fields as "null"; this blanks them.
-                            String row = studentToRow((Student) obj).replace("null", "");
+                            // Null fields are written as empty text.
+                            String row = studentToRow((Student) obj);
 
                             if (isPreview) {
                                 row = String.format("<tr><td>%s</td></tr>", row.replace(splitter, "</td><td>"));
@@ -193,20 +193,20 @@ public class CsvExportGenerator {
                         }
 
                         private String studentToRow(Student student) {
-                            String row = String.format("%s%s", student.getName(), splitter);
-                            row += String.format("%s%s", student.getSurname(), splitter);
-                            row += String.format("%s%s", student.getIdent(), splitter);
-                            row += String.format("%s%s", student.getAddress1(), splitter);
-                            row += String.format("%s%s", student.getAddress2(), splitter);
-                            row += String.format("%s%s", student.getPhone(), splitter);
-                            row += String.format("%s%s", student.getEmail(), splitter);
-                            row += String.format("%s%s", student.getBirthday(), splitter);
-                            row += String.format("%s%s", student.getResponsible1Name(), splitter);
-                            row += String.format("%s%s", student.getResponsible1Phone(), splitter);
-                            row += String.format("%s%s", student.getResponsible1Email(), splitter);
-                            row += String.format("%s%s", student.getResponsible2Name(), splitter);
-                            row += String.format("%s%s", student.getResponsible2Phone(), splitter);
-                            row += String.format("%s", student.getResponsible2Email());
+                            String row = String.format("%s%s", emptyIfNull(student.getName()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getSurname()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getIdent()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getAddress1()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getAddress2()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getPhone()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getEmail()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getBirthday()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getResponsible1Name()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getResponsible1Phone()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getResponsible1Email()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getResponsible2Name()), splitter);
+                            row += String.format("%s%s", emptyIfNull(student.getResponsible2Phone()), splitter);
+                            row += String.format("%s", emptyIfNull(student.getResponsible2Email()));
                             return row;
                         }
 
@@ -668,7 +668,9 @@ public class CsvExportGenerator {
                                 hasAnomaly = columnConfig.columnHasAssistanceAnomalies(imagePresent);
                                 ColumnValue columnValue = columnConfig.getColumnValueByStudentGroup(studentGroup);
                                 if (columnValue == null || columnValue.getIconNameValue() == null) {
-                                    row += splitter;
+                                    if (hasAnomaly) {
+                                        row += splitter;
+                                    }
                                     continue;
                                 }
                                 String imageTag = "";
@@ -742,6 +744,7 @@ public class CsvExportGenerator {
         File file = null;
         FileOutputStream fileOutputStream = null;
         OutputStreamWriter outputStreamWriter = null;
+        try {
         if (!isPreview) {
             file = new File(path, fileName);
             // createNewFile returns false when the file already exists. FileOutputStream truncates
@@ -809,11 +812,15 @@ public class CsvExportGenerator {
             previewData.append("</table></br>");
         }
 
-        if (!isPreview) {
+        } finally {
             // The writer is closed first so its buffered, encoded text is flushed into the file
             // stream before that stream is closed.
-            outputStreamWriter.close();
-            fileOutputStream.close();
+            if (outputStreamWriter != null) {
+                outputStreamWriter.close();
+            }
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
         }
 
     }
@@ -915,7 +922,7 @@ public class CsvExportGenerator {
         for (StudentGroup studentGroup : group.getStudentGroupList()) {
             for (ColumnConfig columnConfig : tab.getAllColumnConfigList()) {
                 ColumnValue columnValue = columnConfig.getColumnValueByStudentGroup(studentGroup);
-                if (!imagePresent.equals(columnValue.getTextValue())) {
+                if (columnValue != null && !imagePresent.equals(columnValue.getTextValue())) {
                     filterRows.add(studentGroup);
                 }
             }
@@ -930,6 +937,10 @@ public class CsvExportGenerator {
     }
 
 
+    private static String emptyIfNull(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
+
     private String getDrawablePicture(String resourceName) {
         // Gets the image from the drawable
         int imgId = mContext.getResources().getIdentifier(resourceName, "drawable", mContext.getPackageName());
@@ -941,9 +952,8 @@ public class CsvExportGenerator {
             // Encodes the image as PNG
             bm.compress(Bitmap.CompressFormat.PNG, 0 /* Ignored for PNGs */, baos);
             byte[] bitmapData = baos.toByteArray();
-            // Base64.DEFAULT inserts line breaks into the encoded text, and these end up inside
-            // the data URI.
-            String code = Base64.encodeToString(bitmapData, Base64.DEFAULT);
+            // Base64.NO_WRAP keeps the encoded text on one line inside the data URI.
+            String code = Base64.encodeToString(bitmapData, Base64.NO_WRAP);
             return "data:image/png;base64," + code;
         }
         return "";
