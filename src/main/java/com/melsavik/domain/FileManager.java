@@ -212,9 +212,29 @@ public class FileManager {
             }
             return null;
         }
+        String selection = null;
+        String[] selectionArgs = null;
+        if (DocumentsContract.isDocumentUri(context, uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":", 2);
+            if (split.length != 2) {
+                return null;
+            }
+            if ("image".equals(split[0])) {
+                uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            } else if ("video".equals(split[0])) {
+                uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            } else if ("audio".equals(split[0])) {
+                uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                return null;
+            }
+            selection = MediaStore.MediaColumns._ID + "=?";
+            selectionArgs = new String[]{split[1]};
+        }
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 String path = index >= 0 ? cursor.getString(index) : null;
