@@ -56,7 +56,7 @@ public class HtmlReportPreview {
             "</style>";
 
     private String htmlStyle2 = "<style type='text/css'>" +
-            "p.header { font-size: 16pt; font-weight:bold; text-align;center;}" +
+            "p.header { font-size: 16pt; font-weight:bold; text-align:center;}" +
             "p.header2 { font-size: 13pt; font-weight:bold; text-decoration: underline;}" +
             "p.header3 { font-size: 12pt; font-weight:bold;}" +
             "div.mark_title_header {background-color:#FFFFFF;font-size:11pt;border-style: solid;border-width:1px;height:30px;line-height:30px;text-align:center; padding:5px; font-weight: bold;margin-left:-1px;}" +
