@@ -2399,8 +2399,8 @@ public class LoginAndLicenseManager implements Serializable {
 
         // The Google profile gives separate given and family names, so each part is built from its
         // own field.
-        String firstName = getFirstName(account.getGivenName()); // generar first name
-        String lastName = getLastName(account.getFamilyName(), null); // generar last name
+        String firstName = account.getGivenName(); // generar first name
+        String lastName = TextUtils.isEmpty(account.getFamilyName()) ? "-" : account.getFamilyName(); // generar last name
         String email = account.getEmail();
         String externalId = account.getId();
 
