@@ -112,11 +112,12 @@ public class MarkTypeValueListAdapter extends AbstractListAdapter {
 				if (row.getIcon() != null && !row.getIcon().isEmpty()) {
 					item.icon.setVisibility(View.VISIBLE);
 					// The icon is stored as a drawable resource name and resolved at bind time. A
-					// result of 0 means no such drawable exists, and the image is then left
-					// unchanged.
+					// result of 0 means no such drawable exists, and the image is then cleared.
 					resId = context.getResources().getIdentifier(row.getIcon(), "drawable", context.getPackageName());
 					if (resId > 0) {
 						item.icon.setImageDrawable(context.getResources().getDrawable(resId));
+					} else {
+						item.icon.setImageDrawable(null);
 					}
 					item.value.setGravity(Gravity.LEFT);
 				} else {
