@@ -202,4 +202,49 @@ public class NoteScreensTest {
 		assertEquals(expected, attacher.result.getStringExtra("FileUriString"));
 		assertTrue(!recorder.isAdded());
 	}
+
+	private Note storedNote(String title, java.util.Date date) {
+		Note note = new Note();
+		note.setTitle(title);
+		note.setHtmlText("<p>" + title + "</p>");
+		note.setText(title);
+		note.setDeleted(0);
+		note.setDate(new com.melsavik.model.NonUTCDate(date));
+		return note;
+	}
+
+	@Test
+	public void aNoteFromTheSameDayOfAnotherYearShowsItsDate() throws Exception {
+		java.util.Calendar lastYear = java.util.Calendar.getInstance();
+		lastYear.add(java.util.Calendar.YEAR, -1);
+		TestSupport.app().getDaoSession().getNoteDao().insert(storedNote("Parents meeting", lastYear.getTime()));
+		openNotes(TestSupport.PLAN_PLUS);
+
+		String shown = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").format(lastYear.getTime());
+		assertTrue(TestSupport.viewTexts(notes.getView()).contains(shown));
+	}
+
+	@Test
+	public void searchLeavesOutTheGroupNotesOfAFolder() throws Exception {
+		com.melsavik.model.DaoSession session = TestSupport.app().getDaoSession();
+		com.melsavik.model.Folder folder = new com.melsavik.model.Folder();
+		folder.setName("Trips");
+		folder.setType(6);
+		folder.setPosition(0);
+		folder.setOpen(true);
+		folder.setDeleted(0);
+		folder.setGuid(java.util.UUID.randomUUID().toString());
+		session.getFolderDao().insert(folder);
+		Note note = storedNote("Field trip", new java.util.Date());
+		note.setFolder(folder);
+		note.setGroup(com.melsavik.model.Group.createSampleGroup(TestSupport.app(),
+				com.melsavik.model.Rubric.createSampleRubric(TestSupport.app())));
+		session.getNoteDao().insert(note);
+		openNotes(TestSupport.PLAN_PLUS);
+
+		((AdditioLabelsTextView) notes.getView().findViewById(R.id.chipView)).setText("Field");
+		TestSupport.idle(500);
+		// the folder's only note belongs to a group, which the folder list leaves out
+		assertTrue(!TestSupport.viewTexts(notes.getView()).contains("Trips"));
+	}
 }
