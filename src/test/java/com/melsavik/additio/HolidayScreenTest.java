@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavik.custom.FloatLabeledEditText;
@@ -177,5 +178,30 @@ public class HolidayScreenTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		TestSupport.waitFor(() -> !holidays().isEmpty(), 10000);
 		assertEquals("Summer", holidays().get(0).getName());
+	}
+
+	@Test
+	public void theHolidaysAreStillListedWhenTheScreenIsShownAgain() throws Exception {
+		Holiday holiday = new Holiday();
+		holiday.setName("Spring break");
+		holiday.setStartDate(day(new Date(), 10));
+		holiday.setEndDate(day(new Date(), 12));
+		holiday.setDeleted(0);
+		app.getDaoSession().getHolidayDao().insert(holiday);
+		HolidaysListFragment shown = new HolidaysListFragment();
+		FragmentManager fragments = list.getFragmentManager();
+		fragments.beginTransaction().replace(R.id.frame_container, shown, "HolidaysListFragment").commitNow();
+		TestSupport.waitFor(() -> {
+			RecyclerView rows = shown.getView().findViewById(R.id.rv_holidays_list);
+			return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1;
+		}, 10000);
+
+		fragments.beginTransaction().detach(shown).commitNow();
+		fragments.beginTransaction().attach(shown).commitNow();
+		TestSupport.idle(500);
+
+		RecyclerView rows = shown.getView().findViewById(R.id.rv_holidays_list);
+		assertNotNull(rows.getAdapter());
+		assertEquals(1, rows.getAdapter().getItemCount());
 	}
 }
