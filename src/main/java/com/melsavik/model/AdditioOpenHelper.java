@@ -518,19 +518,18 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
                 } catch (Exception ignored) {
                 }
 
-                InputStream in = new FileInputStream(sourceFile);
-                OutputStream out = new FileOutputStream(destinationFile);
+                try (InputStream in = new FileInputStream(sourceFile);
+                     OutputStream out = new FileOutputStream(destinationFile)) {
 
-                // Copy the bits from input stream to output stream
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop. A 0 return would also
-                // stop it.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    // Copy the bits from input stream to output stream
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop. A 0 return would also
+                    // stop it.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
             }
 
             sourceFile.delete();
