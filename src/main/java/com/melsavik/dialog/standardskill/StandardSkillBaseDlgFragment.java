@@ -143,12 +143,12 @@ public abstract class StandardSkillBaseDlgFragment extends CustomDialogFragment 
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Acts only on ACTION_DOWN, so one press calls onCancelAction once. Returning
-                // false leaves the key to the dialog's default back handling, which still runs
-                // afterwards.
+                // Acts only on ACTION_DOWN, so one press calls onCancelAction once. Back is
+                // consumed, so the dialog's default back handling does not close it as well.
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
                     self.onCancelAction();
+                    return true;
                 }
                 return false;
             }

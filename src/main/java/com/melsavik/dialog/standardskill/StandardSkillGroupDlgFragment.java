@@ -127,13 +127,13 @@ public class StandardSkillGroupDlgFragment extends StandardSkillBaseDlgFragment 
             public boolean onKey(DialogInterface arg0, int keyCode,
                     KeyEvent event) {
                 // onCancelAction runs on ACTION_DOWN only, so the key-up of the same press does
-                // not prompt twice. Returning false still hands the key to the dialog's default
-                // handling.
+                // not prompt twice. Back is consumed, so the dialog's default handling does not
+                // close it as well.
                 if ((keyCode ==  KeyEvent.KEYCODE_BACK)) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {                    	
                     	self.onCancelAction();
                     } 
-                    return false;
+                    return true;
                 } else
                     return false; // pass on to be processed as normal
             }

@@ -232,7 +232,7 @@ public class StandardSkillRubricRowDlgFragment extends StandardSkillBaseDlgFragm
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					self.onCancelAction();
-
+					return true;
 				}
 				return false;
 			}
