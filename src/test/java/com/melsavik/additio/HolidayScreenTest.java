@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -198,10 +199,27 @@ public class HolidayScreenTest {
 
 		fragments.beginTransaction().detach(shown).commitNow();
 		fragments.beginTransaction().attach(shown).commitNow();
-		TestSupport.idle(500);
+		TestSupport.waitFor(() -> {
+			RecyclerView rows = shown.getView().findViewById(R.id.rv_holidays_list);
+			return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1;
+		}, 10000);
 
 		RecyclerView rows = shown.getView().findViewById(R.id.rv_holidays_list);
 		assertNotNull(rows.getAdapter());
 		assertEquals(1, rows.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void backOnAHolidayWithUnsavedEditsAsksBeforeClosing() throws Exception {
+		HolidaysDlgFragment dialog = addDialog();
+		((FloatLabeledEditText) dialog.getView().findViewById(R.id.edit_title)).setText("Winter break");
+		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestSupport.idle(300);
+
+		assertTrue(dialog.isAdded());
+		assertTrue(TestSupport.latestDialogText().contains(app.getString(R.string.closeWithoutSave_message)));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(dialog.isAdded());
 	}
 }
