@@ -239,6 +239,53 @@ public class StudentImportTest {
 		}
 	}
 
+	@Test
+	@Config(shadows = PlatformTabHost.class)
+	public void studentsReadFromAnXlsxSheetWithABlankRow() throws Exception {
+		Group target = newGroup("Target");
+		File xlsx = new File(TestSupport.app().getFilesDir(), "class-list.xlsx");
+		org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+		org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("Class");
+		// row 2 is left blank, as between two parts of a class list
+		String[][] rows = {{"Name", "Surname"}, {"Ada", "Lovelace"}, null, {"Alan", "Turing"}};
+		for (int r = 0; r < rows.length; r++) {
+			if (rows[r] != null) {
+				org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+				for (int c = 0; c < rows[r].length; c++) {
+					row.createCell(c).setCellValue(rows[r][c]);
+				}
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(xlsx)) {
+			book.write(out);
+		}
+
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		GroupDetailsFragment details = openGroup(main, target);
+		StudentImportDlgFragment dialog = openImport(main, details);
+		click(dialog.getView().findViewById(R.id.btn_import_students_excel));
+		StudentImportExcelDlgFragment excel = dialog(main, "studentExcelImportDlgFragment");
+		click(excel.getView().findViewById(R.id.ll_select_file));
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xlsx)));
+		TestSupport.idle(500);
+		click(excel.getView().findViewById(R.id.txt_next));
+		((android.widget.CheckBox) excel.getView().findViewById(R.id.cb_titles_first_row)).setChecked(true);
+		click(excel.getView().findViewById(R.id.txt_next));
+
+		LinearLayout fields = excel.getView().findViewById(R.id.ll_fields);
+		assertEquals(com.melsavik.testing.GroupStudentSupport.shownDialogTexts(), 2, fields.getChildCount());
+		chooseField((Spinner) fields.getChildAt(0), main.getString(R.string.student_name));
+		chooseField((Spinner) fields.getChildAt(1), main.getString(R.string.student_surname));
+		click(excel.getView().findViewById(R.id.txt_import));
+		// the blank row is told about and left out
+		confirmLatest();
+		confirmLatest();
+		TestSupport.idle(500);
+
+		assertEquals(new HashSet<>(java.util.Arrays.asList("Lovelace", "Turing")), surnames(target));
+	}
+
 	/** The user touches the column's spinner and picks the field it offers under that label. */
 	private static void chooseField(Spinner spinner, String field) {
 		int position = -1;
