@@ -217,4 +217,34 @@ public class StudentEditorTest {
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.studentGroup_delete_noOwner_message)));
 		assertNotNull(student.getStudentGroupByGroup(sample));
 	}
+
+	@Test
+	public void studentEventStartingAtMidnightIsListed() throws Exception {
+		Group sample = sampleGroup();
+		StudentGroup member = sample.getStudentGroupList().get(0);
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		day.set(java.util.Calendar.MINUTE, 0);
+		day.set(java.util.Calendar.SECOND, 0);
+		day.set(java.util.Calendar.MILLISECOND, 0);
+		com.melsavik.model.Event event = new com.melsavik.model.Event();
+		event.setTitle("Early trip");
+		event.setGroup(sample);
+		event.setStudentGroup(member);
+		event.setStartDate(day.getTime());
+		event.setEndDate(new java.util.Date(day.getTimeInMillis() + 3600000L));
+		event.insertOrUpdate(dao());
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		GroupDetailsFragment details = openGroup(main, sample);
+
+		StudentDlgFragment editor = openStudent(main, details, member.getStudent());
+		click(editor.getView().findViewById(R.id.layout_events));
+		StudentDlgPagerEvents events = editor.getPagerStudentEvents();
+		// the events load in the background
+		TestSupport.waitFor(() -> events.getListView().getAdapter() != null && events.getListView().getAdapter().getCount() > 0, 10000);
+
+		assertEquals(View.GONE, events.getView().findViewById(R.id.txt_no_items).getVisibility());
+		assertTrue(events.getListView().getAdapter().getCount() > 0);
+	}
 }
