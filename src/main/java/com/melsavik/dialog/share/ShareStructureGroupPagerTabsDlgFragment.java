@@ -270,13 +270,14 @@ public class ShareStructureGroupPagerTabsDlgFragment extends AdditioFragment {
     private void loadTabList() {
 
         AdditioAsyncTask task = new AdditioAsyncTask() {
-            private ProgressDialog progressDialog = new ProgressDialog(mContext, R.style.ProgressDialog);
+            private ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
             private ArrayList<TabListItem> temptabListItems = new ArrayList<>();
             Boolean mSavedWithoutErrors = true;
 
             @Override
             public void onPreExecute() {
                 progressDialog.setMessage(getString(R.string.loading));
+                progressDialog.show();
                 // The adapter's list is changed only in onPreExecute and onPostExecute.
                 // doInBackground fills the separate temptabListItems.
                 tabListItems.clear();
