@@ -139,6 +139,14 @@ public class ExportCsvTest {
 	}
 
 	@Test
+	public void aSurnameContainingNullIsExportedWhole() throws Exception {
+		addStudent("Maria", "Pannullo");
+		byte[] csv = send(preview(R.id.btn_export_student, "|", 1), "Sample_group-ExportStudents.zip").get("Sample_group_ExportStudents.csv");
+		String[] lines = new String(csv, 3, csv.length - 3, StandardCharsets.UTF_8).split("\n");
+		assertEquals("Maria|Pannullo||||||||||||", lines[lines.length - 1]);
+	}
+
+	@Test
 	public void latin1ReplacesWhatItCannotWriteAndHasNoByteOrderMark() throws Exception {
 		addStudent("Zoë", "Łukasiewicz");
 		Map<String, byte[]> zip = send(preview(R.id.btn_export_student, ",", 0), "Sample_group-ExportStudents.zip");
@@ -216,5 +224,12 @@ public class ExportCsvTest {
 		assertEquals("name, surname, id and the one session with an absence", 4, header.split("<th>", -1).length - 1);
 		assertTrue(header.contains(absentSession.getTitle()));
 		assertTrue(html.contains("<td>" + absentStudent.getStudent().getName() + "</td>"));
+	}
+
+	@Test
+	public void aStudentWithoutAttendanceMarksDoesNotStopTheAnomaliesExport() throws Exception {
+		addStudent("Maria", "Pannullo");
+		String html = previewHtml(preview(R.id.btn_export_assistance_anomalies, ";", 1));
+		assertTrue(html.contains("<table"));
 	}
 }
