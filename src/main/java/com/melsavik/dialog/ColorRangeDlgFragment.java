@@ -65,7 +65,9 @@ public class ColorRangeDlgFragment extends CustomDialogFragment {
         Bundle args = new Bundle();
 
         args.putSerializable("ColorRangeList", mColorRangeList);
-        args.putInt("color", color);
+        if (color != null) {
+            args.putInt("color", color);
+        }
 
         colorRangeDlgFragment.setArguments(args);
 

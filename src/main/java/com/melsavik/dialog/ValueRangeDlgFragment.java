@@ -57,7 +57,9 @@ public class ValueRangeDlgFragment extends CustomDialogFragment {
         ValueRangeDlgFragment fragment = new ValueRangeDlgFragment();
         Bundle args = new Bundle();
         args.putSerializable(TAG_VALUE_RANGE_LIST, valueRangeList != null ? valueRangeList : new ArrayList<ValueRange>());
-        args.putInt(TAG_COLOR, color);
+        if (color != null) {
+            args.putInt(TAG_COLOR, color);
+        }
         args.putInt(TAG_RESTRICTION, valueRangeRestriction);
         fragment.setArguments(args);
         return fragment;
