@@ -1,6 +1,7 @@
 package com.melsavik.controllers;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -92,6 +93,19 @@ public class GridTabsTest {
 		click(dialog.getView().findViewById(R.id.txt_save));
 		assertTrue(TestSupport.latestDialogText().contains(screen.main.getString(R.string.max_tab_number_warning)));
 		assertEquals(50, tabCount());
+	}
+
+	@Test
+	public void backOnAnEditedTabAsksBeforeClosing() {
+		TabDlgFragment dialog = openAddTabDialog();
+		setTitle(dialog, "Projects");
+		for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			dialog.getDialog().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
+		TestSupport.idle(500);
+
+		assertTrue(TestSupport.latestAlertText().contains(screen.main.getString(R.string.closeWithoutSave_message)));
+		assertTrue(dialog.getDialog() != null && dialog.getDialog().isShowing());
 	}
 
 	@Test
