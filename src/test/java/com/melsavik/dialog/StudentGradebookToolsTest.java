@@ -239,6 +239,24 @@ public class StudentGradebookToolsTest {
 	}
 
 	@Test
+	public void studentRandomOfAOneStudentGroupCanBeDrawnAgain() throws Exception {
+		Group group = newGroup("Class 4D");
+		addStudent(group, "Ada", "Student");
+		Settings circle = Settings.getRandomizeCompleteCircle(dao());
+		circle.setValue("false");
+		dao().getSettingsDao().update(circle);
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		GroupDetailsFragment details = openGroup(main, group);
+
+		pickOthers(main, details, main.getString(R.string.evaluate_coevaluate_randomStudent));
+		StudentRandomDlgFragment random = dialog(main, "StudentRandomDlgFragment");
+		TestSupport.idle(2500);
+		click(random.getView().findViewById(R.id.btn_refresh));
+		TestSupport.idle(2500);
+		assertTrue(random.getView().findViewById(R.id.btn_refresh).isEnabled());
+	}
+
+	@Test
 	public void studentIncidentsOpenTheSchoolPageOfAGroupBaseStudent() throws Exception {
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		Group group = newGroup("School class");
