@@ -4,10 +4,13 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import android.content.DialogInterface;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavik.custom.FloatLabeledEditText;
+import com.melsavik.dialog.RubricDlgFragment;
 import com.melsavik.dialog.RubricGridDlgFragment;
 import com.melsavik.dialog.RubricGridValueFromDefaultDlgFragment;
 import com.melsavik.model.ColumnConfig;
@@ -18,7 +21,11 @@ import com.melsavik.model.Rubric;
 import com.melsavik.model.RubricColumn;
 import com.melsavik.model.RubricDao;
 import com.melsavik.model.RubricRow;
+import com.melsavik.model.RubricRowSkill;
+import com.melsavik.model.Skill;
+import com.melsavik.model.SkillGroup;
 import com.melsavik.model.RubricValue;
+import com.melsavik.domain.Constants;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.Test;
@@ -234,5 +241,65 @@ public class RubricListTest {
 		}
 		assertEquals("7 / 10", markOf(2, bestAndWorst));
 		assertEquals("0 / 10", markOf(2));
+	}
+
+	/** Opens the edit dialog of the sample rubric, as its grid's edit button does. */
+	private DialogFragment editSample() throws InterruptedException {
+		DialogFragment edit = RubricDlgFragment.newInstance(stored(sample.getName()), true);
+		edit.setTargetFragment(list, 125);
+		edit.show(list.getFragmentManager(), "addRubricDlgFragment");
+		TestSupport.waitFor(() -> edit.getView() != null, 10000);
+		TestSupport.idle(500);
+		return edit;
+	}
+
+	@Test
+	public void rubricMaxMarkTypedWithADecimalCommaShowsAnErrorInsteadOfCrashing() throws Exception {
+		openList(TestSupport.PLAN_PLUS);
+		// the sample rubric is a mean scaled to 10
+		DialogFragment edit = editSample();
+		((android.widget.CheckBox) edit.getView().findViewById(R.id.chck_use_max_value)).setChecked(false);
+		((FloatLabeledEditText) edit.getView().findViewById(R.id.edit_max_value)).setText("7,5");
+		click(edit.getView().findViewById(R.id.txt_save));
+		TestSupport.waitFor(() -> TestSupport.noProgressShowing() && TestSupport.latestAlert() != null, 10000);
+
+		assertTrue(TestSupport.latestAlertText().contains(main.getString(R.string.unknown_error)));
+		assertEquals(10.0, stored(sample.getName()).getMaxValue(), 0.0);
+	}
+
+	@Test
+	public void rubricDuplicateKeepsTheSkillWeightsOfItsRows() throws Exception {
+		openList(TestSupport.PLAN_PLUS);
+		SkillGroup framework = new SkillGroup();
+		framework.setName("Key competences");
+		framework.setType(Constants.TYPE_KEY_SKILL);
+		framework.setRole(0);
+		framework.setPosition(0);
+		db().getSkillGroupDao().insert(framework);
+		Skill skill = new Skill();
+		skill.setAcronym("LIT");
+		skill.setColor("3366cc");
+		skill.setPosition(0);
+		skill.setSkillGroup(framework);
+		db().getSkillDao().insert(skill);
+		RubricRowSkill link = new RubricRowSkill();
+		link.setRubricRowId(stored(sample.getName()).getRubricRowList().get(0).getId());
+		link.setSkillId(skill.getId());
+		link.setWeight("3");
+		link.setDeleted(0);
+		db().getRubricRowSkillDao().insert(link);
+
+		DialogFragment edit = editSample();
+		click(edit.getView().findViewById(R.id.txt_duplicate));
+		TestSupport.clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+		String copyName = sample.getName() + " " + main.getString(R.string.rubric_duplicate_sufix);
+		TestSupport.waitFor(() -> TestSupport.noProgressShowing() && edit.getDialog() == null, 10000);
+
+		Rubric copy = stored(copyName);
+		assertNotNull(copy);
+		List<RubricRowSkill> links = copy.getRubricRowList().get(0).getRubricRowSkillList();
+		assertEquals(1, links.size());
+		assertEquals(skill.getId(), links.get(0).getSkillId());
+		assertEquals("3", links.get(0).getWeight());
 	}
 }
