@@ -250,4 +250,23 @@ public class PlanningTabTest {
 		assertEquals("Weekly plan", template.getTitle());
 		assertTrue(!editor.isAdded());
 	}
+
+	@Test
+	public void backOnTheGroupTemplateEditorWithEditsAsksBeforeClosing() throws Exception {
+		details.getView().findViewById(R.id.btn_settings).performClick();
+		TestSupport.idle(300);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_planning_group_editTemplate));
+		TestSupport.idle(500);
+		DialogFragment editor = (DialogFragment) details.getFragmentManager().findFragmentByTag("PlanningGroupTemplateEditorDlgFragment");
+		((android.widget.EditText) editor.getView().findViewById(R.id.et_planning_title)).setText("Weekly plan");
+		TestSupport.idle(300);
+
+		editor.getDialog().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		editor.getDialog().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		TestSupport.idle(500);
+
+		assertTrue(editor.isAdded() && editor.getDialog().isShowing());
+		assertTrue(TestSupport.latestAlertText().contains(app.getString(R.string.closeWithoutSave_message)));
+	}
 }
