@@ -1403,7 +1403,9 @@ public class MainActivity extends CustomFragmentActivity implements
             public void onPostExecute() {
 
                 if (!mSavedWithoutErrors) {
-                    file.refresh();
+                    if (isEditing) {
+                        context.getDaoSession().getFileDao().refresh(file);
+                    }
                     if (!isFinishing()) {
                         new CustomAlertDialog(MainActivity.this, null).showWarningDialog(getString(R.string.alert), getString(R.string.unknown_error));
                     }
