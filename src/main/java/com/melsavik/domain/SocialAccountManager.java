@@ -128,7 +128,9 @@ public class SocialAccountManager implements Serializable{
                int socialAccountType = loginAndLicenseManager.getLoggedSocialAccountType();
                switch (socialAccountType){
                    case 0: // Google
+                       isSuccess = false;
                        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
+                       isSuccess = true;
                        if (opr.isDone()) {
                            // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
                            // and the GoogleSignInResult will be available instantly.
@@ -159,6 +161,7 @@ public class SocialAccountManager implements Serializable{
                        }
                        break;
                    case 1: // Microsoft
+                       isSuccess = false;
                        try {
                            // Assuming you have at least one account in the cache
                            User user = msApplication.getUsers().get(0);
@@ -203,10 +206,12 @@ public class SocialAccountManager implements Serializable{
                                }
 
                            });
+                           isSuccess = true;
                        } catch (MsalClientException e) {
-                           // A client error here is only printed. The method still returns true,
-                           // and finishBlock is not called.
+                           // A client error here is reported to errorBlock. The method returns false,
+                           // and finishBlock runs in finally.
                            e.printStackTrace();
+                           if (errorBlock != null) {errorBlock.manageException(e);}
                        }
                        break;
                }
