@@ -185,7 +185,8 @@ public class GridRubricHeaderView extends View {
 
     public void setMarkTextSize(int textSize) {
         this.mMarkTextSize = textSize;
-        this.mMarkTextPaint.setTextSize(mMarkTextSize);
+        this.mMarkTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                mMarkTextSize, getResources().getDisplayMetrics()));
     }
 
     public void setMarkTextColor(int textColor) {
