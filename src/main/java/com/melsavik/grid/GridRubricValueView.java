@@ -147,9 +147,10 @@ public class GridRubricValueView extends View {
 
         int pageHeight = mHeight - mPadding * 2;
 
-        // Each line is allowed 1.5 times the size. Example: mHeight 100 gives pageHeight 80, and
-        // 80 / 22.5 = 3.55, floored to 3 lines. A pageHeight under 22.5 gives 0.
-        int maxLines = (int) Math.floor(pageHeight / (mTitleSize * 1.5f));
+        // Each line is allowed 1.5 times the size in pixels. Example at a scale of 1: mHeight 100
+        // gives pageHeight 80, and 80 / 22.5 = 3.55, floored to 3 lines. A pageHeight under 22.5 gives 0.
+        int maxLines = (int) Math.floor(pageHeight / (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                mTitleSize, getResources().getDisplayMetrics()) * 1.5f));
 
         // Built fresh on each draw and never attached. Its LayoutParams fix the wrap width to
         // pageWidth.
@@ -192,9 +193,21 @@ public class GridRubricValueView extends View {
         int pageWidth = mWidth - mPadding * 2;
         mTextPaint.setTypeface(mTextTypeface);
 
-        int pageHeight = mHeight - mPadding * 2;
+        // With a title, the text starts below the title's bounds instead of at the top padding
+        int paddingTop = mPadding;
+        // The title bounds come from mTitlePaint measuring the title as one run of text, not from
+        // the wrapped TextView. Example: a bounds height of 14 puts the text 24 px from the top.
+        // This replaces mPadding rather than adding to it.
+        if (getTitle() != null && getTitle().length() > 0) {
+            Rect bounds = new Rect();
+            mTitlePaint.getTextBounds(getTitle(), 0, getTitle().length(), bounds);
+            paddingTop = bounds.height() + mTextPaddingTop;
+        }
 
-        int maxLines = (int) Math.floor(pageHeight / (mTextSize * 1.5f));
+        int pageHeight = mHeight - paddingTop - mPadding;
+
+        int maxLines = (int) Math.floor(pageHeight / (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                mTextSize, getResources().getDisplayMetrics()) * 1.5f));
 
         ScrollView scrollView = new ScrollView(mContext);
 
@@ -225,16 +238,6 @@ public class GridRubricValueView extends View {
         int widthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         relativeLayout.measure(widthMeasureSpec, heightMeasureSpec);
-        // With a title, the text starts below the title's bounds instead of at the top padding
-        int paddingTop = mPadding;
-        // The title bounds come from mTitlePaint measuring the title as one run of text, not from
-        // the wrapped TextView. Example: a bounds height of 14 puts the text 24 px from the top.
-        // This replaces mPadding rather than adding to it.
-        if (getTitle() != null && getTitle().length() > 0) {
-            Rect bounds = new Rect();
-            mTitlePaint.getTextBounds(getTitle(), 0, getTitle().length(), bounds);
-            paddingTop = bounds.height() + mTextPaddingTop;
-        }
 
         relativeLayout.layout(0, 0, pageWidth, pageHeight);
 
