@@ -359,8 +359,8 @@ public class GridStudentGroupView extends View {
         // Left and top of this box match the photo square drawn in drawPhoto.
         int x1 = mWidth - mPadding - offsetX1;
         int y1 = (mHeight - offsetX1) / 2;
-        int x2 = mWidth + x1 - mPadding;
-        int y2 = mHeight + y1 - (mHeight - offsetX1) / 2;
+        int x2 = mWidth - mPadding;
+        int y2 = mHeight - (mHeight - offsetX1) / 2;
         if (event.getX(0) >= x1 && event.getY(0) >= y1
                 && event.getX(0) <= x2 && event.getY(0) <= y2) {
             return true;
@@ -425,8 +425,8 @@ public class GridStudentGroupView extends View {
             int offsetX1 = mHeight - 2 * mPadding;
             int x1 = mWidth - mPadding - offsetX1;
             int y1 = (mHeight - offsetX1) / 2;
-            int x2 = mWidth + x1 - mPadding;
-            int y2 = mHeight + y1 - (mHeight - offsetX1) / 2;
+            int x2 = mWidth - mPadding;
+            int y2 = mHeight - (mHeight - offsetX1) / 2;
             if (event.getX(0) >= x1 && event.getY(0) >= y1
                     && event.getX(0) <= x2 && event.getY(0) <= y2) {
                 listener.onDoubleTap(true);
