@@ -115,7 +115,7 @@ public class AttachFilesHelper {
 			fragment.startActivityForResult(intentImagePicker, 124);
 		} catch (android.content.ActivityNotFoundException ex) {
 			String[] mimeTypes = new String[] {"video/*", "image/*"};
-			Intent fallbackIntent = new Intent(Intent.ACTION_PICK);
+			Intent fallbackIntent = new Intent(Intent.ACTION_GET_CONTENT);
 			fallbackIntent.addCategory(Intent.CATEGORY_OPENABLE);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				StringBuilder mimeTypesStr = new StringBuilder();
@@ -189,14 +189,26 @@ public class AttachFilesHelper {
 				out.close();
 
 			} catch (IOException e) {
-
+				file = null;
+				Resources res = context.getResources();
+				CustomAlertDialog customAlertDialog = new CustomAlertDialog(context, null);
+				customAlertDialog.showWarningDialog(res.getString(R.string.alert), res.getString(R.string.error_unknown_message));
 			} finally {
-				Uri fileUri = Uri.parse("file:" + file.getPath());
-				String fileName = fileUri.getPath();
-				String suffix = Files.getFileExtension(fileName);
-				String name = Files.getNameWithoutExtension(fileName);
-				com.melsavik.model.File tmpFile = com.melsavik.model.File.createFile(context, name, suffix, fileUri);
-				showRenameFileDlg(fragment, tmpFile, false);
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						file = null;
+					}
+				}
+				if (file != null) {
+					Uri fileUri = Uri.parse("file:" + file.getPath());
+					String fileName = fileUri.getPath();
+					String suffix = Files.getFileExtension(fileName);
+					String name = Files.getNameWithoutExtension(fileName);
+					com.melsavik.model.File tmpFile = com.melsavik.model.File.createFile(context, name, suffix, fileUri);
+					showRenameFileDlg(fragment, tmpFile, false);
+				}
 			}
 
 		}
@@ -246,6 +258,7 @@ public class AttachFilesHelper {
 				String message = res.getString(R.string.error_unknown_message);
 				CustomAlertDialog customAlertDialog = new CustomAlertDialog(context, null);
 				customAlertDialog.showWarningDialog(title, message);
+				return;
 			}
 			showRenameFileDlg(fragment, com.melsavik.model.File.createFile(context, name, suffix, uri), false);
 		}
