@@ -30,7 +30,7 @@ public class CalendarService {
 
     private static final String ACCOUNT_NAME = "";
     /**
-     * getCalendarData reads positions 0 to 3 by index, so reordering these columns changes which
+     * getCalendarData reads positions 0 to 4 by index, so reordering these columns changes which
      * field each index yields.
      */
     static final String[] PROJECTION_CALENDAR = new String[]{
@@ -38,7 +38,7 @@ public class CalendarService {
             CalendarContract.Calendars.ACCOUNT_NAME,                  // 1
             CalendarContract.Calendars.ACCOUNT_TYPE,                  // 2
             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,         // 3
-            CalendarContract.Calendars._ID,                           // 4
+            CalendarContract.Calendars.VISIBLE,                       // 4
     };
 
     /**
@@ -203,14 +203,14 @@ public class CalendarService {
                 String accountName = cursor.getString(1);
                 String accountType = cursor.getString(2);
                 String displayName = cursor.getString(3);
-                Boolean selected = !cursor.getString(3).equals("0");
+                Boolean selected = !"0".equals(cursor.getString(4));
                 list.put(id, new CalendarData(id, accountName, accountType, displayName, selected));
                 while (cursor.moveToNext()) {
                     id = cursor.getString(0);
                     accountName = cursor.getString(1);
                     accountType = cursor.getString(2);
                     displayName = cursor.getString(3);
-                    selected = !cursor.getString(3).equals("0");
+                    selected = !"0".equals(cursor.getString(4));
                     list.put(id, new CalendarData(id, accountName, accountType, displayName, selected));
                 }
             }
