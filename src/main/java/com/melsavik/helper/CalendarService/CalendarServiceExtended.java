@@ -52,7 +52,7 @@ public class CalendarServiceExtended {
         values.put(CalendarContract.Calendars.NAME, accountName);
         values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, accountName);
         values.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.RED);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_READ);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         values.put(CalendarContract.Calendars.OWNER_ACCOUNT, accountName);
         values.put(CalendarContract.Calendars.VISIBLE, 1);
         values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
@@ -117,7 +117,7 @@ public class CalendarServiceExtended {
         }
 
         // The provider rejects event inserts that lack an EVENT_TIMEZONE.
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getDisplayName());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
 
         Uri uri = null;
         try {
