@@ -58,7 +58,7 @@ public class ClipboardManager {
             // A null item is never valid.
             if (item != null) {
                 try {
-                    valid = item.getClass().isAssignableFrom(type);
+                    valid = type.isAssignableFrom(item.getClass());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -68,7 +68,7 @@ public class ClipboardManager {
 
         @Override
         public boolean equals(Object o) {
-            return false;
+            return this == o;
         }
     }
 }
