@@ -205,8 +205,8 @@ public class ColumnConfigHelper {
                             List<Double> rows = (List<Double>) pasteObject.get("data");
                             newColumnConfig = insertColumnConfigWithNumericValues(mContext, mGroup, mColumnConfig, rows, daoSession, df);
 
-                            // A missing id means the insert transaction did not commit. In that
-                            // case the title and average-row settings are not applied.
+                            // A null column or a missing id means the insert transaction did not
+                            // commit. In that case the title and average-row settings are not applied.
                             if (newColumnConfig != null && newColumnConfig.getId() != null) {
                                 String type = (String) pasteObject.get("type");
                                 switch (type) {
@@ -234,9 +234,11 @@ public class ColumnConfigHelper {
                             }
 
                             // Clearing and notifying happen only when the group matched. The
-                            // callback also fires for a column that got no id.
+                            // callback fires only when the column was saved.
                             cbm.clearItem();
-                            callback.notifyPasted(newColumnConfig);
+                            if (newColumnConfig != null) {
+                                callback.notifyPasted(newColumnConfig);
+                            }
                         } else {
                             CustomAlertDialog mAlert = new CustomAlertDialog(mFragment, null);
                             mAlert.showWarningDialog(mContext.getString(R.string.alert), mContext.getString(R.string.not_paste_standardSkillColumns));
@@ -329,7 +331,7 @@ public class ColumnConfigHelper {
         SQLiteDatabase db = daoSession.getDatabase();
         // The column and all of its values are written in one transaction. Any exception, such as
         // rows being shorter than the student list, rolls everything back, and the exception is
-        // swallowed. The unsaved object is still returned.
+        // swallowed. Null is returned in that case.
         db.beginTransaction();
 
         try {
@@ -356,7 +358,7 @@ public class ColumnConfigHelper {
 
             db.setTransactionSuccessful();
         } catch (Exception ignored) {
-
+            standardColumnConfig = null;
         } finally {
             db.endTransaction();
         }
