@@ -297,6 +297,10 @@ public class Command {
     private void applyRubricValues(DaoSession daoSession, ColumnValue columnValue, List<?> rubricValues) {
         LinkedHashMap<Long, RubricValue> rubricValueByRow = new LinkedHashMap<>();
         for (Object item : rubricValues) {
+            if (item instanceof Map) {
+                Gson gson = ShareStructureHelper.gson;
+                item = gson.fromJson(gson.toJson(item), RubricValue.class);
+            }
             if (item instanceof RubricValue) {
                 RubricValue rubricValue = (RubricValue) item;
                 rubricValueByRow.put(rubricValue.getRubricRowId(), rubricValue);
