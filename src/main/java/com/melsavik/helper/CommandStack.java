@@ -19,7 +19,7 @@ public class CommandStack {
     private ArrayList<Command> commands = new ArrayList<>();
 
     public void undo() {
-        if (commands.size() > position) {
+        if (position >= 0 && commands.size() > position) {
             Command command = commands.get(position);
             // Types 10 and 11 refresh nothing, types 8 and 9 refresh students, and all others
             // refresh grid columns. The flags describe only the latest undo or redo.
@@ -42,7 +42,7 @@ public class CommandStack {
     }
 
     public void redo() {
-        if (commands.size() > position) {
+        if (commands.size() - 1 > position) {
             position++;
             Command command = commands.get(position);
             if (!(command.getType() == 11 || command.getType() == 10)) {
