@@ -39,10 +39,12 @@ public class DecimalDigitsInputFilter implements InputFilter {
                 return "";
             } else if (dend <= dotPos) {
                 return null;
-            } else if (len - dotPos > decimalDigits) {
-                return "";
             } else {
-                return null;
+                // Counted on the text as the edit leaves it, so pasted and replaced characters
+                // count, and a replaced separator is looked for in the pasted text.
+                String text = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, len);
+                int sepPos = text.replace(',', '.').indexOf('.');
+                return sepPos >= 0 && text.length() - sepPos - 1 > decimalDigits ? "" : null;
             }
         } else {
             return null;
