@@ -46,8 +46,10 @@ public class FileHelper {
 			fileOutputStream.write(fileBytes);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			fileOutputStream.close();
 		}
