@@ -156,6 +156,9 @@ public class Helper {
     public static int getDayOfWeek(String fecha, String formato) {
 
         Date date = convertStringToDate(fecha, formato);
+        if (date == null) {
+            return -1;
+        }
 
         Calendar c = Calendar.getInstance();
         c.setTime(date);
@@ -283,13 +286,20 @@ public class Helper {
         String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
         Cursor cursor = c.getContentResolver().query(uri, projection, null,
                 null, null);
-        if (cursor.getCount() != 1) {
+        if (cursor == null) {
             return -1;
         }
+        try {
+            if (cursor.getCount() != 1) {
+                return -1;
+            }
 
-        cursor.moveToFirst();
-        int orientation = cursor.getInt(0);
-        return orientation;
+            cursor.moveToFirst();
+            int orientation = cursor.getInt(0);
+            return orientation;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
