@@ -139,6 +139,7 @@ public class ShareStructureHelper {
                 MarkType markType = importMarkTypeStructure(daoSession, mapaGuidMarkType, (Map<String, Object>) markTypeObject);
                 markType.setPosition(nextPosition);
                 markType.update();
+                nextPosition++;
             }
 
             // Recorrer la lista de rubricas y generar las rubricas en la nueva estructura
@@ -478,7 +479,8 @@ public class ShareStructureHelper {
 
                 planningSectionActivity.setColumnConfig(columnConfig);
                 // Clears the column's cached activity list so it reloads with this activity.
-                columnConfig.resetPlanningSectionActivityList();
+                if (columnConfig != null)
+                    columnConfig.resetPlanningSectionActivityList();
             }
 
             planningSectionActivityDao.insert(planningSectionActivity);
