@@ -89,9 +89,11 @@ public class ZipManager {
                             dir.mkdirs();
                         }
                     } else {
-                        // Overwrites existing files. Parent directories exist only if an earlier
-                        // directory entry created them; otherwise this throws and the outer catch
-                        // ends the extraction.
+                        // Overwrites existing files. Missing parent directories are created first.
+                        File parent = new File(path).getParentFile();
+                        if (parent != null && !parent.isDirectory()) {
+                            parent.mkdirs();
+                        }
                         FileOutputStream fout = new FileOutputStream(path, false);
                         try {
                             // Copies one byte per read and write call.
