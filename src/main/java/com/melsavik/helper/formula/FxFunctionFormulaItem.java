@@ -136,7 +136,7 @@ public class FxFunctionFormulaItem
             {
                 // Matches "[C-guid]:[weight]". A column written without a weight is not matched,
                 // and "[C-a]:[2.50]" gives guid "a" and weight "2.5".
-                pattern = Pattern.compile("\\[C-(.*?)\\]:\\[(-?\\d+(\\.\\d*)?)\\]");
+                pattern = Pattern.compile("\\[C-(.*?)\\]:\\[(-?\\d+([.,]\\d*)?)\\]");
                 matcher = pattern.matcher(item);
                 while (matcher.find())
                 {
