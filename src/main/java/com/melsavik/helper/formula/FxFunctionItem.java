@@ -38,6 +38,13 @@ class FxFunctionItem implements Comparable<FxFunctionItem>
     }
 
     @Override
+    public int hashCode()
+    {
+        int result = this.guid != null ? this.guid.hashCode() : 0;
+        return 31 * result + (this.weight != null ? this.weight.hashCode() : 0);
+    }
+
+    @Override
     public int compareTo(FxFunctionItem o)
     {
         // The guid must not be null. Weights compare as strings, so "10.0" sorts before "2.0", and
