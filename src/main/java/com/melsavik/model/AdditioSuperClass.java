@@ -126,7 +126,7 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 			
 			AdditioEntity<?> entity = (AdditioEntity<?>) data;
 
-			return (getId().equals(entity.getId()));
+			return (this == data || (getId() != null && getId().equals(entity.getId())));
 		}
 		else {
 			return false;
