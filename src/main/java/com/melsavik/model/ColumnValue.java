@@ -12,6 +12,7 @@ import com.melsavik.domain.Constants;
 import com.melsavik.helper.NumberHelper;
 import com.melsavik.helper.logs.PersistentLogger;
 import com.melsavik.synchronization.Synchronization;
+import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.annotations.SerializedName;
@@ -1114,7 +1115,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
         ArrayList<ColumnValue> columnValues = getAttendanceColumnValues();
 
         Double result;
-        if (columnValues.size() == 0) {
+        if (columnValues == null || columnValues.size() == 0) {
             if (getStudentGroup().getGroup().getTreatEmptyAsZero()) {
                 result = 0d;
             } else {
@@ -1149,7 +1150,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
 
         double result = 0;
 
-        for (ColumnValue attendanceColumnValue : columnValues) {
+        for (ColumnValue attendanceColumnValue : columnValues != null ? columnValues : new ArrayList<ColumnValue>()) {
             if (attendanceColumnValue.getIconNameValue() != null
                     && columnConfig.isPositiveForCalculatedAttendance(attendanceColumnValue.getIconNameValue())) {
                 result++;
@@ -1662,7 +1663,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
         // overwrites, the newer updatedAt wins. updatedAt must be set on both sides for these
         // comparisons.
         if (isOverwrite() && columnValueForSync.isOverwrite()) {
-            if (this.getNumericValue() != columnValueForSync.getNumericValue()) {
+            if (!Objects.equal(this.getNumericValue(), columnValueForSync.getNumericValue())) {
                 if (this.getUpdatedAt().before(columnValueForSync.getUpdatedAt())) {
                     this.textValue = columnValueForSync.textValue;
                     this.numericValue = columnValueForSync.numericValue;
@@ -1683,7 +1684,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
         }
 
         if (this.getAccessoryIconName() != null && columnValueForSync.getAccessoryIconName() != null) {
-            if (this.getAccessoryIconName() != columnValueForSync.getAccessoryIconName()) {
+            if (!this.getAccessoryIconName().equals(columnValueForSync.getAccessoryIconName())) {
                 if (this.getUpdatedAt().before(columnValueForSync.getUpdatedAt())) {
                     this.accessoryIconName = columnValueForSync.accessoryIconName;
                     result = false;
@@ -1698,7 +1699,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
 
         // The comment is checked last, and some of its paths return at once with false.
         if (this.getComment() != null && columnValueForSync.getComment() != null) {
-            if (this.getComment() == columnValueForSync.getComment()) {
+            if (this.getComment().equals(columnValueForSync.getComment())) {
                 return false;
             }
             if (this.getUpdatedAt().before(columnValueForSync.getUpdatedAt())) {
@@ -1777,7 +1778,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
     public Integer getBreadcrumbColor() {
         ColumnConfig columnConfig = getColumnConfig();
         if (columnConfig != null) {
-            columnConfig.getBreadcrumbColor();
+            return columnConfig.getBreadcrumbColor();
         }
 
         return 0;
@@ -2043,7 +2044,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
 
             setMigrated_3_0(true);
 
-            if (Strings.isNullOrEmpty(columnValueRepresentation.getStringValue())) {
+            if (!Strings.isNullOrEmpty(columnValueRepresentation.getStringValue())) {
                 columnValueRepresentation.setStringValue(
                         columnConfig.addMaxValueIfNeedToString(columnValueRepresentation.getStringValue()));
             }
