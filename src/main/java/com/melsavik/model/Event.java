@@ -501,7 +501,7 @@ public class Event extends AdditioSuperClass<Event> implements Serializable{
             fileRelation.delete();
         }
         for(Planning planning: daoSession.getPlanningDao().syncQueryBuilder().where(
-                NoteDao.Properties.EventId.eq(this.getId())).build().list()){
+                PlanningDao.Properties.EventId.eq(this.getId())).build().list()){
             planning.delete();
         }
     }
@@ -519,7 +519,7 @@ public class Event extends AdditioSuperClass<Event> implements Serializable{
             fileRelation.hardDelete();
         }
         for(Planning planning: daoSession.getPlanningDao().syncQueryBuilder().where(
-                NoteDao.Properties.EventId.eq(this.getId())).build().list()){
+                PlanningDao.Properties.EventId.eq(this.getId())).build().list()){
             planning.hardDelete();
         }
     }
