@@ -1369,7 +1369,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                             // A defaultTypeIdentifier of 0 means the type is matched by similarity
                             // or imported, reusing earlier results from this call.
                             if (mt.getDefaultTypeIdentifier() == 0) {
-                                if (importedRubric.containsKey(mt.getGuid())) newmt = importedMarkType.get(mt.getGuid());
+                                if (importedMarkType.containsKey(mt.getGuid())) newmt = importedMarkType.get(mt.getGuid());
                                 else {
                                     newmt = MarkType.getMarkTypeLike(mDaoSession, mt);
                                     if (newmt != null) {
@@ -1382,6 +1382,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                                         // position among all stored mark types.
                                         newmt.setPosition( MarkType.getMaxPosition(new ArrayList<>(markTypeDao.queryBuilder().build().list()))+ 1);
                                         markTypeDao.update(newmt);
+                                        importedMarkType.put(mt.getGuid(), newmt);
                                     }
                                 }
                             }else {
@@ -4395,11 +4396,11 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         // Place the new column before the last one, which moves one place further
         ColumnConfig sampleColumnConfigLast = Iterables.getLast(assessmentTab
                 .getColumnConfigList());
-        // Worked example: if the last column is at position 5, the new column goes to 3 and the
+        // Worked example: if the last column is at position 5, the new column goes to 5 and the
         // last column moves to 6. The last column's new position is only written to the database
         // by the update further down.
         sampleColumnConfig10.setPosition(sampleColumnConfigLast.getPosition()
-                .intValue() - 2);
+                .intValue());
         sampleColumnConfigLast.setPosition(sampleColumnConfigLast
                 .getPosition().intValue() + 1);
         assessmentTab.resetColumnConfigList();
