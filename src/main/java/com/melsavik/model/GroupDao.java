@@ -368,10 +368,10 @@ public class GroupDao extends AdditioBaseDao<Group, Long> {
         // to null where the column is NULL.
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setColor(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setEndDate(cursor.isNull(offset + 2) ? null :new java.util.Date(cursor.getLong(offset + 2)));
+        entity.setEndDate(cursor.isNull(offset + 2) ? null :new NonUTCDate(cursor.getLong(offset + 2)));
         entity.setLastOpened(cursor.isNull(offset + 3) ? null :new java.util.Date(cursor.getLong(offset + 3)));
         entity.setPosition(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-        entity.setStartDate(cursor.isNull(offset + 5) ? null :new java.util.Date(cursor.getLong(offset + 5)));
+        entity.setStartDate(cursor.isNull(offset + 5) ? null :new NonUTCDate(cursor.getLong(offset + 5)));
         entity.setStatus(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
         entity.setSubtitle(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setTitle(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
