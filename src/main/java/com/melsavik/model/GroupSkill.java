@@ -897,7 +897,8 @@ public class GroupSkill extends AdditioSuperClass<GroupSkill> implements Seriali
 
 			List<StandardSkill> standardSkills = ((AppCommons) context.getApplicationContext()).getDaoSession().getStandardSkillDao().queryBuilder().where(
 					StandardSkillDao.Properties.StandardId.eq(groupStandard.getStandardId()),
-					StandardSkillDao.Properties.SkillId.eq(this.getSkillId())).build().list();
+					StandardSkillDao.Properties.SkillId.eq(this.getSkillId()),
+					StandardSkillDao.Properties.Deleted.eq(0)).build().list();
 			StandardSkill standardSkill = null;
 			if(standardSkills.size() > 0){
 				standardSkill = standardSkills.get(0);
@@ -1161,7 +1162,7 @@ public class GroupSkill extends AdditioSuperClass<GroupSkill> implements Seriali
 				rubricRowSkill = rubricRowSkills.get(0);
 			}
 
-			RubricColumn rubricColumn = getRubricColumnFromColumnValue(rubricRow, columnValue);
+			RubricColumn rubricColumn = columnValue != null ? getRubricColumnFromColumnValue(rubricRow, columnValue) : null;
 
 			// A rubric row counts only when it links to this skill and the student's mark on it
 			// points to a rubric column with a numeric value.
