@@ -375,11 +375,13 @@ public class GroupStandard extends AdditioSuperClass<GroupStandard> implements S
     @Override
     public void resurrectRelationships() {
 
-        ColumnConfig columnConfig = (ColumnConfig) daoSession.getColumnConfigDao().syncQueryBuilder().where(
-                ColumnConfigDao.Properties.Id.eq(this.columnConfigId)
-        ).build().unique();
-        if (columnConfig != null) {
-            columnConfig.resurrect();
+        if (this.columnConfigId != null) {
+            ColumnConfig columnConfig = (ColumnConfig) daoSession.getColumnConfigDao().syncQueryBuilder().where(
+                    ColumnConfigDao.Properties.Id.eq(this.columnConfigId)
+            ).build().unique();
+            if (columnConfig != null) {
+                columnConfig.resurrect();
+            }
         }
     }
 
@@ -962,7 +964,7 @@ public class GroupStandard extends AdditioSuperClass<GroupStandard> implements S
                 rubricRowStandard = rubricRowStandardList.get(0);
             }
 
-            RubricColumn rubricColumn = this.getRubricColumnFromColumnValue(rubricRow, cv);
+            RubricColumn rubricColumn = cv != null ? this.getRubricColumnFromColumnValue(rubricRow, cv) : null;
 
             if (rubricRowStandard != null && rubricColumn != null && rubricColumn.getNumericValue() != null) {
                 groupStandardSkillConfiguration.setAllNumericValuesAreNull(false);
