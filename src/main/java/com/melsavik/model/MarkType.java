@@ -20,6 +20,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -810,7 +811,7 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
         assistanceDefaultMarkType.setHidden(false);
         assistanceDefaultMarkType.setIsAttendance(true);
         assistanceDefaultMarkType.setName(context.getString(R.string.group_Attendance));
-        assistanceDefaultMarkType.setPosition(MarkType.MARK_TYPE_DEFAULT_ASSISTANCE_POSITION);
+        assistanceDefaultMarkType.setPosition(MarkType.MARK_TYPE_DEFAULT_ASSISTANCE_POSITION + (Locale.getDefault().getISO3Language().equals("cat") ? 1 : 0));
         assistanceDefaultMarkType.setType(MARK_TYPE_ICON_TYPE);
         assistanceDefaultMarkType.setDefaultTypeIdentifier(DEFAULT_TYPE_ID_ATTENDANCE);
         // The mark type is inserted before its values so that it has an id for setMarkType to
@@ -1404,19 +1405,21 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
 
         ArrayList<MarkTypeValue> intervalMarkTypeValueList = new ArrayList<MarkTypeValue>();
         Double markTypeValue = getNumericMaxValue();
+        BigDecimal exactValue = BigDecimal.valueOf(markTypeValue);
         // "0.##" keeps at most two decimals and drops trailing zeros: 7.5 becomes "7.5" and 10.0
         // becomes "10".
         DecimalFormat numberFormat = new DecimalFormat("0.##");
 
         // A null min, max or interval throws on unboxing. The interval must be positive, or the
         // loop never ends.
-        while (markTypeValue >= getNumericMinValue()){
+        while (exactValue.compareTo(BigDecimal.valueOf(getNumericMinValue())) >= 0){
+            markTypeValue = exactValue.doubleValue();
             MarkTypeValue markTypeValueObj = new MarkTypeValue();
             markTypeValueObj.setMarkType(this);
             markTypeValueObj.setName(numberFormat.format(markTypeValue));
             markTypeValueObj.setNumericValue(markTypeValue);
             intervalMarkTypeValueList.add(markTypeValueObj);
-            markTypeValue -= getNumericInterval();
+            exactValue = exactValue.subtract(BigDecimal.valueOf(getNumericInterval()));
         }
 
         return intervalMarkTypeValueList;
