@@ -529,7 +529,7 @@ public class Planning extends AdditioSuperClass<Planning> implements Serializabl
         // order alone.
         ArrayList<PlanningSection> newPlanningSectionList = new ArrayList<>();
 
-        if (isTemplate) {
+        if (isTemplate()) {
             PlanningSection planningSectionAux;
 
             for (PlanningSection planningSection : getPlanningSectionList()) {
