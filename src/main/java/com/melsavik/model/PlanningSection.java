@@ -471,7 +471,8 @@ public class PlanningSection extends AdditioSuperClass<PlanningSection> implemen
 
     @Override
     public Integer getBreadcrumbColor() {
-        return getPlanning().getGroup().getRGBColor();
+        Group group = getPlanning().getGroup();
+        return group != null ? group.getRGBColor() : Integer.valueOf(0);
     }
 
 	@Override
