@@ -466,9 +466,11 @@ public class PlanningSectionActivity extends AdditioSuperClass <PlanningSectionA
         // its parsed form.
         if (isEvaluative()){
             ColumnConfig columnConfig = getColumnConfig();
-            columnConfig.parseForShare(gson, sharerMap);
-            plasa_map.put("column_config_guid", columnConfig.getGuid());
-            plasa_map.put("columnConfig", columnConfig.parseForShare(gson, sharerMap));
+            if (columnConfig != null) {
+                columnConfig.parseForShare(gson, sharerMap);
+                plasa_map.put("column_config_guid", columnConfig.getGuid());
+                plasa_map.put("columnConfig", columnConfig.parseForShare(gson, sharerMap));
+            }
         }
 
 
@@ -529,20 +531,30 @@ public class PlanningSectionActivity extends AdditioSuperClass <PlanningSectionA
 
         @Override
         public int compare(PlanningSectionActivity t1, PlanningSectionActivity t2) {
-            // Any pair with a null entity, position or guid compares as equal.
-            if (t1 == null || t2 == null || t1.getPosition() == null || t2.getPosition() == null || t1.getGuid()== null || t2.getGuid()== null ){
-                return 0;
+            // Null entities, positions and guids sort before non-null ones.
+            if (t1 == null || t2 == null) {
+                return t1 == t2 ? 0 : (t1 == null ? -1 : 1);
             }
-            int i = t1.getPosition().compareTo(t2.getPosition());
+            int i = compareNullsFirst(t1.getPosition(), t2.getPosition());
             if ( i != 0 ) { return i; }
 
-            i = t1.getGuid().compareTo(t2.getGuid());
+            i = compareNullsFirst(t1.getGuid(), t2.getGuid());
             if ( i != 0 ) { return i; }
 
-            i = t1.getPosition().compareTo(t2.getPosition());
+            i = compareNullsFirst(t1.getPosition(), t2.getPosition());
             if ( i != 0 ) { return i; }
 
-            return t1.getGuid().compareTo(t2.getGuid());
+            return compareNullsFirst(t1.getGuid(), t2.getGuid());
+        }
+
+        private <T extends Comparable<T>> int compareNullsFirst(T a, T b) {
+            if (a == null) {
+                return b == null ? 0 : -1;
+            }
+            if (b == null) {
+                return 1;
+            }
+            return a.compareTo(b);
         }
     };
 }
