@@ -872,12 +872,12 @@ public class Rubric extends AdditioSuperClass<Rubric> implements Serializable, S
 
                 Double rowWeight;
                 // Rows with a text value use their stored numeric weight, with null counted as 0.
-                // Rows without one use 100 / rowsCount in integer arithmetic, so 3 rows give 33.0,
+                // Rows without one use 100.0 / rowsCount, so 3 rows give 33.333…,
                 // and rowsCount must then be non-zero.
                 if( rubricRow.getTextValue() != null){
                     rowWeight = (rubricRow.getNumericValue() != null) ? (rubricRow.getNumericValue()) : 0d;
                 } else {
-                    rowWeight = (double) (100/rowsCount);
+                    rowWeight = 100.0 / rowsCount;
                 }
                 
                 mark += (rubricRowNumericValue * (rowWeight/100));
