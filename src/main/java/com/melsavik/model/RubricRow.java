@@ -30,6 +30,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -728,7 +729,7 @@ public class RubricRow extends AdditioSuperClass<RubricRow> implements Serializa
             List<GroupStandard> groupStandardDocList = new ArrayList<>(Collections2.filter(standard.getGroupStandards(), new Predicate<GroupStandard>() {
                 @Override
                 public boolean apply(@Nullable GroupStandard groupStandard) {
-                    return groupStandard.getStandardId() == standard.getId() && groupStandard.getColumnConfig() != null;
+                    return Objects.equals(groupStandard.getStandardId(), standard.getId()) && groupStandard.getColumnConfig() != null;
                 }
             }));
             for (GroupStandard groupStandardDoc : groupStandardDocList) {
@@ -743,7 +744,7 @@ public class RubricRow extends AdditioSuperClass<RubricRow> implements Serializa
             List<GroupSkill> groupSkillList = new ArrayList<>(Collections2.filter(skill.getGroupSkills(), new Predicate<GroupSkill>() {
                 @Override
                 public boolean apply(@Nullable GroupSkill groupSkill) {
-                    return groupSkill.getSkillId() == skill.getId() && groupSkill.getColumnConfig() != null;
+                    return Objects.equals(groupSkill.getSkillId(), skill.getId()) && groupSkill.getColumnConfig() != null;
                 }
             }));
             for (GroupSkill groupSkill : groupSkillList) {
