@@ -702,6 +702,12 @@ public class StudentGroup extends AdditioSuperClass<StudentGroup> implements Ser
             fileRelation.hardDelete();
         }
 
+        List<Seat> seatList = daoSession.getSeatDao().syncQueryBuilder()
+                .where(SeatDao.Properties.StudentGroupId.eq(getId())).build().list();
+        for (Seat seat : seatList) {
+            seat.hardDelete();
+        }
+
         List<WorkGroupStudentGroup> workGroupStudentGroupList = daoSession
                 .getWorkGroupStudentGroupDao().syncQueryBuilder()
                 .where(WorkGroupStudentGroupDao.Properties.StudentGroupId.eq(getId())).build()
