@@ -501,6 +501,7 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 		this.id = id;
 		this.index = index;
 		this.setTitle(tabName);
+		this.headerHeight = (double) headerHeight;
 		this.isSelected = false;
 		this.isDefault = false;
 	}
@@ -941,7 +942,7 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 	public Integer getBreadcrumbColor() {
 		Group group = this.getGroup();
 		if (group != null) {
-			group.getBreadcrumbColor();
+			return group.getBreadcrumbColor();
 		}
 		return 0x00000000;
 	}
@@ -999,7 +1000,8 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 		// Only content fields are copied. id, guid, counters, updatedAt and the group link stay
 		// local, and the group is resolved by guid in updateRelationsFromEntity.
 		// skillsAndStandardsConfig is written to the field directly, bypassing the group
-		// delegation in its setter.
+		// delegation in its setter. type is copied in updateRelationsFromEntity, which only sync
+		// runs, so imported and copied tabs stay plain tabs.
 		deleted = bean.deleted;
 		filterEndDate = bean.filterEndDate;
 		filterStartDate = bean.filterStartDate;
@@ -1013,6 +1015,7 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 		verticalColumnTitles = bean.verticalColumnTitles;
 		communicationsConfig = bean.communicationsConfig;
 		skillsAndStandardsConfig = bean.skillsAndStandardsConfig;
+		defaultConditionalColors = bean.defaultConditionalColors;
 	}
 
 	@Override
@@ -1026,6 +1029,7 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 				this.groupId = groups.get(0).getId();
 			}
 		}
+		type = bean.type;
 	}
 
 	@Override
