@@ -59,10 +59,10 @@ public class CloudArchivedGroupsSync {
             } catch (RetrofitError e) {
                 // 400 resets the status to 0 and keeps the group. 503 leaves it untouched for a
                 // later run. Any other error stops the remaining groups.
-                if (e.getResponse().getStatus() == 400) {
+                if (e.getResponse() != null && e.getResponse().getStatus() == 400) {
                     g.setStatus(0);
                     g.update();
-                } else if (e.getResponse().getStatus() == 503) {
+                } else if (e.getResponse() != null && e.getResponse().getStatus() == 503) {
                     // Skip this group and go on with the next one
                 } else {
                     throw e;
