@@ -1177,7 +1177,8 @@ public class DataSync {
 				if (planningFromLocal.getDeleted() != 1 && planningFromLocal.getIsTemplate()){
 					List<Planning> planningList = mDaoSession.getPlanningDao().syncQueryBuilder()
 						.where(PlanningDao.Properties.GroupId.eq(planningFromLocal.getGroupId()),
-								PlanningDao.Properties.IsTemplate.eq(true)).list();
+								PlanningDao.Properties.IsTemplate.eq(true),
+								PlanningDao.Properties.Deleted.eq(0)).list();
 					if (planningList.size() > 1) {
 						Collections.sort(planningList, new Comparator<Planning>() {
 							@Override
