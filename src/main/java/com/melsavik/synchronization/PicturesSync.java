@@ -25,7 +25,6 @@ import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
-import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -38,7 +37,6 @@ import com.google.gson.JsonSerializer;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -276,7 +274,7 @@ public class PicturesSync {
                     // file.
                     for (File unzippedPictureFile : unzippedPictureFiles) {
                         if (studentGuid.equals(Files.getNameWithoutExtension(unzippedPictureFile.getName()))) {
-                            studentByGuid.setPicture(ByteStreams.toByteArray(new FileInputStream(unzippedPictureFile)));
+                            studentByGuid.setPicture(Files.toByteArray(unzippedPictureFile));
                             // -1 and the prevent flag stop the imported picture from being treated
                             // as a local change and uploaded back.
                             studentByGuid.setCounterPictureLastupdate(-1);
@@ -289,6 +287,9 @@ public class PicturesSync {
                     }
                 }
                 picturesFolderTempFile.delete();
+                for (File unzippedPictureFile : unzippedPictureFiles) {
+                    unzippedPictureFile.delete();
+                }
                 new File(folder, "pictures").delete();
             }
         }
@@ -372,7 +373,7 @@ public class PicturesSync {
                     File downloadFile = new File(syncStudentPictureDownload.getFilePath());
 
                     try {
-                        studentByGuid.setPicture(ByteStreams.toByteArray(new FileInputStream(downloadFile)));
+                        studentByGuid.setPicture(Files.toByteArray(downloadFile));
                         studentByGuid.setCounterPictureLastupdate(-1);
                         //students whose picture is added/updated in the previous sync will not
                         // be updated at the next sync.
