@@ -271,7 +271,13 @@ class ReviewIntegrityManager {
         for (GroupSkill tempDummyGroupSkill : groupSkills) {
             GroupSkill dummyGroupSkill = GroupSkill.getEntityByGuid(daoSession, tempDummyGroupSkill, tempDummyGroupSkill.getGuid(), true);
             if (dummyGroupSkill != null) {
-                if (dummyGroupSkill.getDeleted() == 0 && dummyGroupSkill.getSkillId() != null) {
+                boolean alreadyQueued = false;
+                for (GroupSkill queuedGroupSkill : listToDelete) {
+                    if (queuedGroupSkill.getGuid().equals(dummyGroupSkill.getGuid())) {
+                        alreadyQueued = true;
+                    }
+                }
+                if (!alreadyQueued && dummyGroupSkill.getDeleted() == 0 && dummyGroupSkill.getSkillId() != null) {
                     // GroupId and SkillId are valid and different of null
                     List<GroupSkill> groupSkillList = daoSession.getGroupSkillDao().queryBuilder()
                             .where(GroupSkillDao.Properties.GroupId.eq(dummyGroupSkill.getGroupId()), GroupSkillDao.Properties.SkillId.eq(dummyGroupSkill.getSkillId()))
@@ -379,7 +385,13 @@ class ReviewIntegrityManager {
             GroupStandard dummyGroupStandard = GroupStandard.getEntityByGuid(daoSession, tempDummyGroupStandard, tempDummyGroupStandard.getGuid(), true);
 
             if ( dummyGroupStandard != null ) {
-                if (dummyGroupStandard.getDeleted() == 0 && dummyGroupStandard.getStandardId() != null) {
+                boolean alreadyQueued = false;
+                for (GroupStandard queuedGroupStandard : listToDelete) {
+                    if (queuedGroupStandard.getGuid().equals(dummyGroupStandard.getGuid())) {
+                        alreadyQueued = true;
+                    }
+                }
+                if (!alreadyQueued && dummyGroupStandard.getDeleted() == 0 && dummyGroupStandard.getStandardId() != null) {
                     // GroupId and StandardId are valid and different of null
                     List<GroupStandard> groupStandardList = daoSession.getGroupStandardDao().queryBuilder()
                             .where(GroupStandardDao.Properties.GroupId.eq(dummyGroupStandard.getGroupId()), GroupStandardDao.Properties.StandardId.eq(dummyGroupStandard.getStandardId()))
