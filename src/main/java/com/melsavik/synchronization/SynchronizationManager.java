@@ -2,6 +2,7 @@ package com.melsavik.synchronization;
 
 import android.content.Context;
 import android.util.Base64;
+import android.util.Log;
 
 import com.melsavik.additio.R;
 import com.melsavik.domain.Constants;
@@ -66,6 +67,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -114,16 +116,19 @@ public class SynchronizationManager {
 	private Context mContext;
 
 	public Synchronization getService(Context context, String email, String password) {
+        mContext = context;
         final RestAdapter restAdapter = getRestAdapterDefault(email, password);
 		return restAdapter.create(Synchronization.class);
 	}
 
     public Synchronization getServiceGoogle(Context context, String idToken) {
+        mContext = context;
         final RestAdapter restAdapter = getRestAdapterGoogle(idToken);
         return restAdapter.create(Synchronization.class);
     }
 
     public Synchronization getServiceMicrosoft(Context context, String idToken) {
+        mContext = context;
         final RestAdapter restAdapter = getRestAdapterMicrosoft(idToken);
         return restAdapter.create(Synchronization.class);
     }
@@ -181,6 +186,7 @@ public class SynchronizationManager {
 
 
     private RestAdapter getRestAdapter(Context context) {
+        mContext = context;
 
         LoginAndLicenseManager loginAndLicenseManager = LoginAndLicenseManager.getInstance();
         String userEmail = loginAndLicenseManager.getCurrentUserEmail();
@@ -246,7 +252,12 @@ public class SynchronizationManager {
 	private  HttpClient getNewHttpClient() {
 	    try {
 	        KeyStore trustStore = KeyStore.getInstance("BKS");
-            trustStore.load(mContext.getResources().openRawResource(R.raw.additio_cert_2016), TRUST_STORE_PASSWORD.toCharArray());
+            InputStream certStream = mContext.getResources().openRawResource(R.raw.additio_cert_2016);
+            try {
+                trustStore.load(certStream, TRUST_STORE_PASSWORD.toCharArray());
+            } finally {
+                certStream.close();
+            }
 
             SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
 
@@ -267,7 +278,11 @@ public class SynchronizationManager {
 
 	        return new DefaultHttpClient(ccm, params);
 	    } catch (Exception e) {
-	        return new DefaultHttpClient();
+	        Log.e("SYNC", "Trust store not loaded, using the default client", e);
+	        DefaultHttpClient httpClient = new DefaultHttpClient();
+	        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), CONNECTION_TIMEOUT);
+	        HttpConnectionParams.setSoTimeout(httpClient.getParams(), SOCKET_TIMEOUT);
+	        return httpClient;
 	    }
 	}
 
