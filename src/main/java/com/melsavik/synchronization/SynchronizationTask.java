@@ -29,7 +29,6 @@ import com.melsavik.helper.AdditioAsyncTask;
 import com.melsavik.helper.PendingEdvoiceNotificationService;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
-import com.melsavik.model.MarkTypeDao;
 import com.melsavik.model.SyncStatus;
 import com.melsavik.model.SyncStatusDao;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
@@ -141,7 +140,8 @@ public class SynchronizationTask extends AdditioAsyncTask {
 
         try {
 
-            // An exception thrown here lands in the outer catch and is only stored in mException.
+            // An exception thrown here lands in the outer catch, which stores it in mException and
+            // reports it through postExecuteActions.
             if (!loginAndLicenseManager.userIsLogged()) {
                 throw new Exception(mContext.getResources().getString(R.string.login_ERROR_LOGIN_UNAUTHORIZED));
             }
@@ -301,9 +301,17 @@ public class SynchronizationTask extends AdditioAsyncTask {
                 message = mContext.getResources().getString(R.string.group_archiving_disabled);
             }
 
-            String title = mContext.getResources().getString(R.string.alert);
-            CustomAlertDialog customAlertDialog = new CustomAlertDialog(mContext, null);
-            customAlertDialog.showWarningDialog(title, message);
+            final String title = mContext.getResources().getString(R.string.alert);
+            final String warningMessage = message;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    CustomAlertDialog customAlertDialog = new CustomAlertDialog(mContext, null);
+                    customAlertDialog.showWarningDialog(title, warningMessage);
+                    mExceptionManaged = true;
+                    postExecuteActions();
+                }
+            });
 
 
             if(!Constants.DEVELOPMENT_MODE) {
@@ -317,6 +325,12 @@ public class SynchronizationTask extends AdditioAsyncTask {
             if(!Constants.DEVELOPMENT_MODE) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    postExecuteActions();
+                }
+            });
         }
 
 
@@ -340,6 +354,7 @@ public class SynchronizationTask extends AdditioAsyncTask {
         if (bestChunkSize >= 500) {
             try {
                 dataSync.synchronize();
+                mRetrofitError = null;
             } catch (RetrofitError rex) {
                 mRetrofitError = rex;
                 // On 413 (payload too large), the session is closed and the cache cleared before
@@ -348,6 +363,7 @@ public class SynchronizationTask extends AdditioAsyncTask {
                     endSynchronization();
                     mDaoSession.clear();
                     trySynchronization(db, splitFactor * 2);
+                    return;
                 } else {
                     endSynchronization();
                     mDaoSession.clear();
@@ -370,7 +386,9 @@ public class SynchronizationTask extends AdditioAsyncTask {
             mDaoSession.clear();
         }
 
-        db.setTransactionSuccessful();
+        if (mRetrofitError == null) {
+            db.setTransactionSuccessful();
+        }
         ((MainActivity) mContext).logAnalyticsEvent("synchronization_finish", null);
 
         // Runs after the data sync. The next call re-archives the groups that
@@ -1110,7 +1128,7 @@ public class SynchronizationTask extends AdditioAsyncTask {
     private SyncStatus getSyncStatus() {
 
         QueryBuilder<SyncStatus> qb = ((AppCommons) mContext.getApplicationContext()).getDaoSession().getSyncStatusDao().queryBuilder();
-        qb.where(MarkTypeDao.Properties.Type.eq(0));
+        qb.where(SyncStatusDao.Properties.Type.eq(0));
         List<SyncStatus> syncStatusesList = qb.list();
 
         SyncStatus syncStatus;
@@ -1228,7 +1246,7 @@ public class SynchronizationTask extends AdditioAsyncTask {
             @Override
             public void onPostExecute() {
 
-                if (!mSavedWithoutErrors) {
+                if (mSavedWithoutErrors) {
                     SynchronizationTask synchronizationTask = new SynchronizationTask(mDialogFragment);
                     synchronizationTask.synchronize(syncStudentPictures, syncDocuments);
                 }
