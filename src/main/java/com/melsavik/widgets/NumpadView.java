@@ -123,7 +123,7 @@ public class NumpadView extends LinearLayout implements KeyboardNumberPad {
         int backspace_background = a.getColor(1, ContextCompat.getColor(getContext(),android.R.color.transparent));
 
         backspace = keyboardNumberView.findViewById(R.id.rpolicante_dialog_picker_backspace);
-        backspace.getRootView().setBackgroundColor(backspace_background);
+        backspace.setBackgroundColor(backspace_background);
 
         backspace.setOnClickListener(new View.OnClickListener() {
             @Override
