@@ -33,6 +33,7 @@ import com.melsavik.model.PlanningSectionActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Form widget displaying an PlanningSectionActivity objects.
@@ -149,6 +150,7 @@ public class PlanningSectionActivityView extends RelativeLayout implements View.
                                 // Use String.replace() to remove any newline characters
                                 AppId = Base64.encodeToString(data, Base64.DEFAULT);
                                 AppId = AppId.replace(System.getProperty("line.separator"), "");
+                                AppId = URLEncoder.encode(AppId, "UTF-8");
 
                             } catch (UnsupportedEncodingException e) {
                                 AppId ="";
