@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -1229,7 +1230,9 @@ public class PlanningSectionView extends RelativeLayout {
                                 .getPlanningSectionActivityList());
                         db.setTransactionSuccessful();
                     } catch (Exception e) {
-                        // Do Nothing
+                        Log.e("PlanningSectionView", "Could not import planning section activities", e);
+                        CustomAlertDialog errorDialog = new CustomAlertDialog(mContext, null);
+                        errorDialog.showWarningDialog(mContext.getString(R.string.alert), e.toString());
                     } finally {
                         db.endTransaction();
                     }
