@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -401,6 +402,8 @@ public abstract class PlanningViewBase extends RelativeLayout {
 
             if (!showFollowings && child.isFollowUp()) {
                 child.setVisibility(GONE);
+            } else {
+                child.setVisibility(VISIBLE);
             }
 
             child.setGroupColor(self.groupColor);
@@ -507,7 +510,7 @@ public abstract class PlanningViewBase extends RelativeLayout {
                         }
 
                         String route = baseUrl + "access/device"
-                                + "?appid="+ hex_idToken
+                                + "?appid="+ Uri.encode(hex_idToken)
                                 + "&auth_type=" + auth_type + "&r=project-planner/preview-project/" + projectId;
                         DialogFragment projectWebViewDlgFragment = PlanningWebViewDlgFragment.newInstance(route);
                         projectWebViewDlgFragment.setShowsDialog(true);
