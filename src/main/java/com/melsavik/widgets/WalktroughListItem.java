@@ -53,6 +53,7 @@ public class WalktroughListItem extends RelativeLayout {
         TypedArray attributes = mContext.getTheme().obtainStyledAttributes(attributeSet, R.styleable.WalktroughListItem, 0, 0);
         String description = attributes.getString(0);
         Integer iconId = attributes.getResourceId(1, NULL_VALUE);
+        attributes.recycle();
 
         if (description != null) {
             txtStep.setText(description);
