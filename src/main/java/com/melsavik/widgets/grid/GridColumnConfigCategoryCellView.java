@@ -177,6 +177,14 @@ public class GridColumnConfigCategoryCellView extends GridColumnBaseCellView<Col
 					}
 				}
 			}, 500);
+		} else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			this.actualEvent = MotionEvent.ACTION_CANCEL;
+			this.onClickFlag = false;
+		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && this.actualEvent == MotionEvent.ACTION_DOWN
+				&& (event.getX() < 0 || event.getY() < 0 || event.getX() > getWidth() || event.getY() > getHeight())) {
+			// A press that leaves the cell is neither a long press nor a tap.
+			this.actualEvent = MotionEvent.ACTION_MOVE;
+			this.onClickFlag = true;
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			this.actualEvent = MotionEvent.ACTION_UP;
 
@@ -241,6 +249,11 @@ public class GridColumnConfigCategoryCellView extends GridColumnBaseCellView<Col
 		if (group.isReadOnly()) {
 			self.assignOnClickListener(null);
 			self.assignOnCreateContextMenuListener(null);
+			self.setColumnConfigClickListener(null);
+			self.setOnCreateContextMenuListener(null);
+			self.setCategoryColumnClickListener(null);
+			self.setFormulaClickListener(null);
+			self.setActivityClickListener(null);
 		} else {
 			self.assignOnClickListener(callback.getColumnTitleOnClickListener());
 			self.setColumnConfigClickListener(callback.getColumnTitleOnClickListener());
@@ -253,10 +266,13 @@ public class GridColumnConfigCategoryCellView extends GridColumnBaseCellView<Col
 		}
 
         // Related files and value ranges are only looked up for a column with an id. Otherwise
-        // both flags keep their current values.
+        // both flags are cleared.
         if (itemModel.getId() != null) {
             setFileIcon(itemModel.getNumberOfRelatedFiles(mContext) > 0);
 			setValueRangesIcon(itemModel.getValueRangeList().size() > 0);
+        } else {
+            setFileIcon(false);
+            setValueRangesIcon(false);
         }
 
         if (viewModelBinder != null) {
