@@ -247,7 +247,7 @@ public class GridColumnConfigCellView extends GridColumnConfigBaseCellView {
     	            	// point is the column width and the tab header height, both converted by
     	            	// the helper. This relies on columnConfig, which is assigned only when a
     	            	// bound column had an id.
-    	            	if(Build.VERSION.SDK_INT >= 24) {
+    	            	if(Build.VERSION.SDK_INT >= 24 && columnConfig != null) {
     				 		self.showContextMenu(Helper.convertFakePixelsToFakeDp(mContext.getResources(),(int)columnConfig.getWidth().doubleValue()), Helper.convertFakePixelsToFakeDp(mContext.getResources(), (int)columnConfig.getTab().getHeaderHeight().doubleValue()));
     				 	} else {
     				 		self.showContextMenu();
@@ -264,6 +264,9 @@ public class GridColumnConfigCellView extends GridColumnConfigBaseCellView {
 	            	onViewSingleTapConfirmed(event);
 	            }
 	            onClickFlag = false;
+	        } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+	            actualEvent = 1;
+	            onClickFlag = false;
 	        }
     	}
         // Returning true for every event, including ACTION_DOWN, keeps this view receiving the
@@ -277,9 +280,9 @@ public class GridColumnConfigCellView extends GridColumnConfigBaseCellView {
         float y = event.getY();
 
         final boolean inner;
-        // A planning activity icon takes priority. When it is set, the formula icon is never
-        // hit-tested, matching onDraw, which skips the activity icon only for calculated columns.
-        if (mPlanningSectionActivityIcon) {
+        // A planning activity icon takes priority unless the column is calculated, matching
+        // onDraw, which skips the activity icon only for calculated columns.
+        if (mPlanningSectionActivityIcon && !mCalculatedIcon) {
             if (getPlanningSectionActivityRect().contains(x, y)) {
                 inner = true;
                 if (activityClickListener != null) {
@@ -323,11 +326,14 @@ public class GridColumnConfigCellView extends GridColumnConfigBaseCellView {
     ) {
     	super.updateViewFromModel(position, fragment, group, tab, columnConfig, columnIndex, selected, callback, viewModelBinder);
         
-        // For a read-only group, the click and context-menu listeners are cleared. The column,
-        // formula and activity listener fields are only set here when the group is writable.
+        // For a read-only group, the click and context-menu listeners are cleared, together with
+        // the column, formula and activity listener fields.
         if ( group.isReadOnly() ) {
         	assignOnClickListener( null );
             assignOnCreateContextMenuListener( null );
+            setColumnConfigClickListener(null);
+            setFormulaClickListener(null);
+            setActivityClickListener(null);
         } else {
         	setColumnConfigClickListener(callback.getColumnTitleOnClickListener());
             setFormulaClickListener(callback.getInnerFormulaOnClickListener());
@@ -442,7 +448,7 @@ public class GridColumnConfigCellView extends GridColumnConfigBaseCellView {
             if (id > 0) {
                 Drawable drawable = getResources().getDrawable(id);
                 int rightX, leftX, topY;
-                if (mCalculatedIcon || getValueRangesIcon()) {
+                if (getValueRangesIcon()) {
                     rightX = mWidth - (int) (mPadding * 1.5f) - mFileIconWidth;
                     leftX = rightX - mIconWidth;
                 } else {
@@ -640,10 +646,9 @@ public class GridColumnConfigCellView extends GridColumnConfigBaseCellView {
     private RectF getCalculatedFormulaRect() {
         int rightX, leftX, topY, bottomY;
 
-        // Only the value-range icon shifts the formula hit area. The lock is not taken into
-        // account here.
+        // The value-range or lock icon shifts the formula hit area, as when drawing.
         rightX = mWidth - mPadding - mIconWidth;
-        if (mValueRangesIcon) {
+        if (mValueRangesIcon || mLockedIcon) {
             rightX -= (int) (mPadding * 0.5f) + mIconWidth;
         }
         leftX = rightX;
