@@ -250,11 +250,15 @@ public class GridColumnConfigSkillCellView extends View {
                 String colorString = getColorArrayList().get(itemIndex);
                 if(colorString.length() <= 7) { // To avoid error on ParseColor
                     // Adds a missing '#', e.g. "FF0000" becomes "#FF0000". A string that still
-                    // isn't valid makes Color.parseColor throw IllegalArgumentException.
+                    // isn't valid is skipped, and that acronym keeps the TextView's text color.
                     if(!colorString.contains("#"))
                         colorString = String.format("#%s", colorString);
 
-                    spanText.setSpan(new ForegroundColorSpan(Color.parseColor(colorString)), spanStartPosition, spanEndPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    try {
+                        spanText.setSpan(new ForegroundColorSpan(Color.parseColor(colorString)), spanStartPosition, spanEndPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } catch (IllegalArgumentException e) {
+                        // Malformed color: no span for this acronym.
+                    }
                 }
             }
             // Skips past the acronym and its separating space.
