@@ -47,7 +47,7 @@ public class GridColumnStandardCellView extends GridColumnBaseCellView<GroupStan
 
         // When the standard is missing, the header and subheader texts are not set here. The code
         // becomes the header text.
-        if (groupStandard.getStandard() != null) {
+        if (groupStandard != null && groupStandard.getStandard() != null) {
             self.setHeaderText(groupStandard.getStandard().getCode() != null ? groupStandard.getStandard().getCode() : "");
             self.setSubheaderText(groupStandard.getStandard().getDescription() != null ? groupStandard.getStandard().getDescription() : "");
         }
@@ -56,7 +56,7 @@ public class GridColumnStandardCellView extends GridColumnBaseCellView<GroupStan
         self.assignOnCreateContextMenuListener(gridHeaderColumnCellCallback.getColumnTitleOnCreateContextMenuListener());
         self.setTextColor(group.getRGBColor());
 
-        ColumnConfig columnConfig = groupStandard.getColumnConfig();
+        ColumnConfig columnConfig = groupStandard != null ? groupStandard.getColumnConfig() : null;
 
         // The icon is shown only if at least one value range exists. setView lets the config reach
         // this header cell later.
