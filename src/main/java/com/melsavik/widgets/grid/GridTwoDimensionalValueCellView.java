@@ -402,13 +402,12 @@ public class GridTwoDimensionalValueCellView extends GridLayout {
 
 
     /**
-     * The average cell sits one row below the last value of the column, at index equal to the
-     * column's value count. The count is read before the list is reset, so the reset makes the
-     * next average reload the values.
+     * The average cell sits one row below the last filtered student, at index equal to the
+     * filtered student count. The reset makes the next average reload the values.
      */
     private void updateColumnConfigAverageView(Tab tab, ColumnConfig columnConfig, ArrayList<ColumnConfig> columnConfigList, ArrayList<StudentGroup> filteredStudentGroupList) {
         Integer columnPosition = tab.getColumnConfigPosition(columnConfigList, columnConfig);
-        Integer rowPosition = columnConfig.getColumnValueList().size();
+        Integer rowPosition = filteredStudentGroupList != null ? filteredStudentGroupList.size() : columnConfig.getColumnValueList().size();
         ColumnValue value = getValueCell(columnPosition, rowPosition);
 
         if (value != null) {
