@@ -118,6 +118,19 @@ public class AccountLicenceTest {
 	}
 
 	@Test
+	public void aMicrosoftSessionWithNoCachedAccountIsStillChecked() throws Exception {
+		server = ServerSupport.start();
+		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		// Signed in with Microsoft: the sign-in stand-in has no cached account.
+		AccountManager.get(TestSupport.app()).setPassword(new Account(TestSupport.EMAIL, TestSupport.ACCOUNT_TYPE), null);
+		accountData("loginSocialAccountIdToken", "microsoft-id-token1");
+		startMain();
+
+		assertEquals(LoginActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+		assertFalse(LoginAndLicenseManager.getInstance().userIsLogged());
+	}
+
+	@Test
 	public void withoutAnAnswerTheStoredLicenceStandsAndAfterAMonthARemindShows() throws Exception {
 		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
 		TestSupport.app().getSharedPreferences("User", Context.MODE_PRIVATE).edit()
