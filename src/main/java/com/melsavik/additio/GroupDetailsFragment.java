@@ -1939,7 +1939,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                 authType = 0;
             }
 
-            String url = centersEndPoint + "access/device" + "?" + "appid" + "=" + idToken + "&" + "auth_type" + "=" + authType + "&" + "r" + "=" + attendanceResource + filter;
+            String url = centersEndPoint + "access/device" + "?" + "appid" + "=" + Uri.encode(idToken) + "&" + "auth_type" + "=" + authType + "&" + "r" + "=" + attendanceResource + filter;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 final String urlRedirect = url;

@@ -1071,7 +1071,7 @@ public class MainActivity extends CustomFragmentActivity implements
                             }
                         }
                     }
-                    url += "access/device?appid=" + encodeText + "&auth_type=" + loginType + "&r=project-planner";
+                    url += "access/device?appid=" + Uri.encode(encodeText) + "&auth_type=" + loginType + "&r=project-planner";
 
                     fragment = PlanningFragment.newInstance(url);
                 }

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -161,7 +162,7 @@ public class ShareGroupDlgFragment extends CustomDialogFragment {
                 }
             }
         }
-        return Helper.getAdditioBaseUrl() + "access/device?appid=" + appId + "&auth_type=" + authType
+        return Helper.getAdditioBaseUrl() + "access/device?appid=" + Uri.encode(appId) + "&auth_type=" + authType
                 + "&r=/groups/" + group.getGuid() + "/share";
     }
 

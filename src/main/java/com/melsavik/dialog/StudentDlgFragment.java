@@ -923,7 +923,7 @@ public class StudentDlgFragment extends CustomDialogFragment {
 			}
 		}
 
-		return baseUrl + "access/device?appid="+token+"&auth_type="+auth_type+"&r=" + redirect;
+		return baseUrl + "access/device?appid="+Uri.encode(token)+"&auth_type="+auth_type+"&r=" + redirect;
 	}
 
 	private void actionReportIncident() {

@@ -231,7 +231,7 @@ public class CalendarScreensTest {
 		WebView web = planner.getView().findViewById(R.id.webView);
 		String url = shadowOf(web).getLastLoadedUrl();
 		String access = Base64.encodeToString((TestSupport.EMAIL + ":secret-password").getBytes("UTF-8"), Base64.NO_WRAP);
-		assertTrue(url, url.endsWith("access/device?appid=" + access + "&auth_type=0&r=project-planner"));
+		assertTrue(url, url.endsWith("access/device?appid=" + android.net.Uri.encode(access) + "&auth_type=0&r=project-planner"));
 	}
 
 	/** The week column (1 Monday … 7 Sunday) of a planning week view that holds the given day. */

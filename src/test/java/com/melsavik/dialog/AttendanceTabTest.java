@@ -294,7 +294,7 @@ public class AttendanceTabTest {
 		String appId = Base64.encodeToString((TestSupport.EMAIL + ":secret-password").getBytes(), Base64.DEFAULT)
 				.replace(System.getProperty("line.separator"), "");
 		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-		assertTrue(url, url.endsWith("access/device?appid=" + appId + "&auth_type=0&r=/groups/" + group.getGuid() + "/attendance/" + day));
+		assertTrue(url, url.endsWith("access/device?appid=" + android.net.Uri.encode(appId) + "&auth_type=0&r=/groups/" + group.getGuid() + "/attendance/" + day));
 
 		// without a network the page is not opened and the user is told
 		shadowOf((ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
