@@ -190,6 +190,52 @@ public class PlanningTabTest {
 	}
 
 	@Test
+	public void aSectionPastedBeforeAHiddenFollowUpIsShown() throws Exception {
+		planningTab().findViewById(R.id.btn_settings).performClick();
+		TestSupport.idle(300);
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_planning_group_showFollowUp));
+		TestSupport.waitFor(() -> weekDrawn() && firstPlanningSections() != null, 10000);
+		// A session's planning: two sections, an activity and its follow-up, now hidden.
+		android.view.ViewGroup sections = firstPlanningSections();
+		assertEquals(View.GONE, sections.getChildAt(3).getVisibility());
+
+		pickSectionOption(sections.getChildAt(0), R.id.action_planningsection_copy);
+		pickSectionOption(sections.getChildAt(2), R.id.action_planningsection_paste);
+		assertEquals(5, sections.getChildCount());
+		assertEquals(View.VISIBLE, sections.getChildAt(3).getVisibility());
+		assertEquals(View.GONE, sections.getChildAt(4).getVisibility());
+	}
+
+	/** The sections of the first session's planning that the week shows. */
+	private android.view.ViewGroup firstPlanningSections() {
+		int[] columns = {R.id.ll_weekday1, R.id.ll_weekday2, R.id.ll_weekday3, R.id.ll_weekday4, R.id.ll_weekday5, R.id.ll_weekday6, R.id.ll_weekday7};
+		for (int id : columns) {
+			RecyclerView column = planningTab().findViewById(id);
+			for (int i = 0; i < column.getChildCount(); i++) {
+				if (column.getChildAt(i) instanceof com.melsavik.widgets.PlanningView) {
+					return column.getChildAt(i).findViewById(R.id.ll_planning_sections);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Opens a section's options from its handle and picks the action. */
+	private void pickSectionOption(View section, int actionId) {
+		section.findViewById(R.id.planningSectionHandler).performClick();
+		TestSupport.idle(500);
+		com.melsavik.dialog.PlanningSectionMenuDlgFragment options = (com.melsavik.dialog.PlanningSectionMenuDlgFragment)
+				details.getFragmentManager().findFragmentByTag("PlanningSectionMenuDlgFragment");
+		int position = 0;
+		while (options.getActionByPosition(position) != actionId) {
+			position++;
+		}
+		options.getView().findViewWithTag(position).performClick();
+		TestSupport.idle(500);
+	}
+
+	@Test
 	public void anEvaluableActivityBecomesAColumnOfTheChosenTab() throws Exception {
 		PlanningSection section = samplePlanning().getPlanningSectionList().get(0);
 		Tab tab = group.getTabListWithoutAssistance().get(0);
