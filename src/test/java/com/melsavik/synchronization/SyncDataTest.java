@@ -8,6 +8,7 @@ import com.melsavik.model.AdditioOpenHelper;
 import com.melsavik.model.ColumnValue;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
+import com.melsavik.model.Planning;
 import com.melsavik.model.Rubric;
 import com.melsavik.model.User;
 import com.melsavik.server.AppServer;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -201,6 +203,23 @@ public class SyncDataTest {
 		// Archived: gone. Refused (unknown to the server): back to a normal group.
 		assertNull(Group.getEntityByGuid(dao(), new Group(), synced.getGuid(), true));
 		assertEquals(Integer.valueOf(0), Group.getEntityByGuid(dao(), new Group(), notOnServer.getGuid(), false).getStatus());
+	}
+
+	@Test
+	public void aGroupKeepsItsPlanningTemplateWhenANewerOneWasDeleted() throws Exception {
+		Group group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
+		Planning template = group.getPlanningTemplatesList(TestSupport.app()).get(0);
+		Planning replaced = Group.createSamplePlanningTemplate(TestSupport.app(), group);
+		replaced.delete();
+		replaced.setUpdatedAt(new Date(template.getUpdatedAt().getTime() + 60000));
+		replaced.setPreventIncrementLocalCounterLastupdate(true);
+		replaced.update();
+		runDataSync();
+
+		main = secondDevice(server);
+		runDataSync();
+
+		assertNotNull(Planning.getEntityByGuid(dao(), new Planning(), template.getGuid(), false));
 	}
 
 	private static PreSyncManager.PreSyncManagerCallback callback(AtomicReference<Object> result) {
