@@ -3,13 +3,17 @@ package com.melsavik.synchronization;
 import com.melsavik.additio.MainActivity;
 import com.melsavik.dialog.SynchronizationDlgFragment;
 import com.melsavik.domain.AppCommons;
+import com.melsavik.domain.Constants;
 import com.melsavik.domain.LoginAndLicenseManager;
 import com.melsavik.model.AdditioOpenHelper;
 import com.melsavik.model.ColumnValue;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
+import com.melsavik.model.GroupSkill;
 import com.melsavik.model.Planning;
 import com.melsavik.model.Rubric;
+import com.melsavik.model.Skill;
+import com.melsavik.model.SkillGroup;
 import com.melsavik.model.User;
 import com.melsavik.server.AppServer;
 import com.melsavik.testing.ServerSupport;
@@ -220,6 +224,32 @@ public class SyncDataTest {
 		runDataSync();
 
 		assertNotNull(Planning.getEntityByGuid(dao(), new Planning(), template.getGuid(), false));
+	}
+
+	@Test
+	public void aSkillLinkedTwiceToAGroupStaysLinkedOnAFreshDevice() throws Exception {
+		Group group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
+		SkillGroup framework = new SkillGroup();
+		framework.setType(Constants.TYPE_KEY_SKILL);
+		dao().getSkillGroupDao().insert(framework);
+		Skill skill = new Skill();
+		skill.setSkillGroup(framework);
+		dao().getSkillDao().insert(skill);
+		group.setSkillsEnabled(true);
+		group.update();
+		// The same skill linked to the group twice, as two devices each link it.
+		for (int i = 0; i < 2; i++) {
+			GroupSkill link = new GroupSkill();
+			link.setGroupId(group.getId());
+			link.setSkillId(skill.getId());
+			dao().getGroupSkillDao().insert(link);
+		}
+		runDataSync();
+
+		main = secondDevice(server);
+		runDataSync();
+
+		assertEquals(1, dao().getGroupSkillDao().queryBuilder().list().size());
 	}
 
 	private static PreSyncManager.PreSyncManagerCallback callback(AtomicReference<Object> result) {
