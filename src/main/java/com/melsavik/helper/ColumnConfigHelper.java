@@ -437,11 +437,12 @@ public class ColumnConfigHelper {
                 parentColumnConfig2.updateColumnValuesForcingRecalculation();
             }
 
-            // Only a successful run commits. On failure the stack trace is printed and the
-            // returned object reflects rolled-back changes.
+            // Only a successful run commits. On failure the stack trace is printed and null is
+            // returned.
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            standardColumnConfig = null;
         } finally {
             db.endTransaction();
         }
@@ -515,7 +516,7 @@ public class ColumnConfigHelper {
             // Unlike the skill paste, failures here are swallowed without logging.
             db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            standardColumnConfig = null;
         } finally {
             db.endTransaction();
         }
