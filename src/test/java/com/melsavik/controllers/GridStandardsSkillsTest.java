@@ -1,12 +1,15 @@
 package com.melsavik.controllers;
 
 
+import android.text.InputFilter;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.melsavik.additio.R;
 import com.melsavik.domain.Constants;
+import com.melsavik.helper.DecimalDigitsInputFilter;
 import com.melsavik.model.ColumnConfig;
 import com.melsavik.model.ColumnConfigSkill;
 import com.melsavik.model.Group;
@@ -141,6 +144,18 @@ public class GridStandardsSkillsTest {
 		mark(project2, first, 4.0);
 		// (8*1 + 4*3) / (1 + 3)
 		assertEquals(5.0, literacy.getStudentGroupValue(GridScreen.db(), first), 1e-9);
+	}
+
+	@Test
+	public void aPastedWeightKeepsAtMostTwoDecimals() {
+		// The weight fields of the skills and standards lists filter their text this way.
+		EditText weight = new EditText(TestSupport.app());
+		weight.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(2)});
+		weight.setText("1.");
+		weight.getText().append("345");
+		assertEquals("1.", weight.getText().toString());
+		weight.getText().append("25");
+		assertEquals("1.25", weight.getText().toString());
 	}
 
 	private static void link(ColumnConfig column, Skill skill, String weight) {
