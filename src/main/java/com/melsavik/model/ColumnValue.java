@@ -1168,7 +1168,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
         ArrayList<ColumnValue> columnValues = getAttendanceColumnValues();
 
         Double result;
-        if (columnValues.size() == 0) {
+        if (columnValues == null || columnValues.size() == 0) {
             if (getStudentGroup().getGroup().getTreatEmptyAsZero()) {
                 result = 0d;
             } else {
@@ -1203,7 +1203,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
 
         double result = 0;
 
-        for (ColumnValue attendanceColumnValue : columnValues) {
+        for (ColumnValue attendanceColumnValue : columnValues != null ? columnValues : new ArrayList<ColumnValue>()) {
             if (attendanceColumnValue.getIconNameValue() != null
                     && columnConfig.isPositiveForCalculatedAttendanceWithOptions(attendanceColumnValue.getIconNameValue(), optionsArray)) {
                 result++;
