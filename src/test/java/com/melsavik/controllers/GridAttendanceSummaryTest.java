@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.melsavik.controllers.FormulaEditorTest.student;
 import static com.melsavik.controllers.FormulaEditorTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -50,5 +51,20 @@ public class GridAttendanceSummaryTest {
 		assertEquals(0.8, firstRatio.getNumericValue(), 1e-9);
 		assertEquals("80 %", firstRatio.getTextValue());
 		assertEquals("dbffdb", ratio.getBackgroundColor(firstRatio.getNumericValue()));
+	}
+
+	@Test
+	public void aRatioWithoutItsDatesIsLeftEmpty() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS);
+		fourPresentOneAbsent(screen);
+		ColumnConfig ratio = ColumnConfig.getByPositionAtTab(screen.tab(7), 0);
+		ratio.setCalculatedAttendanceStartDate(null);
+		ratio.update();
+		ratio.updateColumnValuesForcingRecalculation(true);
+
+		ColumnValue firstRatio = value(ratio, student(screen, 0));
+		firstRatio.updateForcingRecalculation();
+		assertNull(firstRatio.getNumericValue());
+		assertNull(firstRatio.getTextValue());
 	}
 }
