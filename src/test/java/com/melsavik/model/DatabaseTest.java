@@ -48,6 +48,17 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void theSampleFinalMarkColumnSitsJustBeforeTheLastColumn() {
+		AppCommons app = TestSupport.app();
+		Group group = Group.createSampleGroup(app, Rubric.createSampleRubric(app));
+
+		Tab assessment = group.getTabListWithoutAssistance().get(0);
+		assessment.resetColumnConfigList();
+		List<ColumnConfig> columns = assessment.getColumnConfigList();
+		assertEquals(app.getString(R.string.samplegroup_tab_col10_title), columns.get(columns.size() - 2).getTitle());
+	}
+
+	@Test
 	public void upgradeFromVersion38AddsTheSchoolProductTypeAndKeepsABackup() {
 		AppCommons app = TestSupport.app();
 		String name = "upgrade-test-db";
