@@ -24,7 +24,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -257,7 +256,7 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
         db.execSQL("INSERT INTO 'MARK_TYPE_VALUE' (_id, ICON_IMAGE, NAME, NUMERIC_VALUE, POSITION, MARK_TYPE_ID, GUID, COUNTER_LASTUPDATE, DELETED, UPDATED_AT) SELECT _id, ICON_IMAGE, NAME, NUMERIC_VALUE, POSITION, MARK_TYPE_ID, GUID, COUNTER_LASTUPDATE, DELETED, UPDATED_AT FROM 'TMP';");
         db.execSQL("DROP TABLE 'TMP';");
 
-        db.execSQL(String.format("UPDATE '%s' SET 'IS_ASSISTANCE' = 0 WHERE 'IS_ASSISTANCE' IS NULL", "TAB"));
+        db.execSQL(String.format("UPDATE '%s' SET 'IS_ASSISTANCE' = 0 WHERE IS_ASSISTANCE IS NULL", "TAB"));
 
         db.execSQL("ALTER TABLE 'COLUMN_CONFIG' RENAME TO 'TMP';");
         db.execSQL("CREATE TABLE 'COLUMN_CONFIG' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT ,'ADD_AVERAGE_ROW' INTEGER,'COLOR' TEXT,'DEFAULT_VALUE' TEXT,'DEFAULT_NUMERIC_VALUE' REAL,'FORMULA' TEXT,'HIDDEN' INTEGER,'IS_CALCULATED_COLUMN' INTEGER,'POSITION' INTEGER,'SUBTITLE1' TEXT,'SUBTITLE2' TEXT,'TITLE' TEXT,'WIDTH' REAL,'ASSISTANCE_DATE' INTEGER,'MARK_TYPE_ID' INTEGER,'TAB_ID' INTEGER NOT NULL ,'ROUNDING_MODE' INTEGER,'ROUNDING_DECIMAL' INTEGER,'GUID' TEXT,'COUNTER_LASTUPDATE' INTEGER,'DELETED' INTEGER,'UPDATED_AT' INTEGER);");
@@ -453,12 +452,14 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
         //Look for attendance column values to change TEXT and NUMERIC value
 
         try {
-            db.execSQL("UPDATE 'COLUMN_VALUE' " +
-                    "INNER JOIN 'COLUMN_CONFIG' ON COLUMN_VALUE.COLUMN_CONFIG_ID = COLUMN_CONFIG._id " +
+            String attendanceValueMatch = "FROM 'COLUMN_CONFIG' " +
                     "INNER JOIN 'MARK_TYPE' ON COLUMN_CONFIG.MARK_TYPE_ID = MARK_TYPE._id " +
                     "INNER JOIN 'MARK_TYPE_VALUE' ON MARK_TYPE_VALUE.MARK_TYPE_ID = MARK_TYPE._id " +
-                    "SET COLUMN_VALUE.TEXT_VALUE = MARK_TYPE_VALUE.NAME, COLUMN_VALUE.NUMERIC_VALUE = MARK_TYPE_VALUE.NUMERIC_VALUE " +
-                    "WHERE MARK_TYPE.IS_ATTENDANCE = 1 AND COLUMN_VALUE.ICON_NAME_VALUE = MARK_TYPE_VALUE.ICON_IMAGE");
+                    "WHERE COLUMN_VALUE.COLUMN_CONFIG_ID = COLUMN_CONFIG._id AND MARK_TYPE.IS_ATTENDANCE = 1 AND COLUMN_VALUE.ICON_NAME_VALUE = MARK_TYPE_VALUE.ICON_IMAGE";
+            db.execSQL("UPDATE 'COLUMN_VALUE' " +
+                    "SET TEXT_VALUE = (SELECT MARK_TYPE_VALUE.NAME " + attendanceValueMatch + "), " +
+                    "NUMERIC_VALUE = (SELECT MARK_TYPE_VALUE.NUMERIC_VALUE " + attendanceValueMatch + ") " +
+                    "WHERE EXISTS (SELECT 1 " + attendanceValueMatch + ")");
         } catch (SQLException e) {
             Log.i("Error Updating Att CVs", e.getMessage());
         }
@@ -554,6 +555,8 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         return result;
     }
@@ -735,9 +738,10 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
         db.execSQL(String.format("ALTER TABLE '%s' ADD 'IS_SHARED' INTEGER", "Groups"));
         db.execSQL(String.format("ALTER TABLE '%s' ADD 'ATTENDANCE_MARK_TYPE_ID' INTEGER", "Groups"));
 
-        // Every group gets the id of the first non-deleted attendance mark type, so at least one
-        // such row must exist when this runs.
-        db.execSQL(String.format("UPDATE '%s' SET ROLE = %d, SHOW_IN_CALENDAR = %d, IS_SHARED = %d, ATTENDANCE_MARK_TYPE_ID = %d;", "Groups", 0, 1, 0, getAttendanceMarkType(db).getId()));
+        // Every group gets the id of the first non-deleted attendance mark type. When there is no
+        // such row, ATTENDANCE_MARK_TYPE_ID stays NULL.
+        MarkType attendanceMarkType = getAttendanceMarkType(db);
+        db.execSQL(String.format("UPDATE '%s' SET ROLE = %d, SHOW_IN_CALENDAR = %d, IS_SHARED = %d, ATTENDANCE_MARK_TYPE_ID = %s;", "Groups", 0, 1, 0, attendanceMarkType != null ? String.valueOf(attendanceMarkType.getId()) : "NULL"));
 
         // Column Configs
         db.execSQL(String.format("ALTER TABLE '%s' ADD 'VIRTUAL_MARK_TYPE_TYPE' INTEGER", "COLUMN_CONFIG"));
@@ -931,30 +935,30 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
 
         // Migrate data
         db.execSQL(String.format("INSERT INTO 'GROUP_EXTERNAL' (TYPE, EXTERNAL_ID, EXTERNAL_LINK, GROUP_ID, UPDATED_AT, GUID, DELETED,  COUNTER_LASTUPDATE) " +
-                "SELECT EXTERNAL_SOURCE, NULL, EXTERNAL_LINK, _id, '%s', '%s', DELETED, COUNTER_LASTUPDATE " +
+                "SELECT EXTERNAL_SOURCE, NULL, EXTERNAL_LINK, _id, %d, %s, DELETED, COUNTER_LASTUPDATE " +
                 "FROM 'Groups' WHERE EXTERNAL_SOURCE > 0;"
-                , Calendar.getInstance().getTime().toString(), UUID.randomUUID().toString()));
+                , Calendar.getInstance().getTimeInMillis(), randomGuidSqlExpression()));
 
 
         // Only column configs with EXTERNAL_SOURCE 1, 4 or 5 are copied. For groups, students and
         // student links, any value above 0 is copied. EXTERNAL_ID always starts as NULL.
         db.execSQL(String.format("INSERT INTO 'COLUMN_CONFIG_EXTERNAL' (TYPE, EXTERNAL_ID, EXTERNAL_LINK, COLUMN_CONFIG_ID, UPDATED_AT, GUID, DELETED, COUNTER_LASTUPDATE) " +
-                "SELECT EXTERNAL_SOURCE, NULL, EXTERNAL_LINK, _id, '%s', '%s', DELETED, COUNTER_LASTUPDATE " +
+                "SELECT EXTERNAL_SOURCE, NULL, EXTERNAL_LINK, _id, %d, %s, DELETED, COUNTER_LASTUPDATE " +
                 "FROM 'COLUMN_CONFIG' WHERE EXTERNAL_SOURCE = 1 OR EXTERNAL_SOURCE = 4  OR EXTERNAL_SOURCE = 5;"
-                , Calendar.getInstance().getTime().toString(), UUID.randomUUID().toString()));
+                , Calendar.getInstance().getTimeInMillis(), randomGuidSqlExpression()));
 
 
 
         db.execSQL(String.format("INSERT INTO 'STUDENT_EXTERNAL' (TYPE, EXTERNAL_ID, EXTERNAL_LINK, STUDENT_ID, UPDATED_AT, GUID, DELETED, COUNTER_LASTUPDATE) " +
-                        "SELECT EXTERNAL_SOURCE, NULL, NULL, _id, '%s', '%s', DELETED, COUNTER_LASTUPDATE " +
+                        "SELECT EXTERNAL_SOURCE, NULL, NULL, _id, %d, %s, DELETED, COUNTER_LASTUPDATE " +
                         "FROM 'STUDENT' WHERE EXTERNAL_SOURCE > 0;"
-                , Calendar.getInstance().getTime().toString(), UUID.randomUUID().toString()));
+                , Calendar.getInstance().getTimeInMillis(), randomGuidSqlExpression()));
 
 
         db.execSQL(String.format("INSERT INTO 'STUDENT_GROUP_EXTERNAL' (TYPE, EXTERNAL_ID, EXTERNAL_LINK, STUDENT_GROUP_ID, UPDATED_AT, GUID, DELETED, COUNTER_LASTUPDATE) " +
-                        "SELECT EXTERNAL_SOURCE, NULL, NULL, _id, '%s', '%s', DELETED, COUNTER_LASTUPDATE " +
+                        "SELECT EXTERNAL_SOURCE, NULL, NULL, _id, %d, %s, DELETED, COUNTER_LASTUPDATE " +
                         "FROM 'STUDENT_GROUP' WHERE EXTERNAL_SOURCE > 0;"
-                , Calendar.getInstance().getTime().toString(), UUID.randomUUID().toString()));
+                , Calendar.getInstance().getTimeInMillis(), randomGuidSqlExpression()));
 
 
         // Delete unused columns
@@ -996,6 +1000,14 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
         db.execSQL("INSERT INTO 'TAB' (_id, IS_ASSISTANCE, POSITION, TITLE, SUBTITLE, GROUP_ID, IS_QUICK, HEADER_HEIGHT, VERTICAL_COLUMN_TITLES, HIDDEN, GUID, COUNTER_LASTUPDATE, DELETED, UPDATED_AT, FILTER_START_DATE, FILTER_END_DATE, COMMUNICATIONS_CONFIG, SKILLS_AND_STANDARDS_CONFIG, TYPE) " +
                 "SELECT _id, IS_ASSISTANCE, POSITION, TITLE, SUBTITLE, GROUP_ID, IS_QUICK, HEADER_HEIGHT, VERTICAL_COLUMN_TITLES, HIDDEN, GUID, COUNTER_LASTUPDATE, DELETED, UPDATED_AT, FILTER_START_DATE, FILTER_END_DATE, COMMUNICATIONS_CONFIG, SKILLS_AND_STANDARDS_CONFIG, EXTERNAL_SOURCE FROM 'TMP';");
         db.execSQL("DROP TABLE 'TMP';");
+    }
+
+    /**
+     * SQL expression that yields a new random identifier, shaped like a version 4 UUID, for each
+     * row it is evaluated on.
+     */
+    private String randomGuidSqlExpression() {
+        return "lower(hex(randomblob(4)) || '-' || hex(randomblob(2)) || '-' || '4' || substr(hex(randomblob(2)), 2) || '-' || substr('AB89', 1 + (abs(random()) % 4), 1) || substr(hex(randomblob(2)), 2) || '-' || hex(randomblob(6)))";
     }
 
     private void upgradeVersion31ToVersion32(SQLiteDatabase db) {
@@ -1133,6 +1145,7 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
             if (mCursor.getColumnIndex(columnName) != -1) {
                 doesColumnExist = true;
             }
+            mCursor.close();
         } catch (Exception e) {
         }
 
@@ -1174,6 +1187,8 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         return result;
     }
@@ -1232,6 +1247,8 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         return result;
     }
@@ -1359,6 +1376,8 @@ public class AdditioOpenHelper extends DaoMaster.OpenHelper {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         return result;
     }
