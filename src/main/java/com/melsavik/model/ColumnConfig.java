@@ -2846,9 +2846,9 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
     if (operationId == 2 || operationId == 6) {
 
       // Weighted operations carry a percent after each reference; the percent must be an optional
-      // minus sign, digits and an optional dot decimal part, otherwise that pair is not matched at
-      // all.
-      Pattern pattern = Pattern.compile("\\[C-(.*?)\\]:\\[(-?\\d+(\\.\\d*)?)\\]");
+      // minus sign, digits and an optional dot or comma decimal part, otherwise that pair is not
+      // matched at all.
+      Pattern pattern = Pattern.compile("\\[C-(.*?)\\]:\\[(-?\\d+([.,]\\d*)?)\\]");
       Matcher matcher = pattern.matcher(formula);
 
       while (matcher.find()) {
@@ -4234,7 +4234,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
         // Only "[C-guid]:[weight]" pairs match. The guid stops at the first ']', and references
         // without a weight are ignored.
-        Pattern pattern = Pattern.compile("\\[C-(.*?)\\]:\\[(-?\\d+(\\.\\d*)?)\\]");
+        Pattern pattern = Pattern.compile("\\[C-(.*?)\\]:\\[(-?\\d+([.,]\\d*)?)\\]");
         Matcher matcher = pattern.matcher(formula);
         while (matcher.find()) {
             String uuid = matcher.group(1);
