@@ -3,6 +3,7 @@ package com.melsavik.dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import static com.melsavik.testing.GroupStudentSupport.click;
@@ -132,6 +135,32 @@ public class StudentEditorTest {
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.student_requiredFields)));
 		assertEquals(before, dao().getStudentDao().count());
 		assertTrue(editor.isAdded());
+	}
+
+	@Test
+	public void studentPhotoPickedAsAFileIsSaved() throws Exception {
+		Group sample = sampleGroup();
+		Student first = sample.getStudentGroupList().get(0).getStudent();
+		first.setPicture(null);
+		first.update();
+		File png = new File(TestSupport.app().getFilesDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		StudentDlgFragment editor = openStudent(main, openGroup(main, sample), first);
+
+		click(editor.getView().findViewById(R.id.img_photo));
+		StudentPhotoDlgFragment photo = dialog(main, "studentPhotoDlgFragment");
+		click(photo.getView().findViewById(R.id.btn_select_exisiting));
+		Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		TestSupport.idle(500);
+		save(main, editor);
+
+		Student stored = dao().getStudentDao().load(first.getId());
+		dao().getStudentDao().refresh(stored);
+		assertNotNull("the picked photo is the student's picture", stored.getPicture());
 	}
 
 	@Test
