@@ -4,16 +4,21 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
 import com.melsavik.additio.GroupDetailsFragment;
 import com.melsavik.additio.MainActivity;
 import com.melsavik.additio.R;
 import com.melsavik.custom.FloatLabeledEditText;
+import com.melsavik.domain.Constants;
+import com.melsavik.helper.ShareStructureHelper;
 import com.melsavik.model.Event;
 import com.melsavik.model.Group;
 import com.melsavik.model.Planning;
 import com.melsavik.model.PlanningDao;
+import com.melsavik.model.PlanningSection;
+import com.melsavik.model.PlanningSectionActivity;
 import com.melsavik.model.Rubric;
 import com.melsavik.server.AppServer;
 import com.melsavik.testing.FilesUiSteps;
@@ -27,8 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -117,5 +127,22 @@ public class SharePlanningStructureTest {
 			found |= title.equals(planning.getTitle());
 		}
 		assertTrue(found);
+	}
+
+	@Test
+	public void aPlanningWhoseActivityColumnWasNotSharedIsStillImported() {
+		Event session = sessionPlannings().get(0).getEvent();
+		Planning planning = new Planning();
+		planning.setTitle("Week without the column");
+		Map<PlanningSection, List<Pair<PlanningSectionActivity, String>>> sections = new HashMap<>();
+		sections.put(new PlanningSection(), Collections.singletonList(new Pair<>(new PlanningSectionActivity(), "column-not-shared")));
+		Map<Planning, Map<PlanningSection, List<Pair<PlanningSectionActivity, String>>>> plannings = new HashMap<>();
+		plannings.put(planning, sections);
+
+		ShareStructureHelper.buildPlanningSessions(TestSupport.app(), new ArrayList<>(Collections.singletonList(session)), plannings,
+				Constants.TAB_MODE_SEARCH, new HashMap<>());
+
+		TestSupport.app().getDaoSession().clear();
+		assertEquals("Week without the column", TestSupport.app().getDaoSession().getEventDao().load(session.getId()).getPlanning().getTitle());
 	}
 }
