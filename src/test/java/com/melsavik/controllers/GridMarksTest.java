@@ -7,18 +7,21 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.melsavik.additio.R;
+import com.melsavik.grid.GridColumnValueView;
 import com.melsavik.model.ColumnConfig;
 import com.melsavik.model.ColumnValue;
 import com.melsavik.model.MarkTypeValue;
 import com.melsavik.model.StudentGroup;
 import com.melsavik.model.Tab;
 import com.melsavik.testing.TestSupport;
+import com.melsavik.widgets.grid.GridTwoDimensionalValueCellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -73,6 +76,29 @@ public class GridMarksTest {
 		assertEquals(5.0, value(titled(term, "Project 2"), first).getNumericValue(), 1e-9);
 		assertEquals(6.2, value(titled(term, "Homework"), first).getNumericValue(), 1e-9);
 		assertEquals(6.2, ((ColumnValue) screen.cell(value(titled(term, "Homework"), first)).getTag()).getNumericValue(), 1e-9);
+	}
+
+	@Test
+	public void theAverageRowFollowsAMarkTypedWhileTheListIsFiltered() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS).select(5);
+		Tab term = screen.tab(5);
+		StudentGroup first = student(screen, 0);
+		screen.grid().setFilterQuery(Collections.singletonList(first.getStudent().getName()));
+		screen.grid().refresh(true);
+		GridScreen.settle();
+
+		typeNumber(screen, first.getColumnValueByColumnConfig(titled(term, "Project 1")), "8");
+		typeNumber(screen, first.getColumnValueByColumnConfig(titled(term, "Project 2")), "5");
+
+		// One student is listed, so the average row is the second row of the column
+		GridTwoDimensionalValueCellView cells = (GridTwoDimensionalValueCellView) screen.cell(first.getColumnValueByColumnConfig(titled(term, "Homework"))).getParent();
+		for (int x = 0; cells.getValueCell(x, 0) != null; x++) {
+			if (cells.getValueCell(x, 0).getColumnConfigId() == titled(term, "Homework").getId()) {
+				assertEquals("6.2", ((GridColumnValueView) cells.getValueCell(x, 1).getView()).getText());
+				return;
+			}
+		}
+		throw new AssertionError("no Homework column");
 	}
 
 	@Test
