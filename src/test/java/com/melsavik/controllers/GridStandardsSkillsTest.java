@@ -1,6 +1,8 @@
 package com.melsavik.controllers;
 
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
@@ -19,17 +21,20 @@ import com.melsavik.model.SkillGroup;
 import com.melsavik.model.StudentGroup;
 import com.melsavik.model.Tab;
 import com.melsavik.testing.TestSupport;
+import com.melsavik.widgets.grid.GridColumnConfigSkillCellView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.melsavik.controllers.ColumnConfigureTest.titled;
 import static com.melsavik.controllers.FormulaEditorTest.student;
 import static com.melsavik.controllers.GridScreen.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -156,6 +161,29 @@ public class GridStandardsSkillsTest {
 		assertEquals("1.", weight.getText().toString());
 		weight.getText().append("25");
 		assertEquals("1.25", weight.getText().toString());
+	}
+
+	@Test
+	public void aSkillWithAShortColourCodeStillDrawsTheGridHeader() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS, group -> {
+			keySkills(group);
+			Skill skill = GridScreen.db().getSkillDao().loadAll().get(0);
+			skill.setColor("f00");
+			skill.update();
+			for (Tab tab : group.getTabList()) {
+				if (tab.getPosition() == 5) {
+					link(titled(tab, "Project 1"), skill, "1");
+				}
+			}
+		}).select(5);
+
+		List<View> skillHeaders = new ArrayList<>();
+		GridScreen.collect(screen.fragment.getView(), GridColumnConfigSkillCellView.class, skillHeaders);
+		assertFalse(skillHeaders.isEmpty());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+		for (View header : skillHeaders) {
+			header.draw(canvas);
+		}
 	}
 
 	private static void link(ColumnConfig column, Skill skill, String weight) {
