@@ -64,9 +64,14 @@ public class GridColumnSkillCellView extends GridColumnBaseCellView<GroupSkill> 
             }
 
             // A string longer than seven characters, including '#', is not parsed, and the text
-            // color keeps its previous value.
-            if (hexaColor.length() <= 7)
-                self.setTextColor(Color.parseColor(hexaColor));
+            // color keeps its previous value; so does a string that is not a valid color.
+            if (hexaColor.length() <= 7) {
+                try {
+                    self.setTextColor(Color.parseColor(hexaColor));
+                } catch (IllegalArgumentException e) {
+                    // Malformed color: the text color is left as it was.
+                }
+            }
         } else {
             self.setTextColor(group.getRGBColor());
         }
