@@ -1174,7 +1174,7 @@ public class DataSync {
 					planningFromLocal.delete();
 					continue;
 				}
-				if (planningFromLocal.getDeleted() != 1 && planningFromLocal.getIsTemplate()){
+				if (planningFromLocal.getDeleted() != 1 && planningFromLocal.isTemplate()){
 					List<Planning> planningList = mDaoSession.getPlanningDao().syncQueryBuilder()
 						.where(PlanningDao.Properties.GroupId.eq(planningFromLocal.getGroupId()),
 								PlanningDao.Properties.IsTemplate.eq(true),
@@ -1190,7 +1190,7 @@ public class DataSync {
 							planningList.get(i).delete();
 						}
 					}
-				}else if (planningFromLocal.getDeleted() != 1 && !planningFromLocal.getIsTemplate()) {
+				}else if (planningFromLocal.getDeleted() != 1 && !planningFromLocal.isTemplate()) {
 					Event event = planningFromLocal.getEvent();
 					if (event != null) {
 						List<Planning> planningList = mDaoSession.getPlanningDao().syncQueryBuilder()
