@@ -243,6 +243,18 @@ public class RubricListTest {
 		assertEquals("0 / 10", markOf(2));
 	}
 
+	@Test
+	public void rubricOfThreeEqualRowsGivesTheFullMarkForTheBestValues() throws Exception {
+		openList(TestSupport.PLAN_PLUS);
+		Group.createSampleGroup(TestSupport.app(), sample);
+		Rubric rubric = stored(sample.getName());
+		rubric.getRubricRowList().get(4).delete();
+		rubric.getRubricRowList().get(3).delete();
+		rubric.setRowsCount(3);
+		rubric.update();
+		assertEquals("10 / 10", markOf(2, new int[]{0, 0}, new int[]{1, 0}, new int[]{2, 0}));
+	}
+
 	/** Opens the edit dialog of the sample rubric, as its grid's edit button does. */
 	private DialogFragment editSample() throws InterruptedException {
 		DialogFragment edit = RubricDlgFragment.newInstance(stored(sample.getName()), true);
