@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 94: backups, for users who cannot sync and are not Starter — the drawer's Backups screen zips
+ * Backups, for users who cannot sync and are not Starter — the drawer's Backups screen zips
  * the database into the backups folder, lists it, sends or deletes it; Settings' Dropbox switch links
  * or unlinks the Dropbox account.
  */

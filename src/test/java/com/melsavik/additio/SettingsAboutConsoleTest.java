@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 98 and 95: Settings ▸ About shows the version history (HelpDlgFragment); its hidden buttons,
+ * Settings ▸ About shows the version history (HelpDlgFragment); its hidden buttons,
  * pressed R L R R L L, open the server console, whose `code@2569[@host]` switches the sync server.
  */
 @RunWith(RobolectricTestRunner.class)

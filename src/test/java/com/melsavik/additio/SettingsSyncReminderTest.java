@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 93: the sync reminder — its days and hide switch in Settings ▸ Sync, and the drawer's reminder
+ * The sync reminder — its days and hide switch in Settings ▸ Sync, and the drawer's reminder
  * banner after that many days without a sync, postponed by its close button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 99: the general switches of Settings (hide the quote, the help tips, the help videos) store
+ * The general switches of Settings (hide the quote, the help tips, the help videos) store
  * their setting; hiding the help tips takes the floating help button off the screens, and the button
  * opens the help center.
  */

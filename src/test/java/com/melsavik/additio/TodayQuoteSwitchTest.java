@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 99: Settings ▸ General ▸ the quote of the day switch, turned off, leaves the quote and its
+ * Settings ▸ General ▸ the quote of the day switch, turned off, leaves the quote and its
  * author out of Today's empty day.
  */
 @RunWith(RobolectricTestRunner.class)

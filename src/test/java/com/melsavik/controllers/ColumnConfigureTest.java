@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 47: a column header opens the column dialog, which saves or deletes the column; the rules of
+ * A column header opens the column dialog, which saves or deletes the column; the rules of
  * its value and colour ranges and of its rounding.
  */
 @RunWith(RobolectricTestRunner.class)

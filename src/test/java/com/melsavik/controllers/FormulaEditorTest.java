@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 48: a calculated cell opens the formula editor; a saved formula recalculates the column, a
+ * A calculated cell opens the formula editor; a saved formula recalculates the column, a
  * malformed one and a circular reference are refused.
  */
 @RunWith(RobolectricTestRunner.class)

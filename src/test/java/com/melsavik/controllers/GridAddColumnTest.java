@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 46: the grid's "+" column button, per kind of tab, and the caps it enforces.
+ * The grid's "+" column button, per kind of tab, and the caps it enforces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridAddColumnTest {

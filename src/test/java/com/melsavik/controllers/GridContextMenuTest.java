@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 50: the long-press menus of cells, column headers and categories.
+ * The long-press menus of cells, column headers and categories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridContextMenuTest {

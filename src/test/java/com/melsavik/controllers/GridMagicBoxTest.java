@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 51: the Magic Box of the grid: opened from the Others menu, its mark is dropped onto cells.
+ * The Magic Box of the grid: opened from the Others menu, its mark is dropped onto cells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridMagicBoxTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 49: a tap on a cell opens the editor of the column's mark type; the entered mark is stored
+ * A tap on a cell opens the editor of the column's mark type; the entered mark is stored
  * and the columns that depend on it are recalculated. Locked columns and Starter's column cap
  * refuse the edit.
  */

@@ -27,7 +27,7 @@ import static com.melsavik.controllers.GridScreen.click;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 88: a picker mark given in the grid, in a tab whose notifications list that option under
+ * A picker mark given in the grid, in a tab whose notifications list that option under
  * "values", is queued for the student and the parents.
  */
 @RunWith(RobolectricTestRunner.class)

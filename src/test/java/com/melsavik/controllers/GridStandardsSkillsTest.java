@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 52: key skills and standards of a group: their tabs, linking skills to the group, and the
+ * Key skills and standards of a group: their tabs, linking skills to the group, and the
  * skill's mark as the weighted mean of the columns that assess it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 45: tabs of a gradebook, added from the action bar's evaluation menu and edited or deleted
+ * Tabs of a gradebook, added from the action bar's evaluation menu and edited or deleted
  * from the tab header of the grid.
  */
 @RunWith(RobolectricTestRunner.class)

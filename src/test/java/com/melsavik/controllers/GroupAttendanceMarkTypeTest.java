@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 57: the group editor picks the group's attendance mark type, and the attendance columns
+ * The group editor picks the group's attendance mark type, and the attendance columns
  * added afterwards use it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 96: Settings ▸ Contact support (ContactSupportDlgFragment): an e-mail with the device details,
+ * Settings ▸ Contact support (ContactSupportDlgFragment): an e-mail with the device details,
  * the help center, or — after the user agrees — an e-mail with the database zipped (ZipManager).
  */
 @RunWith(RobolectricTestRunner.class)

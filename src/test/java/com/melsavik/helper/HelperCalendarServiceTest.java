@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 110: CalendarService / CalendarServiceExtended against a device calendar (provider stand-in):
+ * CalendarService / CalendarServiceExtended against a device calendar (provider stand-in):
  * the app's own calendar holds its events and their reminders; the user's other calendars are read
  * for a time window; deleting the app's calendar frees its events.
  */

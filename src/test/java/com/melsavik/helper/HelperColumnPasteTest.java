@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 108: ColumnConfigHelper.managePaste(AsLink)ColumnConfig, as the grid's paste menu calls it —
+ * ColumnConfigHelper.managePaste(AsLink)ColumnConfig, as the grid's paste menu calls it —
  * a copied column pasted in its group (values on request), pasted as a link only within its group,
  * and a column of numbers from the clipboard.
  */

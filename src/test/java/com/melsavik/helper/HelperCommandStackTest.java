@@ -22,7 +22,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 112: the app's undo history (CommandStackManager, one stack per group) and its clipboard
+ * The app's undo history (CommandStackManager, one stack per group) and its clipboard
  * (ClipboardManager), as the grid uses them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 111: MagicBoxService — the grid's magic box opened on a group; a value set in the box is
+ * MagicBoxService — the grid's magic box opened on a group; a value set in the box is
  * dropped onto a cell of a matching column (comment appended, undo recorded), and refused on
  * calculated columns or in attendance mode.
  */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 102: the app's persistent logger — started with the app (enabled, logs.txt in the files
+ * The app's persistent logger — started with the app (enabled, logs.txt in the files
  * folder), it writes the lines the sync logs while enabled and none when disabled.
  */
 @RunWith(RobolectricTestRunner.class)

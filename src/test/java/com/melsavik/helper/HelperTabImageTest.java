@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 115: TabConfiguration (a skills/standards tab's stored settings) and ImageHelper (student
+ * TabConfiguration (a skills/standards tab's stored settings) and ImageHelper (student
  * photos).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 106: ZipManager — zip stores files flat by name; unzip extracts and refuses entries that would
+ * ZipManager — zip stores files flat by name; unzip extracts and refuses entries that would
  * land outside the destination (path traversal), stopping there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules formulas rest on (job 48), on the sample group's first term: category averages and
+ * The rules that formulas rest on, seen on the sample group's first term: category averages and
  * weighted averages as marks change, missing marks, FX functions and conditions, rounding modes
  * and conditional values.
  */

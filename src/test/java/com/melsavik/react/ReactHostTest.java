@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 101: the Application hands out the app's one React Native host.
+ * The Application hands out the app's one React Native host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReactHostTest {

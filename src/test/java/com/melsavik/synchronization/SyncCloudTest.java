@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 90/97 (and 113, the info log): the drawer's Sync entry opens the sync dialog; its button starts a sync against the
+ * The drawer's Sync entry opens the sync dialog; its button starts a sync against the
  * server replacement, where the licence check refuses, so nothing is synced and the failure is reported
  * (dialog + server log + contact e-mail). Starter users get limitation 8 instead.
  */
@@ -81,7 +81,7 @@ public class SyncCloudTest {
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("Error: "));
 	}
 
-	/** Job 113: an info log of NotifyLogManager reaches the server with the caller's and the device's fields. */
+	/** An info log of NotifyLogManager reaches the server with the caller's and the device's fields. */
 	@Test
 	public void anInfoLogReachesTheServer() throws Exception {
 		MainActivity main = ServerSupport.mainBehindLicenceCheck(TestSupport.PLAN_PLUS);

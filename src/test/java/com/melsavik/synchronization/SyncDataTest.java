@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 90, the part behind the licence check (the server refuses every licence, so the sync task
+ * The part of the sync behind the licence check (the server refuses every licence, so the sync task
  * never gets there by itself): DataSync run for a SynchronizationTask as trySynchronization runs it,
  * against the server replacement — local changes go up, another device's come down; and
  * PreSyncManager's owner migration and the archiving of groups to the cloud.

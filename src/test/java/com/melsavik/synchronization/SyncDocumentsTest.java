@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 92: documents sync (FileSyncListDlgFragment → SyncFilesToS3Manager), opened as a sync with
+ * Documents sync (FileSyncListDlgFragment → SyncFilesToS3Manager), opened as a sync with
  * "documents" opens it, against the buckets of the server replacement: a document goes up, and once
  * this device has lost its copy, comes back down (one of 6 MB goes up in parts, as a multipart upload);
  * without the server the failure is shown.

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 91: student pictures sync (PicturesSync), after the data sync of a sync task, as the task
+ * Student pictures sync (PicturesSync), after the data sync of a sync task, as the task
  * chains it (list, S3 downloads, S3 uploads, the server told of the uploads), against the server
  * replacement and its buckets.
  */

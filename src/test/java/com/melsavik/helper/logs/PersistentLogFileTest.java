@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 102: the logger the app starts with writes each line to the log file in its files folder.
+ * The logger the app starts with writes each line to the log file in its files folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersistentLogFileTest {
