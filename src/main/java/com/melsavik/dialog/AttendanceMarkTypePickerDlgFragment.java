@@ -169,7 +169,7 @@ public class AttendanceMarkTypePickerDlgFragment extends CustomDialogFragment {
 
 				// The row's ViewHolder carries the mark type id, which is resolved against
 				// mMarkTypeList, not against the adapter items.
-				MarkType markTypeSelected = (MarkType) MarkType.getEntityFromIterableById(mMarkTypeList, vh.getId());
+				MarkType markTypeSelected = MarkType.getEntityFromIterableById(mMarkTypeList, vh.getId());
 				bundle.putSerializable("MarkType", markTypeSelected);
 				i.putExtras(bundle);
 				// The caller must set a target fragment; the result goes straight to its

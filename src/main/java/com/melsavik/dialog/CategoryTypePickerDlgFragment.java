@@ -168,7 +168,7 @@ public class CategoryTypePickerDlgFragment extends CustomDialogFragment {
                 MarkListAdapter.ViewHolder holder = (MarkListAdapter.ViewHolder) view.getTag();
                 // The row's ViewHolder id is looked up in mMarkTypeList, which holds the in-memory
                 // types built in the background load.
-                MarkType markType = (MarkType) MarkType.getEntityFromIterableById(mMarkTypeList, holder.getId());
+                MarkType markType = MarkType.getEntityFromIterableById(mMarkTypeList, holder.getId());
                 extras.putSerializable("MarkType", markType);
                 intent.putExtras(extras);
 

@@ -504,7 +504,7 @@ public class ColumnConfigDlgFragment
 		tvCategoryConfig = (TypefaceTextView) mRootView.findViewById(R.id.tv_category_config);
 		rlCategory = (RelativeLayout) mRootView.findViewById(R.id.rl_category);
 		llCategoryColumnColor = (LinearLayout) mRootView.findViewById(R.id.ll_category_column_color);
-		viewCategoryColor = (View) mRootView.findViewById(R.id.view_category_column_color);
+		viewCategoryColor = mRootView.findViewById(R.id.view_category_column_color);
 		chckCategoryColor = (CheckBox) mRootView.findViewById(R.id.category_chck_color);
 		llCompulsoryMaxMark = (LinearLayout) mRootView.findViewById(R.id.ll_compulsory_max_mark);
 		editCompulsoryMaxMark = (FloatLabeledEditText) mRootView.findViewById(R.id.edit_compulsory_max_mark);
@@ -523,7 +523,7 @@ public class ColumnConfigDlgFragment
 		tvValueRangeConfig = (TypefaceTextView) mRootView.findViewById(R.id.value_range_config);
 		chckUseConditionalValueInFormula = (CheckBox) mRootView.findViewById(R.id.chck_use_formula_conditionalvalue);
 		llColumnColor = (LinearLayout) mRootView.findViewById(R.id.ll_column_color);
-		viewColor = (View) mRootView.findViewById(R.id.view_column_color);
+		viewColor = mRootView.findViewById(R.id.view_column_color);
 		llHideColumn = (LinearLayout) mRootView.findViewById(R.id.ll_hide_column);
 		chckHide = (CheckBox) mRootView.findViewById(R.id.chck_hide_column);
 		llAddAverageRow = (LinearLayout) mRootView.findViewById(R.id.ll_average_row);

@@ -158,7 +158,7 @@ public class ConsoleDlgFragment extends CustomDialogFragment {
         // Focusing the field and asking for a visible keyboard lets the user type right away.
         etPrompt.requestFocus();
 
-        ((Dialog)this.getDialog()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         return rootView;
     }
 

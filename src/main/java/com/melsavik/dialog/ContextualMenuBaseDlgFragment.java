@@ -311,7 +311,7 @@ public abstract class ContextualMenuBaseDlgFragment extends DialogFragment {
         View btnOption = mInflater.inflate(R.layout.view_additio_contextual_menu_button, mContextualMenuItems, false);
 
         TextView option = (TextView) btnOption.findViewById(R.id.tv_button1);
-        View divider = (View) btnOption.findViewById(R.id.v_split1);
+        View divider = btnOption.findViewById(R.id.v_split1);
         option.setText(optionText);
 
         if(isLast){

@@ -873,7 +873,7 @@ public class EventDlgFragment extends CustomDialogFragment {
 
                 // The picker gets a copy of the list. The selected position comes back in
                 // onActivityResult under request code 65.
-                DialogFragment newFragment = SpinnerDlgFragment.newInstance((ArrayList<String>) new ArrayList<>(mAlarmList), Helper.getViewPositionOnScreen(v), options);
+                DialogFragment newFragment = SpinnerDlgFragment.newInstance(new ArrayList<>(mAlarmList), Helper.getViewPositionOnScreen(v), options);
                 newFragment.setTargetFragment(self, 65);
                 newFragment.show(self.getFragmentManager(), "spinnerDlg");
             }
@@ -890,7 +890,7 @@ public class EventDlgFragment extends CustomDialogFragment {
                     final Bundle options = new Bundle();
                     options.putInt("width", Math.round((mContext.getApplicationContext()).getResources().getDimension(R.dimen.spinner_medium_width)));
 
-                    DialogFragment newFragment = SpinnerDlgFragment.newInstance((ArrayList<String>) new ArrayList<>(mRepeatList), Helper.getViewPositionOnScreen(v), options);
+                    DialogFragment newFragment = SpinnerDlgFragment.newInstance(new ArrayList<>(mRepeatList), Helper.getViewPositionOnScreen(v), options);
                     newFragment.setTargetFragment(self, 66);
                     newFragment.show(self.getFragmentManager(), "spinnerDlg");
                 }

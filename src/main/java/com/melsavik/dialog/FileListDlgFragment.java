@@ -213,7 +213,7 @@ public class FileListDlgFragment extends CustomDialogFragment {
 				// other files show name plus extension, so "report" with "pdf" becomes
 				// "report.pdf". Otherwise the message gives the count.
 				if (selectedFiles.size() == 1) {
-					File f = (File) selectedFiles.get(0);
+					File f = selectedFiles.get(0);
 					String fileName;
 					if (f.getType().intValue() == Constants.FILE_TYPE_LINK) {
 						fileName = f.getName();

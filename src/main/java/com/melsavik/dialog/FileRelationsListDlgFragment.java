@@ -134,7 +134,7 @@ public class FileRelationsListDlgFragment extends CustomDialogFragment {
 
     // The argument is stored even when null, so only a non-null value replaces the field.
     if (getArguments() != null && getArguments().containsKey("relatedObject") && getArguments().getSerializable("relatedObject") != null) {
-      this.relatedObject = (Serializable) getArguments().getSerializable("relatedObject");
+      this.relatedObject = getArguments().getSerializable("relatedObject");
     }
 
     if (getArguments() != null && getArguments().containsKey("Group") && getArguments().getSerializable("Group") != null) {

@@ -290,7 +290,7 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
             mAsPercentHumanModified = true;
 
             // A "nothing" extra forces 0 whatever numericValue holds.
-            asPercent = data.getExtras().containsKey("nothing") ? 0d : (double) data.getExtras().getDouble("numericValue");
+            asPercent = data.getExtras().containsKey("nothing") ? 0d : data.getExtras().getDouble("numericValue");
 
             // The extra must be an Integer that is still a valid list index, otherwise the cast or
             // get() throws.

@@ -1204,7 +1204,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 			float swiperOffsetLeft = (int) (smallestWidth * scaleDownFactor) * scaleWidthVisibleOffset;
 			lvPickerValues.setOffsetLeft(swiperOffsetLeft);
 			lvPickerIcons.setOffsetLeft(swiperOffsetLeft);
-			getDialog().getWindow().setLayout((int) dialogWidth, dialogHeight);
+			getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
 
 		} else {
 			WindowManager wm = (WindowManager) getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1221,7 +1221,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 			lvPickerIcons.setOffsetLeft(swiperOffsetLeft);
 
 			int dialogWidth;
-			int dialogHeight = (int) (size.y);
+			int dialogHeight = size.y;
 
 			if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				dialogWidth = smallestWidth;

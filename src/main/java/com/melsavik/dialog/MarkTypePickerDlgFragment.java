@@ -355,7 +355,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                                     // On the mark types tab, an item counts only if its id is
                                     // still in mMarkTypeList. Folder contents skipped by the load
                                     // filters, such as types 7 to 9, stay out of the results.
-                                    MarkType markTypedb = (MarkType) MarkType.getEntityFromIterableById(mMarkTypeList, markType.getItemId());
+                                    MarkType markTypedb = MarkType.getEntityFromIterableById(mMarkTypeList, markType.getItemId());
                                     return markTypedb != null ? markType.getSearchableText().toLowerCase().contains(cs.toString().toLowerCase()) : false;
                                 } else {
                                     return markType.getSearchableText().toLowerCase().contains(cs.toString().toLowerCase());
@@ -544,7 +544,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                 // nothing here.
                 switch (optionSelected) {
                     case 0:
-                        arguments.putSerializable("MarkType", (MarkType) MarkType.getEntityFromIterableById(mMarkTypeList, markTypeListItem.getItemId()));
+                        arguments.putSerializable("MarkType", MarkType.getEntityFromIterableById(mMarkTypeList, markTypeListItem.getItemId()));
                         intent.putExtras(arguments);
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         dismiss();
@@ -552,7 +552,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                     case 2:
                         // Calculated rows are looked up in mCalculatedMarkTypeList, which also
                         // holds the generated ones not stored in the database.
-                        arguments.putSerializable("MarkType", (MarkType) MarkType.getEntityFromIterableById(mCalculatedMarkTypeList, markTypeListItem.getItemId()));
+                        arguments.putSerializable("MarkType", MarkType.getEntityFromIterableById(mCalculatedMarkTypeList, markTypeListItem.getItemId()));
                         intent.putExtras(arguments);
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         dismiss();
@@ -576,7 +576,7 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
                     Bundle arguments = new Bundle();
                     // The rubric comes from mRubricList by id, so rubrics from the database and
                     // from the group both resolve.
-                    arguments.putSerializable("Rubric", (Rubric) Rubric.getEntityFromIterableById(mRubricList, rubricListItem.getItemId()));
+                    arguments.putSerializable("Rubric", Rubric.getEntityFromIterableById(mRubricList, rubricListItem.getItemId()));
                     intent.putExtras(arguments);
                     getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                     dismiss();

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -149,8 +148,8 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
         // enlarged the same way.
         float ratioBitmap = (float) width / (float) height;
 
-        int finalWidth = (int) maxLength;
-        int finalHeight = (int) maxLength;
+        int finalWidth = maxLength;
+        int finalHeight = maxLength;
         if (ratioBitmap > 1) {
             finalHeight = (int) ((float) maxLength / ratioBitmap);
         } else {
@@ -257,7 +256,7 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
                         bmFace = Bitmap.createBitmap(bitmap, left, top,
                                 (int) (face.getPosition().x + face.getWidth()) - left, (int) (face.getPosition().y + face.getHeight()) - top);
 
-                        LayoutInflater inflater = (LayoutInflater) PicturesImportGroupPictureAttachPager.this.getActivity().getLayoutInflater();
+                        LayoutInflater inflater = PicturesImportGroupPictureAttachPager.this.getActivity().getLayoutInflater();
                         View itemView = inflater.inflate(R.layout.import_photo_item, null);
 
                         final ImageView ivFace = (ImageView) itemView.findViewById(R.id.iv_face_student);
@@ -272,7 +271,7 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
                             et_floatingHint.setHintTextColor(group.getRGBColor());
                         }
 
-                        ((AutoCompleteTextView) et_floatingHint.getAutoCompleteTextView()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                        et_floatingHint.getAutoCompleteTextView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                         final ArrayList<Student> students = group != null ? group.getStudents() : new ArrayList<Student>();
 
@@ -290,7 +289,7 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
                                 // row's view holder rather than taken from the adapter list.
                                 Student student = ((AppCommons) getContext().getApplicationContext()).getDaoSession().getStudentDao().load(holder.getId());
 
-                                ((AutoCompleteTextView) et_floatingHint.getAutoCompleteTextView()).setText(student.getFullName(((AppCommons) getContext().getApplicationContext()).getDaoSession()));
+                                et_floatingHint.getAutoCompleteTextView().setText(student.getFullName(((AppCommons) getContext().getApplicationContext()).getDaoSession()));
 
                                 // The face bitmap is captured per item, so choosing another
                                 // student for the same face adds a second pair rather than moving

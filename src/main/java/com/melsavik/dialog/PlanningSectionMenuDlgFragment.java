@@ -184,7 +184,7 @@ public class PlanningSectionMenuDlgFragment extends
         if (optionsIcons.containsKey(actionId)) {
             Integer optionIconId = optionsIcons.get(actionId);
             Picasso.with(mContext).load(optionIconId).error(R.drawable.mnu_planning)
-                    .into((ImageView) iv);
+                    .into(iv);
         }
         return layout;
     }

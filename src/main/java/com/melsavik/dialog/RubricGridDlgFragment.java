@@ -267,7 +267,7 @@ public class RubricGridDlgFragment extends DialogFragment {
 		mRubricHeaderHeight = (int) mResources.getDimension(R.dimen.grid_rubric_titles_height);
 		mRubricValueMarginRight = (int) mResources.getDimension(R.dimen.grid_cell_margin_right);
 		mRubricValueMarginTop = (int) mResources.getDimension(R.dimen.grid_cell_margin_top);
-		mRubricValueMarginColor = (int) mResources.getColor(R.color.grid_background);
+		mRubricValueMarginColor = mResources.getColor(R.color.grid_background);
 
 		// set fonts
 		interBold = Typeface.createFromAsset(mContext.getAssets(), "fonts/inter_bold.ttf");

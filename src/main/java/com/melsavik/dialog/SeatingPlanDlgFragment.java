@@ -1775,7 +1775,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                 if (selectedSeatingPlan == null) {
                     // Falls back to the first plan in order when none is flagged as selected. This
                     // needs at least one plan, which showSeatingPlan checks before calling this.
-                    selectedSeatingPlan = (SeatingPlan) group.getOrderedSeatingPlanList().get(0);
+                    selectedSeatingPlan = group.getOrderedSeatingPlanList().get(0);
                 }
                 showHiddenSeats = selectedSeatingPlan.getShowHiddenSeats();
                 //Obtenemos lista de studentGroups actualizada de la aseignatura

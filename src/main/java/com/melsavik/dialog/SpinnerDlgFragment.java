@@ -187,10 +187,10 @@ public class SpinnerDlgFragment extends DialogFragment {
         WindowManager.LayoutParams params = window.getAttributes();
 
         //place the dialog above the anchor view, or below it when there is no room above
-        int reqHeight = (int)this.locations[1] - dialogHeight - (int)POS_CORRECTION;
-        reqHeight = reqHeight > 0 ? reqHeight : ((int)locations[1]) + 5;
+        int reqHeight = this.locations[1] - dialogHeight - (int)POS_CORRECTION;
+        reqHeight = reqHeight > 0 ? reqHeight : locations[1] + 5;
 
-        params.x = (int)this.locations[0];
+        params.x = this.locations[0];
         params.y = reqHeight;
         window.setAttributes(params);
     }

@@ -116,7 +116,7 @@ public class StudentImportDlgGroupsPager extends AdditioFragment {
 			public void run() {
 				// The group is resolved by id against the loaded list. The parent must be
 				// StudentImportDlgFragment, which moves to the students page with this group.
-				Group selectedGroup = (Group) Group.getEntityFromIterableById(groupList, itemGroup.getId());
+				Group selectedGroup = Group.getEntityFromIterableById(groupList, itemGroup.getId());
 				((StudentImportDlgFragment) getParentFragment()).changePagerPage(2, selectedGroup);
 			}
 		};
@@ -165,7 +165,7 @@ public class StudentImportDlgGroupsPager extends AdditioFragment {
 
 						List<GroupListItems> items = GroupListItems.convertGroupList(groupList);
 						for (GroupListItems itemGroup : items) {
-							Folder folder = ((Group) Group.getEntityFromIterableById(groupList, itemGroup.getId()))
+							Folder folder = Group.getEntityFromIterableById(groupList, itemGroup.getId())
 									.getFolder();
 							FolderItem groupItem = new FolderItem(0, itemGroup);
 

@@ -68,7 +68,7 @@ public class TabPickerDlgFragment extends CustomDialogFragment {
 		
 		Bundle args = new Bundle();
 		
-		args.putSerializable("Group", (Group) pGroup);
+		args.putSerializable("Group", pGroup);
 		f.setArguments(args);
 		
 		return f;
@@ -174,7 +174,7 @@ public class TabPickerDlgFragment extends CustomDialogFragment {
 				GenericListAdapter.ViewHolder vh = (GenericListAdapter.ViewHolder) view.getTag();
 
 				// Search tab
-				Tab tab = (Tab)Tab.getEntityFromIterableById(mTabList, vh.getId());
+				Tab tab = Tab.getEntityFromIterableById(mTabList, vh.getId());
 				
 				extras.putSerializable("Tab", tab);
 				i.putExtras(extras);

@@ -85,7 +85,7 @@ public class MagicBoxColumnValueCommentDlgFragment extends CustomDialogFragment 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        context = (Context) getActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
         viewDialog = inflater.inflate(R.layout.dlgfragment_column_value_comment,
                 container, false);
         rootView = viewDialog;

@@ -127,7 +127,7 @@ public class MagicBoxIconPickerDlgFragment extends CustomDialogFragment {
 
         rootView = viewDialog;
 
-        context = (Context) getActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         bindViews();
         initializeViews();

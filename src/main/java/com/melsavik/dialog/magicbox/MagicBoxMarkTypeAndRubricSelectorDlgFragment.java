@@ -251,7 +251,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
                                 // Matching is a case-insensitive substring test on the searchable
                                 // text. Example: typing "mat" matches "Maths Test". A rubric must
                                 // also be in mRubricList.
-                                Rubric rubric = (Rubric) Rubric.getEntityFromIterableById(mRubricList, Long.valueOf(itemList.getItemId()));
+                                Rubric rubric = Rubric.getEntityFromIterableById(mRubricList, Long.valueOf(itemList.getItemId()));
                                 return rubric != null && itemList.getSearchableText().toLowerCase().contains(s.toString().toLowerCase());
                             }
                         };
@@ -303,7 +303,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
                             // A mark type matches only if its id is also in mMarkTypeList. The
                             // folder's own list can hold mark types that getAllUsableMarkTypes
                             // left out, and this check drops them.
-                            MarkType mark = (MarkType) MarkType.getEntityFromIterableById(mMarkTypeList, Long.valueOf(itemList.getItemId()));
+                            MarkType mark = MarkType.getEntityFromIterableById(mMarkTypeList, Long.valueOf(itemList.getItemId()));
                             return mark != null && itemList.getSearchableText().toLowerCase().contains(s.toString().toLowerCase());
                         };
                         ArrayList<FolderItem> foldersFiltered = new ArrayList<>();
@@ -511,7 +511,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
                 Bundle args = new Bundle();
                 // The selection is looked up again by id in mMarkTypeList, so the caller gets the
                 // loaded MarkType entity and not the list-item wrapper.
-                MarkType mtSelected = (MarkType) MarkType.getEntityFromIterableById(mMarkTypeList, Long.valueOf(markTypeItem.getItemId()));
+                MarkType mtSelected = MarkType.getEntityFromIterableById(mMarkTypeList, Long.valueOf(markTypeItem.getItemId()));
                 args.putSerializable("MarkType", mtSelected);
                 intent.putExtras(args);
                 // The result goes straight to the target fragment under the key "MarkType", so
@@ -537,7 +537,7 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
                     hideKeyboard(rootView);
                     Intent intent = new Intent();
                     Bundle args = new Bundle();
-                    Rubric rbSelected = (Rubric) Rubric.getEntityFromIterableById(mRubricList, Long.valueOf(rubricItem.getItemId()));
+                    Rubric rbSelected = Rubric.getEntityFromIterableById(mRubricList, Long.valueOf(rubricItem.getItemId()));
                     args.putSerializable("Rubric", rbSelected);
                     intent.putExtras(args);
                     // The rubric result is delivered the same way, under the key "Rubric".
