@@ -320,7 +320,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
             if (this.columnConfig != null) {
                 // Type 7 shows the init/min/max fields. Every other type shows the list selector,
                 // which onActivityCreated fills only for types 8 and 9.
-                if (this.markType != null && this.markType.getType().equals(7)) {
+                if (this.markType != null && this.markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
                     llValues.setVisibility(View.VISIBLE);
                     llSelector.setVisibility(View.GONE);
                 } else {
@@ -373,7 +373,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         //If markType is an attendance list, set the adapter and load list data.
-        if (markType.getType().intValue() == 8 || markType.getType().intValue() == 9) {
+        if (markType.getType().intValue() == MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE || markType.getType().intValue() == MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE) {
             //If the adapter is null, create it
             if (calculatedAttendanceListAdapter == null) {
                 //Set the adapter
@@ -483,7 +483,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
         Boolean valuesSelectedAreCorrect = false;
 
         //If is a list
-        if (markType.getType().intValue() == 8 || markType.getType().intValue() == 9) {
+        if (markType.getType().intValue() == MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE || markType.getType().intValue() == MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE) {
             //Foreach list item
             for (MarkTypeValueListItem markTypeValueListItem : markTypeValueListItems) {
                 //Check if it's selected
@@ -509,7 +509,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
     public Boolean requiredFieldsAreCompleted() {
         Boolean requiredsFieldsAreCompleted;
 
-        if (markType.getType().equals(7)) {
+        if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
             requiredsFieldsAreCompleted = !(editStartDate.getText().toString().isEmpty()
                     || editEndDate.getText().toString().isEmpty()
                     || editInitValue.getText().toString().isEmpty()
@@ -531,7 +531,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
     public Boolean checkCalculatedAttendanceValuesAreCorrect() {
         Boolean valuesAreCorrects = true; //Default true
 
-        if (markType.getType().equals(7)) {
+        if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
             //Compare values
             valuesAreCorrects = (Helper.convertStringToDouble(editMinValue.getText().toString()) < Helper.convertStringToDouble(editMaxValue.getText().toString()))
                     && (Helper.convertStringToDouble(editMinValue.getText().toString()) <= Helper.convertStringToDouble(editInitValue.getText().toString()))
@@ -563,7 +563,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
             endDate = null;
         }
 
-        if (markType.getType().equals(7)) {
+        if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
             // Both dates are compared by day through getZeroTimeDate, so a saved end of 23:59:59
             // still equals the same date parsed from the field. If either date differs, or no
             // default value is stored, the result is just whether the init field has text.
@@ -661,7 +661,7 @@ public class CalculatedAttendanceDlgFragment extends CustomDialogFragment {
         columnConfig.setCalculatedAttendanceStartDate(startDate);
         columnConfig.setCalculatedAttendanceEndDate(endDate);
 
-        if (markType.getType().equals(7)) {
+        if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
             // Type 7 keeps only the numeric range and clears any list selection. The else branch
             // does the reverse, so a column never stores both at once.
             columnConfig.setCalculatedAttendanceSelectedOptions(null);

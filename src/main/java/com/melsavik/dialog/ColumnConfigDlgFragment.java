@@ -399,7 +399,7 @@ public class ColumnConfigDlgFragment
 			// becomes 10, so the required non-zero max field starts valid. The condition also
 			// assigns mParentColumnConfig. This runs after the snapshot, so the snapshot keeps the
 			// old max value.
-			if (mColumnConfig.isAttachedInDAO() && mColumnConfig.getParentColumnConfig() != null && (mParentColumnConfig = mColumnConfig.getParentColumnConfig()).getVirtualMarkTypeType().equals(27) && (mColumnConfig.getMaxValue() == null || mColumnConfig.getMaxValue().equals(0.0))) {
+			if (mColumnConfig.isAttachedInDAO() && mColumnConfig.getParentColumnConfig() != null && (mParentColumnConfig = mColumnConfig.getParentColumnConfig()).getVirtualMarkTypeType().equals(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE) && (mColumnConfig.getMaxValue() == null || mColumnConfig.getMaxValue().equals(0.0))) {
 				mColumnConfig.setMaxValue(10d);
 			}
 			// Lists are reset and then copied, so the sub-dialogs edit local copies. The column's
@@ -762,7 +762,7 @@ public class ColumnConfigDlgFragment
 			if (mColumnConfig.isExternalSourceBlocked() || mColumnConfig.isEdQuizz()) {
 				if (mColumnConfig.getMarkType() == null) {
 					mMarkTypeSelected = new MarkType();
-					mMarkTypeSelected.setType(5);
+					mMarkTypeSelected.setType(MarkType.MARK_TYPE_OPEN_NUMBER_TYPE);
 					mMarkTypeSelected.setName(getString(R.string.defaultMarkType_OpenNumber));
 				} else {
 					mMarkTypeSelected = mColumnConfig.getMarkType();
@@ -804,37 +804,37 @@ public class ColumnConfigDlgFragment
 				// the mark type's default.
 				makeDefaultValueField(mColumnConfig, true);
 				switch (mMarkTypeSelected.getType()) {
-					case 6:
+					case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 						if (mColumnConfig.getPositiveNegativeInterval() != null) {
 							editPositiveNegativeInterval.setText(Double.toString(mColumnConfig.getPositiveNegativeInterval()));
 						} else {
 							editPositiveNegativeInterval.setText("1");
 						}
 						break;
-					case 7:
-					case 8:
-					case 9:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
 						tvAttendanceMarkTypeTitle.setText(mMarkTypeSelected.getName());
 						break;
 				}
 				// Rounding only applies to these types. The stored rounding mode must be 0 to 3
 				// and index both the spinner and loadRoundingModeTitles.
 				switch (mMarkTypeSelected.getType()) {
-					case 0:
-					case 7:
-					case 8:
-					case 9:
-					case 10:
-					case 11:
-					case 12:
-					case 13:
-					case 14:
-					case 15:
-					case 16:
-					case 17:
-					case 18:
-					case 19:
-					case 20:
+					case MarkType.MARK_TYPE_CALCULATED_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+					case MarkType.MARK_TYPE_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_MAX_TYPE:
+					case MarkType.MARK_TYPE_MIN_TYPE:
+					case MarkType.MARK_TYPE_SUM_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 						if (mColumnConfig.getRoundingMode() != null) {
 							spRoundingMode.setSelection(mColumnConfig.getRoundingMode());
 							List<String> roundingModeList = loadRoundingModeTitles();
@@ -847,24 +847,24 @@ public class ColumnConfigDlgFragment
 				// The same type list that shows llMaxMark in manageFormFieldsVisibility. The
 				// show-max flag defaults to false when it is null.
 				switch (mMarkTypeSelected.getType()) {
-					case 0:
-					case 1:
-					case 5:
-					case 6:
-					case 7:
-					case 8:
-					case 9:
-					case 10:
-					case 11:
-					case 12:
-					case 13:
-					case 14:
-					case 15:
-					case 16:
-					case 17:
-					case 18:
-					case 19:
-					case 20:
+					case MarkType.MARK_TYPE_CALCULATED_TYPE:
+					case MarkType.MARK_TYPE_NUMERIC_TYPE:
+					case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+					case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+					case MarkType.MARK_TYPE_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+					case MarkType.MARK_TYPE_MAX_TYPE:
+					case MarkType.MARK_TYPE_MIN_TYPE:
+					case MarkType.MARK_TYPE_SUM_TYPE:
+					case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 						chckShowMaxMark.setChecked(mColumnConfig.getShowMaxValue() != null ? mColumnConfig.getShowMaxValue() : false);
 						cbCompulsoryShowMaxMark.setChecked(mColumnConfig.getShowMaxValue() != null ? mColumnConfig.getShowMaxValue() : false);
 						if (mColumnConfig.getMaxValue() != null) {
@@ -1253,12 +1253,12 @@ public class ColumnConfigDlgFragment
 		if (mMarkTypeSelected != null) {
 			llDefault.setVisibility(View.VISIBLE);
 			switch (mMarkTypeSelected.getType()) {
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 20:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					llColumnColor.setVisibility(View.GONE);
 					llCategoryColumnColor.setVisibility(View.VISIBLE);
 					chckCategoryColor.setChecked(true);
@@ -1278,21 +1278,21 @@ public class ColumnConfigDlgFragment
 			}
 			// Calculated and attendance types get value ranges and rounding.
 			switch (mMarkTypeSelected.getType()) {
-				case 0:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
-				case 20:
+				case MarkType.MARK_TYPE_CALCULATED_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+				case MarkType.MARK_TYPE_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_MAX_TYPE:
+				case MarkType.MARK_TYPE_MIN_TYPE:
+				case MarkType.MARK_TYPE_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					llValueRange.setVisibility(View.VISIBLE);
 					llRounding.setVisibility(View.VISIBLE);
 					break;
@@ -1300,30 +1300,30 @@ public class ColumnConfigDlgFragment
 					break;
 			}
 			// Every type except 2 and 4 shows value ranges and the use-rounded-value option.
-			if (mMarkTypeSelected.getType() != 2 && mMarkTypeSelected.getType() != 4) {
+			if (mMarkTypeSelected.getType() != MarkType.MARK_TYPE_OPEN_TEXT_TYPE && mMarkTypeSelected.getType() != MarkType.MARK_TYPE_ICON_TYPE) {
 				llValueRange.setVisibility(View.VISIBLE);
 				mRootView.findViewById(R.id.txt_use_formula_roundedvalue).setVisibility(View.VISIBLE);
 				mRootView.findViewById(R.id.rl_use_formula_roundedvalue).setVisibility(View.VISIBLE);
 			}
 			switch (mMarkTypeSelected.getType()) {
-				case 0:
-				case 1:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
-				case 20:
+				case MarkType.MARK_TYPE_CALCULATED_TYPE:
+				case MarkType.MARK_TYPE_NUMERIC_TYPE:
+				case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+				case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+				case MarkType.MARK_TYPE_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_MAX_TYPE:
+				case MarkType.MARK_TYPE_MIN_TYPE:
+				case MarkType.MARK_TYPE_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					llMaxMark.setVisibility(View.VISIBLE);
 					break;
 				default:
@@ -1331,36 +1331,36 @@ public class ColumnConfigDlgFragment
 			}
 			// Types that compute their value have no default value field.
 			switch (mMarkTypeSelected.getType()) {
-				case 0:
+				case MarkType.MARK_TYPE_CALCULATED_TYPE:
 					llDefault.setVisibility(View.GONE);
 					break;
-				case 6:
+				case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 					editPositiveNegativeInterval.setVisibility(View.VISIBLE);
 					mRootView.findViewById(R.id.v_posneg_divider).setVisibility(View.VISIBLE);
 					break;
-				case 4:
+				case MarkType.MARK_TYPE_ICON_TYPE:
 					llDefault.setVisibility(View.GONE);
 					llDefaultIconValue.setVisibility(View.VISIBLE);
 					break;
-				case 7:
-				case 8:
-				case 9:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
 					llAttendanceMarkType.setVisibility(View.VISIBLE);
 					llDefault.setVisibility(View.GONE);
 					break;
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
+				case MarkType.MARK_TYPE_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_MAX_TYPE:
+				case MarkType.MARK_TYPE_MIN_TYPE:
+				case MarkType.MARK_TYPE_SUM_TYPE:
 					llDefault.setVisibility(View.GONE);
 					break;
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 20:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					llDefault.setVisibility(View.GONE);
 					llCategory.setVisibility(View.VISIBLE);
 					break;
@@ -1370,21 +1370,21 @@ public class ColumnConfigDlgFragment
 			// Calculated types cannot be locked. Passing true hides the lock row and unticks it,
 			// which also clears the lock date.
 			switch (mMarkTypeSelected.getType()) {
-				case 0:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
-				case 20:
+				case MarkType.MARK_TYPE_CALCULATED_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+				case MarkType.MARK_TYPE_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_MAX_TYPE:
+				case MarkType.MARK_TYPE_MIN_TYPE:
+				case MarkType.MARK_TYPE_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					updateLockStartDateContainerView(true);
 					break;
 				default:
@@ -1396,7 +1396,7 @@ public class ColumnConfigDlgFragment
 		}
 		// Éste código sirve para mostrar la nota máxima dentro del tipo de
 		// calificación categoría.
-		if ((mMarkTypeSelected != null) && (mMarkTypeSelected.getType() == 20)) {
+		if ((mMarkTypeSelected != null) && (mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE)) {
 			// Type 20, or a child of a base-dependent parent, uses the compulsory max field.
 			// checkRequiredFields then requires it to be present and non-zero.
 			llCompulsoryMaxMark.setVisibility(View.VISIBLE);
@@ -1696,7 +1696,7 @@ public class ColumnConfigDlgFragment
 						return;
 					}
 					switch (mMarkTypeSelected.getType()) {
-						case 5:
+						case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
 							if (data != null && data.getExtras() != null && data.getExtras().containsKey("numericValue")) {
 								// The "nothing" flag explicitly clears the default instead of
 								// setting a number.
@@ -1718,7 +1718,7 @@ public class ColumnConfigDlgFragment
 								editDefaultValue.setText(null);
 							}
 							break;
-						case 6:
+						case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 							if (data != null && data.getExtras() != null && data.getExtras().containsKey("numericValue")) {
 								Double selectedValue = data.getExtras().getDouble("numericValue");
 								if (selectedValue != null) {
@@ -1730,7 +1730,7 @@ public class ColumnConfigDlgFragment
 								editDefaultValue.setText(null);
 							}
 							break;
-						case 2:
+						case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
 							if (data != null && data.getExtras() != null && data.getExtras().containsKey("value")) {
 								String selectedValue = data.getExtras().getString("value");
 								if (selectedValue != null) {
@@ -1740,7 +1740,7 @@ public class ColumnConfigDlgFragment
 								}
 							}
 							break;
-						case 4:
+						case MarkType.MARK_TYPE_ICON_TYPE:
 							if (data != null && data.getExtras() != null && data.getExtras().containsKey("IconIndex")) {
 								Integer id = (Integer) data.getExtras().get("IconIndex");
 								if (id != null) {
@@ -1776,8 +1776,8 @@ public class ColumnConfigDlgFragment
 							break;
 						// List types return a whole MarkTypeValue. Its name is shown, and save
 						// takes the numeric value from it.
-						case 1:
-						case 3:
+						case MarkType.MARK_TYPE_NUMERIC_TYPE:
+						case MarkType.MARK_TYPE_PICKER_TYPE:
 							if (data != null && data.getExtras() != null && data.getExtras().containsKey("MarkTypeValue")) {
 								MarkTypeValue selectedMarkTypeValue = (MarkTypeValue) data.getExtras().get("MarkTypeValue");
 								mMarkTypeValueSelected = selectedMarkTypeValue;
@@ -1858,9 +1858,9 @@ public class ColumnConfigDlgFragment
 	 */
 	private int getValueRangeRestriction() {
 		int valueRangeRestriction = 0;
-		if (mMarkTypeSelected != null && mMarkTypeSelected.getType() == 4) {
+		if (mMarkTypeSelected != null && mMarkTypeSelected.getType() == MarkType.MARK_TYPE_ICON_TYPE) {
 			valueRangeRestriction = 3;
-		} else if (mMarkTypeSelected != null && (mMarkTypeSelected.getType() == 3 || mMarkTypeSelected.getType() == 1)) {
+		} else if (mMarkTypeSelected != null && (mMarkTypeSelected.getType() == MarkType.MARK_TYPE_PICKER_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_NUMERIC_TYPE)) {
 			valueRangeRestriction = 1;
 		}
 		return valueRangeRestriction;
@@ -1884,36 +1884,36 @@ public class ColumnConfigDlgFragment
 		// 3, by icon name for icon type 4.
 		if (mMarkTypeSelected.getDefaultNumericValue() != null) {
 			switch (mMarkTypeSelected.getType()) {
-				case 1:
-				case 3:
+				case MarkType.MARK_TYPE_NUMERIC_TYPE:
+				case MarkType.MARK_TYPE_PICKER_TYPE:
 					mMarkTypeValueSelected = MarkTypeValue.getMarkTypeValueByNumericValueFromIterable(mMarkTypeSelected.getMarkTypeValueList(), mMarkTypeSelected.getDefaultNumericValue());
 					break;
-				case 4:
+				case MarkType.MARK_TYPE_ICON_TYPE:
 					mMarkTypeValueSelected = MarkTypeValue.getMarkTypeValueByIconImageFromIterable(mMarkTypeSelected.getMarkTypeValueList(), mMarkTypeSelected.getDefaultValue());
 					break;
 			}
 		}
 		// The positive/negative interval restarts at 1 on every change to type 6.
 		switch (mMarkTypeSelected.getType()) {
-			case 6:
+			case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 				editPositiveNegativeInterval.setText("1");
 				break;
-			case 7:
-			case 8:
-			case 9:
+			case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+			case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+			case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
 				tvAttendanceMarkTypeTitle.setText(mMarkTypeSelected.getName());
 				break;
 		}
 		// The show-max box is unticked and the max field is prefilled from the type's numeric max,
 		// or left empty when there is none.
 		switch (mMarkTypeSelected.getType()) {
-			case 0:
-			case 1:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
+			case MarkType.MARK_TYPE_CALCULATED_TYPE:
+			case MarkType.MARK_TYPE_NUMERIC_TYPE:
+			case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+			case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
+			case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+			case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+			case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
 				chckShowMaxMark.setChecked(false);
 				editMaxMark.setText("");
 				if (mMarkTypeSelected.getNumericMaxValue() != null) {
@@ -2032,7 +2032,7 @@ public class ColumnConfigDlgFragment
 		}
 		DecimalFormat df = new DecimalFormat("0.##");
 		switch (mMarkTypeSelected.getType()) {
-			case 1:
+			case MarkType.MARK_TYPE_NUMERIC_TYPE:
 				if (!loading) {
 					if (mMarkTypeSelected.getDefaultNumericValue() != null) {
 						editDefaultValue.setText(df.format(mMarkTypeSelected.getDefaultNumericValue()));
@@ -2052,7 +2052,7 @@ public class ColumnConfigDlgFragment
 					}
 				});
 				break;
-			case 6:
+			case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 				if (!loading) {
 					if (mMarkTypeSelected.getDefaultNumericValue() != null) {
 						editDefaultValue.setText(df.format(mMarkTypeSelected.getDefaultNumericValue()));
@@ -2073,7 +2073,7 @@ public class ColumnConfigDlgFragment
 					}
 				});
 				break;
-			case 2:
+			case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
 				if (!loading) {
 					editDefaultValue.setText(mMarkTypeSelected.getDefaultValue());
 				}
@@ -2089,7 +2089,7 @@ public class ColumnConfigDlgFragment
 					}
 				});
 				break;
-			case 3:
+			case MarkType.MARK_TYPE_PICKER_TYPE:
 				if (!loading) {
 					editDefaultValue.setText(mMarkTypeSelected.getDefaultValue());
 				}
@@ -2104,7 +2104,7 @@ public class ColumnConfigDlgFragment
 					}
 				});
 				break;
-			case 4:
+			case MarkType.MARK_TYPE_ICON_TYPE:
 				// Reset so the icon lookups use the current type's values.
 				mMarkTypeSelected.resetMarkTypeValueList();
 				if (!loading) {
@@ -2139,7 +2139,7 @@ public class ColumnConfigDlgFragment
 					}
 				});
 				break;
-			case 5:
+			case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
 				if (!loading) {
 					if (mMarkTypeSelected.getDefaultNumericValue() != null) {
 						editDefaultValue.setText(df.format(mMarkTypeSelected.getDefaultNumericValue()));
@@ -2290,33 +2290,33 @@ public class ColumnConfigDlgFragment
 			// 0→1, 7→2, 8→3, 9→4, 10→20, 11→21, 12→22, 13→23, 14→24, 15→10, 16→11, 17→12, 18→13,
 			// 19→14, 20→27.
 			switch (mMarkTypeSelected.getType()) {
-				case 0:
-					column.setVirtualMarkTypeType(1);
+				case MarkType.MARK_TYPE_CALCULATED_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
 					column.setMarkType(null);
 					break;
-				case 15:
-					column.setVirtualMarkTypeType(10);
+				case MarkType.MARK_TYPE_AVERAGE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_AVERAGE);
 					column.setMarkType(null);
 					break;
-				case 16:
-					column.setVirtualMarkTypeType(11);
+				case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE);
 					column.setMarkType(null);
 					break;
-				case 17:
-					column.setVirtualMarkTypeType(12);
+				case MarkType.MARK_TYPE_MAX_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_MAX);
 					column.setMarkType(null);
 					break;
-				case 18:
-					column.setVirtualMarkTypeType(13);
+				case MarkType.MARK_TYPE_MIN_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_MIN);
 					column.setMarkType(null);
 					break;
-				case 19:
-					column.setVirtualMarkTypeType(14);
+				case MarkType.MARK_TYPE_SUM_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_SUM);
 					column.setMarkType(null);
 					break;
-				case 1:
-				case 5:
-				case 6:
+				case MarkType.MARK_TYPE_NUMERIC_TYPE:
+				case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+				case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 					if (!editDefaultValue.getTextString().isEmpty()) {
 						column.setDefaultNumericValue(com.melsavik.helper.Helper.convertStringToDouble(editDefaultValue.getTextString()));
 						// The text is normalised through "0.##". For example, "7.50" is stored as
@@ -2327,7 +2327,7 @@ public class ColumnConfigDlgFragment
 						column.setDefaultValue(null);
 					}
 					break;
-				case 2:
+				case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
 					if (!editDefaultValue.getTextString().isEmpty()) {
 						// Free-text defaults may be non-numeric. The numeric value is then null
 						// while the text is kept.
@@ -2342,7 +2342,7 @@ public class ColumnConfigDlgFragment
 						column.setDefaultValue(null);
 					}
 					break;
-				case 3:
+				case MarkType.MARK_TYPE_PICKER_TYPE:
 					if (mMarkTypeValueSelected != null) {
 						column.setDefaultNumericValue(mMarkTypeValueSelected.getNumericValue());
 						column.setDefaultValue(mMarkTypeValueSelected.getName());
@@ -2351,7 +2351,7 @@ public class ColumnConfigDlgFragment
 						column.setDefaultValue(null);
 					}
 					break;
-				case 4:
+				case MarkType.MARK_TYPE_ICON_TYPE:
 					if (mMarkTypeValueSelected != null) {
 						column.setDefaultNumericValue(mMarkTypeValueSelected.getNumericValue());
 						column.setDefaultValue(mMarkTypeValueSelected.getIconImage());
@@ -2360,40 +2360,40 @@ public class ColumnConfigDlgFragment
 						column.setDefaultValue(null);
 					}
 					break;
-				case 7:
-					column.setVirtualMarkTypeType(2);
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE);
 					column.setMarkType(null);
 					break;
-				case 8:
-					column.setVirtualMarkTypeType(3);
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_PERCENTATGE);
 					column.setMarkType(null);
 					break;
-				case 9:
-					column.setVirtualMarkTypeType(4);
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_COUNT);
 					column.setMarkType(null);
 					break;
-				case 10:
-					column.setVirtualMarkTypeType(20);
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE);
 					column.setMarkType(null);
 					break;
-				case 11:
-					column.setVirtualMarkTypeType(21);
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE_AVOID_WHITES);
 					column.setMarkType(null);
 					break;
-				case 12:
-					column.setVirtualMarkTypeType(22);
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE);
 					column.setMarkType(null);
 					break;
-				case 13:
-					column.setVirtualMarkTypeType(23);
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_SUM);
 					column.setMarkType(null);
 					break;
-				case 20:
-					column.setVirtualMarkTypeType(27);
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE);
 					column.setMarkType(null);
 					break;
-				case 14:
-					column.setVirtualMarkTypeType(24);
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+					column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_NONE);
 					column.setMarkType(null);
 					break;
 				default:
@@ -2401,28 +2401,28 @@ public class ColumnConfigDlgFragment
 					break;
 			}
 			// Only type 6 keeps a positive/negative interval.
-			if (mMarkTypeSelected.getType() != 6) {
+			if (mMarkTypeSelected.getType() != MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE) {
 				column.setPositiveNegativeInterval(null);
 			} else {
 				column.setPositiveNegativeInterval(Helper.convertStringToDouble(editPositiveNegativeInterval.getTextString()));
 			}
 			//Se asignan los valores de redondeo para los tipos de nota calculados
 			switch (mMarkTypeSelected.getType()) {
-				case 0:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
-				case 20:
+				case MarkType.MARK_TYPE_CALCULATED_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
+				case MarkType.MARK_TYPE_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE:
+				case MarkType.MARK_TYPE_MAX_TYPE:
+				case MarkType.MARK_TYPE_MIN_TYPE:
+				case MarkType.MARK_TYPE_SUM_TYPE:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					column.setIsCalculatedColumn(true);
 					column.setRoundingMode(spRoundingMode.getSelectedItemPosition());
 					column.setRoundingDecimal(spRoundingDecimal.getSelectedItemPosition());
@@ -2442,9 +2442,9 @@ public class ColumnConfigDlgFragment
 			}
 			//Se borran los datos de asistencia calculada si el tipo no es de asistencia calculada
 			switch (mMarkTypeSelected.getType()) {
-				case 7:
-				case 8:
-				case 9:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+				case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
 					break;
 				default:
 					// These clears act on mColumnConfig, which is the same object every caller
@@ -2455,7 +2455,7 @@ public class ColumnConfigDlgFragment
 					mColumnConfig.setCalculatedAttendanceMaxValue(null);
 					mColumnConfig.setCalculatedAttendanceSelectedOptions(null);
 			}
-			if (mMarkTypeSelected.getType() == 0 || mMarkTypeSelected.getType() == 10 || mMarkTypeSelected.getType() == 12 || mMarkTypeSelected.getType() == 11 || mMarkTypeSelected.getType() == 13 || mMarkTypeSelected.getType() == 20 || mMarkTypeSelected.getType() == 14 || mMarkTypeSelected.getType() == 15 || mMarkTypeSelected.getType() == 16 || mMarkTypeSelected.getType() == 19 || mMarkTypeSelected.getType() == 17 || mMarkTypeSelected.getType() == 18) {
+			if (mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CALCULATED_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_SUM_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_CATEGORY_NONE_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_AVERAGE_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_SUM_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_MAX_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_MIN_TYPE) {
 				column.setMarkType(null);
 			} else {
 				column.setMarkType(mMarkTypeSelected);
@@ -2464,7 +2464,7 @@ public class ColumnConfigDlgFragment
 			column.setRubric(null);
 			// Quiz columns keep virtual type 40 whatever mark type was picked.
 			if (wasQuizz) {
-				column.setVirtualMarkTypeType(40);
+				column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_QUIZ);
 			}
 		} else if (mRubricSelected != null) {
 			// A rubric column has no mark type, formula or rounding.
@@ -2478,11 +2478,11 @@ public class ColumnConfigDlgFragment
 			// With neither a mark type nor a rubric, skill tabs get virtual type 26 and standards
 			// tabs 25. Rounding is still taken from the form.
 			if (tab.isSkillsTab() || tab.isSpecificSkillsTab()) {
-				column.setVirtualMarkTypeType(26);
+				column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_SKILL);
 			} else if (tab.isStandardsTab()) {
-				column.setVirtualMarkTypeType(25);
+				column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_STANDARD);
 			} else if (wasQuizz) {
-				column.setVirtualMarkTypeType(40);
+				column.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_QUIZ);
 			}
 			column.setUseConditionalValueInFormula(chckUseConditionalValueInFormula.isChecked());
 			column.setRoundingMode(spRoundingMode.getSelectedItemPosition());
@@ -2505,17 +2505,17 @@ public class ColumnConfigDlgFragment
 	private String getCategoryConfigTitle() {
 		if (mMarkTypeSelected != null) {
 			switch (mMarkTypeSelected.getType()) {
-				case 10:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE:
 					return getString(R.string.rubric_result_average);
-				case 12:
+				case MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE:
 					return getString(R.string.formulaGenerator_wAverage);
-				case 13:
+				case MarkType.MARK_TYPE_CATEGORY_SUM_TYPE:
 					return getString(R.string.formulaGenerator_sum);
-				case 14:
+				case MarkType.MARK_TYPE_CATEGORY_NONE_TYPE:
 					return getString(R.string.title_annotation_nothing);
-				case 20:
+				case MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE:
 					return getString(R.string.formulaGenerator_avgDiffBase);
-				case 11:
+				case MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE:
 					return getString(R.string.category_type_averageAvoidWhites);
 				default:
 					return "";
@@ -2607,7 +2607,7 @@ public class ColumnConfigDlgFragment
 		} else {
 			if (mMarkTypeSelected != null) {
 				switch (mMarkTypeSelected.getType()) {
-					case 6:
+					case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
 						// Type 6 needs a non-empty, non-zero interval.
 						Boolean wrongPositiveNegativeInterval = editPositiveNegativeInterval.getTextString().isEmpty() || Helper.convertStringToDouble(editPositiveNegativeInterval.getTextString()) == 0;
 						if (wrongPositiveNegativeInterval) {
@@ -2615,7 +2615,7 @@ public class ColumnConfigDlgFragment
 							return false;
 						}
 						break;
-					case 7:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
 						// Type 7 needs start, end, min, max and a default numeric value. Types 8
 						// and 9 only need the two dates.
 						Boolean missingRequiredFieldsForCalculatedAttendance = mColumnConfig == null || mColumnConfig.getCalculatedAttendanceStartDate() == null || mColumnConfig.getCalculatedAttendanceEndDate() == null || mColumnConfig.getCalculatedAttendanceMinValue() == null || mColumnConfig.getCalculatedAttendanceMaxValue() == null || mColumnConfig.getDefaultNumericValue() == null;
@@ -2624,8 +2624,8 @@ public class ColumnConfigDlgFragment
 							return false;
 						}
 						break;
-					case 8:
-					case 9:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+					case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
 						Boolean missingRequiredFieldsForCalculatedAttendance2 = mColumnConfig == null || mColumnConfig.getCalculatedAttendanceStartDate() == null || mColumnConfig.getCalculatedAttendanceEndDate() == null;
 						if (missingRequiredFieldsForCalculatedAttendance2) {
 							alertRequiredFields(COLUMN_CONFIG_DIALOG_CALCULATED_ATTENDANCE_REQUIRED_FIELDS_ERROR);
@@ -2721,12 +2721,12 @@ public class ColumnConfigDlgFragment
 			if (mColumnConfig.getMarkTypeId() != null && !mColumnConfig.isCalculated() && mColumnConfigOriginal.getMarkTypeId() != null && !mColumnConfigOriginal.isCalculated() && !ObjectHelper.equals(mColumnConfig.getMarkTypeId(), mColumnConfigOriginal.getMarkTypeId())) {
 				// The early return keeps the icon prompt from also falling into the old-values
 				// prompt below.
-				if ((mInitialMarkTypeSelected != null) && (mInitialMarkTypeSelected.getType() == 4 || mMarkTypeSelected.getType() == 4)) {
+				if ((mInitialMarkTypeSelected != null) && (mInitialMarkTypeSelected.getType() == MarkType.MARK_TYPE_ICON_TYPE || mMarkTypeSelected.getType() == MarkType.MARK_TYPE_ICON_TYPE)) {
 					askForChangeToIcon();
 					return;
 				}
 			}
-			if (mColumnConfig.getMarkTypeId() != null && mColumnConfig.getMarkType().getType() == 4 && !mColumnConfig.isCalculated() && !ObjectHelper.equals(mColumnConfig.getMarkTypeId(), mColumnConfigOriginal.getMarkTypeId())) {
+			if (mColumnConfig.getMarkTypeId() != null && mColumnConfig.getMarkType().getType() == MarkType.MARK_TYPE_ICON_TYPE && !mColumnConfig.isCalculated() && !ObjectHelper.equals(mColumnConfig.getMarkTypeId(), mColumnConfigOriginal.getMarkTypeId())) {
 				askForChangeToIcon();
 			} else if (mColumnConfig.getMarkTypeId() != null && !mColumnConfig.isCalculated() && mColumnConfigOriginal.isCalculated()) {
 				askForDeleteOrNotOldColumnValues();
@@ -2854,32 +2854,32 @@ public class ColumnConfigDlgFragment
 			// Returns false when no editor was opened.
 			private boolean openCalculatedColumnFormulaEditor(Integer operation) {
 				boolean open = true;
-				if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 1 && Strings.isNullOrEmpty(mColumnConfig.getFormula())) {
+				if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED && Strings.isNullOrEmpty(mColumnConfig.getFormula())) {
 					FormulaGeneratorDlgFragment formulaFragment = FormulaGeneratorDlgFragment.newInstance(mColumnConfig, mColumnConfigOriginal, operation);
 					formulaFragment.setShowsDialog(true);
 					formulaFragment.setTargetFragment(getTargetFragment(), getTargetRequestCode());
 					formulaFragment.show(getFragmentManager(), "FormulaGeneratorDlgFragment");
-				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 10) {
+				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_AVERAGE) {
 					FormulaFxDlgFragment formulaFragment = FormulaFxDlgFragment.newInstance(mColumnConfig.getTab().getGroup(), mColumnConfig, mColumnConfigOriginal, null, 0, null);
 					formulaFragment.setShowsDialog(true);
 					formulaFragment.setTargetFragment(getTargetFragment(), 62);
 					formulaFragment.show(getFragmentManager(), "FormulaFxDlgFragment");
-				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 11) {
+				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE) {
 					FormulaFxDlgFragment formulaFragment = FormulaFxDlgFragment.newInstance(mColumnConfig.getTab().getGroup(), mColumnConfig, mColumnConfigOriginal, null, 2, null);
 					formulaFragment.setShowsDialog(true);
 					formulaFragment.setTargetFragment(getTargetFragment(), 62);
 					formulaFragment.show(getFragmentManager(), "FormulaFxDlgFragment");
-				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 14) {
+				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_SUM) {
 					FormulaFxDlgFragment formulaFragment = FormulaFxDlgFragment.newInstance(mColumnConfig.getTab().getGroup(), mColumnConfig, mColumnConfigOriginal, null, 3, null);
 					formulaFragment.setShowsDialog(true);
 					formulaFragment.setTargetFragment(getTargetFragment(), 62);
 					formulaFragment.show(getFragmentManager(), "FormulaFxDlgFragment");
-				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 13) {
+				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_MIN) {
 					FormulaFxDlgFragment formulaFragment = FormulaFxDlgFragment.newInstance(mColumnConfig.getTab().getGroup(), mColumnConfig, mColumnConfigOriginal, null, 5, null);
 					formulaFragment.setShowsDialog(true);
 					formulaFragment.setTargetFragment(getTargetFragment(), 62);
 					formulaFragment.show(getFragmentManager(), "FormulaFxDlgFragment");
-				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 12) {
+				} else if (mColumnConfig.isCalculated() && mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_MAX) {
 					FormulaFxDlgFragment formulaFragment = FormulaFxDlgFragment.newInstance(mColumnConfig.getTab().getGroup(), mColumnConfig, mColumnConfigOriginal, null, 4, null);
 					formulaFragment.setShowsDialog(true);
 					formulaFragment.setTargetFragment(getTargetFragment(), 62);
@@ -2990,11 +2990,11 @@ public class ColumnConfigDlgFragment
 						// A changed max value forces recalculation of this column when it has
 						// virtual type 27, or of its type-27 parent when it is a category child.
 						if (!ObjectHelper.equals(mColumnConfig.getMaxValue(), mColumnConfigOriginal.getMaxValue())) {
-							if (mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == 27) {
+							if (mColumnConfig.getVirtualMarkTypeType() != null && mColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE) {
 								mColumnConfig.updateColumnValuesForcingRecalculation(true);
 							} else if (mColumnConfig.isCategoryChildColumn()) {
 								ColumnConfig parentColumnConfig = mColumnConfig.getParentColumnConfig();
-								if (parentColumnConfig.getVirtualMarkTypeType() != null && parentColumnConfig.getVirtualMarkTypeType() == 27) {
+								if (parentColumnConfig.getVirtualMarkTypeType() != null && parentColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE) {
 									parentColumnConfig.updateColumnValuesForcingRecalculation(true);
 								}
 							}
@@ -3010,7 +3010,7 @@ public class ColumnConfigDlgFragment
 						markTypeIconSelectedChanged = mColumnConfig.isMarkTypeColumn() && mColumnConfig.isIconListType() && !ObjectHelper.equals(mColumnConfig.getMarkTypeId(), mColumnConfigOriginal.getMarkTypeId());
 						// True when the column was opened with a non-attendance icon type 4 and
 						// its mark type id changed.
-						markTypeToRubricSelectedChanged = mInitialMarkTypeSelected != null && (mInitialMarkTypeSelected.getType().equals(4) && !mInitialMarkTypeSelected.isAttendance()) && !ObjectHelper.equals(mColumnConfigOriginal.getMarkTypeId(), mColumnConfig.getMarkTypeId());
+						markTypeToRubricSelectedChanged = mInitialMarkTypeSelected != null && (mInitialMarkTypeSelected.getType().equals(MarkType.MARK_TYPE_ICON_TYPE) && !mInitialMarkTypeSelected.isAttendance()) && !ObjectHelper.equals(mColumnConfigOriginal.getMarkTypeId(), mColumnConfig.getMarkTypeId());
 						// True when the snapshot had a rubric and the column no longer does. It
 						// only matters for migrated groups.
 						markTypeIconRemoved = mColumnConfigOriginal.getRubricId() != null && !mColumnConfig.isRubricColumn();

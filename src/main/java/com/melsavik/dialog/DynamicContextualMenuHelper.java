@@ -694,15 +694,15 @@ public class DynamicContextualMenuHelper {
             dialog = RubricGridDlgFragment.newInstance(columnConfig);
         } else if (columnConfig.getMarkType() != null) {
             switch (columnConfig.getMarkType().getType()) {
-                case 1:
-                case 3:
+                case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                case MarkType.MARK_TYPE_PICKER_TYPE:
                     dialog = MarkTypePickerTypeDlgFragment.newInstance(columnConfig);
                     break;
-                case 2:
-                case 5:
+                case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
+                case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                     dialog = MarkTypeOpenTypeDlgFragment.newInstance(columnConfig);
                     break;
-                case 4:
+                case MarkType.MARK_TYPE_ICON_TYPE:
                     // Attendance columns mark with the picker, other icon columns with the icons.
                     dialog = columnConfig.getTab().isAssistance()
                             ? MarkTypePickerTypeDlgFragment.newInstance(columnConfig)

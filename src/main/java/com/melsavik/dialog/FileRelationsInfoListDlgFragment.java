@@ -209,7 +209,7 @@ public class FileRelationsInfoListDlgFragment extends CustomDialogFragment {
 
                 if(noteIn.getIsTemplate()) {
                     prefix = getString(R.string.fileRelation_title_template) + ": ";
-                } else if(noteIn.getType() == 2) {
+                } else if(noteIn.getType() == Note.NOTE_DAIRY_TYPE) {
                     // Type 2 notes are shown as diary entries
                     prefix = getString(R.string.fileRelation_title_diary) + ": ";
                 } else {

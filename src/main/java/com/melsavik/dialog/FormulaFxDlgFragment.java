@@ -392,16 +392,16 @@ public class FormulaFxDlgFragment extends CustomDialogFragment {
     private void title() {
         // Modes 0, 1 and 6, and any unknown value, all show the plain average title.
         switch (mFxMode) {
-            case 2:
+            case ColumnConfig.FX_WEIGHTED_AVERAGE:
                 tvTitle.setText(getString(R.string.formulaGenerator_wAverage));
                 break;
-            case 3:
+            case ColumnConfig.FX_SUM:
                 tvTitle.setText(getString(R.string.formulaGenerator_sum));
                 break;
-            case 4:
+            case ColumnConfig.FX_MAX:
                 tvTitle.setText(getString(R.string.formulaGenerator_max));
                 break;
-            case 5:
+            case ColumnConfig.FX_MIN:
                 tvTitle.setText(getString(R.string.formulaGenerator_min));
                 break;
             default:

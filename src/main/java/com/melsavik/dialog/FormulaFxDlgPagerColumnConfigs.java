@@ -74,7 +74,7 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
         mColumnConfigFxList = new ArrayList<>();
         // Starts as already modified when the parent's mode is 1, so existing percentages are
         // never overwritten by the equal split below.
-        mAsPercentHumanModified = ((FormulaFxDlgFragment) getParentFragment()).getMode() == 1;
+        mAsPercentHumanModified = ((FormulaFxDlgFragment) getParentFragment()).getMode() == FormulaFxDlgFragment.FX_MODE_EDIT;
         // At most two decimals with trailing zeros dropped, e.g. 33.3333 prints "33.33" and 100.0
         // prints "100".
         mDecimalFormat = new DecimalFormat("0.##");
@@ -162,18 +162,18 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
 
         // The avoid-whites option exists only for fx modes 0, 1, 2 and 6. These are the modes
         // whose formula is built with the checkbox value.
-        if (((FormulaFxDlgFragment) mParentFragment).getFxMode() == 0
-                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 1
-                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 2
-                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 6) {
+        if (((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_AVERAGE
+                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_AVERAGE_AVOID_WHITES
+                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE
+                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE_AVOID_WHITES) {
 
             // mutate() keeps the tint from spreading to other views that share the same background
             // drawable state.
             mCbAvoidWhites.getBackground().mutate().setColorFilter(
                     ((FormulaFxDlgFragment) mParentFragment).getGroup().getRGBColor(),
                     PorterDuff.Mode.MULTIPLY);
-            mCbAvoidWhites.setChecked(((FormulaFxDlgFragment) mParentFragment).getFxMode() == 1 ||
-					((FormulaFxDlgFragment) mParentFragment).getFxMode() == 6);
+            mCbAvoidWhites.setChecked(((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_AVERAGE_AVOID_WHITES ||
+					((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE_AVOID_WHITES);
         } else {
             // INVISIBLE rather than GONE keeps the row's space in the layout.
             mRlAvoidWhites.setVisibility(View.INVISIBLE);
@@ -197,7 +197,7 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
 
 		if(cc.isCalculated())
 		{
-			if(cc.getVirtualMarkTypeType() == 22)
+			if(cc.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE)
 			{
 				layoutTop.setVisibility(View.GONE);
 				btnAddColumnConfigs.setVisibility(View.GONE);
@@ -341,8 +341,8 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
         // In modes 2 and 6, until a percentage is set by hand, every column gets 100 / n. For
         // example, three columns get 33.33… each, and the footer total prints "100". Otherwise
         // only the new column is set to 0.
-        if (!mAsPercentHumanModified && (((FormulaFxDlgFragment) mParentFragment).getFxMode() == 2
-                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 6)) {
+        if (!mAsPercentHumanModified && (((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE
+                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE_AVOID_WHITES)) {
             Double newValue = 100d / mColumnConfigFxList.size();
             for (ColumnConfigFxListItem column : mColumnConfigFxList) {
                 column.setAsPercent(newValue);
@@ -361,8 +361,8 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
         // example, adding 2 columns to 2 existing ones leaves 25 each.
         for (int i = 0; i < columns.size(); i++) {
             mColumnConfigFxList.add(columns.get(i));
-            if (!mAsPercentHumanModified && (((FormulaFxDlgFragment) mParentFragment).getFxMode() == 2
-                    || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 6)) {
+            if (!mAsPercentHumanModified && (((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE
+                    || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE_AVOID_WHITES)) {
                 Double newValue = 100d / mColumnConfigFxList.size();
                 for (ColumnConfigFxListItem column : mColumnConfigFxList) {
                     column.setAsPercent(newValue);
@@ -387,7 +387,7 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
 
         // In mode 1 a change means the generated formula differs from the one the dialog opened
         // with. In other modes any column counts as a change.
-        if (((FormulaFxDlgFragment) getParentFragment()).getMode() == 1) {
+        if (((FormulaFxDlgFragment) getParentFragment()).getMode() == FormulaFxDlgFragment.FX_MODE_EDIT) {
             return !((FormulaFxDlgFragment) getParentFragment()).getFormula().equals(getFunctionFormula());
         }
         return mColumnConfigFxList.size() > 0;
@@ -409,8 +409,8 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
     public void update() {
         txtNoColumnsSelected.setVisibility(mColumnConfigFxList.size() > 0 ? View.GONE : View.VISIBLE);
 
-        if (((FormulaFxDlgFragment) mParentFragment).getFxMode() == 2
-                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 6) {
+        if (((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE
+                || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE_AVOID_WHITES) {
             if (mColumnConfigFxList.size() > 0) {
                 mListFooterView.setVisibility(View.VISIBLE);
                 Double total = 0d;
@@ -493,8 +493,8 @@ public class FormulaFxDlgPagerColumnConfigs extends AdditioFragment {
             if (editMode) {
                 mColumnConfigFxList.remove(position);
 
-                if (!mAsPercentHumanModified && (((FormulaFxDlgFragment) mParentFragment).getFxMode() == 2
-                        || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == 6)) {
+                if (!mAsPercentHumanModified && (((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE
+                        || ((FormulaFxDlgFragment) mParentFragment).getFxMode() == ColumnConfig.FX_WEIGHTED_AVERAGE_AVOID_WHITES)) {
                     // Removing the last column gives 100 / 0, but with no items left nothing is
                     // assigned.
                     Double newValue = 100d / mColumnConfigFxList.size();

@@ -29,6 +29,7 @@ import com.melsavik.model.ColumnConfig;
 import com.melsavik.model.ColumnValue;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
+import com.melsavik.model.MarkType;
 import com.melsavik.model.Tab;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 					
 					// Mark type 2 is excluded here, the same test that shows the
 					// canNotSelectOpenTextColumn message on a single click.
-					Boolean canNotSelectOpenTextColumn = columnConfig.getMarkType()!=null && columnConfig.getMarkType().getType().equals(2);
+					Boolean canNotSelectOpenTextColumn = columnConfig.getMarkType()!=null && columnConfig.getMarkType().getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE);
 					Boolean okWitoutCircularReferences  = checkCircularReferences(columnConfig);
 					
 					if (!canNotSelectOpenTextColumn && okWitoutCircularReferences){
@@ -199,7 +200,7 @@ public class FormulaFxDlgPagerTabs extends AdditioFragment {
 			
 			// A column already in the formula is ignored without a message.
 			if (!columnIsAlreadySelected(selectedColumnConfig)){			
-				if (selectedColumnConfig.getMarkType()!=null && selectedColumnConfig.getMarkType().getType().equals(2)){
+				if (selectedColumnConfig.getMarkType()!=null && selectedColumnConfig.getMarkType().getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE)){
 					CustomAlertDialog alertDialog = new CustomAlertDialog(FormulaFxDlgPagerTabs.this, null);
 					alertDialog.showMessageDialog(getString(R.string.formulaGenerator_canNotSelectOpenTextColumn));
 				}else if (selectedColumnConfig.isCalculated() && !checkCircularReferences(selectedColumnConfig)){

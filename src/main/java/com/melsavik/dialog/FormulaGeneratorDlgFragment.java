@@ -47,6 +47,7 @@ import com.melsavik.model.ColumnValue;
 import com.melsavik.model.ColumnValueExt;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
+import com.melsavik.model.MarkType;
 import com.melsavik.model.RubricMark;
 import com.melsavik.model.RubricValue;
 import com.melsavik.model.Tab;
@@ -879,7 +880,7 @@ public class FormulaGeneratorDlgFragment extends CustomDialogFragment {
                     if (guid != null && !guid.isEmpty()) {
                         ColumnConfig columnConfigSelected = ColumnConfig.getEntityByGuid(((AppCommons)mContext).getDaoSession(),new ColumnConfig(),guid);
                         // Columns with mark type 2 are refused with the open-text message.
-                        if (columnConfigSelected.getMarkType() != null && columnConfigSelected.getMarkType().getType().equals(2)) {
+                        if (columnConfigSelected.getMarkType() != null && columnConfigSelected.getMarkType().getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE)) {
                             new CustomAlertDialog(FormulaGeneratorDlgFragment.this, null)
                                     .showMessageDialog(getString(R.string.formulaGenerator_canNotSelectOpenTextColumn));
                         } else {

@@ -752,7 +752,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 				originalType = markType.getType();
 				switch (markType.getType()) {
 					// Numérico
-					case 1:
+					case MarkType.MARK_TYPE_NUMERIC_TYPE:
 						spinnerType.setSelection(0);
 						editMinValue
 								.setText(markType.getNumericMinValue() != null ? decimalFormat
@@ -771,7 +771,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 						}
 						break;
 					// TextoAbierto
-					case 2:
+					case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
 						spinnerType.setSelection(1);
 						if (markType.getDefaultValue() != null) {
 							editOpenTextDefault.setText(markType.getDefaultValue()
@@ -785,7 +785,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 						dividerOpenNumericMaxValue.setVisibility(View.GONE);
 						break;
 					// NúmeroAbierto
-					case 5:
+					case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
 						spinnerType.setSelection(2);
 						if (markType.getDefaultValue() != null) {
 							editOpenNumericDefault.setText(markType.getDefaultValue()
@@ -803,7 +803,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 						dividerOpenTextDefault.setVisibility(View.GONE);
 						break;
 					// Picker
-					case 3:
+					case MarkType.MARK_TYPE_PICKER_TYPE:
 						spinnerType.setSelection(3);
 
 						// The stored default is matched to a row by name and numeric value.
@@ -829,7 +829,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 						}
 						break;
 					// Iconos
-					case 4:
+					case MarkType.MARK_TYPE_ICON_TYPE:
 						spinnerType.setSelection(4);
 
 						// Attendance types keep a fixed title that cannot be edited, cannot change
@@ -1110,7 +1110,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 						}
 
 						if (markType.getType() != null) {
-							if (lvPickerValues != null && markType.getType() == 3) {
+							if (lvPickerValues != null && markType.getType() == MarkType.MARK_TYPE_PICKER_TYPE) {
 								int heightPicker = lvPickerValues.getLayoutParams().height;
 								heightPicker -= (int) getResources().getDimension(R.dimen.marktypes_list_increment_height);
 								ViewGroup.LayoutParams params = lvPickerValues.getLayoutParams();
@@ -1118,7 +1118,7 @@ public class MarkTypeDlgFragment extends DialogFragment {
 								lvPickerValues.setLayoutParams(params);
 								lvPickerValues.closeAllItems();
 								editMode = false;
-							} else if (lvPickerIcons != null && markType.getType() == 4) {
+							} else if (lvPickerIcons != null && markType.getType() == MarkType.MARK_TYPE_ICON_TYPE) {
 								int heightIcons = lvPickerIcons.getLayoutParams().height;
 								heightIcons -= (int) getResources().getDimension(R.dimen.marktypes_list_increment_height);
 								ViewGroup.LayoutParams paramsIcons = lvPickerIcons.getLayoutParams();

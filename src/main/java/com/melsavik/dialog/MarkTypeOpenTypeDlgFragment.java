@@ -340,10 +340,10 @@ public class MarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
 
         // Type 2 always edits text and type 5 always uses the numpad. Without either, a column
         // value forces numeric mode, and a bare numeric or text value decides the mode otherwise.
-        if (markType != null && markType.getType().equals(2)) {
+        if (markType != null && markType.getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE)) {
             isNumeric = false;
 
-        } else if (markType != null && markType.getType().equals(5)) {
+        } else if (markType != null && markType.getType().equals(MarkType.MARK_TYPE_OPEN_NUMBER_TYPE)) {
             isNumeric = true;
 
         } else if (columnValue != null) {
@@ -616,16 +616,16 @@ public class MarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
             // Only types 5 to 9 are validated as numbers. Type 2 passes the text through, and any
             // other type adds no value key but still sends a result.
             switch (markType.getType()) {
-                case 2: {
+                case MarkType.MARK_TYPE_OPEN_TEXT_TYPE: {
                     bundle.putString("value", strEtOpen);
                 }
                 break;
 
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
+                case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+                case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
+                case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
+                case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
+                case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
                     // On invalid input the converted value is still written to the bundle, but the
                     // bundle is discarded because the warning branch sends nothing.
                     paramsNotOk = !Helper.validateStringToDouble(strEtOpen);
@@ -691,11 +691,11 @@ public class MarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
 
         Bundle bundle = new Bundle(args);
 
-        if (markType != null && markType.getType().equals(2)) {
+        if (markType != null && markType.getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE)) {
             bundle.putString("value", null);
         }
 
-        if (markType != null && markType.getType().equals(5)) {
+        if (markType != null && markType.getType().equals(MarkType.MARK_TYPE_OPEN_NUMBER_TYPE)) {
             // The key is kept but holds null, which replaces any numeric value copied from args.
             // Types 5, 7, 8 and 9 and the no-type case also set "nothing", but type 2 does not.
             bundle.putString("numericValue", null);
@@ -703,9 +703,9 @@ public class MarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
         }
 
         // Without a mark type, or for types 7, 8 and 9, clear whichever value is set
-        if (markType == null || markType.getType().equals(7)
-                || markType.getType().equals(8)
-                || markType.getType().equals(9)) {
+        if (markType == null || markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)
+                || markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE)
+                || markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE)) {
             bundle.putBoolean("nothing", true);
 
             // Only one of the two keys is nulled, and the numeric one takes precedence when both

@@ -636,19 +636,19 @@ public class MarkTypePickerDlgFragment extends CustomDialogFragment {
 
                     ArrayList<MarkType> tempMarkList = new ArrayList<MarkType>();
                     for (MarkType markType : mMarkTypeList) {
-                        if (markType.getType() != 9 && markType.getType() != 8 &&
-                                markType.getType() != 7) { // Types 7, 8 and 9 belong to the calculated list
+                        if (markType.getType() != MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE && markType.getType() != MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE &&
+                                markType.getType() != MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE) { // Types 7, 8 and 9 belong to the calculated list
                             // With a parent column, type 2 is kept only when the parent's virtual
                             // mark type type is 24. Other types pass this check.
-                            if (parentColumnConfig != null && markType.getType() == 2) {
-                                if (parentColumnConfig.getVirtualMarkTypeType() == 24) {
+                            if (parentColumnConfig != null && markType.getType() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
+                                if (parentColumnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_NONE) {
                                     tempMarkList.add(markType);
                                 }
                             } else if (hideMarkTypeText) {
                                 // Inside this branch the first condition is always false, so this
                                 // skips only type 2. With hideMarkTypeText set, every type except
                                 // 2, 7, 8 and 9 is kept.
-                                if (!hideMarkTypeText || markType.getType() == 2) {
+                                if (!hideMarkTypeText || markType.getType() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
                                     continue;
                                 }
                                 tempMarkList.add(markType);

@@ -441,7 +441,7 @@ public class MarkTypePickerTypeDlgFragment extends CustomDialogFragment {
        try {
 
 	 // Only types 3, 1 and 4 produce values. Any other type leaves the list empty.
-	 if (markType.getType().equals(3)) {
+	 if (markType.getType().equals(MarkType.MARK_TYPE_PICKER_TYPE)) {
 
 	   if (markTypeValuesList != null)
 	     markTypeValues.addAll(markTypeValuesList);
@@ -449,7 +449,7 @@ public class MarkTypePickerTypeDlgFragment extends CustomDialogFragment {
 	     markTypeValues.addAll(markType.getMarkTypeValueList());
 	 }
 
-	 else if (markType.getType().equals(1)) {
+	 else if (markType.getType().equals(MarkType.MARK_TYPE_NUMERIC_TYPE)) {
 
 	   double markTypeNumber, decimalAddition;
 	   // "0.##" drops trailing zeros, so 8.0 is shown as "8" and 7.50 as "7.5".
@@ -482,7 +482,7 @@ public class MarkTypePickerTypeDlgFragment extends CustomDialogFragment {
 	   }
 	 }
 
-	 else if (markType.getType().equals(4)) {
+	 else if (markType.getType().equals(MarkType.MARK_TYPE_ICON_TYPE)) {
 
 	   // Recargamos el MarkTypeValueList de la tabla maestra
 	   markType.resetMarkTypeValueList();

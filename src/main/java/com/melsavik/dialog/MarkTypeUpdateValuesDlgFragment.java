@@ -611,7 +611,7 @@ public class MarkTypeUpdateValuesDlgFragment extends CustomDialogFragment {
 
 								// Type 4 values are matched on icon name. All other types are
 								// matched on the value's name against the column's text value.
-								if (markType.getType() == 4)
+								if (markType.getType() == MarkType.MARK_TYPE_ICON_TYPE)
 								{
 									// Collections2.filter returns a live view, so it is copied
 									// into a list before use.

@@ -319,7 +319,7 @@ public class PlanningSectionActiviyDlgFragment extends CustomDialogFragment {
                     return;
                 }
                 // Text columns cannot take skills or standards, as in the grid.
-                if (columnConfig.getMarkType() != null && columnConfig.getMarkType().getType() != null && columnConfig.getMarkType().getType() == 2) {
+                if (columnConfig.getMarkType() != null && columnConfig.getMarkType().getType() != null && columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
                     new CustomAlertDialog(self, null).showMessageDialog(getString(R.string.columnConfig_error_linkingSkillsToATextColumnConfig));
                     return;
                 }

@@ -256,7 +256,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
 
     @Override
     protected void initializeViewsByType() {
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
             txtTitle.setText(mContext.getString(R.string.rubric_row_edit));
 
             // With equal weight in rows, the percentage field is hidden together with its divider.
@@ -341,7 +341,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
             // same pattern, so an untouched field compares equal.
             DecimalFormat decimalFormat = new DecimalFormat("0.##");
 
-            if (mMode == 1) {
+            if (mMode == MODE_RUBRIC_ROW) {
                 editTitle.setText(mRubricRow.getTitle() != null ? "" + mRubricRow.getTitle() : "");
                 editNumericValue.setText(mRubricRow.getNumericValue() != null ? decimalFormat.format(mRubricRow.getNumericValue()) : "");
                 editDescription.setText(mRubricRow.getDetail() != null ? "" + mRubricRow.getDetail() : "");
@@ -414,7 +414,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
      * Each label shows the joined acronyms or codes, or the "select" text when nothing is chosen.
      */
     private void updateViewFromModel() {
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
             if (mRubricRow != null) {
 
                 List<Skill> displayableRubricRowKeySkillList = getDisplayableRubricRowSkills(Constants.TYPE_KEY_SKILL);
@@ -464,7 +464,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
         Boolean hasChanges = false;
         DecimalFormat decimalFormat = new DecimalFormat("0.##");
 
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
 
 
             // Title and detail are compared with the field text, and a null model value counts as
@@ -493,7 +493,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
     protected void fillWithFieldsValues() {
         DecimalFormat decimalFormat = new DecimalFormat("0.##");
 
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
             mRubricRow.setTitle(editTitle.getTextString());
             // An empty numeric field stores null. The text value is the number formatted with
             // "0.##", for example 7.50 is stored as "7.5", and it is null when there is no number.
@@ -505,7 +505,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
 
     @Override
     protected void addModelToBundle(Bundle bundle) {
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
             bundle.putSerializable("RubricRow", mRubricRow);
         }
     }
@@ -521,7 +521,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
         // Standards are written first. Key and specific skills are then merged into a single list,
         // because manageSkills receives both skill types in one map. Each relation call commits
         // its own transaction, and mRubricRow.update() runs after both, outside them.
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
             // A list whose load has not finished is left alone, so its stored relations are kept.
             if (standardListLoaded)
                 handleRubricRowStandardSkillRelations(selectedItemStandards, 1);
@@ -538,7 +538,7 @@ public class RubricGridValueFromRowDlgFragment extends RubricGridValueDlgFragmen
 
     @Override
     protected void refreshModel() {
-        if (mMode == 1) {
+        if (mMode == MODE_RUBRIC_ROW) {
             // Reloads the row from the database, replacing unsaved values in the entity.
             mRubricRow.refresh();
         }

@@ -66,6 +66,7 @@ import com.melsavik.model.ColumnValue;
 import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
 import com.melsavik.model.GroupDao;
+import com.melsavik.model.MarkType;
 import com.melsavik.model.MarkTypeValue;
 import com.melsavik.model.RubricMark;
 import com.melsavik.model.RubricValue;
@@ -267,22 +268,22 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                                 // opens the pos/neg dialog, and types 1 and 3 open the picker. Any
                                 // other type does nothing.
                                 switch (mSelectedColumnConfig.getMarkType().getType()) {
-                                    case 2:
-                                    case 5:
+                                    case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
+                                    case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                                         openMarkTypeOpenTypeDlgFragment(columnValue);
                                         break;
-                                    case 4:
+                                    case MarkType.MARK_TYPE_ICON_TYPE:
                                         if (tab.isAssistance()) {
                                             openMarkTypePickerTypeDlgFragment(columnValue);
                                         } else {
                                             openIconPickerDlgFragment(columnValue);
                                         }
                                         break;
-                                    case 6:
+                                    case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                                         openMarkTypePosNegTypeDlgFragment(columnValue);
                                         break;
-                                    case 1:
-                                    case 3:
+                                    case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                                    case MarkType.MARK_TYPE_PICKER_TYPE:
                                         openMarkTypePickerTypeDlgFragment(columnValue);
                                         break;
                                     default:
@@ -434,7 +435,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                     Map<String, Object> columnValueMap = ((AppCommons) context.getApplicationContext()).getCommandStackManager().parseForShareColumnValue(gson, columnValue);
 
                     switch (columnValue.getColumnConfig().getMarkType().getType()) {
-                        case 2:
+                        case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                             if (data != null && data.getExtras() != null && data.getExtras().containsKey("value")) {
                                 String text = data.getExtras().getString("value");
                                 columnValue.setIconNameValue(null);
@@ -456,7 +457,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                                 updateColumnValueView(columnValue);
                             }
                             break;
-                        case 5:
+                        case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                             if (data != null && data.getExtras() != null && data.getExtras().containsKey("numericValue")) {
                                 Double numericValue;
                                 // The "nothing" extra clears the value even when "numericValue" is
@@ -475,8 +476,8 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                                 updateColumnValueView(columnValue);
                             }
                             break;
-                        case 1:
-                        case 3:
+                        case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                        case MarkType.MARK_TYPE_PICKER_TYPE:
                             if (data != null && data.getExtras() != null && data.getExtras().containsKey("MarkTypeValue")) {
                                 MarkTypeValue markTypeValue = (MarkTypeValue) data.getExtras().get("MarkTypeValue");
                                 columnValue.setIconNameValue(null);
@@ -489,7 +490,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                             }
 
                             break;
-                        case 4:
+                        case MarkType.MARK_TYPE_ICON_TYPE:
                             if (columnValue.getColumnConfig().getTab().isAssistance()) {
                                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("MarkTypeValue")) {
                                     MarkTypeValue markTypeValue = (MarkTypeValue) data.getExtras().get("MarkTypeValue");
@@ -528,7 +529,7 @@ public class SeatingPlanDlgFragment extends DialogFragment {
                             }
 
                             break;
-                        case 6:
+                        case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                             if (data != null && data.getExtras() != null && data.getExtras().containsKey("value")) {
                                 // The value is read with getSerializable so that a null Double can
                                 // mean an empty mark. getDouble would turn a missing value into 0.

@@ -564,11 +564,11 @@ public class MagicBoxMarkTypeAndRubricSelectorDlgFragment extends CustomDialogFr
         // Only types 1 to 5 pass this filter. Any other type value is left out of the picker.
         Collection<MarkType> filteredList = Collections2.filter(auxMarkTypeList, new Predicate<MarkType>() {
             public boolean apply(MarkType mark) {
-                return (mark.getType().intValue() == 1 ||
-                        mark.getType().intValue() == 5 ||
-                        mark.getType().intValue() == 2 ||
-                        mark.getType().intValue() == 3 ||
-                        mark.getType().intValue() == 4);
+                return (mark.getType().intValue() == MarkType.MARK_TYPE_NUMERIC_TYPE ||
+                        mark.getType().intValue() == MarkType.MARK_TYPE_OPEN_NUMBER_TYPE ||
+                        mark.getType().intValue() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE ||
+                        mark.getType().intValue() == MarkType.MARK_TYPE_PICKER_TYPE ||
+                        mark.getType().intValue() == MarkType.MARK_TYPE_ICON_TYPE);
             }
 
         });

@@ -141,9 +141,9 @@ public class MagicBoxMarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
         txtColumn.setVisibility(View.GONE);
 
         // Type 2 is open text, type 5 is open numeric
-        if (markType != null && markType.getType().equals(2)) {
+        if (markType != null && markType.getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE)) {
             isNumeric = false;
-        } else if (markType != null && markType.getType().equals(5)) {
+        } else if (markType != null && markType.getType().equals(MarkType.MARK_TYPE_OPEN_NUMBER_TYPE)) {
             isNumeric = true;
         }
 
@@ -303,26 +303,26 @@ public class MagicBoxMarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
         // Type 2 sends the raw text under "value". Types 5 to 9 send a double under
         // "numericValue". Any other type sends only the column value.
         switch (markType.getType()) {
-            case 2:
+            case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                 bundle.putString("value", value);
                 break;
-            case 5:
+            case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                 warning = !Helper.validateStringToDouble(value);
                 bundle.putDouble("numericValue", Helper.convertStringToDouble(value));
                 break;
-            case 6:
+            case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                 warning = !Helper.validateStringToDouble(value);
                 bundle.putDouble("numericValue", Helper.convertStringToDouble(value));
                 break;
-            case 7:
+            case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE:
                 warning = !Helper.validateStringToDouble(value);
                 bundle.putDouble("numericValue", Helper.convertStringToDouble(value));
                 break;
-            case 8:
+            case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE:
                 warning = !Helper.validateStringToDouble(value);
                 bundle.putDouble("numericValue", Helper.convertStringToDouble(value));
                 break;
-            case 9:
+            case MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE:
                 warning = !Helper.validateStringToDouble(value);
                 bundle.putDouble("numericValue", Helper.convertStringToDouble(value));
                 break;
@@ -354,10 +354,10 @@ public class MagicBoxMarkTypeOpenTypeDlgFragment extends CustomDialogFragment {
         // Type 2 clears "value". Type 5 puts null under "numericValue" and sets "nothing" to true.
         // Other types send only the column value.
         switch (markType.getType()) {
-            case 2:
+            case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                 bundle.putString("value", null);
                 break;
-            case 5:
+            case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                 bundle.putString("numericValue", null);
                 bundle.putBoolean("nothing", true);
                 break;

@@ -345,9 +345,9 @@ public class MagicBoxMarkTypePickerTypeDlgFragment extends CustomDialogFragment 
                 try {
                     // Types 3 and 4 use the stored values and type 1 builds them from its range.
                     // Any other type gives an empty list.
-                    if (markType.getType().equals(3)) {
+                    if (markType.getType().equals(MarkType.MARK_TYPE_PICKER_TYPE)) {
                         markTypeValues.addAll(markType.getMarkTypeValueList());
-                    } else if (markType.getType().equals(1)) {
+                    } else if (markType.getType().equals(MarkType.MARK_TYPE_NUMERIC_TYPE)) {
                         // Create mark type values of numeric
                         DecimalFormat df = new DecimalFormat("0.##");
                         Double value = markType.getNumericMaxValue();
@@ -364,7 +364,7 @@ public class MagicBoxMarkTypePickerTypeDlgFragment extends CustomDialogFragment 
                             markTypeValues.add(newMarkTypeValue);
                             value -= markType.getNumericInterval();
                         }
-                    } else if (markType.getType().equals(4)) {
+                    } else if (markType.getType().equals(MarkType.MARK_TYPE_ICON_TYPE)) {
                         markTypeValues.addAll(markType.getMarkTypeValueList());
                     }
                 } catch (Exception ex) {
