@@ -65,10 +65,10 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 
         QueryBuilder<T> queryBuilder;
         if (syncMode) {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).syncQueryBuilder();
+        	queryBuilder = entity.getEntityDao(session).syncQueryBuilder();
         }
         else {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).queryBuilder();
+        	queryBuilder = entity.getEntityDao(session).queryBuilder();
         }
       
         List<T> list = queryBuilder.where(ColorRangeDao.Properties.Id.eq(entity_id)).list();
@@ -94,10 +94,10 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 
         QueryBuilder<T> queryBuilder;
         if (syncMode) {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).syncQueryBuilder();
+        	queryBuilder = entity.getEntityDao(session).syncQueryBuilder();
         }
         else {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).queryBuilder();
+        	queryBuilder = entity.getEntityDao(session).queryBuilder();
         }
       
         List<T> list = queryBuilder.where(Properties.Guid.eq(entity_guid)).list();
@@ -211,10 +211,10 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 
 		QueryBuilder<T> queryBuilder;
         if (syncMode) {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).syncQueryBuilder();
+        	queryBuilder = entity.getEntityDao(session).syncQueryBuilder();
         }
         else {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).queryBuilder();
+        	queryBuilder = entity.getEntityDao(session).queryBuilder();
         }
       	
 		return queryBuilder.where(Properties.CounterLastupdate.gt(counterLastupdate)).build().list();
@@ -229,10 +229,10 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 		
 		QueryBuilder<T> queryBuilder;
         if (syncMode) {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).syncQueryBuilder();
+        	queryBuilder = entity.getEntityDao(session).syncQueryBuilder();
         }
         else {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).queryBuilder();
+        	queryBuilder = entity.getEntityDao(session).queryBuilder();
         }
 		return new ArrayList<T>(queryBuilder.list()).size();
 		
@@ -246,10 +246,10 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 		
 		QueryBuilder<T> queryBuilder;
         if (syncMode) {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).syncQueryBuilder();
+        	queryBuilder = entity.getEntityDao(session).syncQueryBuilder();
         }
         else {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).queryBuilder();
+        	queryBuilder = entity.getEntityDao(session).queryBuilder();
         }
       	
 		return queryBuilder.where(Properties.CounterLastupdate.gt(counterLastupdate)).limit(pageSize).offset(pageIndex * pageSize).build().list();
@@ -265,10 +265,10 @@ public abstract class AdditioSuperClass<T extends AdditioEntity<T>> implements A
 
 		QueryBuilder<T> queryBuilder;
         if (syncMode) {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).syncQueryBuilder();
+        	queryBuilder = entity.getEntityDao(session).syncQueryBuilder();
         }
         else {
-        	queryBuilder = (QueryBuilder<T>) entity.getEntityDao(session).queryBuilder();
+        	queryBuilder = entity.getEntityDao(session).queryBuilder();
         }
       	
 		return queryBuilder.where(Properties.CounterLastupdate.gt(counterLastupdate)).count();

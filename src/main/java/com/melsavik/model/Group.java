@@ -1869,7 +1869,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         // Needs at least two columns and three values in the chosen column. The old numeric and
         // text values are saved before overwriting so the change carries to dependent columns
         // before the row is updated.
-        ColumnValue columnValue = (ColumnValue) columnConfigArrayList.get(columnConfigArrayList.size() - 2).getColumnValueList().get(2);
+        ColumnValue columnValue = columnConfigArrayList.get(columnConfigArrayList.size() - 2).getColumnValueList().get(2);
         columnValue.setNumericOldValue(columnValue.getNumericValue());
         columnValue.setNumericValue(10.0);
         columnValue.setTextOldValue(columnValue.getTextValue());
@@ -4309,7 +4309,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         samplePlanning.setGroupId(sampleGroup.getId());
         // Uses the group's first event, so the sample group must already have at least one event
         // or get(0) throws.
-        samplePlanning.setEvent(((List<Event>) sampleGroup.getEventList())
+        samplePlanning.setEvent(sampleGroup.getEventList()
                 .get(0));
         samplePlanning.setIsTemplate(false);
         samplePlanning.setTitle(context.getString(R.string.planning_template_title_android));

@@ -337,7 +337,7 @@ public class GroupStandard extends AdditioSuperClass<GroupStandard> implements S
     @Override
     public void hardDeleteRelationships() {
         if (columnConfigId != null) {
-            ColumnConfig columnConfig = (ColumnConfig) daoSession.getColumnConfigDao().syncQueryBuilder().where(ColumnConfigDao.Properties.Id.eq(columnConfigId)).build().unique();
+            ColumnConfig columnConfig = daoSession.getColumnConfigDao().syncQueryBuilder().where(ColumnConfigDao.Properties.Id.eq(columnConfigId)).build().unique();
 
             if (columnConfig != null) {
                 columnConfig.hardDelete();
@@ -376,7 +376,7 @@ public class GroupStandard extends AdditioSuperClass<GroupStandard> implements S
     public void resurrectRelationships() {
 
         if (this.columnConfigId != null) {
-            ColumnConfig columnConfig = (ColumnConfig) daoSession.getColumnConfigDao().syncQueryBuilder().where(
+            ColumnConfig columnConfig = daoSession.getColumnConfigDao().syncQueryBuilder().where(
                     ColumnConfigDao.Properties.Id.eq(this.columnConfigId)
             ).build().unique();
             if (columnConfig != null) {

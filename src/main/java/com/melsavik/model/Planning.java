@@ -1035,7 +1035,7 @@ public class Planning extends AdditioSuperClass<Planning> implements Serializabl
         for (int i = 0; i < getPlanningSectionList().size(); i++) {
             Map<String, Object> planningSection = null;
 
-            PlanningSection planningSectionAux = (PlanningSection) getPlanningSectionList().get(i);
+            PlanningSection planningSectionAux = getPlanningSectionList().get(i);
             // A section is included only when its kind is enabled; sections of none of the three
             // kinds are always skipped.
             if (planningSectionAux.isDefault() && includeSections) {

@@ -979,7 +979,7 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 					+ " = 0";
 		}
 
-		query = (Query<Tab>) daoSession.getTabDao().queryRawCreate(
+		query = daoSession.getTabDao().queryRawCreate(
 				queryString);
 		ArrayList<Tab> tabs = new ArrayList<Tab>(query.list());
 		return tabs.size();

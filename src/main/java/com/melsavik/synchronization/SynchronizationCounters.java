@@ -33,7 +33,7 @@ public class SynchronizationCounters implements Serializable {
 	 * is set.
 	 */
 	public int getNumberOfPages(int pageSize){
-		return ((Counters)counters).getNumberOfPages(pageSize * 1d);
+		return counters.getNumberOfPages(pageSize * 1d);
 	}	
 	
 	public Integer getStatus() {
