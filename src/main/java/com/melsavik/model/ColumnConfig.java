@@ -1106,51 +1106,51 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 	 */
 	public MarkType getMarkType() {
 		if (isCalculated()) {
-			int virtualType = getVirtualMarkTypeType() == null ? 1 : getVirtualMarkTypeType();
+			int virtualType = getVirtualMarkTypeType() == null ? VIRTUAL_MARK_TYPE_TYPE_CALCULATED : getVirtualMarkTypeType();
 			// Calculated columns use the mark type matching their virtual mark type type
 			int markTypeType;
 			switch (virtualType) {
-				case 2:
-					markTypeType = 7;
+				case VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE:
+					markTypeType = MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE;
 					break;
-				case 3:
-					markTypeType = 8;
+				case VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_PERCENTATGE:
+					markTypeType = MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE;
 					break;
-				case 4:
-					markTypeType = 9;
+				case VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_COUNT:
+					markTypeType = MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE;
 					break;
-				case 27:
-					markTypeType = 20;
+				case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE:
+					markTypeType = MarkType.MARK_TYPE_CATEGORY_AVG_DIFF_BASE_TYPE;
 					break;
-				case 10:
-					markTypeType = 15;
+				case VIRTUAL_MARK_TYPE_TYPE_FX_AVERAGE:
+					markTypeType = MarkType.MARK_TYPE_AVERAGE_TYPE;
 					break;
-				case 11:
-					markTypeType = 16;
+				case VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE:
+					markTypeType = MarkType.MARK_TYPE_WEIGHTED_AVERAGE_TYPE;
 					break;
-				case 12:
-					markTypeType = 17;
+				case VIRTUAL_MARK_TYPE_TYPE_FX_MAX:
+					markTypeType = MarkType.MARK_TYPE_MAX_TYPE;
 					break;
-				case 13:
-					markTypeType = 18;
+				case VIRTUAL_MARK_TYPE_TYPE_FX_MIN:
+					markTypeType = MarkType.MARK_TYPE_MIN_TYPE;
 					break;
-				case 14:
-					markTypeType = 19;
+				case VIRTUAL_MARK_TYPE_TYPE_FX_SUM:
+					markTypeType = MarkType.MARK_TYPE_SUM_TYPE;
 					break;
-				case 20:
-					markTypeType = 10;
+				case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE:
+					markTypeType = MarkType.MARK_TYPE_CATEGORY_AVERAGE_TYPE;
 					break;
-				case 21:
-					markTypeType = 11;
+				case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE_AVOID_WHITES:
+					markTypeType = MarkType.MARK_TYPE_CATEGORY_AVERAGE_AVOID_WHITES_TYPE;
 					break;
-				case 22:
-					markTypeType = 12;
+				case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE:
+					markTypeType = MarkType.MARK_TYPE_CATEGORY_WEIGHTED_AVERAGE_TYPE;
 					break;
-				case 23:
-					markTypeType = 13;
+				case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_SUM:
+					markTypeType = MarkType.MARK_TYPE_CATEGORY_SUM_TYPE;
 					break;
-				case 24:
-					markTypeType = 14;
+				case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_NONE:
+					markTypeType = MarkType.MARK_TYPE_CATEGORY_NONE_TYPE;
 					break;
 				default:
 					// Any unmapped type also clears the cached key, so a later valid type always
@@ -1536,7 +1536,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      * @return true if the column is an icon list column
      */
     public Boolean isIconListType() {
-        return (getMarkType() != null) && (getMarkType().getType().equals(4)) &&
+        return (getMarkType() != null) && (getMarkType().getType().equals(MarkType.MARK_TYPE_ICON_TYPE)) &&
                 (!getMarkType().isAttendance());
     }
 
@@ -1546,7 +1546,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      * @return true if the column is an attendance column
      */
     public Boolean isAttendanceType() {
-        return (getMarkType() != null) && (getMarkType().getType().equals(4)) && (getMarkType().isAttendance());
+        return (getMarkType() != null) && (getMarkType().getType().equals(MarkType.MARK_TYPE_ICON_TYPE)) && (getMarkType().isAttendance());
     }
 
 
@@ -1561,30 +1561,30 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
         return (((isCalculated() &&
                 (getMarkType() == null) &&
                 (getRubric() == null) &&
-                ((getVirtualMarkTypeType() != null) && ((getVirtualMarkTypeType() == 1) ||
-                        (getVirtualMarkTypeType() == 10) ||
-                        (getVirtualMarkTypeType() == 11) ||
-                        (getVirtualMarkTypeType() == 14) ||
-                        (getVirtualMarkTypeType() == 12) ||
-                        (getVirtualMarkTypeType() == 13)))) || isCategoryColumn()));
+                ((getVirtualMarkTypeType() != null) && ((getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_AVERAGE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_SUM) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_MAX) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_MIN)))) || isCategoryColumn()));
     }
 
     public Boolean isCalculatedAttendanceColumn() {
         return (((isCalculated() &&
-                ((getVirtualMarkTypeType() != null) && ((getVirtualMarkTypeType() == 2) ||
-                        (getVirtualMarkTypeType() == 3) ||
-                        (getVirtualMarkTypeType() == 4)))) ));
+                ((getVirtualMarkTypeType() != null) && ((getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_PERCENTATGE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_COUNT)))) ));
     }
     
     public Boolean isCalculatedGroupSkillColumn() {
     	return isCalculated() &&
-            (getVirtualMarkTypeType() == 26);
+            (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_SKILL);
     }
     
     
     public Boolean isCalculatedGroupStandardColumn() {
     	return isCalculated() &&
-            (getVirtualMarkTypeType() == 25);
+            (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_STANDARD);
     }
 
     /**
@@ -1592,12 +1592,12 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      */
     public Boolean isCategoryColumn() {
         return (((isCalculated() &&
-                ((getVirtualMarkTypeType() != null) && ((getVirtualMarkTypeType() == 20) ||
-                        (getVirtualMarkTypeType() == 21) ||
-                        (getVirtualMarkTypeType() == 22) ||
-                        (getVirtualMarkTypeType() == 23) ||
-                        (getVirtualMarkTypeType() == 27) ||
-                        (getVirtualMarkTypeType() == 24)))) ));
+                ((getVirtualMarkTypeType() != null) && ((getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE_AVOID_WHITES) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_SUM) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE) ||
+                        (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_NONE)))) ));
     }
 
 
@@ -1608,7 +1608,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      */
     public Boolean isCalculatedAttendanceDefaultColumn() {
         return (isCalculated() &&
-                ((getVirtualMarkTypeType() != null) && (getVirtualMarkTypeType() == 2)));
+                ((getVirtualMarkTypeType() != null) && (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE)));
     }
 
 
@@ -1619,7 +1619,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      */
     public Boolean isCalculatedAttendancePercentColumn() {
         return (isCalculated() &&
-                ((getVirtualMarkTypeType() != null) && (getVirtualMarkTypeType() == 3)));
+                ((getVirtualMarkTypeType() != null) && (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_PERCENTATGE)));
     }
 
     /**
@@ -1630,7 +1630,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
     public Boolean isCalculatedAttendanceCountColumn() {
         return (isCalculated() &&
-                ((getVirtualMarkTypeType() != null) && (getVirtualMarkTypeType() == 4)));
+                ((getVirtualMarkTypeType() != null) && (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_COUNT)));
     }
 
     /**
@@ -2668,7 +2668,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
         // A defaultTypeIdentifier of 0 marks a custom mark type, matched by content; the others
         // are looked up by their identifier.
-        if (markType.getDefaultTypeIdentifier() == 0) {
+        if (markType.getDefaultTypeIdentifier() == MarkType.DEFAULT_TYPE_ID_NON_DEFAULT) {
           usedMarkType = MarkType.getMarkTypeLike(daoSession, markType);
 
           if (usedMarkType == null) {
@@ -2737,7 +2737,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
     newColumnConfig.setIsAssistance(false);
     newColumnConfig.setFolded(null);
     newColumnConfig.setRubricId(null);
-    newColumnConfig.setVirtualMarkTypeType(1);
+    newColumnConfig.setVirtualMarkTypeType(VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
 
     return newColumnConfig;
   }
@@ -2754,8 +2754,8 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
     if (size > 0) {
 
       switch (operationId) {
-        case 2:
-        case 6:
+        case FX_WEIGHTED_AVERAGE:
+        case FX_WEIGHTED_AVERAGE_AVOID_WHITES:
           String formula = "" + (!splitFinalGradeAverage ? "FX-WAVG" : "FX-WAVGAW") + "(";
 
           for (ColumnConfigFxListItem item : columnConfigFxList) {
@@ -2768,7 +2768,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
           functionFormula += (formula + ")");
           break;
-        case 3:
+        case FX_SUM:
           formula = "" + "FX-SUM" + "(";
 
           for (ColumnConfigFxListItem item : columnConfigFxList) {
@@ -2779,7 +2779,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
           functionFormula += (formula + ")");
           break;
-        case 4:
+        case FX_MAX:
           formula = "" + "FX-MAX" + "(";
 
           for (ColumnConfigFxListItem item : columnConfigFxList) {
@@ -2790,7 +2790,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
           functionFormula += (formula + ")");
           break;
-        case 5:
+        case FX_MIN:
           formula = "" + "FX-MIN" + "(";
 
           for (ColumnConfigFxListItem item : columnConfigFxList) {
@@ -2801,7 +2801,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
           functionFormula += (formula + ")");
           break;
-        case 7:
+        case FX_AVG_DIFF_BASE:
           formula = "FX-AVGDFB" + "(";
 
           for (ColumnConfigFxListItem item : columnConfigFxList) {
@@ -2843,7 +2843,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
   public static ArrayList<ColumnConfigFxListItem> splitFunctionFormula(Context context, final int operationId, String formula) {
     ArrayList<ColumnConfigFxListItem> splittedFunction = new ArrayList<>();
 
-    if (operationId == 2 || operationId == 6) {
+    if (operationId == FX_WEIGHTED_AVERAGE || operationId == FX_WEIGHTED_AVERAGE_AVOID_WHITES) {
 
       // Weighted operations carry a percent after each reference; the percent must be an optional
       // minus sign, digits and an optional dot or comma decimal part, otherwise that pair is not
@@ -3682,7 +3682,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
             // Columns are taken from every [C-...] reference in the whole part, not only from
             // inside the FX parentheses.
             switch (ColumnConfig.getFxMethod(part)) {
-                case 0:
+                case FX_AVERAGE:
                     // Compruebo se incluye la FX-AVG
                     ArrayList<ColumnConfig> avgColumnConfigs = getColumnConfigsFromFormula(daoSession, part, true);
                     if (avgColumnConfigs.size() > 0) {
@@ -3698,7 +3698,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                         part = String.format(Locale.getDefault(), "((%s)/%d)", subFormula.toString(), avgColumnConfigs.size());
                     }
                     break;
-                case 2:
+                case FX_WEIGHTED_AVERAGE:
                     // Compruebo se incluye la FX-WAVG
                     ArrayList<ColumnConfigFxListItem> weightedColumnConfigsFromFormula = getWeightedColumnConfigsFromFormula(daoSession, part);
                     if (weightedColumnConfigsFromFormula.size() > 0) {
@@ -3734,7 +3734,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                         part = "(" + subFormula + ")";
                     }
                     break;
-                case 3:
+                case FX_SUM:
                     ArrayList<ColumnConfig> columnConfigsFromFormula = getColumnConfigsFromFormula(daoSession, part, true);
                     if (columnConfigsFromFormula.size() > 0) {
                         StringBuilder subFormula = new StringBuilder();
@@ -3747,7 +3747,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                         part = "(" + subFormula + ")";
                     }
                     break;
-                case 7:
+                case FX_AVG_DIFF_BASE:
                     // Compruebo se incluye la FX-AVGDFB
                     ArrayList<ColumnConfig> avgdfbColumnConfigs = getColumnConfigsFromFormula(daoSession, part, true);
                     if (avgdfbColumnConfigs.size() > 0) {
@@ -4211,21 +4211,21 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      */
     public static int getFxMethod(String part) {
         if (part.contains("FX-SUM")) {
-            return 3;
+            return FX_SUM;
         } else if (part.contains("FX-AVGAW")) {
-            return 1;
+            return FX_AVERAGE_AVOID_WHITES;
         } else if (part.contains("FX-AVGDFB")) {
-            return 7;
+            return FX_AVG_DIFF_BASE;
         } else if (part.contains("FX-AVG")) {
-            return 0;
+            return FX_AVERAGE;
         } else if (part.contains("FX-WAVGAW")) {
-            return 6;
+            return FX_WEIGHTED_AVERAGE_AVOID_WHITES;
         } else if (part.contains("FX-WAVG")) {
-            return 2;
+            return FX_WEIGHTED_AVERAGE;
         } else if (part.contains("FX-MAX")) {
-            return 4;
+            return FX_MAX;
         } else {
-            return 5;
+            return FX_MIN;
         }
     }
 
@@ -4278,7 +4278,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
             DecimalFormat df = new DecimalFormat("0.##");
             df.setRoundingMode(RoundingMode.HALF_UP);
             // Mark type 8 gets a trailing " %".
-            if (getMarkType() != null && getMarkType().getType().intValue() == 8) {
+            if (getMarkType() != null && getMarkType().getType().intValue() == MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE) {
                 result = value + " / " + df.format(this.getMaxValue()) + " %";
             } else {
                 result = value + " / " + df.format(this.getMaxValue());
@@ -4954,7 +4954,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
             // Only non-calculated configs whose mark type has type 6 receive a default interval of
             // 1.0, and only when none is set.
             if (!columnConfig.isCalculated() && columnConfig.getMarkType() != null
-                    && columnConfig.getMarkType().getType() == 6) {
+                    && columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE) {
                 if (columnConfig.getPositiveNegativeInterval() == null) {
                     columnConfig.setPositiveNegativeInterval(1D);
                 }
@@ -5511,45 +5511,45 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 		if (isCategoryColumn()) {
 			// Category and non-category columns use different virtual type codes. Codes 22 and 11
 			// both give 6 when the formula names FX-WAVGAW and 2 otherwise.
-			if (this.getVirtualMarkTypeType() == 22) {
+			if (this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE) {
 				if (this.getFormula() != null && !this.getFormula().isEmpty() && this.getFormula().contains("FX-WAVGAW")) {
-					return 6;
+					return FX_WEIGHTED_AVERAGE_AVOID_WHITES;
 				} else {
-					return 2;
+					return FX_WEIGHTED_AVERAGE;
 				}
-			} else if (this.getVirtualMarkTypeType() == 20) {
-				return 0;
-			} else if (this.getVirtualMarkTypeType() == 21) {
-				return 1;
-			} else if (this.getVirtualMarkTypeType() == 27) {
-				return 7;
-			} else if (this.getVirtualMarkTypeType() == 23) {
-				return 3;
+			} else if (this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE) {
+				return FX_AVERAGE;
+			} else if (this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE_AVOID_WHITES) {
+				return FX_AVERAGE_AVOID_WHITES;
+			} else if (this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE) {
+				return FX_AVG_DIFF_BASE;
+			} else if (this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_SUM) {
+				return FX_SUM;
 			}
 			
 		} else { // NOT Category
 		
 			// For type 10, a formula naming FX-AVGAW gives 1; otherwise the result is 0.
-			if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == 10) {
+			if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_AVERAGE) {
 				if (this.getFormula() != null && !this.getFormula().isEmpty() && this.getFormula().contains("FX-AVGAW")) {
-					return 1;
+					return FX_AVERAGE_AVOID_WHITES;
 				} else {
-					return 0;
+					return FX_AVERAGE;
 				}
-			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == 11) {
+			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE) {
 	
 				if (this.getFormula() != null && !this.getFormula().isEmpty() && this.getFormula().contains("FX-WAVGAW")) {
-					return 6;
+					return FX_WEIGHTED_AVERAGE_AVOID_WHITES;
 				} else {
-					return 2;
+					return FX_WEIGHTED_AVERAGE;
 				}
 	
-			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == 14) {
-				return 3;
-			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == 12) {
-				return 4;
-			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == 13) {
-				return 5;
+			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_SUM) {
+				return FX_SUM;
+			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_MAX) {
+				return FX_MAX;
+			} else if (this.getVirtualMarkTypeType() != null && this.getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_FX_MIN) {
+				return FX_MIN;
 			}
 
 		}
@@ -5570,21 +5570,21 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
         if (isCategoryColumn()) {
 
             switch (getVirtualMarkTypeType()) {
-                case 20:
-                case 21:
-                case 23:
-                case 27:
+                case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE:
+                case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE_AVOID_WHITES:
+                case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_SUM:
+                case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE:
                     formula = null;
 
                     // With no children the result stays null rather than an empty function call.
                     if (columnsConfigChildren.size() > 0) {
                         String virtualMarkFuncionTypeStr;
 
-                        if (getVirtualMarkTypeType() == 23) {
+                        if (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_SUM) {
                             virtualMarkFuncionTypeStr = "FX-SUM(";
-                        } else if (getVirtualMarkTypeType() == 27) {
+                        } else if (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE) {
                             virtualMarkFuncionTypeStr = "FX-AVGDFB(";
-                        } else if (getVirtualMarkTypeType() == 20) {
+                        } else if (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE) {
                             virtualMarkFuncionTypeStr = "FX-AVG(";
                         } else {
                             virtualMarkFuncionTypeStr = "FX-AVGAW(";
@@ -5602,10 +5602,10 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                         formula = virtualMarkFuncionTypeStr.substring(0, virtualMarkFuncionTypeStr.length() - 1) + ")";
                     }
                     break;
-                case 24:
+                case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_NONE:
                     formula = null;
                     break;
-                case 22:
+                case VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE:
                     // A null stored formula is parsed as "" so the weights read back as an empty
                     // list.
                     ArrayList<ColumnConfigFxListItem> weightedColumnConfigList = getWeightedColumnConfigsFromFormula(
@@ -5666,7 +5666,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                     }
 
                     // The last argument is true only when the existing fx type is 6.
-                    formula = getFunctionFormula(getFxTypeFromOnlyOneFxFormula(), newColumnConfigList, getFxTypeFromOnlyOneFxFormula() == 6 ? true : false);
+                    formula = getFunctionFormula(getFxTypeFromOnlyOneFxFormula(), newColumnConfigList, getFxTypeFromOnlyOneFxFormula() == FX_WEIGHTED_AVERAGE_AVOID_WHITES ? true : false);
 
                     break;
             }
@@ -5713,11 +5713,11 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
             return;
         }
 
-        if (markType.getType().equals(7)) {
+        if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
             resultFromCalculatedAttendanceDefault(updateInBD);
-        } else if (markType.getType().equals(8)) {
+        } else if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE)) {
             resultFromCalculatedAttendancePercent(updateInBD);
-        } else if (markType.getType().equals(9)) {
+        } else if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE)) {
             resultFromCalculatedAttendanceCount(updateInBD);
         } else {
             updateColumnValueRepresentation(updateInBD);
@@ -6282,7 +6282,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
     }
 
     public Boolean isEdQuizz() {
-        return getVirtualMarkTypeType() != null && getVirtualMarkTypeType().intValue() == 40;
+        return getVirtualMarkTypeType() != null && getVirtualMarkTypeType().intValue() == VIRTUAL_MARK_TYPE_TYPE_QUIZ;
     }
 
     /**
@@ -6338,7 +6338,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
         map.remove("column_config_standard_list");
 
         // Columna negativa no calculada sin intervalo: se comparte con intervalo 1
-        if (!isCalculated() && getMarkType() != null && getMarkType().getType() == 6 && getPositiveNegativeInterval() == null) {
+        if (!isCalculated() && getMarkType() != null && getMarkType().getType() == MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE && getPositiveNegativeInterval() == null) {
             // Only the shared map gets the value. The entity's own interval stays null.
             map.put("positive_negative_interval", 1.0);
         }
@@ -6957,7 +6957,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 			// Defaults are re-applied only when the caller flags a dependent-column effect or the
 			// mark type's type is 4. Otherwise the existing values stay after the formula data is
 			// reset. getMarkType() follows the getMarkTypeId() null check in the branch condition.
-			if (isTheCalculatedColumnAffectedByADependentColumn || getMarkType().getType() == 4) {
+			if (isTheCalculatedColumnAffectedByADependentColumn || getMarkType().getType() == MarkType.MARK_TYPE_ICON_TYPE) {
 				updateColumnValuesWithDefaults(daoSession);
 			}
 		} else if (isCalculated() && getVirtualMarkTypeType() != columnConfigBeforeUpdate.getVirtualMarkTypeType()) {
@@ -6990,7 +6990,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
 
 		// The null check comes before the comparison, so a missing value gives false instead of
 		// failing on unboxing.
-		if ((getVirtualMarkTypeType() !=null) && (getVirtualMarkTypeType() == 27)) {
+		if ((getVirtualMarkTypeType() !=null) && (getVirtualMarkTypeType() == VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVG_DIFF_BASE)) {
 			baseDependent = true;
 		}
 
@@ -7471,20 +7471,20 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
      * Mapping: 11 gives 2, 12 gives 4, 13 gives 5 and 14 gives 3. Any other type gives 0.
      */
     public static int getFxMethodFromVirtualMarkTypeType (int columnConfigType) {
-	    int method = 0;
+	    int method = FX_AVERAGE;
 
 	    switch (columnConfigType) {
-            case 11:
-                method = 2;
+            case VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE:
+                method = FX_WEIGHTED_AVERAGE;
 		        break;
-            case 12:
-                method = 4;
+            case VIRTUAL_MARK_TYPE_TYPE_FX_MAX:
+                method = FX_MAX;
 		        break;
-            case 13:
-                method = 5;
+            case VIRTUAL_MARK_TYPE_TYPE_FX_MIN:
+                method = FX_MIN;
                 break;
-            case 14:
-                method = 3;
+            case VIRTUAL_MARK_TYPE_TYPE_FX_SUM:
+                method = FX_SUM;
                 break;
         }
 

@@ -233,7 +233,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
             // Mark types 1, 5 and 6 derive the text from the numeric default. Type 2 stores only
             // text and type 3 stores both. Any other type leaves the value empty.
             switch (columnConfig.getMarkType().getType()) {
-                case 1:
+                case MarkType.MARK_TYPE_NUMERIC_TYPE:
                     DecimalFormat df = new DecimalFormat("0.##");
                     df.setRoundingMode(RoundingMode.HALF_UP);
 
@@ -241,15 +241,15 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
 
                     columnValue.setTextValue((columnValue.getNumericValue() != null) ? df.format(columnValue.getNumericValue()) : null);
                     break;
-                case 2:
+                case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                     columnValue.setTextValue(columnConfig.getDefaultValue());
                     break;
-                case 3:
+                case MarkType.MARK_TYPE_PICKER_TYPE:
                     columnValue.setNumericValue(columnConfig.getDefaultNumericValue());
                     columnValue.setTextValue(columnConfig.getDefaultValue());
                     break;
-                case 5:
-                case 6:
+                case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+                case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                     df = new DecimalFormat("0.##");
                     df.setRoundingMode(RoundingMode.HALF_UP);
 
@@ -292,13 +292,13 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
     public static ConditionalValueResult applyRoundAndConditionalValues(ColumnConfig columnConfig, Double numericValue, String stringValue) {
         Boolean isCalculatedAttendancePercentColumn = columnConfig.isCalculatedAttendancePercentColumn();
 
-        if (columnConfig.getRubric() != null && columnConfig.getRubric().getResultType() == 1) {
+        if (columnConfig.getRubric() != null && columnConfig.getRubric().getResultType() == Rubric.RESULT_TYPE_PERCENTAGE) {
             isCalculatedAttendancePercentColumn = true;
         }
 
         // Mark type 3 skips scaling, rounding and formatting, so the caller's stringValue is used
         // as given.
-        if (columnConfig.getMarkType() == null || columnConfig.getMarkType().getType() != 3) {
+        if (columnConfig.getMarkType() == null || columnConfig.getMarkType().getType() != MarkType.MARK_TYPE_PICKER_TYPE) {
             if (isCalculatedAttendancePercentColumn) {
                 numericValue = 100 * numericValue;
             }
@@ -329,7 +329,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
 
             result.setIcon(false);
 
-            if (valueRange.getType() == 1) {
+            if (valueRange.getType() == TYPE_ICON) {
                 result.setIcon(true);
             }
 
@@ -903,8 +903,8 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
             if (columnConfig.isCalculated()
                     && (columnConfig.getVirtualMarkTypeType() == null
                     || (columnConfig.getVirtualMarkTypeType() != null
-                    && (columnConfig.getVirtualMarkTypeType() != 26
-                    && columnConfig.getVirtualMarkTypeType() != 25)))) {
+                    && (columnConfig.getVirtualMarkTypeType() != ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_SKILL
+                    && columnConfig.getVirtualMarkTypeType() != ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_STANDARD)))) {
                 Double resultOfFormula = null;
                 // Icon values stay as they are; text and recalculated values get the max value suffix
                 Boolean isRawText = true;
@@ -973,7 +973,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
                 }
 
             } else if (columnConfig.getVirtualMarkTypeType() != null
-                    && (columnConfig.getVirtualMarkTypeType() == 26 || columnConfig.getVirtualMarkTypeType() == 25)) {
+                    && (columnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_SKILL || columnConfig.getVirtualMarkTypeType() == ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_STANDARD)) {
 
                 if (calculated) {
                     Double resultOfFormula = null;
@@ -1007,7 +1007,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
                 // is empty.
                 if (columnConfig.getMarkType() != null
                         && columnConfig.getMarkType().getType() != null
-                        && columnConfig.getMarkType().getType() == 4) {
+                        && columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_ICON_TYPE) {
                     String add = text;
 
 
@@ -1061,11 +1061,11 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
         MarkType markType = this.getColumnConfig().getMarkType();
 
         if (markType != null && markType.getType() != null) {
-            if (markType.getType().equals(7)) {
+            if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE)) {
                 result = resultFromCalculatedAttendanceDefault();
-            } else if (markType.getType().equals(8)) {
+            } else if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE)) {
                 result = resultFromCalculatedAttendancePercent();
-            } else if (markType.getType().equals(9)) {
+            } else if (markType.getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE)) {
                 result = resultFromCalculatedAttendanceCount();
             }
         }
@@ -1534,13 +1534,13 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
             Double resultPercent;
 
             switch (rubric.getResultType()) {
-                case 0:
+                case Rubric.RESULT_TYPE_SUM:
                     // Scales to the rubric's maximum numeric value. Example: 6 of a column maximum
                     // of 8, with a maximum of 10, gives 7.5. A column maximum of 0 gives 0.
                     numericValue = (rubric.getRubricColumnsMaxValue() > 0) ? (result * rubric.getMaxNumericValue()) / rubric.getRubricColumnsMaxValue() : Double.valueOf(0);
                     stringValue = df.format(numericValue);
                     break;
-                case 1:
+                case Rubric.RESULT_TYPE_PERCENTAGE:
 
                     // Text holds the percentage and the number holds the fraction: 6 of 8 gives
                     // "75 %" and 0.75. applyRoundAndConditionalValues scales this back by 100 for
@@ -1549,7 +1549,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
                     stringValue = String.format("%s %s", df.format(resultPercent), "%");
                     numericValue = resultPercent / 100;
                     break;
-                case 2:
+                case Rubric.RESULT_TYPE_AVERAGE:
                     // The raw rubric result is scaled only when the rubric uses a maximum value
                     // and one is set.
                     if (rubric.useMaxValue() && rubric.getMaxValue() != null) {
@@ -1999,7 +1999,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
             // For mark type 4, the value range decides first. When no range applies, the icon
             // comes from the mark type value matching the stored numeric value, and only if the
             // value has no icon yet.
-            if (getColumnConfig().getMarkType() != null && getColumnConfig().getMarkType().getType() == 4) {
+            if (getColumnConfig().getMarkType() != null && getColumnConfig().getMarkType().getType() == MarkType.MARK_TYPE_ICON_TYPE) {
                 ConditionalValueResult conditionalValueResult = ColumnValue.applyRoundAndConditionalValues(getColumnConfig(), result, str);
 
                 if (conditionalValueResult.isApplyValueRange()) {
@@ -2092,7 +2092,7 @@ public class ColumnValue extends AdditioSuperClass<ColumnValue> implements Seria
                     setIconNameValue(columnValueRepresentation.getStringValue());
 
                     if (getColumnConfig().getMarkType() == null
-                            || getColumnConfig().getMarkType().getType() != 3) {
+                            || getColumnConfig().getMarkType().getType() != MarkType.MARK_TYPE_PICKER_TYPE) {
                         setTextValue(null);
                     }
                 } else {

@@ -1101,14 +1101,14 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
     public Boolean isEnabled() {
         // status is unboxed here and must be non-null. The values are 0 enabled, 1 archived and 2
         // cloud archived.
-        return status == 0;
+        return status == STATUS_ENABLED;
     }
 
     public Boolean isArchived() {
-        return status == 1;
+        return status == STATUS_ARCHIVED;
     }
     public Boolean isCloudArchived() {
-        return status == 2;
+        return status == STATUS_CLOUD_ARCHIVED;
     }
 
     public Boolean isShared() {
@@ -1118,9 +1118,9 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
     public Boolean isCommunicationsEnabled(){
         // Only status values 1, 4 and 5 count as enabled. Null counts as disabled.
         return (communicationsStatus != null && (
-                communicationsStatus == 1
-                || communicationsStatus == 4
-                || communicationsStatus == 5));
+                communicationsStatus == COMMUNICATIONS_STATUS_ENABLED_FOR_BOTH
+                || communicationsStatus == COMMUNICATIONS_STATUS_ENABLED_FOR_STUDENTS
+                || communicationsStatus == COMMUNICATIONS_STATUS_ENABLED_FOR_PARENTS));
     }
 
     public Boolean hasSkillsEnabled() {
@@ -1179,7 +1179,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
             QueryBuilder qb = daoSession.getGroupDao().queryBuilder();
             // Only groups with status 0 are listed, most recently opened first, capped at
             // MENU_RECENT_GROUPS_NUMBER.
-            qb.where(GroupDao.Properties.Status.eq(0));
+            qb.where(GroupDao.Properties.Status.eq(STATUS_ENABLED));
             qb.orderDesc(GroupDao.Properties.LastOpened);
             qb.limit(Constants.MENU_RECENT_GROUPS_NUMBER);
             List<Group> groups = qb.list();
@@ -1194,8 +1194,8 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         if (mDaoSession == null) throw new DaoException("DaoSession is required");
         QueryBuilder qb = mDaoSession.getGroupDao().syncQueryBuilder();
         // Groups with status 3 are listed together with status 2.
-        WhereCondition cond1 = GroupDao.Properties.Status.eq(2);
-        WhereCondition cond2 = GroupDao.Properties.Status.eq(3);
+        WhereCondition cond1 = GroupDao.Properties.Status.eq(STATUS_CLOUD_ARCHIVED);
+        WhereCondition cond2 = GroupDao.Properties.Status.eq(STATUS_FAKE_CLOUD_ARCHIVED);
         qb.whereOr(cond1, cond2);
         List<Group> groups = qb.list();
         return new ArrayList<>(groups);
@@ -1604,7 +1604,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         GroupLessons groupLessons = new GroupLessons();
         // Day 0 from 11:00 to 12:00. createEvents runs only after the lesson is inserted.
         groupLessons.setDay(0);
-        groupLessons.setRepeat(1);
+        groupLessons.setRepeat(GroupLessons.REPEAT_EVERY_WEEK);
         myCalendar = Calendar.getInstance();
         myCalendar.set(Calendar.HOUR_OF_DAY, 11);
         myCalendar.set(Calendar.MINUTE, 0);
@@ -1621,7 +1621,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         groupLessons = new GroupLessons();
         // Day 4 from 12:00 to 14:00.
         groupLessons.setDay(4);
-        groupLessons.setRepeat(1);
+        groupLessons.setRepeat(GroupLessons.REPEAT_EVERY_WEEK);
         myCalendar = Calendar.getInstance();
         myCalendar.set(Calendar.HOUR_OF_DAY, 12);
         myCalendar.set(Calendar.MINUTE, 0);
@@ -1665,7 +1665,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 4: {
                     numberRubricas = assistanceColumnCount;
                     tab.setIsAssistance(true);
-                    tab.setPosition(1);
+                    tab.setPosition(GROUP_ASSISTANCE_TAB_POSITION);
                     tab.setSubtitle(context.getResources().getString(R.string.tab_assistanceTabSubtitle));
                     tab.setTitle(context.getResources().getString(R.string.tab_assistanceTabSubtitle));
                     break;
@@ -1905,7 +1905,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         // 7 branch on the column's own position.
         int tabPosition = tab.getPosition();
         // Assistance
-        if (tabPosition == 1) {
+        if (tabPosition == GROUP_ASSISTANCE_TAB_POSITION) {
             // Every column of this tab gets the assistance mark type and no other settings.
             pColumnConfig.setMarkType(assistanceMarkType);
             columnConfigDao.insert(pColumnConfig);
@@ -1917,7 +1917,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
             MarkType markType;
             switch (columnPosition){
                 case 1: // Category 1
-                    pColumnConfig.setVirtualMarkTypeType(20);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_AVERAGE);
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setAddAverageRow(true);
                     pColumnConfig.setWidth(110.0);
@@ -1926,7 +1926,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 
                     break;
                 case 2: // Category 1 child 1
-                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, 2);
+                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_OPEN_NUMERIC);
                     pColumnConfig.setMarkType(markType);
                     // The parent is looked up by position 0, the case 1 category column, so that
                     // column has to be created before this one. Columns must be set up in
@@ -1938,7 +1938,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                     break;
                 case 3: // Category 1 child 2 with max value 10
                     ColumnConfig columnConfig2 = ColumnConfig.getByPositionAtTab(pColumnConfig.getTab(), 0);
-                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, 2);
+                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_OPEN_NUMERIC);
                     pColumnConfig.setMarkType(markType);
                     pColumnConfig.setParentColumnConfig(columnConfig2);
                     pColumnConfig.setWidth(90.0);
@@ -1950,18 +1950,18 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                     columnConfig2.updateCategoryColumnFormula();
                     break;
                 case 4:
-                    pColumnConfig.setMarkType(MarkType.getByDefaultTypeIdentifier(pDaoSession, 1));
+                    pColumnConfig.setMarkType(MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_OPEN_TEXT));
                     pColumnConfig.setWidth(225.0);
                     columnConfigDao.insert(pColumnConfig);
                     break;
                 case 5:
-                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, 7);
+                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_FACE_ICONS);
                     pColumnConfig.setMarkType(markType);
                     pColumnConfig.setWidth(90.0);
                     columnConfigDao.insert(pColumnConfig);
                     break;
                 case 6: // Category 2
-                    pColumnConfig.setVirtualMarkTypeType(22);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CATEGORY_WEIGHTED_AVERAGE);
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setAddAverageRow(true);
                     pColumnConfig.setWidth(110.0);
@@ -1972,7 +1972,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 7: // Category 2 child 1
                     // Position 5 is the case 6 category column, which must already exist.
                     ColumnConfig columnConfig3 = ColumnConfig.getByPositionAtTab(pColumnConfig.getTab(), 5);
-                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, 2);
+                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_OPEN_NUMERIC);
                     pColumnConfig.setMarkType(markType);
                     pColumnConfig.setParentColumnConfig(columnConfig3);
                     pColumnConfig.setWidth(110.0);
@@ -1980,7 +1980,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                     break;
                 case 8: // Category 2 child 2, then the weighted formula of category 2
                     ColumnConfig columnConfig4 = ColumnConfig.getByPositionAtTab(pColumnConfig.getTab(), 5);
-                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, 2);
+                    markType = MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_OPEN_NUMERIC);
                     pColumnConfig.setMarkType(markType);
                     pColumnConfig.setParentColumnConfig(columnConfig4);
                     pColumnConfig.setWidth(110.0);
@@ -2003,7 +2003,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                     break;
                 case 10: // Final
                     pColumnConfig.setIsCalculatedColumn(true);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     pColumnConfig.setMarkType(null);
                     pColumnConfig.setHidden(true);
 
@@ -2060,7 +2060,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                     break;
                 case 11: // Final short text
                     pColumnConfig.setIsCalculatedColumn(true);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     pColumnConfig.setMarkType(null);
                     // Position 9 is the hidden final from case 10, so this column shows the same
                     // number, mapped to text by the value ranges below.
@@ -2154,7 +2154,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
             }
         } else if (tabPosition == 6) {
             // Every column of this tab gets default type 7 and width 90, whatever its position.
-            pColumnConfig.setMarkType(MarkType.getByDefaultTypeIdentifier(pDaoSession, 7));
+            pColumnConfig.setMarkType(MarkType.getByDefaultTypeIdentifier(pDaoSession, MarkType.DEFAULT_TYPE_ID_FACE_ICONS));
             pColumnConfig.setWidth(90.0);
             columnConfigDao.insert(pColumnConfig);
         } else if (tabPosition == 7) {// Calculated summary columns
@@ -2165,7 +2165,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 1: { // Attendance over the next days, counting the "present" option
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(3);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED_ATTENDANCE_PERCENTATGE);
                     // The window runs from today at 00:00:00 to five days later at 23:59:59, so it
                     // covers six calendar days. For example, Monday through Saturday. Calendar.add
                     // carries the date over month and year ends.
@@ -2228,7 +2228,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 2: // Copy of the first partial column
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     // With an empty list the column is still inserted, but without a formula.
                     if (pPartialList.size() > 0) {
                         pColumnConfig.setFormula(String.format("[C-%s]", pPartialList.get(0)));
@@ -2243,7 +2243,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 3: // Copy of the sixth partial column
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     if (pPartialList.size() > 0) {
                         // pPartialList.get(5) reads the sixth entry, and the guard only checks
                         // that the list is non-empty.
@@ -2259,7 +2259,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 4: // Copy of the ninth partial column
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     if (pPartialList.size() > 0) {
                         // pPartialList.get(8) reads the ninth entry, and the guard only checks
                         // that the list is non-empty.
@@ -2275,7 +2275,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 5: // Average of three partial columns scaled to 10
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     // This case has no size check, so pPartialList must hold at least 14 entries.
                     // Entries 11 to 13 are averaged, then multiplied by 10. For example, an
                     // average of 0.65 gives 6.5.
@@ -2291,7 +2291,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 6: // Weighted average of the first four columns of the tab
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(11);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_FX_WEIGHTED_AVERAGE);
                     // Weights 30/50/10/10 over positions 0 to 3, cases 1 to 4 of this tab, sum to
                     // 100. For example, 0.9, 6, 7 and 8 give 0.27 + 3 + 0.7 + 0.8 = 4.77.
                     pColumnConfig.setFormula("FX-WAVG([C-"
@@ -2312,7 +2312,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                 case 7: { // Final, copy of the fifth column of the tab
                     pColumnConfig.setIsCalculatedColumn(true);
                     pColumnConfig.setMarkType(null);
-                    pColumnConfig.setVirtualMarkTypeType(1);
+                    pColumnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_CALCULATED);
                     // Position 4 is the case 5 column (the scaled average), not the weighted
                     // column from case 6.
                     pColumnConfig.setFormula(String.format("[C-%s]",
@@ -3789,9 +3789,9 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 			queryBuilder.where(AdditioSuperClass.Properties.Id.notEq(forceDisplacement));
 		}
 		if (includeStatusOneGroups) {
-			queryBuilder.whereOr(GroupDao.Properties.Status.eq(0), GroupDao.Properties.Status.eq(1));
+			queryBuilder.whereOr(GroupDao.Properties.Status.eq(STATUS_ENABLED), GroupDao.Properties.Status.eq(STATUS_ARCHIVED));
 		} else {
-			queryBuilder.where(GroupDao.Properties.Status.eq(0));
+			queryBuilder.where(GroupDao.Properties.Status.eq(STATUS_ENABLED));
 		}
 		if (withoutFolder) {
 			queryBuilder.where(GroupDao.Properties.FolderId.isNull());
@@ -4000,7 +4000,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         this.position = entity.position;
         this.startDate = entity.startDate;
         // A closed group (status 2) stays closed
-        this.status = this.status == 2 && entity.status != 2 ? this.status : entity.status;
+        this.status = this.status == STATUS_CLOUD_ARCHIVED && entity.status != STATUS_CLOUD_ARCHIVED ? this.status : entity.status;
         this.subtitle = entity.subtitle;
         this.title = entity.title;
         this.highlight = entity.highlight;
@@ -4888,7 +4888,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                         // New columns take positions 0, 1, 2, … in the order the standards are
                         // newly added, because the counter rises only when a link is created.
                         columnConfig.setPosition(columnConfigCount);
-                        columnConfig.setVirtualMarkTypeType(25);
+                        columnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_STANDARD);
                         columnConfig.setIsCalculatedColumn(true);
                         session.getColumnConfigDao().insert(columnConfig);
 
@@ -4996,7 +4996,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                         // Position counts only the columns created in this call, so the first new
                         // column gets 0 and the second gets 1, whatever columns already exist.
                         columnConfig.setPosition(newGroupSkillCount);
-                        columnConfig.setVirtualMarkTypeType(26);
+                        columnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_SKILL);
                         columnConfig.setIsCalculatedColumn(true);
                         // The column is inserted first so it has a row id before its values and
                         // the link are created. Recalculation and colours run only after both
@@ -5099,7 +5099,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
                         columnConfig.setTab(getSpecificSkillTab());
                         columnConfig.setDefaults();
                         columnConfig.setPosition(newGroupSkillCount);
-                        columnConfig.setVirtualMarkTypeType(26);
+                        columnConfig.setVirtualMarkTypeType(ColumnConfig.VIRTUAL_MARK_TYPE_TYPE_SKILL);
                         columnConfig.setIsCalculatedColumn(true);
                         daoSession.getColumnConfigDao().insert(columnConfig);
 
@@ -5494,7 +5494,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         // The group limit is 150 students in total, so 148 existing plus 3 to add gives 151 and
         // returns -1, while 147 plus 3 is allowed. This check runs after the switch, so a -2 from
         // case 1 becomes -1 when the group already holds more than 150.
-        if (getStudentGroupList().size() + numberOfStudentsToAdd > 150) {
+        if (getStudentGroupList().size() + numberOfStudentsToAdd > MAX_GROUP_STUDENTS) {
             result = -1;
         }
 

@@ -1063,10 +1063,10 @@ public class Note extends AdditioSuperClass<Note> implements Serializable {
     @Override
     public String getBreadcrumbName() {
         String name = "";
-        // The literal 2 is NOTE_DAIRY_TYPE. The type is unboxed and the title is dereferenced, so
-        // a null type or title throws. A diary note without a date yields an empty name. The month
-        // abbreviation follows the default locale.
-        if (getType() == 2) { //Diary note
+        // The type is unboxed and the title is dereferenced, so a null type or title throws. A
+        // diary note without a date yields an empty name. The month abbreviation follows the
+        // default locale.
+        if (getType() == NOTE_DAIRY_TYPE) { //Diary note
             DateFormat df = new SimpleDateFormat("dd MMM yy");
             if (getDiaryDate() != null) {
                 name = df.format(getDiaryDate());

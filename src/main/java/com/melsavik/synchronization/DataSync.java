@@ -841,7 +841,7 @@ public class DataSync {
      */
     private void reviewMarkTypeIntegrity() {
         for (MarkType markTypeFromServer : mDownloadedMarkTypeList) {
-            if (markTypeFromServer.isOwner() && markTypeFromServer.getDefaultTypeIdentifier() != null && !markTypeFromServer.getDefaultTypeIdentifier().equals(0)) {
+            if (markTypeFromServer.isOwner() && markTypeFromServer.getDefaultTypeIdentifier() != null && !markTypeFromServer.getDefaultTypeIdentifier().equals(MarkType.DEFAULT_TYPE_ID_NON_DEFAULT)) {
                 Query<MarkType> query = mDaoSession.getMarkTypeDao().queryBuilder()
                         .where(MarkTypeDao.Properties.DefaultTypeIdentifier.eq(markTypeFromServer.getDefaultTypeIdentifier()),
                                 MarkTypeDao.Properties.Role.eq(0)).build();
@@ -1719,25 +1719,25 @@ public class DataSync {
 		List<MarkType> markTypeList = new ArrayList<>(query.list());
 		for(MarkType markType: markTypeList){
 			if (markType.isAttendance()){
-				markType.setDefaultTypeIdentifier(8);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_ATTENDANCE);
 			} else if (markTypeIsLikeDefaultOpenText(markType)){
-				markType.setDefaultTypeIdentifier(1);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_OPEN_TEXT);
 			}else if (markTypeIsLikeDefaultOpenNumber(markType)){
-				markType.setDefaultTypeIdentifier(2);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_OPEN_NUMERIC);
 			}else if (markTypeIsLikeDefaultNumeric0_10(markType)){
-				markType.setDefaultTypeIdentifier(3);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_NUMERIC_0_10);
 			}else if (markTypeIsLikeDefaultNumeric0_100(markType)){
-				markType.setDefaultTypeIdentifier(4);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_NUMERIC_0_100);
 			}else if (markTypeIsLikeDefaultPicker_ENBSI(markType)){
-				markType.setDefaultTypeIdentifier(5);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_PICKER_ENBSI);
 			}else if (markTypeIsLikeDefaultPicker_ABCDE(markType)){
-				markType.setDefaultTypeIdentifier(6);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_PICKER_ABCDE);
             }else if (markTypeIsLikeDefaultPicker_assolimentsCAT(markType)){
-                markType.setDefaultTypeIdentifier(13);
+                markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_PICKER_ASSOLIMENT_CAT);
 			}else if (markTypeIsLikeDefaultFaceIcons(markType)){
-				markType.setDefaultTypeIdentifier(7);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_FACE_ICONS);
 			}else{
-				markType.setDefaultTypeIdentifier(0);
+				markType.setDefaultTypeIdentifier(MarkType.DEFAULT_TYPE_ID_NON_DEFAULT);
 			}
 			mDaoSession.getMarkTypeDao().update(markType);
 		}
@@ -1745,13 +1745,13 @@ public class DataSync {
 	}
 
 	private static Boolean markTypeIsLikeDefaultOpenText(MarkType markType) {
-		return (markType.getType().equals(2) &&
+		return (markType.getType().equals(MarkType.MARK_TYPE_OPEN_TEXT_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				(markType.getDefaultValue() == null || markType.getDefaultValue().isEmpty()));
 	}
 
 	private static Boolean markTypeIsLikeDefaultOpenNumber(MarkType markType) {
-		return (markType.getType().equals(5) &&
+		return (markType.getType().equals(MarkType.MARK_TYPE_OPEN_NUMBER_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				(markType.getDefaultValue() == null || markType.getDefaultValue().isEmpty()) &&
 				markType.getDefaultNumericValue() != null &&
@@ -1763,7 +1763,7 @@ public class DataSync {
 	 * The checks use exact double comparison. 0.1 matches only a value stored as that same double.
 	 */
 	private static Boolean markTypeIsLikeDefaultNumeric0_10(MarkType markType) {
-		return (markType.getType().equals(1) &&
+		return (markType.getType().equals(MarkType.MARK_TYPE_NUMERIC_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				markType.getDefaultNumericValue() != null &&
 				markType.getDefaultNumericValue() == 0 &&
@@ -1774,7 +1774,7 @@ public class DataSync {
 	}
 
 	private static Boolean markTypeIsLikeDefaultNumeric0_100(MarkType markType) {
-		return (markType.getType().equals(1) &&
+		return (markType.getType().equals(MarkType.MARK_TYPE_NUMERIC_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				markType.getDefaultNumericValue() != null &&
 				markType.getDefaultNumericValue() == 0 &&
@@ -1830,7 +1830,7 @@ public class DataSync {
 				Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate5)) == 1 &&
 				Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate4_3_5)) == 1 &&
 
-				markType.getType().equals(3) &&
+				markType.getType().equals(MarkType.MARK_TYPE_PICKER_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				(markType.getDefaultValue() == null || markType.getDefaultValue().isEmpty())
 		);
@@ -1878,7 +1878,7 @@ public class DataSync {
 				Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate1)) == 1 &&
 				Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate0)) == 1 &&
 
-				markType.getType().equals(3) &&
+				markType.getType().equals(MarkType.MARK_TYPE_PICKER_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				(markType.getDefaultValue() == null || markType.getDefaultValue().isEmpty())
 		);
@@ -1922,7 +1922,7 @@ public class DataSync {
                         Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate7_5)) == 1 &&
                         Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate6)) == 1 &&
                         Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate5)) == 1 &&
-                        markType.getType().equals(3) &&
+                        markType.getType().equals(MarkType.MARK_TYPE_PICKER_TYPE) &&
                         markType.getColorRangeList().size() == 0 &&
                         (markType.getDefaultValue() == null || markType.getDefaultValue().isEmpty())
         );
@@ -1965,7 +1965,7 @@ public class DataSync {
 				Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicate0)) == 1 &&
 				Iterables.size(Iterables.filter(markType.getMarkTypeValueList(), predicateMinus1)) == 1 &&
 
-				markType.getType().equals(4) &&
+				markType.getType().equals(MarkType.MARK_TYPE_ICON_TYPE) &&
 				markType.getColorRangeList().size() == 0 &&
 				(markType.getDefaultValue() == null || markType.getDefaultValue().isEmpty())
 		);

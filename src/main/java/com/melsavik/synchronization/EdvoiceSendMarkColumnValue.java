@@ -1,6 +1,7 @@
 package com.melsavik.synchronization;
 
 import com.melsavik.model.ColumnValue;
+import com.melsavik.model.MarkType;
 import com.google.gson.annotations.SerializedName;
 
 public class EdvoiceSendMarkColumnValue {
@@ -49,7 +50,7 @@ public class EdvoiceSendMarkColumnValue {
 
         // mark type 4 is the icon mark type
         if (columnValue.getColumnConfig().getMarkType() != null
-                && columnValue.getColumnConfig().getMarkType().getType().intValue() == 4) {
+                && columnValue.getColumnConfig().getMarkType().getType().intValue() == MarkType.MARK_TYPE_ICON_TYPE) {
             this.markTypeIsTypeIcon = true;
             // The icon name is sent only for icon marks. For other mark types it stays null.
             this.columnValueIconNameValue = columnValue.getIconNameValue();

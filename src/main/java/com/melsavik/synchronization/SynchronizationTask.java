@@ -350,8 +350,8 @@ public class SynchronizationTask extends AdditioAsyncTask {
 
         DataSync dataSync = new DataSync(self, splitFactor);
         dataSync.setSynchronizationCounters(synchronizationCounters);
-        int bestChunkSize = 2000 / splitFactor;
-        if (bestChunkSize >= 500) {
+        int bestChunkSize = DataSync.INITIAL_SYNC_PAGE_SIZE / splitFactor;
+        if (bestChunkSize >= DataSync.MIN_SYNC_PAGE_SIZE) {
             try {
                 dataSync.synchronize();
                 mRetrofitError = null;
