@@ -727,8 +727,8 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
                 MarkType grabedMarkType = null;
                 // Walks the candidates until one matches. grabedMarkType is set back to null after
                 // every mismatch, so it is non-null after the loop only when a candidate matched.
-                for (Integer foo = 0; foo < grabedMarkTypes.size() && !found; foo++){
-                    grabedMarkType = grabedMarkTypes.get(foo);
+                for (Integer i = 0; i < grabedMarkTypes.size() && !found; i++){
+                    grabedMarkType = grabedMarkTypes.get(i);
                     if (grabedMarkType != null){
                         ArrayList<MarkTypeValue> grabedMarkTypeValuesSorted = grabedMarkType.getSortedMarkTypeValues();
                         // Matching ignores order. The counts must be equal, and each stored value
@@ -1159,13 +1159,13 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
      */
     public String[] getMarkTypeValueIcons(){
         String[] icons =  new String[getMarkTypeValueList().size()];
-        int foo = 0;
+        int index = 0;
         List<MarkTypeValue> markTypeValueList = getMarkTypeValueList();
         Collections.sort(markTypeValueList, new MarkTypeValuesComparator());
 
         for(MarkTypeValue markTypeValue : markTypeValueList){
-            icons[foo] = markTypeValue.getIconImage();
-            foo++;
+            icons[index] = markTypeValue.getIconImage();
+            index++;
         }
         return icons;
     }
@@ -1600,7 +1600,7 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
         resetColorRangeList();
         List<ColorRange> colorRangesFromDB = getColorRangeList();
 
-        int foo = 0;
+        int newRangeCount = 0;
 
         for (ColorRange colorRange : colorRanges) {
             if (colorRange.getId() != null) {
@@ -1615,7 +1615,7 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
                 colorRangeFromDB.setToValue(colorRange.getToValue());
                 daoSession.getColorRangeDao().update(colorRangeFromDB);
             } else {
-                foo++;
+                newRangeCount++;
                 colorRange.setMarkType(this);
                 // Each new range goes after the current highest position.
                 // getColorRangesMaxPosition re-reads the database, so ranges inserted earlier in
@@ -1627,7 +1627,7 @@ public class MarkType extends AdditioSuperClass<MarkType> implements Serializabl
         }
         // The deletion pass runs only when the counts differ or something was inserted. Ranges
         // inserted above are not in colorRangesFromDB, so they are never deleted here.
-        if (colorRangesFromDB.size() != colorRanges.size() || foo != 0){
+        if (colorRangesFromDB.size() != colorRanges.size() || newRangeCount != 0){
             for (ColorRange colorRangeFromDB : colorRangesFromDB) {
                 Boolean delete = true;
                 for (ColorRange colorRange : colorRanges) {
