@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.melsavik.additio.R;
 import com.melsavik.model.Event;
-import com.melsavik.model.Note;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -301,9 +300,9 @@ public class CalendarEventItems implements Comparable<CalendarEventItems> {
 
 			// Only the first note supplies the annotation id, title and description.
 			if (event.getNoteList() != null && event.getNoteList().size() > 0 ) {
-				calendarEventItems.setItemAnnotationId(((Note) event.getNoteList().get(0)).getId());
-				calendarEventItems.setItemAnnotationTitle(((Note) event.getNoteList().get(0)).getTitle());
-				calendarEventItems.setItemDescription(((Note) event.getNoteList().get(0)).getText());
+				calendarEventItems.setItemAnnotationId(event.getNoteList().get(0).getId());
+				calendarEventItems.setItemAnnotationTitle(event.getNoteList().get(0).getTitle());
+				calendarEventItems.setItemDescription(event.getNoteList().get(0).getText());
 			}
 		
 		return calendarEventItems;

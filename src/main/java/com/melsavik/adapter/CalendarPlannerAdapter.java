@@ -107,7 +107,7 @@ public class CalendarPlannerAdapter extends AbstractListAdapter {
 			holder.imgCalendar = (ImageView) view.findViewById(R.id.img_calendar);
 			holder.imgAnnotations = (ImageView) view.findViewById(R.id.img_annotations);
 			holder.imgPlanning = (ImageView) view.findViewById(R.id.img_planning);
-			holder.groupColor = (View) view.findViewById(R.id.view_groupcolor);
+			holder.groupColor = view.findViewById(R.id.view_groupcolor);
 
 			view.setTag(holder);
 		} else {

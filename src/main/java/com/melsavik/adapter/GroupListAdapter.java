@@ -115,7 +115,7 @@ public class GroupListAdapter extends AbstractListAdapter {
 				holder = new ViewHolder();
 				holder.title = (TypefaceTextView) view.findViewById(R.id.txt_title);
 				holder.subtitle = (TypefaceTextView) view.findViewById(R.id.txt_subtitle);
-				holder.viewGroupColor = (View) view.findViewById(R.id.rl_container);
+				holder.viewGroupColor = view.findViewById(R.id.rl_container);
 
 				holder.shared = (RelativeLayout) view.findViewById(R.id.rl_shared);
 				holder.sharedOwner = (RelativeLayout) view.findViewById(R.id.rl_shared_owner);

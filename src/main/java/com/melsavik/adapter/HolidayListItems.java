@@ -58,7 +58,7 @@ public class HolidayListItems {
         ArrayList<HolidayListItems> holidayListItems = new ArrayList<>();
 
         for (Holiday holiday : holidays) {
-            HolidayListItems tempHolidayItem = convertHoliday((Holiday)holiday, context);
+            HolidayListItems tempHolidayItem = convertHoliday(holiday, context);
             holidayListItems.add(tempHolidayItem);
         }
         return holidayListItems;

@@ -628,7 +628,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                                         // group, mSelectedTab is cleared; otherwise it is
                                         // reloaded. A lookup failure is only recorded and does not
                                         // stop the reload that follows.
-                                        Tab entity = (Tab) Tab.getEntityFromIterableById(
+                                        Tab entity = Tab.getEntityFromIterableById(
                                                 mGroup.getTabList(),
                                                 mSelectedTab.getId());
                                         if (entity == null) {
@@ -2430,7 +2430,7 @@ public class GroupDetailsFragment extends AdditioFragment {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layParams.width = (int) (itemWidth * 1.2f);
             } else {
-                layParams.width = (int) (itemWidth);
+                layParams.width = itemWidth;
             }
         }
         layMain.setLayoutParams(layParams);

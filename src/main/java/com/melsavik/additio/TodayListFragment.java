@@ -42,7 +42,6 @@ import com.melsavik.model.Group;
 import com.melsavik.model.GroupDao;
 import com.melsavik.model.Note;
 import com.melsavik.model.NoteDao;
-import com.melsavik.model.Planning;
 import com.melsavik.model.PlanningDao;
 import com.melsavik.model.Settings;
 import com.melsavik.model.Student;
@@ -299,7 +298,7 @@ public class TodayListFragment extends AdditioListFragment {
         @Override
         public void onClickPlanning(View view, CalendarEventItems calendarOption) {
             // Opens a preview of the planning that the tapped row refers to.
-            PlanningPreviewDlgFragment planningPreview = PlanningPreviewDlgFragment.newInstance((Planning) planningDao.load(calendarOption.getItemPlanningId()));
+            PlanningPreviewDlgFragment planningPreview = PlanningPreviewDlgFragment.newInstance(planningDao.load(calendarOption.getItemPlanningId()));
             planningPreview.show(getFragmentManager(), "PlanningPreviewDlgFragment");        }
 
         @Override

@@ -719,7 +719,7 @@ public class CalendarPlannerViewController extends AdditioViewController impleme
                                                 // Finds the group by id among all loaded groups; if
                                                 // none matches, groupSelected stays null.
                                                 List<Group> groupList = groupDao.loadAll();
-                                                groupSelected = (Group) Group.getEntityFromIterableById(groupList, calendarEventItems.getItemGroupId());
+                                                groupSelected = Group.getEntityFromIterableById(groupList, calendarEventItems.getItemGroupId());
 
                                                 Bundle args = new Bundle();
                                                 args.putSerializable("Group", groupSelected);

@@ -4173,7 +4173,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
 			ColumnConfig columnConfig = new ColumnConfig();
 			columnConfig.setTitle(mContext
 					.getString(R.string.rubric_result_average));
-			columnConfig.setWidth((double) Constants.COLUMN_ATT_SUM);
+			columnConfig.setWidth(Constants.COLUMN_ATT_SUM);
 			columnConfig.setPosition(index);
 
 			MagicBoxGridDragBuilder magicBoxDragListener = getMagicBoxDragListener();

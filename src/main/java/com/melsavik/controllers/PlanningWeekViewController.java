@@ -862,7 +862,7 @@ public class PlanningWeekViewController extends AdditioViewController {
         // every column takes the empty width and the value is never used. Example on a tablet with
         // viewWidth 1400, seven columns and two with data: empty is 1400/7 = 200, times 0.65 =
         // 130, and with-data is (1400 - 5*130)/2 = 375, which fills exactly 1400.
-        columnWithData = (((float) viewWidth - (float) ((columnCount - dayCountWithData) * columnEmpty)) / (float) dayCountWithData);
+        columnWithData = (((float) viewWidth - (columnCount - dayCountWithData) * columnEmpty) / (float) dayCountWithData);
 
         if (!isTablet) {
             // On phones each day with data takes three quarters of the view on its own, so the row
