@@ -186,7 +186,7 @@ public class AnnotationListItem implements Searchable {
 
 		}
 
-		item.setItemDiary(note.getType().equals(2));
+		item.setItemDiary(note.getType().equals(Note.NOTE_DAIRY_TYPE));
 		item.setItemDescription(note.getText());
 
 		if (note.getStudentGroup() != null) {

@@ -16,6 +16,7 @@ import com.melsavik.additio.R;
 import com.melsavik.custom.DebouncedOnClickListener;
 import com.melsavik.custom.TypefaceTextView;
 import com.melsavik.domain.Constants;
+import com.melsavik.model.File;
 import com.andraskindler.quickscroll.Scrollable;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class FileListAdapter extends SearchableListAdapter<FileListItem> impleme
                 // 3 shows ic_cloud_one_drive, and any other type shows none.
                 holder.iconCorner.setVisibility(View.GONE);
                 switch (entity.getItemFileType()) {
-                    case 2:
+                    case File.TYPE_GOOGLE_DRIVE:
                         holder.iconCorner.setVisibility(View.VISIBLE);
                         Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_cloud_google_drive);
                         holder.iconCorner.setImageDrawable(icon);

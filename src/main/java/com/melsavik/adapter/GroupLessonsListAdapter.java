@@ -220,7 +220,7 @@ public class GroupLessonsListAdapter extends AbstractListAdapter {
 				// Repeat values 0 and 1 index frequencyList. A value of 2 shows the short
 				// fortnight-A label, and anything above 2 shows the short fortnight-B label.
 				if (item.getRepeat() >= 2) {
-					if (item.getRepeat() == 2) {
+					if (item.getRepeat() == GroupLessons.REPEAT_EVERY_2_WEEKS_A) {
 						holder.frequency
 								.setText(context.getResources().getString(R.string.classRepeatitionEveryFortnight_A_short));
 					} else {

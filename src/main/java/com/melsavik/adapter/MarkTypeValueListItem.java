@@ -1,5 +1,6 @@
 package com.melsavik.adapter;
 
+import com.melsavik.model.MarkType;
 import com.melsavik.model.MarkTypeValue;
 
 import java.text.DecimalFormat;
@@ -102,7 +103,7 @@ public class MarkTypeValueListItem {
 			// For mark types of type 3 the number is appended with at most two decimals. Name
 			// "Good" with 7.456 gives "Good - 7.46", and with 8.0 gives "Good - 8".
 			if(markTypeValue.getMarkType() != null && markTypeValue.getMarkType().getType() != null
-					&&markTypeValue.getMarkType().getType() == 3){
+					&&markTypeValue.getMarkType().getType() == MarkType.MARK_TYPE_PICKER_TYPE){
 				DecimalFormat format = new DecimalFormat("0.##");
 				markTypeValueListItem.setName(String.format("%s - %s", markTypeValue.getName(), format.format(markTypeValue.getNumericValue())));
 			}

@@ -178,7 +178,7 @@ public class AnnotationsPagerEditorFragment extends AbstractNotePagerEditorFragm
 							newTemplate.setEvent(null);
 							newTemplate.setStudentGroup(null);
 							newTemplate.setIsTemplate(true);
-							newTemplate.setType(1);
+							newTemplate.setType(Note.NOTE_DEFAULT_TYPE);
 							newTemplate.getDao(context).insert(newTemplate);
 
 							// Labels come from the chip view, not the note, and are inserted after

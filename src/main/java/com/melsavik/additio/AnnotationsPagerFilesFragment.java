@@ -48,6 +48,7 @@ import com.melsavik.domain.AppCommons;
 import com.melsavik.domain.Constants;
 import com.melsavik.domain.FileManager;
 import com.melsavik.domain.LoginAndLicenseManager;
+import com.melsavik.domain.PermissionRequestCode;
 import com.melsavik.helper.AdditioAsyncTask;
 import com.melsavik.helper.AttachFilesHelper;
 import com.melsavik.helper.FileHelper;
@@ -735,7 +736,7 @@ public class AnnotationsPagerFilesFragment extends AnnotationSelectorFragment {
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             final String[] permissions = {Manifest.permission.RECORD_AUDIO};
-            ActivityCompat.requestPermissions(activity, permissions, 1);
+            ActivityCompat.requestPermissions(activity, permissions, PermissionRequestCode.MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 
         } else {
             AttachFilesHelper.recordAudio(this);

@@ -59,6 +59,7 @@ import com.melsavik.domain.AppCommons;
 import com.melsavik.domain.Constants;
 import com.melsavik.domain.FileManager;
 import com.melsavik.domain.LoginAndLicenseManager;
+import com.melsavik.domain.PermissionRequestCode;
 import com.melsavik.helper.AdditioAsyncTask;
 import com.melsavik.helper.AttachFilesHelper;
 import com.melsavik.helper.FileHelper;
@@ -801,7 +802,7 @@ public class FilesListFragment extends AdditioFragment {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity,
 					new String[]{Manifest.permission.RECORD_AUDIO},
-					1);
+					PermissionRequestCode.MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 
 		}else {
 			AttachFilesHelper.recordAudio(this);
@@ -1185,7 +1186,7 @@ public class FilesListFragment extends AdditioFragment {
 				 */
 				final List<Note> noteInGroupDiaryMode = new ArrayList<>();
 				for (Note noteInAllModes : noteList) {
-					if (noteInAllModes.getType() == 2) {
+					if (noteInAllModes.getType() == Note.NOTE_DAIRY_TYPE) {
 						noteInGroupDiaryMode.add(noteInAllModes);
 					}
 				}

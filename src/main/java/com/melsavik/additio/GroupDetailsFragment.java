@@ -57,6 +57,7 @@ import com.melsavik.custom.CustomAlertDialog;
 import com.melsavik.dialog.share.ShareStructureCodeDlgFragment;
 import com.melsavik.domain.Constants;
 import com.melsavik.domain.FileManager;
+import com.melsavik.domain.PermissionRequestCode;
 import com.melsavik.helper.AttachFilesHelper;
 import com.melsavik.helper.PopUpMenuHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -516,19 +517,19 @@ public class GroupDetailsFragment extends AdditioFragment {
             // Position 1002 goes to the planning controller. Positions 1000 and 1003 to 1005 go to
             // neither controller. Every other position goes to the grid controller.
             switch (mSelectedTab.getPosition()) {
-            case 1002:
+            case TABS_DEFAULT_PLANNING_POSITION:
                 result = this.vPlanningCtrl.handleResult(requestCode, resultCode, data);
                 break;
 
             // Tab positions whose results are handled by neither controller
-            case 1000:
+            case TABS_DEFAULT_ADD_POSITION:
                 break;
 
-            case 1003:
+            case TABS_DEFAULT_ANNOTATIONS_POSITION:
                 break;
-            case 1004:
+            case TABS_DEFAULT_CALENDAR_POSITION:
                 break;
-            case 1005:
+            case TABS_DEFAULT_RESOURCES_POSITION:
                 break;
             default:
                 result = this.vGridCtrl.handleResult(requestCode, resultCode, data);
@@ -2064,40 +2065,40 @@ public class GroupDetailsFragment extends AdditioFragment {
             tab.setTabSelected(true);
             mSelectedTab = tab;
             switch (tab.getPosition()) {
-                case 1003:
-                    if (currentView != 1) {
+                case TABS_DEFAULT_ANNOTATIONS_POSITION:
+                    if (currentView != GROUP_DETAILS_ANNOTATIONS) {
                         rlContent.removeAllViews();
                         rlContent.addView(vAnnotations);
-                        currentView = 1;
+                        currentView = GROUP_DETAILS_ANNOTATIONS;
                     }
                     break;
-                case 1004:
-                    if (currentView != 2) {
+                case TABS_DEFAULT_CALENDAR_POSITION:
+                    if (currentView != GROUP_DETAILS_CALENDAR) {
                         rlContent.removeAllViews();
                         rlContent.addView(vCalendar);
-                        currentView = 2;
+                        currentView = GROUP_DETAILS_CALENDAR;
                     }
                     break;
-                case 1002:
-                    if (currentView != 3) {
+                case TABS_DEFAULT_PLANNING_POSITION:
+                    if (currentView != GROUP_DETAILS_PLANNING) {
                         rlContent.removeAllViews();
                         if (vPlanningCtrl != null)
                             rlContent.addView(vPlanningCtrl);
-                        currentView = 3;
+                        currentView = GROUP_DETAILS_PLANNING;
                     }
                     break;
-                case 1005:
-                    if (currentView != 4) {
+                case TABS_DEFAULT_RESOURCES_POSITION:
+                    if (currentView != GROUP_DETAILS_RESOURCES) {
                         rlContent.removeAllViews();
                         rlContent.addView(vResources);
-                        currentView = 4;
+                        currentView = GROUP_DETAILS_RESOURCES;
                     }
                     break;
                 default:
-                    if (currentView != 0) {
+                    if (currentView != GROUP_DETAILS_GRID) {
                         rlContent.removeAllViews();
                         rlContent.addView(vGridCtrl);
-                        currentView = 0;
+                        currentView = GROUP_DETAILS_GRID;
                     }
                     vGridCtrl.setTab(mSelectedTab);
                     vGridCtrl.onSelectTabView();
@@ -2165,7 +2166,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                 tab.setTabSelected(true);
                 mSelectedTab = tab;
                 switch (tab.getPosition()) {
-                    case 1002:
+                    case TABS_DEFAULT_PLANNING_POSITION:
                         // Below API 16 the planning tab opens only if the user presses the
                         // positive button of the warning. Cancel leaves the content area as it
                         // was, although this tab is already flagged as selected.
@@ -2189,13 +2190,13 @@ public class GroupDetailsFragment extends AdditioFragment {
                             selectPlanningTab(tab);
                         }
                         break;
-                    case 1003:
+                    case TABS_DEFAULT_ANNOTATIONS_POSITION:
                         selectAnnotationsTab();
                         break;
-                    case 1004:
+                    case TABS_DEFAULT_CALENDAR_POSITION:
                         selectCalendarTab();
                         break;
-                    case 1005:
+                    case TABS_DEFAULT_RESOURCES_POSITION:
                         selectResourcesTab();
                         break;
                     // Any position not listed above is a column grid tab. Search is offered on all
@@ -2326,7 +2327,7 @@ public class GroupDetailsFragment extends AdditioFragment {
         initVideoTutorial();
 
         // currentView codes set by the tab methods: 0 grid, 1 annotations, 3 planning.
-        currentView = 0;
+        currentView = GROUP_DETAILS_GRID;
     }
 
     /**
@@ -2393,7 +2394,7 @@ public class GroupDetailsFragment extends AdditioFragment {
         /** Add control to the layout */
         rlContent.removeAllViews();
         rlContent.addView(vPlanningCtrl);
-        currentView = 3;
+        currentView = GROUP_DETAILS_PLANNING;
 
         videoTutorialController = (VideoTutorialController) rootView.findViewById(R.id.video_tutorial_view);
         videoTutorialController.setType(3);
@@ -2609,7 +2610,7 @@ public class GroupDetailsFragment extends AdditioFragment {
 
         /* Add control into the main layout */
         rlContent.addView(vAnnotations);
-        currentView = 1;
+        currentView = GROUP_DETAILS_ANNOTATIONS;
 
         videoTutorialController = (VideoTutorialController) rootView.findViewById(R.id.video_tutorial_view);
         videoTutorialController.setType(1);
@@ -2772,7 +2773,7 @@ public class GroupDetailsFragment extends AdditioFragment {
         //Add the view to the root view
         rlContent.removeAllViews();
         rlContent.addView(vCalendar);
-        currentView = 2;
+        currentView = GROUP_DETAILS_CALENDAR;
 
         videoTutorialController = (VideoTutorialController) rootView.findViewById(R.id.video_tutorial_view);
         videoTutorialController.setType(1);
@@ -3029,7 +3030,7 @@ public class GroupDetailsFragment extends AdditioFragment {
         rlContent.removeAllViews();
         rlContent.addView(vResources);
         // currentView records the tab now shown: 4 for resources, 2 for calendar.
-        currentView = 4;
+        currentView = GROUP_DETAILS_RESOURCES;
 
         videoTutorialController = (VideoTutorialController) rootView.findViewById(R.id.video_tutorial_view);
         videoTutorialController.setType(1);
@@ -3644,7 +3645,7 @@ public class GroupDetailsFragment extends AdditioFragment {
             Tab tab = new Tab();
             tab.setGroup(mGroup);
             // Each time this branch runs, another default tab is added to mDefaultTabList.
-            tab.addDefaultTab(1002, pActionBarView);
+            tab.addDefaultTab(TABS_DEFAULT_PLANNING_POSITION, pActionBarView);
             mDefaultTabList.add(tab);
 
             pActionBarView.setPlannerClickListener(getPlannerActions(pActionBarView));
@@ -3673,7 +3674,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                         @Override
                         public void run() {
                             // The second argument is true unless the current view is 0.
-                            selectTab(tabIteration.getIndex(), currentView != 0);
+                            selectTab(tabIteration.getIndex(), currentView != GROUP_DETAILS_GRID);
                         }
                     };
 
@@ -4158,7 +4159,7 @@ public class GroupDetailsFragment extends AdditioFragment {
         // Permission is requested through the activity with request code 1. This call does not
         // start recording; recordAudio runs only when the permission is already granted.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(current, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            ActivityCompat.requestPermissions(current, new String[]{Manifest.permission.RECORD_AUDIO}, PermissionRequestCode.MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
         } else {
             AttachFilesHelper.recordAudio(this);
         }
@@ -4638,7 +4639,7 @@ public class GroupDetailsFragment extends AdditioFragment {
                     flAlert.setVisibility(View.GONE);
                     alertHandler.removeCallbacks(this);
                 }
-            }, 5000);
+            }, INTERVAL_ALERT);
 
         } catch (Exception ex) {
             if (!Constants.DEVELOPMENT_MODE) {

@@ -494,7 +494,7 @@ public class CalendarMonthViewController extends AdditioViewController implement
                 // week.
                 int space = firstDayOfMonthOfWeek - firstDayOfWeekOfWeek;
                 if (space < 0) {
-                    space += 7;
+                    space += DAYS_PER_WEEK;
                 }
 
                 // The size so far is the leading blanks plus every day of the month. The trailing
@@ -507,7 +507,7 @@ public class CalendarMonthViewController extends AdditioViewController implement
                 // it gives 1 - 6 + 7 = 2 and 2 + 31 + 2 = 35, which is five full rows.
                 space = lastDayOfWeekOfWeek - lastDayOfMonthOfWeek;
                 if (space < 0) {
-                    space += 7;
+                    space += DAYS_PER_WEEK;
                 }
 
                 size += space;

@@ -334,7 +334,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
    *                                                                                                                           *
    **************************************************************************************/
 
-  public DebouncedOnClickListener columnCellStandardSkillAverageOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnCellStandardSkillAverageOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -354,7 +354,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener studentOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener studentOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -370,7 +370,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener columnCellOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnCellOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -683,7 +683,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener importStudentListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener importStudentListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -698,7 +698,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener addColumnListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener addColumnListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
 
@@ -903,7 +903,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener columnCellAttendanceSummaryOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnCellAttendanceSummaryOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -940,7 +940,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener addStudentListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener addStudentListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -967,7 +967,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
   };
 
   // Click row
-  public DebouncedOnClickListener columnGroupSkillOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnGroupSkillOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -1011,7 +1011,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener columnGroupStandardOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnGroupStandardOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -1098,7 +1098,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
   };
 
   //SHORT CLIC
-  public DebouncedOnClickListener columnStandardOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnStandardOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -1114,7 +1114,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
       }
       // Mark type 2 columns cannot take linked standards or skills, so an alert replaces the
       // dialog.
-      if (columnConfig.getMarkType() != null && columnConfig.getMarkType().getType().intValue() == 2) {
+      if (columnConfig.getMarkType() != null && columnConfig.getMarkType().getType().intValue() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
         // show alert
         showCustomAlertDialog(mContext.getString(R.string.columnConfig_error_linkingSkillsToATextColumnConfig));
       } else {
@@ -1158,7 +1158,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     }
   };
 
-  public DebouncedOnClickListener columnSkillOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnSkillOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -1173,7 +1173,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
         return;
       }
       //check if skills can be linked to the column
-      if (columnConfig.getMarkType() != null && columnConfig.getMarkType().getType().intValue() == 2) {
+      if (columnConfig.getMarkType() != null && columnConfig.getMarkType().getType().intValue() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
         // show alert
         showCustomAlertDialog(mContext.getString(R.string.columnConfig_error_linkingSkillsToATextColumnConfig));
       } else {
@@ -1244,7 +1244,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
   };
 
   //Header group column
-  public DebouncedOnClickListener columnTitleOnClickListener = new DebouncedOnClickListener(999) {
+  public DebouncedOnClickListener columnTitleOnClickListener = new DebouncedOnClickListener(GROUP_DETAILS_TIME_BETWEEN_CLICKS) {
     @Override
     public void onDebouncedClick(View v) {
       // deselect inner grid
@@ -1712,7 +1712,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                             int operation = data.getExtras().getInt("operation", -1);
 
                             switch (operation) {
-                                case 0:
+                                case ColumnConfigDlgFragment.OPERATION_CREATE:
                                     ColumnConfig parentColumnConfig = columnConfig.getParentColumnConfig();
 
                                     // Only a top-level column is added on its own. A column with a
@@ -1728,7 +1728,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
 
                                     ((GroupDetailsFragment) mFragment).addCommand(0, null, null, columnConfig.getId().toString());
                                     break;
-                                case 1:
+                                case ColumnConfigDlgFragment.OPERATION_UPDATE:
                                     ColumnConfig oldColumnConfig = (ColumnConfig) data.getExtras().get("ColumnConfigOriginal");
 
                                     // Si s'ha canviat l'estat de visibilitat.
@@ -1783,7 +1783,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                         }
                                     }
                                     break;
-                                case 2:
+                                case ColumnConfigDlgFragment.OPERATION_DELETE:
                                     refreshColumnConfigsAndRestorePosition();
                                     ((GroupDetailsFragment) mFragment).addCommand(2, null, null, columnConfig.getId().toString());
                                     break;
@@ -1995,8 +1995,8 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                         // under "value". Unknown codes change nothing but still reach the
                         // notification call.
                         switch (columnValue.getColumnConfig().getMarkType().getType()) {
-                            case 1:
-                            case 3:
+                            case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                            case MarkType.MARK_TYPE_PICKER_TYPE:
                                 if (data.getExtras() != null && data.getExtras().containsKey("MarkTypeValue")) {
                                     MarkTypeValue markTypeValue = (MarkTypeValue) data.getExtras().get("MarkTypeValue");
                                     columnValue.setIconNameValue(null);
@@ -2014,7 +2014,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                     gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                 }
                                 break;
-                            case 2:
+                            case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                                 if (data.getExtras() != null && data.getExtras().containsKey("value")) {
                                     String value = data.getExtras().getString("value");
                                     columnValue.setIconNameValue(null);
@@ -2045,7 +2045,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                     gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                 }
                                 break;
-                            case 4:
+                            case MarkType.MARK_TYPE_ICON_TYPE:
                                 // On attendance tabs the chosen MarkTypeValue also sets the icon.
                                 // Elsewhere the icon index is mapped to the MarkTypeValue whose
                                 // icon image matches, and the text is cleared.
@@ -2083,7 +2083,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                     gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                 }
                                 break;
-                            case 5:
+                            case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                                 if (data.getExtras() != null && data.getExtras().containsKey("numericValue")) {
                                     Double numericValue;
                                     // The presence of "nothing" clears the cell, but
@@ -2103,7 +2103,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                     gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                 }
                                 break;
-                            case 6:
+                            case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                                 if (data.getExtras() != null && data.getExtras().containsKey("value")) {
                                     // A null Double clears both number and text.
                                     Double numericValue = (Double) data.getExtras().getSerializable("value");
@@ -2723,8 +2723,8 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                 originalColumnValueList.add(columnValue.clone());
 
                                 switch (columnValue.getColumnConfig().getMarkType().getType()) {
-                                    case 1:
-                                    case 3:
+                                    case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                                    case MarkType.MARK_TYPE_PICKER_TYPE:
                                         if (data.getExtras() != null && data.getExtras().containsKey("MarkTypeValue")) {
                                             MarkTypeValue markTypeValue = (MarkTypeValue) data.getExtras().get("MarkTypeValue");
                                             columnValue.setIconNameValue(null);
@@ -2737,7 +2737,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                             gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                         }
                                         break;
-                                    case 2:
+                                    case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                                         if (data.getExtras() != null && data.getExtras().containsKey("value")) {
                                             String value = data.getExtras().getString("value");
                                             columnValue.setIconNameValue(null);
@@ -2765,7 +2765,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                             gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                         }
                                         break;
-                                    case 4:
+                                    case MarkType.MARK_TYPE_ICON_TYPE:
                                         if (columnValue.getColumnConfig().getTab().isAssistance()) {
                                             if (data.getExtras() != null && data.getExtras().containsKey("MarkTypeValue")) {
                                                 MarkTypeValue markTypeValue = (MarkTypeValue) data.getExtras().get("MarkTypeValue");
@@ -2797,7 +2797,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                             gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                         }
                                         break;
-                                    case 5:
+                                    case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                                         if (data.getExtras() != null && data.getExtras().containsKey("numericValue")) {
                                             Double numericValue;
                                             if (data.getExtras().containsKey("nothing")) {
@@ -2815,7 +2815,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                                             gridLayoutColumns.updateColumnValueView(mGroup, mTab, mAllColumnConfigList, columnValue, null, true, false, mFilteredStudentGroupList, mGroupRowHeight);
                                         }
                                         break;
-                                    case 6:
+                                    case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                                         if (data.getExtras() != null && data.getExtras().containsKey("numericValue")) {
                                             // Here type 6 reads its Double from "numericValue"
                                             // with getSerializable. A null Double clears the cell.
@@ -4548,18 +4548,18 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
                         // Each mark type code maps to its own dialog. Codes without a case open
                         // nothing.
                         switch (columnValue.getColumnConfig().getMarkType().getType()) {
-                            case 1:
-                            case 3:
+                            case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                            case MarkType.MARK_TYPE_PICKER_TYPE:
                                 openMarkTypePickerTypeDlgFragment(columnValue, jumpToNextStudent);
                                 break;
-                            case 2:
-                            case 5:
+                            case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
+                            case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                                 openMarkTypeOpenTypeDlgFragment(columnValue, jumpToNextStudent);
                                 break;
-                            case 6:
+                            case MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE:
                                 openMarkTypePosNegTypeDlgFragment(columnValue, jumpToNextStudent);
                                 break;
-                            case 4:
+                            case MarkType.MARK_TYPE_ICON_TYPE:
                                 // Type 4 checks the tab of the column that was just marked, not
                                 // the tab of the target cell.
                                 if (currentColumn.getColumnConfig().getTab().isAssistance()) {

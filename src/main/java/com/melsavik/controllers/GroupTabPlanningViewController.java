@@ -103,7 +103,7 @@ public class GroupTabPlanningViewController extends LinearLayout implements View
 		// is set before the first option is selected.
 		ButterKnife.bind(this, rootView);
 		initializeViews();
-		planningViewController.selectOption(0);
+		planningViewController.selectOption(PlanningViewController.WEEK);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class GroupTabPlanningViewController extends LinearLayout implements View
 				// listener is not run.
 				switch (mode) {
 					// week mode
-					case 0:
+					case PlanningViewController.WEEK:
 						mIsPlanningWeek = true;
 						previous.setVisibility(VISIBLE);
 						next.setVisibility(VISIBLE);
@@ -197,7 +197,7 @@ public class GroupTabPlanningViewController extends LinearLayout implements View
 						}
 						break;
 
-					case 1:
+					case PlanningViewController.YEAR:
 						mIsPlanningWeek = false;
 						// INVISIBLE keeps the arrows' space so the title does not shift, while the
 						// subtitle is removed with GONE.
