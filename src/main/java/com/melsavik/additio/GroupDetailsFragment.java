@@ -2690,12 +2690,12 @@ public class GroupDetailsFragment extends AdditioFragment {
 
                         Event newEvent = Event.createNewCalendarEvent(event);
 
-                        DialogFragment test2 = EventDlgFragment.newInstance(newEvent, true);
+                        DialogFragment eventDlgFragment = EventDlgFragment.newInstance(newEvent, true);
                         // The target fragment receives the dialog result tagged with 32, and its
                         // handler has to match this value.
-                        test2.setTargetFragment(GroupDetailsFragment.this, 32);
-                        test2.setShowsDialog(true);
-                        test2.show(getFragmentManager(), "addEventDlgFragment");
+                        eventDlgFragment.setTargetFragment(GroupDetailsFragment.this, 32);
+                        eventDlgFragment.setShowsDialog(true);
+                        eventDlgFragment.show(getFragmentManager(), "addEventDlgFragment");
                     }
 
                 }
