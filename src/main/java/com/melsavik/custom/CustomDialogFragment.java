@@ -271,7 +271,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				dialogHeight = (int) (size.y * 0.95f);
-				dialogWidth = (int) (smallestWidth);
+				dialogWidth = smallestWidth;
 			}
 			else {
 				dialogWidth = (int) (smallestWidth * 1.2f);
@@ -341,7 +341,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				dialogHeight = (int) (size.y * 0.95f);
-				dialogWidth = (int) (smallestWidth);
+				dialogWidth = smallestWidth;
 			}
 			else {
 				dialogWidth = (int) (smallestWidth * 1.2f);
@@ -606,7 +606,7 @@ public class CustomDialogFragment extends DialogFragment {
 		if(((AppCommons) contextTemp.getApplicationContext()).getIsTablet()) {
 			//the dimensions are relative to display width (when horizontal = screen height)
 			width = (int) (smallestWidth * 0.85f);
-			height = (int)(WindowManager.LayoutParams.WRAP_CONTENT);
+			height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
 		else {
 			WindowManager wm = (WindowManager) getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -620,7 +620,7 @@ public class CustomDialogFragment extends DialogFragment {
 			else {
 				width = (int) (smallestWidth * 1.2f);
 			}
-			height = (int)(WindowManager.LayoutParams.WRAP_CONTENT);
+			height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
 
 		getDialog().getWindow().setLayout(width, height);
@@ -637,7 +637,7 @@ public class CustomDialogFragment extends DialogFragment {
 		if(((AppCommons) contextTemp.getApplicationContext()).isTablet()) {
 			//the dimensions are relative to display width (when horizontal = screen height)
 			width = (int) (smallestWidth * 0.85f);
-			height = (int)(WindowManager.LayoutParams.WRAP_CONTENT);
+			height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
 		else {
 			WindowManager wm = (WindowManager) getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -651,7 +651,7 @@ public class CustomDialogFragment extends DialogFragment {
 			else {
 				width = (int) (smallestWidth * 1.2f);
 			}
-			height = (int)(WindowManager.LayoutParams.WRAP_CONTENT);
+			height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
 
 		getDialog().getWindow().setLayout(width, height);
@@ -744,7 +744,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				dialogHeight = (int) (size.y * 0.5);
-				dialogWidth = (int) (smallestWidth);
+				dialogWidth = smallestWidth;
 			}
 			else {
 				dialogWidth = (int) (smallestWidth * 1.2f);
@@ -932,7 +932,7 @@ public class CustomDialogFragment extends DialogFragment {
 
 			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				dialogHeight = (int) (size.y * 0.5);
-				dialogWidth = (int) (smallestWidth);
+				dialogWidth = smallestWidth;
 			}
 			else {
 				dialogWidth = (int) (smallestWidth * 1.2f);

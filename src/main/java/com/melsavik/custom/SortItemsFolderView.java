@@ -338,7 +338,7 @@ public class SortItemsFolderView extends LinearLayout {
                 color = fileGroups.get(0).getRGBColor();
             } else if (fileGroups.size() == 1 && fileStudentGroups.size() == 1 && fileNotes.size() == 0 && fileColumnValues.size() == 0 && fileColumnConfigs.size() == 0 && fileEvents.size() == 0) {
                 groupsTitle = fileGroups.get(0).getTitle();
-                studentTitle = ((StudentGroup) fileStudentGroups.get(0)).getStudent().getFullName(daoSession);
+                studentTitle = fileStudentGroups.get(0).getStudent().getFullName(daoSession);
                 color = fileGroups.get(0).getRGBColor();
             } else {
 

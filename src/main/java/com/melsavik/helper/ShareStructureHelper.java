@@ -178,7 +178,7 @@ public class ShareStructureHelper {
 
                     RubricRow rubricRowOriginal = new RubricRow();
                     rubricRowOriginal.updateFieldsFromEntity(rubricRow);
-                    rubricRowOriginal.setRubric((Rubric) rubricOriginal);
+                    rubricRowOriginal.setRubric(rubricOriginal);
 
                     rubricRowDao.insert(rubricRowOriginal);
                     rubricRowMap.put(rubricRow.getGuid(), rubricRowOriginal);
@@ -193,7 +193,7 @@ public class ShareStructureHelper {
 
                     RubricColumn rubricColumnOriginal = new RubricColumn();
                     rubricColumnOriginal.updateFieldsFromEntity(rubricColumn);
-                    rubricColumnOriginal.setRubric((Rubric) rubricOriginal);
+                    rubricColumnOriginal.setRubric(rubricOriginal);
 
                     rubricColumnDao.insert(rubricColumnOriginal);
 

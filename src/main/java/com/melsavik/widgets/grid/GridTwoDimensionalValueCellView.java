@@ -1476,7 +1476,7 @@ public class GridTwoDimensionalValueCellView extends GridLayout {
             //Create fake config
             ColumnConfig columnConfig = new ColumnConfig();
             columnConfig.setTitle(mContext.getString(R.string.attendanceSummary_title));
-            columnConfig.setWidth((double) Constants.COLUMN_ATT_SUM);
+            columnConfig.setWidth(Constants.COLUMN_ATT_SUM);
             columnConfig.setPosition(columnPosition);
             //Set column
             self.setColumn(group, tab, columnConfig, ColumnType.TYPE_COLUMN_ATTENDANCE_SUMMARY, columnPosition, filteredStudentGroupList, columnConfigList, columnHeight, onClickListener, onCreateContextMenuListener, averageOnClickListener, averageOnLongClickListener, attendanceOnClickListener, magicBoxGridDragBuilder);
