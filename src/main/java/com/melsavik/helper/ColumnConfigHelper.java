@@ -274,7 +274,7 @@ public class ColumnConfigHelper {
         // Check to show message copyPasteColumn_question_copyValues
         boolean showCopyValuesDialog = true;
 
-        if (pColumnConfig.getRubric() == null && (pColumnConfig.getMarkType() == null || pColumnConfig.getMarkType().getType().equals(7) || pColumnConfig.getMarkType().getType().equals(8) || pColumnConfig.getMarkType().getType().equals(9))) {
+        if (pColumnConfig.getRubric() == null && (pColumnConfig.getMarkType() == null || pColumnConfig.getMarkType().getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_TYPE) || pColumnConfig.getMarkType().getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_PERCENT_TYPE) || pColumnConfig.getMarkType().getType().equals(MarkType.MARK_TYPE_CALCULATED_ATTENDANCE_COUNT_TYPE))) {
             showCopyValuesDialog = false;
         }
 

@@ -23,8 +23,8 @@ public class CommandStack {
             Command command = commands.get(position);
             // Types 10 and 11 refresh nothing, types 8 and 9 refresh students, and all others
             // refresh grid columns. The flags describe only the latest undo or redo.
-            if (!(command.getType() == 11 || command.getType() == 10)) {
-                if (!(command.getType() == 9 || command.getType() == 8)) {
+            if (!(command.getType() == Command.TYPE_TAB_DELETED || command.getType() == Command.TYPE_TAB_CREATED)) {
+                if (!(command.getType() == Command.TYPE_STUDENT_GROUP_DELETED || command.getType() == Command.TYPE_STUDENT_GROUP_CREATED)) {
                     refreshGridColumns = true;
                     refreshStudents = false;
                 } else {
@@ -45,8 +45,8 @@ public class CommandStack {
         if (commands.size() - 1 > position) {
             position++;
             Command command = commands.get(position);
-            if (!(command.getType() == 11 || command.getType() == 10)) {
-                if (!(command.getType() == 9 || command.getType() == 8)) {
+            if (!(command.getType() == Command.TYPE_TAB_DELETED || command.getType() == Command.TYPE_TAB_CREATED)) {
+                if (!(command.getType() == Command.TYPE_STUDENT_GROUP_DELETED || command.getType() == Command.TYPE_STUDENT_GROUP_CREATED)) {
                     refreshGridColumns = true;
                     refreshStudents = false;
                 } else {

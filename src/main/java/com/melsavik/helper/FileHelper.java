@@ -87,7 +87,7 @@ public class FileHelper {
 			fileRelatedNotes.removeAll(fileRelatedTemplateNotes);
 
 			for (Note note : fileRelatedNotes) {
-				if (note.getType() == 2) {
+				if (note.getType() == Note.NOTE_DAIRY_TYPE) {
 					fileRelatedGroupDiaryNotes.add(note);
 				}
 			}

@@ -314,12 +314,12 @@ public class PendingEdvoiceNotificationService {
 
                     // Type 4 compares icon names and type 3 compares text. For other types, empty
                     // text counts as no value.
-                    if (markType.getType() == 4) {
+                    if (markType.getType() == MarkType.MARK_TYPE_ICON_TYPE) {
                         currentValue = columnValue.getIconNameValue();
                         if (prevColumnValue != null) {
                             prevValue = prevColumnValue.getIconNameValue();
                         }
-                    } else if (markType.getType() == 3) {
+                    } else if (markType.getType() == MarkType.MARK_TYPE_PICKER_TYPE) {
                         currentValue = columnValue.getTextValue();
                         if (prevColumnValue != null) {
                             prevValue = prevColumnValue.getTextValue();
@@ -337,7 +337,7 @@ public class PendingEdvoiceNotificationService {
                         // For types 3 and 4 the "values" list decides. If the new value is not
                         // listed but the previous one was, the earlier notification is withdrawn.
                         // If neither is listed, nothing changes.
-                        if (markType.getType() == 4 || markType.getType() == 3) {
+                        if (markType.getType() == MarkType.MARK_TYPE_ICON_TYPE || markType.getType() == MarkType.MARK_TYPE_PICKER_TYPE) {
                             if (columnValueValidToSendNotification(communicationsConfig, markType, currentValue)) {
                                 saveColumnValueNotification(group, tab, columnConfig, columnValue, channelSuffix);
                             } else if (prevColumnValue != null && columnValueValidToSendNotification(communicationsConfig, markType, prevValue)) {
@@ -510,9 +510,9 @@ public class PendingEdvoiceNotificationService {
                 filteredMarks = new ArrayList<>(Collections2.filter(filteredMarks, new Predicate<Map<String, Object>>() {
                     @Override
                     public boolean apply(Map<String, Object> markInfo) {
-                        if (columnValueMarkType.getType() == 4) {
+                        if (columnValueMarkType.getType() == MarkType.MARK_TYPE_ICON_TYPE) {
                             return columnValueMarkValue.equals(markInfo.get("icon_image"));
-                        } else if (columnValueMarkType.getType() == 3) {
+                        } else if (columnValueMarkType.getType() == MarkType.MARK_TYPE_PICKER_TYPE) {
                             return columnValueMarkValue.equals(markInfo.get("name"));
                         } else {
                             return false;

@@ -1081,7 +1081,7 @@ public class ShareStructureHelper {
                     columnConfigMap.put("rubric_guid", columnConfig.getRubric().getGuid());
                 }
 
-                if (!columnConfig.isCalculated() && columnConfig.getMarkType() != null && columnConfig.getMarkType().getType() == 6 && columnConfig.getPositiveNegativeInterval() == null) {
+                if (!columnConfig.isCalculated() && columnConfig.getMarkType() != null && columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_POSITIVENEGATIVE_TYPE && columnConfig.getPositiveNegativeInterval() == null) {
                     columnConfigMap.put("positive_negative_interval", 1.0);
                 }
 

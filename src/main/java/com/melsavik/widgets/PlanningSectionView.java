@@ -266,15 +266,15 @@ public class PlanningSectionView extends RelativeLayout {
      * updateTypeViews then leaves the containers as they are.
      */
     public boolean isDefault() {
-        return this.type == 0;
+        return this.type == PlanningSection.TYPE_DEFAULT;
     }
 
     public boolean isFollowUp() {
-        return this.type == 1;
+        return this.type == PlanningSection.TYPE_FOLLOW_UP;
     }
 
     public boolean isActivity() {
-        return this.type == 2;
+        return this.type == PlanningSection.TYPE_ACTIVITY;
     }
 
     public void setType(int type) {

@@ -681,7 +681,7 @@ public abstract class PlanningViewBase extends RelativeLayout {
     private void addPlanningSection() {
         final PlanningSection planningSection = new PlanningSection();
         planningSection.setTitle(mContext.getString(R.string.planningSection_new_title));
-        planningSection.setType(0);
+        planningSection.setType(PlanningSection.TYPE_DEFAULT);
 
         mPlanningSections.add(planningSection);
 
@@ -703,7 +703,7 @@ public abstract class PlanningViewBase extends RelativeLayout {
     private void addPlanningFollowing() {
         final PlanningSection planningSection = new PlanningSection();
         planningSection.setTitle(mContext.getString(R.string.planningSection_new_title));
-        planningSection.setType(1);
+        planningSection.setType(PlanningSection.TYPE_FOLLOW_UP);
 
         mPlanningSections.add(planningSection);
 
@@ -725,7 +725,7 @@ public abstract class PlanningViewBase extends RelativeLayout {
     private void addPlanningActivity() {
         final PlanningSection planningSection = new PlanningSection();
         planningSection.setTitle(mContext.getString(R.string.planning_add_activity));
-        planningSection.setType(2);
+        planningSection.setType(PlanningSection.TYPE_ACTIVITY);
 
         mPlanningSections.add(planningSection);
 

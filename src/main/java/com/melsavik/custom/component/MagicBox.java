@@ -790,7 +790,7 @@ public class MagicBox extends LinearLayout implements MagicBoxStatable {
         } else {
             selectorDlgFragment = MagicBoxMarkTypeAndRubricSelectorDlgFragment.newInstance(this.group, this.mMarkType);
         }
-        selectorDlgFragment.setTargetFragment(this.fragment, 18);
+        selectorDlgFragment.setTargetFragment(this.fragment, MagicBoxFragment.REQUEST_SELECTOR);
 
         selectorDlgFragment.show(self.fm, "MagicBoxMarkTypeAndRubricSelectorDlgFragment");
 
@@ -852,14 +852,14 @@ public class MagicBox extends LinearLayout implements MagicBoxStatable {
                     // Types 1, 2, 3 and 5 default to a number plus text, and type 4 to a number
                     // plus icon name. Any other type keeps the cleared value.
                     switch (this.mMarkType.getType()) {
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 5:
+                        case MarkType.MARK_TYPE_NUMERIC_TYPE:
+                        case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
+                        case MarkType.MARK_TYPE_PICKER_TYPE:
+                        case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
                             columnValue.setNumericValue(this.mMarkType.getDefaultNumericValue());
                             columnValue.setTextValue(this.mMarkType.getDefaultValue());
                             break;
-                        case 4:
+                        case MarkType.MARK_TYPE_ICON_TYPE:
                             columnValue.setNumericValue(this.mMarkType.getDefaultNumericValue());
                             columnValue.setIconNameValue(this.mMarkType.getDefaultValue());
                             break;
@@ -907,15 +907,15 @@ public class MagicBox extends LinearLayout implements MagicBoxStatable {
                 if (mMarkType != null) {
 
                     switch (mMarkType.getType()) {
-                        case 5:
-                        case 2:
+                        case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+                        case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                             this.openMarkTypeOpenTypeDlgFragment(columnValue);
                             break;
-                        case 4:
+                        case MarkType.MARK_TYPE_ICON_TYPE:
                             this.openIconPickerDlgFragment(columnValue);
                             break;
-                        case 3:
-                        case 1:
+                        case MarkType.MARK_TYPE_PICKER_TYPE:
+                        case MarkType.MARK_TYPE_NUMERIC_TYPE:
                             this.openMarkTypePickerTypeDlgFragment(columnValue);
                             break;
                         default:
@@ -934,27 +934,27 @@ public class MagicBox extends LinearLayout implements MagicBoxStatable {
             DialogFragment dialog = MagicBoxMarkTypePickerTypeDlgFragment.newInstance(group, columnValue, mMarkType);
             dialog.setShowsDialog(true);
             // All value dialogs report to the fragment with request code 26.
-            dialog.setTargetFragment(fragment, 26);
+            dialog.setTargetFragment(fragment, MagicBoxFragment.REQUEST_VALUE);
             dialog.show(fm, "MagicBoxMarkTypePickerTypeDlgFragment");
         }
 
         private void openMarkTypeOpenTypeDlgFragment(MagicBoxColumnValue columnValue) {
             DialogFragment dialog = MagicBoxMarkTypeOpenTypeDlgFragment.newInstance(group, columnValue, mMarkType);
             dialog.setShowsDialog(true);
-            dialog.setTargetFragment(fragment, 26);
+            dialog.setTargetFragment(fragment, MagicBoxFragment.REQUEST_VALUE);
             dialog.show(fm, "MagicBoxMarkTypeOpenTypeDlgFragment");
         }
 
         private void openIconPickerDlgFragment(MagicBoxColumnValue columnValue) {
             DialogFragment dialog = MagicBoxIconPickerDlgFragment.newInstance(group, columnValue, mMarkType);
             dialog.setShowsDialog(true);
-            dialog.setTargetFragment(fragment, 26);
+            dialog.setTargetFragment(fragment, MagicBoxFragment.REQUEST_VALUE);
             dialog.show(fm, "MagicBoxIconPickerDlgFragment");
         }
 
         private void openRubricMarkerDlgFragment(MagicBoxColumnValue columnValue) {
             DialogFragment dialog = MagicBoxRubricGridDlgFragment.newInstance(group, columnValue, mRubric);
-            dialog.setTargetFragment(fragment, 26);
+            dialog.setTargetFragment(fragment, MagicBoxFragment.REQUEST_VALUE);
             dialog.setShowsDialog(true);
             dialog.show(fm, "MagicBoxRubricGridDlgFragment");
         }

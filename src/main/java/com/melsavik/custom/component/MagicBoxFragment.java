@@ -113,8 +113,8 @@ public class MagicBoxFragment extends AdditioFragment {
         decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
 
         switch (markType.getType()) {
-            case 1:
-            case 3:
+            case MarkType.MARK_TYPE_NUMERIC_TYPE:
+            case MarkType.MARK_TYPE_PICKER_TYPE:
                 if (extras.containsKey("MarkTypeValue")) {
                     MarkTypeValue markTypeValue = (MarkTypeValue) extras.get("MarkTypeValue");
                     columnValue.setIconNameValue(null);
@@ -122,7 +122,7 @@ public class MagicBoxFragment extends AdditioFragment {
                     columnValue.setTextValue(markTypeValue != null ? markTypeValue.getName() : null);
                 }
                 break;
-            case 2:
+            case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
                 if (extras.containsKey("value")) {
                     String value = extras.getString("value");
                     Double numericValue = null;
@@ -139,7 +139,7 @@ public class MagicBoxFragment extends AdditioFragment {
                     columnValue.setNumericValue(numericValue);
                 }
                 break;
-            case 4:
+            case MarkType.MARK_TYPE_ICON_TYPE:
                 if (extras.containsKey("MarkTypeValue")) {
                     // Attendance mark types are picked from the list and carry their icon.
                     MarkTypeValue markTypeValue = (MarkTypeValue) extras.get("MarkTypeValue");

@@ -30,6 +30,7 @@ import com.melsavik.model.FileDao;
 import com.melsavik.model.FileRelation;
 import com.melsavik.model.FileRelationDao;
 import com.melsavik.model.Group;
+import com.melsavik.model.MarkType;
 import com.melsavik.model.RubricMark;
 import com.melsavik.model.RubricMarkDao;
 import com.melsavik.model.RubricValue;
@@ -259,31 +260,31 @@ public class MagicBoxService {
                 // the same id or target 2; 4 only the same id; 5 target 5 or 2; anything else is
                 // refused.
                 switch (service.magicBox.getMarkType().getType()) {
-                    case 1:
+                    case MarkType.MARK_TYPE_NUMERIC_TYPE:
                         if (!(columnConfig.getMarkTypeId().equals(service.magicBox.getMarkType().getId()) ||
-                                (columnConfig.getMarkType().getType() == 5 ||
-                                        columnConfig.getMarkType().getType() == 2))) {
+                                (columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_OPEN_NUMBER_TYPE ||
+                                        columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE))) {
                             return false;
                         }
                         break;
-                    case 2:
-                        if (columnConfig.getMarkType().getType() != 2) {
+                    case MarkType.MARK_TYPE_OPEN_TEXT_TYPE:
+                        if (columnConfig.getMarkType().getType() != MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
                             return false;
                         }
                         break;
-                    case 3:
+                    case MarkType.MARK_TYPE_PICKER_TYPE:
                         if (!(columnConfig.getMarkTypeId().equals(service.magicBox.getMarkType().getId()) ||
-                                columnConfig.getMarkType().getType() == 2)) {
+                                columnConfig.getMarkType().getType() == MarkType.MARK_TYPE_OPEN_TEXT_TYPE)) {
                             return false;
                         }
                         break;
-                    case 4:
+                    case MarkType.MARK_TYPE_ICON_TYPE:
                         // Returns directly, so the checks on the later branches never apply to
                         // this type.
                         return columnConfig.getMarkTypeId().equals(service.magicBox.getMarkType().getId());
-                    case 5:
-                        if (columnConfig.getMarkType().getType() != 5 &&
-                                columnConfig.getMarkType().getType() != 2) {
+                    case MarkType.MARK_TYPE_OPEN_NUMBER_TYPE:
+                        if (columnConfig.getMarkType().getType() != MarkType.MARK_TYPE_OPEN_NUMBER_TYPE &&
+                                columnConfig.getMarkType().getType() != MarkType.MARK_TYPE_OPEN_TEXT_TYPE) {
                             return false;
                         }
                         break;

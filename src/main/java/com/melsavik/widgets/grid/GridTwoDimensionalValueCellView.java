@@ -29,6 +29,7 @@ import com.melsavik.model.DaoSession;
 import com.melsavik.model.Group;
 import com.melsavik.model.GroupSkill;
 import com.melsavik.model.GroupStandard;
+import com.melsavik.model.Rubric;
 import com.melsavik.model.StudentGroup;
 import com.melsavik.model.Tab;
 import com.google.common.base.Strings;
@@ -472,7 +473,7 @@ public class GridTwoDimensionalValueCellView extends GridLayout {
                 } else if (columnConfig.getRubric() != null) {
                     // Rubric result type 1 is shown as a percentage, in the same way as the
                     // attendance percent column. Every other type is shown as a plain number.
-                    if (columnConfig.getRubric().getResultType() != 1) {
+                    if (columnConfig.getRubric().getResultType() != Rubric.RESULT_TYPE_PERCENTAGE) {
                         String averageText = decimalFormat.format(averageValue.getNumericValue());
 
                         if (averageText.equals("NaN")) {
