@@ -36,8 +36,7 @@ public class ChangeLanguageDlgFragment extends CustomDialogFragment {
     private ListView lvLanguage;
 
     public static ChangeLanguageDlgFragment newInstance() {
-        ChangeLanguageDlgFragment fragment = new ChangeLanguageDlgFragment();
-        return fragment;
+        return new ChangeLanguageDlgFragment();
     }
 
     @Override

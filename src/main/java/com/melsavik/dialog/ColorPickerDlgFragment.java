@@ -38,8 +38,7 @@ public class ColorPickerDlgFragment extends CustomDialogFragment {
 	private Bundle args;
 
 	public static ColorPickerDlgFragment newInstance() {
-		ColorPickerDlgFragment fragment = new ColorPickerDlgFragment();
-		return fragment;
+		return new ColorPickerDlgFragment();
 	}
 	
 	/**

@@ -48,8 +48,7 @@ public class ContactSupportDlgFragment extends DialogFragment {
     private Context mContext;
 
     public static ContactSupportDlgFragment newInstance() {
-        ContactSupportDlgFragment frag = new ContactSupportDlgFragment();
-        return frag;
+        return new ContactSupportDlgFragment();
     }
 
     @Override

@@ -92,9 +92,7 @@ public class FileSyncListDlgFragment extends CustomDialogFragment implements Syn
 	}
 	
 	public static FileSyncListDlgFragment newInstance() {
-		FileSyncListDlgFragment fragment = new FileSyncListDlgFragment();
-
-		return fragment;
+		return new FileSyncListDlgFragment();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

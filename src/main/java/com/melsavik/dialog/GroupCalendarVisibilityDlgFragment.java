@@ -74,9 +74,7 @@ public class GroupCalendarVisibilityDlgFragment extends CustomDialogFragment {
 	private ArrayList<Group> selectedGroups = new ArrayList<>();
 
 	public static GroupCalendarVisibilityDlgFragment newInstance() {
-		GroupCalendarVisibilityDlgFragment groupDlgFragment = new GroupCalendarVisibilityDlgFragment();
-
-		return groupDlgFragment;
+		return new GroupCalendarVisibilityDlgFragment();
 	}
 
 	@Override

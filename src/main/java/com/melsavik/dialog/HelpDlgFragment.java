@@ -55,8 +55,7 @@ public class HelpDlgFragment extends DialogFragment {
 	}
 
 	public static HelpDlgFragment newInstance() {
-		HelpDlgFragment fragment = new HelpDlgFragment();
-		return fragment;
+		return new HelpDlgFragment();
 	}
 
 	public static HelpDlgFragment newInstance(String url) {

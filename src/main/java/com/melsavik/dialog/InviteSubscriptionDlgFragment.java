@@ -44,8 +44,7 @@ public class InviteSubscriptionDlgFragment extends CustomDialogFragment {
 
     public static InviteSubscriptionDlgFragment newInstance()
     {
-        InviteSubscriptionDlgFragment dlgFrag = new InviteSubscriptionDlgFragment();
-        return dlgFrag;
+        return new InviteSubscriptionDlgFragment();
     }
 
     //ATTRIBUTES

@@ -67,8 +67,7 @@ public class LoginDlgFragment extends CustomDialogFragment {
     private static final String[] SCOPES = {"User.Read"};
 
     public static LoginDlgFragment newInstance() {
-        LoginDlgFragment dlgFrag = new LoginDlgFragment();
-        return dlgFrag;
+        return new LoginDlgFragment();
     }
 
     private DialogFragment self = this;

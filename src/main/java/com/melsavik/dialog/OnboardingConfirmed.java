@@ -47,8 +47,7 @@ public class OnboardingConfirmed extends CustomDialogFragment {
     }
 
     public static OnboardingConfirmed newInstance() {
-        OnboardingConfirmed fragment = new OnboardingConfirmed();
-        return fragment;
+        return new OnboardingConfirmed();
     }
 
     @Override

@@ -157,10 +157,8 @@ public class PicturesImportGroupPictureAttachPager extends AdditioFragment {
         }
 
 
-        Bitmap image = Bitmap.createScaledBitmap(bm, finalWidth,
+        return Bitmap.createScaledBitmap(bm, finalWidth,
                 finalHeight, true);
-
-        return image;
     }
 
     private void loadFaces(final Uri imageUri) {

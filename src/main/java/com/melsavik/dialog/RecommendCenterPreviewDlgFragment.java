@@ -40,8 +40,7 @@ public class RecommendCenterPreviewDlgFragment extends DialogFragment {
 
 	public static RecommendCenterPreviewDlgFragment newInstance(){
 
-		RecommendCenterPreviewDlgFragment fragment = new RecommendCenterPreviewDlgFragment();
-		return fragment;
+		return new RecommendCenterPreviewDlgFragment();
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class RecoverPasswordDlgFragment extends CustomDialogFragment {
 
 	public static RecoverPasswordDlgFragment newInstance(){
 
-		RecoverPasswordDlgFragment fragment = new RecoverPasswordDlgFragment();
-		return fragment;
+		return new RecoverPasswordDlgFragment();
 	}
 
 	@Override

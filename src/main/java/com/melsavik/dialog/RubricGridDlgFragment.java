@@ -1175,10 +1175,9 @@ public class RubricGridDlgFragment extends DialogFragment {
 
 				// The gradient spans all columns, e.g. 4 columns of 200 px give 800 px. Its stops
 				// sit at 0, 0.33, 0.66 and 1, and the pattern repeats past the end.
-				LinearGradient linearGradient = new LinearGradient(0, 0, mRubricColumnWidth * columnsCount, mResources.getDimension(R.dimen.grid_rubric_titles_height),
+				return new LinearGradient(0, 0, mRubricColumnWidth * columnsCount, mResources.getDimension(R.dimen.grid_rubric_titles_height),
 						new int[] { mResources.getColor(R.color.rubric_green), mResources.getColor(R.color.rubric_yellow), mResources.getColor(R.color.rubric_orange),
 								mResources.getColor(R.color.rubric_red) }, new float[] { 0, 0.33f, 0.66f, 1 }, Shader.TileMode.REPEAT);
-				return linearGradient;
 			}
 		};
 

@@ -74,8 +74,7 @@ public class StudentRandomDlgFragment extends CustomDialogFragment {
      * @return A new instance of fragment StudentRandomDlgFragment.
      */
     public static StudentRandomDlgFragment newInstance() {
-        StudentRandomDlgFragment fragment = new StudentRandomDlgFragment();
-        return fragment;
+        return new StudentRandomDlgFragment();
     }
 
     /**
@@ -208,8 +207,7 @@ public class StudentRandomDlgFragment extends CustomDialogFragment {
      */
     private int getRandomIndex() {
         Random rand = new Random();
-        int index = rand.nextInt(studentGroupList.size());
-        return index;
+        return rand.nextInt(studentGroupList.size());
     }
 
     private void calculateRandomStudent() {

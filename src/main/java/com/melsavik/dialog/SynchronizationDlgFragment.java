@@ -62,8 +62,7 @@ public class SynchronizationDlgFragment extends CustomDialogFragment {
 	 * Returns a new instance of this dialog
 	 */
 	public static SynchronizationDlgFragment newInstance() {
-		SynchronizationDlgFragment dlgFragment = new SynchronizationDlgFragment();
-		return dlgFragment;
+		return new SynchronizationDlgFragment();
 	}
 
 	@Override

@@ -58,9 +58,7 @@ public class TabPickerDlgFragment extends CustomDialogFragment {
 	private View rootView;
 	
 	public static TabPickerDlgFragment newInstance() {
-		TabPickerDlgFragment f = new TabPickerDlgFragment();
-		
-		return f;
+		return new TabPickerDlgFragment();
 	}
 	
 	public static TabPickerDlgFragment newInstance(Group pGroup) {

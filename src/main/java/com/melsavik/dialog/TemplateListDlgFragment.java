@@ -48,8 +48,7 @@ public class TemplateListDlgFragment extends com.melsavik.custom.CustomDialogFra
     }
 
     public static TemplateListDlgFragment newInstance() {
-        TemplateListDlgFragment fragment = new TemplateListDlgFragment();
-        return fragment;
+        return new TemplateListDlgFragment();
     }
 
     @Override

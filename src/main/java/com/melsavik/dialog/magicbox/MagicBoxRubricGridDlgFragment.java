@@ -871,11 +871,10 @@ public class MagicBoxRubricGridDlgFragment extends DialogFragment{
 	            // the list is empty. 4 columns of 150 px give a 600 px gradient, green at 0 and
 	            // red at 600, repeating beyond.
 	            int columnCount = mRubric.getRubricColumnList().size() > 0 ? mRubric.getRubricColumnList().size() : mRubric.getColumnsCount();
-	                    Shader linearGradient = new LinearGradient(0, 0, mRubricColumnWidth*columnCount, mResources.getDimension(R.dimen.grid_rubric_titles_height), 
+	                    return new LinearGradient(0, 0, mRubricColumnWidth*columnCount, mResources.getDimension(R.dimen.grid_rubric_titles_height), 
 	                    	new int[]{mResources.getColor(R.color.rubric_green), mResources.getColor(R.color.rubric_yellow), mResources.getColor(R.color.rubric_orange), mResources.getColor(R.color.rubric_red)},
 	                    	new float[]{0, 0.33f, 0.66f, 1f},
 	                            Shader.TileMode.REPEAT);
-	                    return linearGradient;
 	                }
 		};
 		PaintDrawable paintDrawable = new PaintDrawable();
