@@ -416,9 +416,7 @@ public class RtfReportGenerator {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmapPicture.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
             byte[] byte_arr = stream.toByteArray();
-            InputStream inputStream = new ByteArrayInputStream(byte_arr);
-
-            return inputStream;
+            return new ByteArrayInputStream(byte_arr);
         }
 
         return getDrawablePicture("student_image_placeholder");
@@ -436,9 +434,7 @@ public class RtfReportGenerator {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             myBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
             byte[] byte_arr = stream.toByteArray();
-            InputStream inputStream = new ByteArrayInputStream(byte_arr);
-
-            return inputStream;
+            return new ByteArrayInputStream(byte_arr);
         }
 
         return null;

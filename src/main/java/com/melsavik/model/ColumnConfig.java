@@ -1478,8 +1478,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                 return false;
             } else {
                 // fall back to the tab's setting without storing it in the column
-                boolean tabIsAssistance = getTab().isAssistance();
-                return tabIsAssistance;
+                return getTab().isAssistance();
             }
         } else {
             return isAssistance;
@@ -6191,8 +6190,7 @@ public class ColumnConfig extends AdditioSuperClass<ColumnConfig> implements Ser
                 }
             }
 
-            Double average = ave / count;
-            return average;
+            return ave / count;
         }
     }
 

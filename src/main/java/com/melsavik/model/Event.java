@@ -989,10 +989,9 @@ public class Event extends AdditioSuperClass<Event> implements Serializable{
 
     public static QueryBuilder<Event> queryEventListFromDatesFilteringAlarms(DaoSession daoSession, Date startDate) {
         // The alarm flag is stored as 1 for true.
-        QueryBuilder<Event> eventQueryBuilder = Event.queryEventListFromDate(daoSession,startDate).where(
+        return Event.queryEventListFromDate(daoSession,startDate).where(
                 EventDao.Properties.HaveAlarm.eq(1)
         );
-        return eventQueryBuilder;
     }
 
     public static QueryBuilder<Event> queryEventListBetweenDatesWithoutGroupLessonEvents(DaoSession daoSession, Date startDate, Date endDate) {
@@ -1007,27 +1006,24 @@ public class Event extends AdditioSuperClass<Event> implements Serializable{
         long endDateLong = endDate.getTime();
         // Only events lying wholly inside the range match, so an event crossing either bound is
         // left out. The guid orders events that share a start time.
-        QueryBuilder<Event> eventQueryBuilder = daoSession.getEventDao().queryBuilder().where(
+        return daoSession.getEventDao().queryBuilder().where(
                 EventDao.Properties.StartDate.ge(startDateLong),
                 EventDao.Properties.EndDate.le(endDateLong),
                 EventDao.Properties.Deleted.eq(0)
         ).orderAsc(EventDao.Properties.StartDate, EventDao.Properties.Guid);
-        return eventQueryBuilder;
     }
 
     public static QueryBuilder<Event> queryEventListFromDate(DaoSession daoSession, Date startDate) {
         long startDateLong = startDate.getTime();
 
-        QueryBuilder<Event> eventQueryBuilder = daoSession.getEventDao().queryBuilder().where(
+        return daoSession.getEventDao().queryBuilder().where(
                 EventDao.Properties.StartDate.ge(startDateLong),
                 EventDao.Properties.Deleted.eq(0)
         ).orderAsc(EventDao.Properties.StartDate, EventDao.Properties.Guid);
-        return eventQueryBuilder;
     }
 
     public static QueryBuilder<Event> queryEventList(DaoSession daoSession) {
-        QueryBuilder<Event> eventQueryBuilder = daoSession.getEventDao().queryBuilder().orderAsc(EventDao.Properties.StartDate, EventDao.Properties.Guid);
-        return eventQueryBuilder;
+        return daoSession.getEventDao().queryBuilder().orderAsc(EventDao.Properties.StartDate, EventDao.Properties.Guid);
     }
 
     public static List<Event> getAllDatabaseEventList(DaoSession daoSession) {

@@ -246,8 +246,7 @@ public class FileRelation extends AdditioSuperClass<FileRelation> implements Ser
 
     /** Relation fields that are left out of the JSON sent to and read from the server. */
     public static List<String> getNotSerializableFields() {
-        List<String> result = new ArrayList<String>();
-        return result;
+        return new ArrayList<String>();
     }
 
     public static final int TYPE_GROUP = 0;

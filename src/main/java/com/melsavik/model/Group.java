@@ -3042,9 +3042,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 
 		// nextInt is normally exclusive of the top value,
 		// so add 1 to make it inclusive
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	private static String randomString(int length) {
@@ -3055,8 +3053,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 			char c = chars[random.nextInt(chars.length)];
 			sb.append(c);
 		}
-		String output = sb.toString();
-		return output;
+		return sb.toString();
 	}
 
 	/**
@@ -3070,8 +3067,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 			char c = chars[random.nextInt(chars.length)];
 			sb.append(c);
 		}
-		String output = sb.toString();
-		return output;
+		return sb.toString();
 	}
 
 	/**
@@ -3162,8 +3158,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 	 */
 	private static int getResourceIdByName(Context context, String aString) {
 		String packageName = context.getPackageName();
-		int resId = context.getResources().getIdentifier(aString, "drawable", packageName);
-		return resId;
+		return context.getResources().getIdentifier(aString, "drawable", packageName);
 	}
 
 	/**
@@ -3720,9 +3715,8 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
 	public static ArrayList<Group> getSampleGroups(Context c) {
 		DaoSession daoSession = ((AppCommons) c).getDaoSession();
 		GroupDao groupDao = daoSession.getGroupDao();
-		ArrayList<Group> groups = new ArrayList<Group>(groupDao.queryBuilder()
+		return new ArrayList<Group>(groupDao.queryBuilder()
 				.where(GroupDao.Properties.IsSample.eq(1)).list());
-		return groups;
 	}
 
 	/**
@@ -4644,8 +4638,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         // The joins return one row per matching column config, so a mark type used by several
         // columns comes back more than once. The LinkedHashSet drops the repeats (as judged by
         // equals) and keeps the ORDER BY order.
-        ArrayList<MarkType> result = new ArrayList<>(new LinkedHashSet<MarkType>(query.list()));
-        return result;
+        return new ArrayList<>(new LinkedHashSet<MarkType>(query.list()));
     }
 
     public List<Rubric> getRubricList() {
@@ -4677,8 +4670,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         Query<Rubric> query = daoSession.getRubricDao().queryRawCreate(sb.toString());
         // Drops rubrics repeated by the join, one per column using them, and keeps the query
         // order.
-        ArrayList<Rubric> result = new ArrayList<Rubric>(new LinkedHashSet<Rubric>(query.list()));
-        return result;
+        return new ArrayList<Rubric>(new LinkedHashSet<Rubric>(query.list()));
     }
 
     public List<SkillGroup> getSkillGroupList() {
@@ -4712,8 +4704,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         Query<SkillGroup> query = daoSession.getSkillGroupDao().queryRawCreate(sb.toString());
         // A skill group appears once per matching skill row, so the set reduces it to one entry in
         // query order.
-        ArrayList<SkillGroup> result = new ArrayList<SkillGroup>(new LinkedHashSet<SkillGroup>(query.list()));
-        return result;
+        return new ArrayList<SkillGroup>(new LinkedHashSet<SkillGroup>(query.list()));
     }
 
     public List<StandardGroup> getStandardGroupList() {
@@ -4747,8 +4738,7 @@ public class Group extends AdditioSuperClass<Group> implements Serializable{
         Query<StandardGroup> query = daoSession.getStandardGroupDao().queryRawCreate(sb.toString());
         // A standard group appears once per matching standard row, so the set reduces it to one
         // entry in query order.
-        ArrayList<StandardGroup> result = new ArrayList<StandardGroup>(new LinkedHashSet<StandardGroup>(query.list()));
-        return result;
+        return new ArrayList<StandardGroup>(new LinkedHashSet<StandardGroup>(query.list()));
     }
 
     public Boolean isOwner() {

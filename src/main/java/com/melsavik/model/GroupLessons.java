@@ -839,9 +839,7 @@ public class GroupLessons extends AdditioSuperClass<GroupLessons> implements Ser
 
 		List<GroupLessons> gls = new ArrayList<>(sqlQuery.list());
 
-		Integer r = gls.size();
-
-		return r;
+		return gls.size();
 	}
 
 	/**

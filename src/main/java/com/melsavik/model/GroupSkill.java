@@ -412,8 +412,7 @@ public class GroupSkill extends AdditioSuperClass<GroupSkill> implements Seriali
 
 	@Override
 	public GroupSkillDao getDao(Context context) {
-		GroupSkillDao dao = ((AppCommons) context.getApplicationContext()).getDaoSession().getGroupSkillDao();
-		return dao;
+		return ((AppCommons) context.getApplicationContext()).getDaoSession().getGroupSkillDao();
 	}
 	
 	/**
@@ -648,8 +647,7 @@ public class GroupSkill extends AdditioSuperClass<GroupSkill> implements Seriali
 
 	@Override
 	public List<GroupSkill> getSynchronizationList(final Synchronization mSynchronization, final String jsonSynchronization,final int syncId, final String dbProcess, final int counterLastupdate, final int counter) {
-		List<GroupSkill> list = mSynchronization.getGroupSkillList(jsonSynchronization, syncId, dbProcess, counterLastupdate, counter);
-		return list;
+		return mSynchronization.getGroupSkillList(jsonSynchronization, syncId, dbProcess, counterLastupdate, counter);
 	}
 
 	@Override

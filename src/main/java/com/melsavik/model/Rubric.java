@@ -568,10 +568,9 @@ public class Rubric extends AdditioSuperClass<Rubric> implements Serializable, S
 										Boolean numericValue = (rubricLikedColumn.getNumericValue() == null && rubricColumn.getNumericValue() == null) ? title :
                                                 (rubricLikedColumn.getNumericValue() == null || rubricColumn.getNumericValue() == null) ? false :
                                                         rubricLikedColumn.getNumericValue().equals(rubricColumn.getNumericValue());
-										Boolean textValue = (rubricLikedColumn.getTextValue() == null && rubricColumn.getTextValue() == null) ? numericValue :
+										return (rubricLikedColumn.getTextValue() == null && rubricColumn.getTextValue() == null) ? numericValue :
                                                 (rubricLikedColumn.getTextValue() == null || rubricColumn.getTextValue() == null) ? false :
 																rubricLikedColumn.getTextValue().equals(rubricColumn.getTextValue());
-										return textValue;
 									}
 
 
@@ -602,11 +601,9 @@ public class Rubric extends AdditioSuperClass<Rubric> implements Serializable, S
 
 									@Override
 									public boolean apply(RubricValue rubricValue) {
-										Boolean detail = (rubricLikedForRubricValue.getDetail() == null && rubricValue.getDetail() == null) ? true :
+										return (rubricLikedForRubricValue.getDetail() == null && rubricValue.getDetail() == null) ? true :
                                                 (rubricLikedForRubricValue.getDetail() == null || rubricValue.getDetail() == null) ? false :
                                                         rubricLikedForRubricValue.getDetail().equals(rubricValue.getDetail());
-
-										return detail;
 									}
 
 

@@ -887,8 +887,7 @@ public class RubricRow extends AdditioSuperClass<RubricRow> implements Serializa
     }
 
     public List<Standard> getDisplayableRubricRowStandards() {
-        List<Standard> standardList = this.getStandardList();
-        return standardList;
+        return this.getStandardList();
     }
 
     public List<Skill> getSkillList() {

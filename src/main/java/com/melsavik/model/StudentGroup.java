@@ -733,10 +733,9 @@ public class StudentGroup extends AdditioSuperClass<StudentGroup> implements Ser
 
     public static List<StudentGroup> getEntityListByStudentAndGroupNotDeleted(DaoSession daoSession,
                                                                               Long studentId, Long groupId) {
-        List<StudentGroup> entityList = daoSession.getStudentGroupDao().queryBuilder()
+        return daoSession.getStudentGroupDao().queryBuilder()
                 .where(StudentGroupDao.Properties.StudentId.eq(studentId),
                         StudentGroupDao.Properties.GroupId.eq(groupId)).list();
-        return entityList;
     }
 
     @Override

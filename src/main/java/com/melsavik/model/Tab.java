@@ -1087,8 +1087,7 @@ public class Tab extends AdditioSuperClass<Tab> implements Serializable, Shareab
 
 	@Override
 	public Map<String, Object> parseForShare(Gson gson, Map<String, Boolean> map) {
-		Map<String, Object> parseMap = tempShareParse(gson, map);
-		return parseMap;
+		return tempShareParse(gson, map);
 	}
 
 	// *************************************************************

@@ -308,8 +308,7 @@ public class PicturesSync {
             Collection<Student> studentsFiltered = Collections2.filter(studentList, new Predicate<Student>() {
                 @Override
                 public boolean apply(Student student) {
-                    boolean downloadFromServer = downloadFromAmazon(student);
-                    return downloadFromServer;
+                    return downloadFromAmazon(student);
                 }
             });
 

@@ -173,7 +173,7 @@ public class SynchronizationManager {
                 .setExclusionStrategies(new RelationsExclusionStrategy())
                 .create();
 
-        RestAdapter restAdapter = new RestAdapter.Builder()
+        return new RestAdapter.Builder()
                 .setEndpoint(BaseURLManager.getBaseURL())
                 .setClient(new ApacheClient(getNewHttpClient()))
                 .setRequestInterceptor(apiRequestInterceptor)
@@ -181,7 +181,6 @@ public class SynchronizationManager {
                 .setLog(new AndroidLog("retrofit"))
                 .setConverter(new GsonConverter(gson))
                 .build();
-        return restAdapter;
     }
 
 
@@ -238,7 +237,7 @@ public class SynchronizationManager {
 			.setExclusionStrategies(new RelationsExclusionStrategy())
 			.create();
 
-		RestAdapter restAdapter = new RestAdapter.Builder()
+		return new RestAdapter.Builder()
 			.setEndpoint(BaseURLManager.getBaseURL())
 			.setClient(new ApacheClient(getNewHttpClient()))
 			.setRequestInterceptor(apiRequestInterceptor)
@@ -246,7 +245,6 @@ public class SynchronizationManager {
 			.setLog(new AndroidLog("retrofit"))
 			.setConverter(new GsonConverter(gson))
 			.build();
-		return restAdapter;
 	}
 
 	private  HttpClient getNewHttpClient() {

@@ -552,8 +552,7 @@ public class SynchronizationTask extends AdditioAsyncTask {
         // SyncStatus row.
         SynchronizationDevice synchronizationDevice = loginAndLicenseManager.getSynchronizationDevice();
         synchronizationDevice.setCounterLastupdate(getSyncStatus().getServerCounterLastsync());
-        SynchronizationCounters counters = mSynchronization.startSynchronization(synchronizationDevice);
-        return counters;
+        return mSynchronization.startSynchronization(synchronizationDevice);
 
     }
 
@@ -561,8 +560,7 @@ public class SynchronizationTask extends AdditioAsyncTask {
 
         SynchronizationDevice synchronizationDevice = loginAndLicenseManager.getSynchronizationDevice();
         synchronizationDevice.setCounterLastupdate(getSyncStatus().getServerCounterLastsync());
-        SynchronizationCounters counters = mSynchronization.getSyncCounters(synchronizationDevice);
-        return counters;
+        return mSynchronization.getSyncCounters(synchronizationDevice);
 
     }
 
