@@ -85,10 +85,7 @@ public class AcademyDlgFragment extends CustomDialogFragment {
     private int imgShowing;
 
     public static AcademyDlgFragment newInstance() {
-        AcademyDlgFragment f = new AcademyDlgFragment();
-
-
-        return f;
+        return new AcademyDlgFragment();
 
 
     }

@@ -49,8 +49,7 @@ public class StarterPlanFeaturesDlgFragment extends CustomDialogFragment {
     private int  videoPosition = 0;
 
     public static StarterPlanFeaturesDlgFragment newInstance() {
-        final StarterPlanFeaturesDlgFragment planDlgFragment = new StarterPlanFeaturesDlgFragment();
-        return planDlgFragment;
+        return new StarterPlanFeaturesDlgFragment();
     }
 
     @Override
