@@ -58,16 +58,14 @@ public class Helper {
 
     @SuppressWarnings("deprecation")
     public static int convertPixelsToDp(Resources res, float pixels) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                 pixels, res.getDisplayMetrics());
-        return dp;
     }
 
     @SuppressWarnings("deprecation")
     public static int convertDpToPixels(Resources res, int dp) {
-        int pixels = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, dp, res.getDisplayMetrics());
-        return pixels;
     }
 
     /**
@@ -76,8 +74,7 @@ public class Helper {
      */
     public static int convertFakePixelsToFakeDp(Resources res, int ffp) {
         int dp = convertPixelsToDp(res, ffp);
-        int fp = convertDpToPixels(res, dp);
-        return fp;
+        return convertDpToPixels(res, dp);
     }
 
     /**
@@ -295,8 +292,7 @@ public class Helper {
             }
 
             cursor.moveToFirst();
-            int orientation = cursor.getInt(0);
-            return orientation;
+            return cursor.getInt(0);
         } finally {
             cursor.close();
         }
@@ -480,10 +476,8 @@ public class Helper {
     public static boolean verifyInternetConnection(
             ConnectivityManager connManager) {
         NetworkInfo activeInfo = connManager.getActiveNetworkInfo();
-        boolean isConnected = (activeInfo != null && activeInfo
+        return (activeInfo != null && activeInfo
                 .isConnectedOrConnecting());
-
-        return isConnected;
     }
 
     /**
@@ -492,11 +486,9 @@ public class Helper {
     public static boolean verifyInternetConnectionIsWifi(
             ConnectivityManager connManager) {
         NetworkInfo activeInfo = connManager.getActiveNetworkInfo();
-        boolean isConnected = ((activeInfo != null && activeInfo
+        return ((activeInfo != null && activeInfo
                 .isConnectedOrConnecting())
                 && (activeInfo.getType() == ConnectivityManager.TYPE_WIFI));
-
-        return isConnected;
     }
 
     /**
@@ -721,7 +713,7 @@ public class Helper {
      */
     public static String[] loadLocalesText(Resources res) {
 
-        String[] localesNameArray = new String[] {
+        return new String[] {
                 res.getString(R.string.language),
                 res.getString(R.string.settings_locale_es),
                 res.getString(R.string.settings_locale_ca),
@@ -730,13 +722,11 @@ public class Helper {
                 res.getString(R.string.settings_locale_fr),
                 res.getString(R.string.settings_locale_pt),
                 res.getString(R.string.settings_locale_it) };
-
-        return localesNameArray;
     }
 
     private static String[] loadLanguageLocalesText(Resources res) {
 
-        String[] localesNameArray = new String[] {
+        return new String[] {
                 res.getString(R.string.settings_language_locale_en),
                 res.getString(R.string.settings_language_locale_es),
                 res.getString(R.string.settings_language_locale_ca),
@@ -745,8 +735,6 @@ public class Helper {
                 res.getString(R.string.settings_language_locale_fr),
                 res.getString(R.string.settings_language_locale_pt),
                 res.getString(R.string.settings_language_locale_it) };
-
-        return localesNameArray;
     }
 
     /**

@@ -784,9 +784,7 @@ public class ShareStructureHelper {
             listPlanningSectionActivityAndGuidColumna.add(planningSectionActivityAndGuidColumna);
         }
 
-        AbstractMap.SimpleEntry<PlanningSection, List<Pair<PlanningSectionActivity, String>>> entry = new AbstractMap.SimpleEntry<>(planningSectionAgregada, listPlanningSectionActivityAndGuidColumna);
-
-        return entry;
+        return new AbstractMap.SimpleEntry<>(planningSectionAgregada, listPlanningSectionActivityAndGuidColumna);
     }
 
     /**
@@ -1218,9 +1216,7 @@ public class ShareStructureHelper {
         structureForShareMap.put("markTypes", lMarkTypesMap);
         structureForShareMap.put("rubrics", lRubricMap);
 
-        String structureForShareStringMap = gson.toJson(structureForShareMap);
-
-        return structureForShareStringMap;
+        return gson.toJson(structureForShareMap);
     }
 
     /**

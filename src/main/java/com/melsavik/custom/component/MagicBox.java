@@ -555,9 +555,7 @@ public class MagicBox extends LinearLayout implements MagicBoxStatable {
         String savedState = settings.getString("MagicBoxState", null);
 
         Gson gson = new Gson();
-        MagicBoxState state = gson.fromJson(savedState, MagicBoxState.class);
-
-        return state;
+        return gson.fromJson(savedState, MagicBoxState.class);
     }
 
     @Override

@@ -404,8 +404,6 @@ public class GridColumnConfigCategoryCellView extends GridColumnBaseCellView<Col
 		top = (int)(mHeight - mPadding  - mIconWidth * 1.25f);
 		bottom = mHeight - mPadding;
 
-		RectF r = new RectF(left, top, right, bottom);
-
-		return r;
+		return new RectF(left, top, right, bottom);
 	}
 }
