@@ -704,12 +704,10 @@ public class RubricsListFragment extends AdditioFragment {
                         listFolderItems.add(folderItemRubric);
                     }
 
+                    // The rubrics field holds the list that search, rubric sorting and the
+                    // tutorial check read, and the object that later starter checks count.
+                    rubrics = listRubrics;
                     if (loginManager.userIsStarter()) {
-                        // Only here is the rubrics field assigned. It holds the list that search,
-                        // rubric sorting and the tutorial check read, and the object that later
-                        // starter checks count.
-                        rubrics = listRubrics;
-
                         // Starter users may create rubrics only while they have fewer than 4
                         canCreateRubric = rubrics.size() < 4;
 

@@ -197,6 +197,20 @@ public class RubricListTest {
 		assertTrue(TestSupport.latestDialogText().contains(limitation));
 	}
 
+	@Test
+	public void rubricSearchFindsARubricOutsideFoldersForAPlusUser() throws Exception {
+		openList(TestSupport.PLAN_PLUS);
+		assertEquals(1, rows());
+
+		android.widget.EditText search = list.getView().findViewById(R.id.edt_search);
+		search.setText(sample.getName().substring(0, 3).toUpperCase());
+		TestSupport.idle(300);
+		assertEquals(1, rows());
+		search.setText("no such rubric");
+		TestSupport.idle(300);
+		assertEquals(0, rows());
+	}
+
 	/** Opens the rubric of a gradebook column, taps the values at {row, column} and reads the total. */
 	private String markOf(int resultType, int[]... taps) throws InterruptedException {
 		Rubric rubric = stored(sample.getName());
