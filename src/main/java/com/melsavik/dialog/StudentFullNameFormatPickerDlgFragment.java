@@ -140,6 +140,11 @@ public class StudentFullNameFormatPickerDlgFragment extends CustomDialogFragment
 				String selectedItemSelected = holder.getValue();
 				String firstNameLastNameFormat = getResources().getString(R.string.settings_students_firstNameLastName);
 
+				// The no-argument factory passes no settings entity: the stored one is read here.
+				if (settings == null) {
+					settings = Settings.getStudentFullNameFormatSetting(((AppCommons) context.getApplicationContext()).getDaoSession());
+				}
+
 				// The choice is recognised by its displayed text, not its position. Anything other
 				// than the first-name-last-name string stores "1".
 				if (selectedItemSelected.equals(firstNameLastNameFormat)) {
