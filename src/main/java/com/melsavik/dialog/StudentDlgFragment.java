@@ -191,6 +191,11 @@ public class StudentDlgFragment extends CustomDialogFragment {
 		if (getArguments() != null && getArguments().containsKey("Group")) {
 			group = (Group) getArguments().getSerializable("Group");	
 		}
+		// The student-only factory passes no group: the student's first group is used.
+		if (group == null) {
+			List<Group> studentGroups = student.getOrderedGroups(((AppCommons) mActivity.getApplicationContext()).getDaoSession(), null, false);
+			group = studentGroups.isEmpty() ? null : studentGroups.get(0);
+		}
 
 		if (savedInstanceState == null) {
 			StudentGroup studentGroup = student.getStudentGroupByGroup(group);
