@@ -2288,9 +2288,9 @@ public class GroupDetailsFragment extends AdditioFragment {
                 }
             });
 
-            // Same setter as the callback above, but with special tab 4 and
-            // StandardSkillGroupDlgFragment mode 2.
-            vGridCtrl.setOnEmptyGroupSkillsCallback(new Runnable() {
+            // Used instead of the callback above when only specific skills are shown: special tab 4
+            // and StandardSkillGroupDlgFragment mode 2.
+            vGridCtrl.setOnEmptyGroupSpecificSkillsCallback(new Runnable() {
                 @Override
                 public void run() {
                     DialogInterface.OnClickListener standardListener = new DialogInterface.OnClickListener() {

@@ -316,6 +316,7 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
     private List<String> mFilterQuery;
     private Runnable onEmptyGroupStandardsCallback;
     private Runnable onEmptyGroupSkillsCallback;
+    private Runnable onEmptyGroupSpecificSkillsCallback;
     private ColumnConfig averageColumn;
 
   /**
@@ -1167,8 +1168,10 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
       ColumnConfig columnConfig = (ColumnConfig) v.getTag();
       //check if there are skills, so we avoid column editing and report the action
       if (!(mGroup.getGroupSkillList() != null && mGroup.getGroupSkillList().size() > 0)) {
-        if (onEmptyGroupSkillsCallback != null) {
-          onEmptyGroupSkillsCallback.run();
+        // The row is shared: key skills when they are shown, else specific skills.
+        Runnable onEmptyCallback = getShowSkills() ? onEmptyGroupSkillsCallback : onEmptyGroupSpecificSkillsCallback;
+        if (onEmptyCallback != null) {
+          onEmptyCallback.run();
         }
         return;
       }
@@ -1557,6 +1560,10 @@ public class GroupTabGridViewController extends LinearLayout implements ViewAtta
 
     public void setOnEmptyGroupSkillsCallback(Runnable onEmptyGroupSkillsCallback) {
         this.onEmptyGroupSkillsCallback = onEmptyGroupSkillsCallback;
+    }
+
+    public void setOnEmptyGroupSpecificSkillsCallback(Runnable onEmptyGroupSpecificSkillsCallback) {
+        this.onEmptyGroupSpecificSkillsCallback = onEmptyGroupSpecificSkillsCallback;
     }
 
     public Boolean getShowHiddenColumns() {

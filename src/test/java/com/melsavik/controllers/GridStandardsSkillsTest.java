@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.melsavik.additio.R;
 import com.melsavik.domain.Constants;
+import com.melsavik.dialog.standardskill.StandardSkillBaseDlgFragment;
 import com.melsavik.helper.DecimalDigitsInputFilter;
 import com.melsavik.model.ColumnConfig;
 import com.melsavik.model.ColumnConfigSkill;
@@ -37,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Key skills and standards of a group: their tabs, linking skills to the group, and the
@@ -184,6 +186,22 @@ public class GridStandardsSkillsTest {
 		for (View header : skillHeaders) {
 			header.draw(canvas);
 		}
+	}
+
+	@Test
+	public void theEmptySkillsPromptOfAGroupWithKeySkillsOnLeadsToItsKeySkills() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS, GridStandardsSkillsTest::keySkills).select(5);
+		List<View> skillHeaders = new ArrayList<>();
+		GridScreen.collect(screen.fragment.getView(), GridColumnConfigSkillCellView.class, skillHeaders);
+		click(skillHeaders.get(0));
+		assertTrue(TestSupport.latestAlertText().contains(screen.main.getString(R.string.selectModal_skills_emptyMessage)));
+		TestSupport.clickAlertButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		GridScreen.settle();
+
+		StandardSkillBaseDlgFragment chooser = screen.dialog("SubHeaderColumnDlgFragment");
+		assertNotNull(chooser);
+		assertEquals(0, chooser.getType());
+		assertEquals(2, screen.grid().getTab().getType().intValue());
 	}
 
 	private static void link(ColumnConfig column, Skill skill, String weight) {
