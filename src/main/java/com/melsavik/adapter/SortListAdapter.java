@@ -1,6 +1,7 @@
 package com.melsavik.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ public class SortListAdapter extends AbstractListAdapter {
 	public static class ViewHolder {
 		Long eventId;
 		TypefaceTextView title;
+		ColorStateList titleColors;
         View viewGroupColor;
         ImageView highlighted;
 		RelativeLayout shared;
@@ -111,6 +113,7 @@ public class SortListAdapter extends AbstractListAdapter {
 				view = mInflater.inflate(layout, null);
 				holder = new ViewHolder();
 				holder.title = (TypefaceTextView) view.findViewById(R.id.txt_title);
+				holder.titleColors = holder.title.getTextColors();
                 holder.viewGroupColor = view.findViewById(R.id.view_group_color);
                 holder.highlighted = (ImageView) view.findViewById(R.id.iv_highlighted);
 				holder.shared = (RelativeLayout) view.findViewById(R.id.rl_shared);
@@ -123,11 +126,14 @@ public class SortListAdapter extends AbstractListAdapter {
                 holder.setEventId(item.getId());
                 holder.title.setText(item.getTitle());
 
-				// A color of 0 means no color, so the title and the color bar are left as they
-				// are.
+				// A color of 0 means no color, so the title and the color bar get the layout's
+				// own look back.
 				if(item.getColor()!=0) {
                     holder.title.setTextColor(item.getColor());
                     holder.viewGroupColor.setBackgroundColor(item.getColor());
+                }else{
+                    holder.title.setTextColor(holder.titleColors);
+                    holder.viewGroupColor.setBackground(null);
                 }
                 // A null flag counts as false.
                 holder.highlighted.setVisibility(item.getHighlighted() != null && item.getHighlighted() ? View.VISIBLE : View.INVISIBLE);

@@ -4,10 +4,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melsavik.adapter.SortListAdapter;
+import com.melsavik.adapter.SortListItem;
 import com.melsavik.custom.SortListView;
 import com.melsavik.dialog.FolderEditorDlgFragment;
 import com.melsavik.dialog.SortFolderItemsDlgFragment;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -178,6 +183,20 @@ public class GroupFoldersTest {
 		assertEquals(Integer.valueOf(1), first.getPosition());
 		assertEquals(Integer.valueOf(0), second.getPosition());
 		assertEquals("Beta", Folder.getFolderListByType(dao(), 0).get(0).getName());
+	}
+
+	@Test
+	public void aSortRowReusedForAFolderDropsTheColourOfTheGroupItShowedBefore() throws Exception {
+		ArrayList<SortListItem> items = new ArrayList<>();
+		items.add(SortListItem.convertGroup(group("Blue", 0, new Date()), true));
+		items.add(SortListItem.convertFolder(Folder.createDefaultFolder(TestSupport.app(), 0, 0, "Alpha")));
+		SortListAdapter adapter = new SortListAdapter(TestSupport.app(), items, R.layout.list_item_sort);
+		ListView parent = new ListView(TestSupport.app());
+
+		TextView fresh = adapter.getView(1, null, parent).findViewById(R.id.txt_title);
+		View reused = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals(fresh.getCurrentTextColor(), ((TextView) reused.findViewById(R.id.txt_title)).getCurrentTextColor());
+		assertNull(reused.findViewById(R.id.view_group_color).getBackground());
 	}
 
 	@Test
