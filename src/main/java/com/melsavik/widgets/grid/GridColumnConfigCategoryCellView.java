@@ -336,9 +336,12 @@ public class GridColumnConfigCategoryCellView extends GridColumnBaseCellView<Col
                 int bottom;
                 int fileIconOffset;
 
-                // The file icon always sits in the second slot from the right (152 in the example
-                // above). The folder uses that same slot when value ranges are shown.
+                // The file icon sits in the second slot from the right (152 in the example above),
+                // or one slot further left when value ranges push the folder into that slot.
                 fileIconOffset = mWidth - (int)(mPadding * 1.5f) - mFileIconWidth - mIconWidth;
+                if (this.mValueRangesIcon) {
+                    fileIconOffset -= (int)(mPadding * 0.5f) + mIconWidth;
+                }
 
                 left = fileIconOffset;
                 right = left + mFileIconWidth;
