@@ -230,14 +230,17 @@ public class SynchronizationDlgFragment extends CustomDialogFragment {
 
 	/**
 	 * Runs onFinish at once when no pre-sync is needed; otherwise only after the background
-	 * migration succeeds. On failure an error message is shown and onFinish never runs.
+	 * migration succeeds with the dialog still open. On failure an error message is shown and
+	 * onFinish never runs.
 	 */
 	public void checkPreSyncDataForVersion(final Runnable onFinish) {
 		final PreSyncManager preSyncManager = new PreSyncManager(context);
 		if (!preSyncManager.checkIfNeedPreSync()) {
 			onFinish.run();
 		} else {
-			((CustomFragmentActivity) getActivity()).onTaskStarted();
+			// Kept so the progress can be closed even if the dialog is closed before the task ends.
+			final CustomFragmentActivity activity = (CustomFragmentActivity) getActivity();
+			activity.onTaskStarted();
 			AdditioAsyncTask asyncTask = new AdditioAsyncTask() {
 				// Set by the callback and read only in onPostExecute, so the callback must have
 				// fired by the time doInBackground returns.
@@ -269,7 +272,11 @@ public class SynchronizationDlgFragment extends CustomDialogFragment {
 
 				@Override
 				public void onPostExecute() {
-					((CustomFragmentActivity) getActivity()).onTaskFinished();
+					activity.onTaskFinished();
+					// A dialog closed meanwhile has nothing left to sync from or report to.
+					if (!isAdded()) {
+						return;
+					}
 					if (success) {
 						onFinish.run();
 					} else {
