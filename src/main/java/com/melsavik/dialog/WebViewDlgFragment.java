@@ -214,13 +214,10 @@ public abstract class WebViewDlgFragment extends DialogFragment {
 
         try {
             fileOutputStream = new FileOutputStream(file);
-            // data must not be null here. The UTF-8 round trip keeps the text. The ISO-8859-1
-            // encoding writes one byte per character, and characters outside Latin-1 become '?'.
-            // For example "é" becomes 0xE9, and "€" becomes '?'.
-            byte[] fileBytes = data.getBytes();
-            String contentHTML = new String(fileBytes, "UTF-8");
-            byte[] contentHTMLtoISO = contentHTML.getBytes("ISO-8859-1");
-            fileOutputStream.write(contentHTMLtoISO);
+            // data must not be null here. The file is written in UTF-8 and declares it, so the
+            // web view shows every character, "é" and "€" alike, as written.
+            byte[] contentHTMLtoUTF8 = ("<meta charset='utf-8'>" + data).getBytes("UTF-8");
+            fileOutputStream.write(contentHTMLtoUTF8);
             fileOutputStream.close();
 
             Uri uri = Uri.fromFile(file);
@@ -253,10 +250,8 @@ public abstract class WebViewDlgFragment extends DialogFragment {
                     // loadHTMLBrowser has already opened the report, so this copy is only saved.
                     try {
                         fileOutputStream = new FileOutputStream(file);
-                        byte[] fileBytes = data.getBytes();
-                        String contentHTML = new String(fileBytes, "UTF-8");
-                        byte[] contentHTMLtoISO = contentHTML.getBytes("ISO-8859-1");
-                        fileOutputStream.write(contentHTMLtoISO);
+                        byte[] contentHTMLtoUTF8 = ("<meta charset='utf-8'>" + data).getBytes("UTF-8");
+                        fileOutputStream.write(contentHTMLtoUTF8);
                         fileOutputStream.close();
                     } catch (IOException e) {
                         closeStream(fileOutputStream);
@@ -325,10 +320,8 @@ public abstract class WebViewDlgFragment extends DialogFragment {
         try {
 
             fileOutputStream = new FileOutputStream(file);
-            byte[] fileBytes = data.getBytes();
-            String contentHTML = new String(fileBytes, "UTF-8");
-            byte[] contentHTMLtoISO = contentHTML.getBytes("ISO-8859-1");
-            fileOutputStream.write(contentHTMLtoISO);
+            byte[] contentHTMLtoUTF8 = ("<meta charset='utf-8'>" + data).getBytes("UTF-8");
+            fileOutputStream.write(contentHTMLtoUTF8);
             fileOutputStream.close();
 
             File fileReport = FileManager.getFile(file.getPath());

@@ -93,7 +93,7 @@ public class ExportCsvTest {
 
 	private String previewHtml(Fragment preview) throws Exception {
 		String url = shadowOf((WebView) FilesUiSteps.view(preview, R.id.webView)).getLastLoadedUrl();
-		return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.ISO_8859_1);
+		return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Sends from the preview's menu and returns the entries of the ZIP handed to the chooser. */

@@ -79,4 +79,22 @@ public class ReportClassDiaryTest {
 		assertTrue(rtf.indexOf("Decimals") < rtf.indexOf("Fractions"));
 		assertTrue("the entry's text without its markup", rtf.contains("Fractions notes") && !rtf.contains("<p>"));
 	}
+
+	@Test
+	public void thePreviewKeepsCharactersOutsideLatin1() throws Exception {
+		TestSupport.installedFromStore();
+		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
+		DaoSession session = TestSupport.app().getDaoSession();
+		Group group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
+		diary(session, group, "Łukasz paid 5 €", 19000);
+		MainActivity main = TestSupport.start(MainActivity.class);
+
+		PreviewReportDlgFragment.newInstance(group, 0).show(main.getSupportFragmentManager(), "previewReportDlgFragment");
+		Fragment preview = FilesUiSteps.shown(main.getSupportFragmentManager(), "previewReportDlgFragment");
+		WebView web = FilesUiSteps.view(preview, R.id.webView);
+		TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		String html = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<p>Łukasz paid 5 € notes</p>"));
+	}
 }
