@@ -251,7 +251,7 @@ public class AudioRecordDlgFragment extends CustomDialogFragment {
         //Config recorder
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mRecorder.setAudioEncodingBitRate(16);
+        mRecorder.setAudioEncodingBitRate(16000);
         mRecorder.setAudioSamplingRate(44100);
         mRecorder.setOutputFile(mFileName);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -203,6 +203,23 @@ public class NoteScreensTest {
 		assertTrue(!recorder.isAdded());
 	}
 
+	@Test
+	public void aClipIsRecordedAtSixteenKilobitsPerSecond() throws Exception {
+		openNotes(TestSupport.PLAN_PLUS);
+		Attacher attacher = new Attacher();
+		notes.getFragmentManager().beginTransaction().add(attacher, "attacher").commitNow();
+		AttachFilesHelper.recordAudio(attacher);
+		TestSupport.idle(500);
+		DialogFragment recorder = (DialogFragment) notes.getFragmentManager().findFragmentByTag("audioRecordDlgFragment");
+		recorder.getView().findViewById(R.id.btn_record).performClick();
+		TestSupport.idle(300);
+
+		java.lang.reflect.Field field = recorder.getClass().getDeclaredField("mRecorder");
+		field.setAccessible(true);
+		assertEquals(16000, shadowOf((android.media.MediaRecorder) field.get(recorder)).getAudioEncodingBitRate());
+		recorder.getView().findViewById(R.id.btn_record).performClick();
+	}
+
 	private Note storedNote(String title, java.util.Date date) {
 		Note note = new Note();
 		note.setTitle(title);
