@@ -110,8 +110,8 @@ public class GroupCopyStructureDlgPagerColumnConfigs extends AdditioFragment {
 		            	columnConfigListItem.setSelected(((AppCommons)mContext).getDaoSession(), isChecked, parentFragment.getTabListItems());
 		            }
 				}
+				mColumnConfigListAdapter.notifyDataSetChanged();
 			}
-			mColumnConfigListAdapter.notifyDataSetChanged();
 		}
 	};
 	

@@ -3,11 +3,16 @@ package com.melsavik.additio;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.melsavik.dialog.CollaborateInfoDlgFragment;
 import com.melsavik.dialog.GroupCopyStructureDlgFragment;
+import com.melsavik.dialog.GroupCopyStructureDlgPagerColumnConfigs;
+import com.melsavik.dialog.GroupCopyStructureDlgPagerTabs;
 import com.melsavik.dialog.ShareGroupDlgFragment;
 import com.melsavik.dialog.StudentDlgFragment;
 import com.melsavik.custom.FloatLabeledEditText;
@@ -161,6 +166,38 @@ public class GroupDetailsMenuTest {
 
 		assertTrue(TestSupport.latestDialogText().contains(main.getString(R.string.catalyst_limitation)));
 		assertEquals(tabsBefore, nonAttendanceTabs(target));
+	}
+
+	/** The page of the copy dialog of the given class. */
+	private static Fragment page(GroupCopyStructureDlgFragment copy, Class<?> type) {
+		for (Fragment page : copy.getChildFragmentManager().getFragments()) {
+			if (type.isInstance(page)) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void groupCopyTabsColumnPageTakesSelectAllAfterTheActivityIsRebuilt() throws Exception {
+		Group sample = sampleGroup();
+		Group target = newGroup("Target");
+		MainActivity main = mainOnGroups(TestSupport.PLAN_PLUS);
+		GroupDetailsFragment details = openGroup(main, target);
+		GroupCopyStructureDlgFragment copy = openCopyAndPick(main, details, sample.getTitle());
+		ListView tabs = page(copy, GroupCopyStructureDlgPagerTabs.class).getView().findViewById(R.id.lv_tabs);
+		tabs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+		tabs.layout(0, 0, 480, 3000);
+		tabs.performItemClick(tabs.getChildAt(0), 0, 0);
+		TestSupport.idle(500);
+		assertEquals("the tab's columns show", 2, ((ViewPager) copy.getView().findViewById(R.id.pager)).getCurrentItem());
+
+		// a language or dark theme switch rebuilds the activity while the column page shows
+		main.recreate();
+		TestSupport.idle(1000);
+		click(page(copy, GroupCopyStructureDlgPagerColumnConfigs.class).getView().findViewById(R.id.cb_select_all));
+		assertTrue(copy.isAdded());
 	}
 
 	@Test
