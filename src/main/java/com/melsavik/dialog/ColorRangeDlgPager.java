@@ -127,10 +127,9 @@ public class ColorRangeDlgPager extends AdditioFragment {
 
                 Random random = new Random();
 
-                // nextInt(27) gives 0..26 and nextInt(24) gives 0..23, so the two arrays need at
-                // least 27 and 24 entries.
-                int colorIndex = random.nextInt(27 - 0) + 0;
-                int textColorIndex = random.nextInt(24 - 0) + 0;
+                // Each index is drawn from the whole of its own palette.
+                int colorIndex = random.nextInt(Constants.COLORS_RANGE_BACKGROUND.length);
+                int textColorIndex = random.nextInt(Constants.COLORS_RANGE_TEXT.length);
 
                 // The leading '#' is stripped, matching updateColorRangeColor.
                 colorRange.setColor((isBackgroundColor ? Constants.COLORS_RANGE_BACKGROUND[colorIndex] : Constants.COLORS_RANGE_TEXT[textColorIndex]).substring(1));

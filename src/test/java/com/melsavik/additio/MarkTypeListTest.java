@@ -9,6 +9,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melsavik.custom.FloatLabeledEditText;
+import com.melsavik.dialog.ColorRangeDlgPager;
+import com.melsavik.model.ColorRange;
 import com.melsavik.model.MarkType;
 import com.melsavik.model.MarkTypeDao;
 import com.melsavik.model.MarkTypeValue;
@@ -150,5 +152,30 @@ public class MarkTypeListTest {
 		assertEquals(2, options.size());
 		assertEquals("Good", options.get(0).getName());
 		assertEquals(1, options.get(1).getPosition().intValue());
+	}
+
+	@Test
+	public void markTypeColourRangesAreAddedOnBothPages() {
+		View dialog = openNewMarkType();
+		type(dialog, R.id.edit_title, "Coloured");
+		type(dialog, R.id.edit_min_value, "0");
+		type(dialog, R.id.edit_max_value, "10");
+		type(dialog, R.id.edit_interval, "1");
+		click(dialog, R.id.color_range_config);
+		DialogFragment ranges = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ColorRange");
+		assertNotNull(ranges);
+		List<androidx.fragment.app.Fragment> pages = ranges.getChildFragmentManager().getFragments();
+		assertEquals(2, pages.size());
+		for (androidx.fragment.app.Fragment page : pages) {
+			// each new range takes a colour from its page's palette at random
+			for (int i = 0; i < 20; i++) {
+				click(page.getView(), R.id.iv_add_marktype);
+			}
+			List<ColorRange> added = ((ColorRangeDlgPager) page).getColorRangeList();
+			assertEquals(20, added.size());
+			for (ColorRange range : added) {
+				assertEquals(6, range.getColor().length());
+			}
+		}
 	}
 }
