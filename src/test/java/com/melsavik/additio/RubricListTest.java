@@ -1,5 +1,6 @@
 package com.melsavik.additio;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.melsavik.custom.FloatLabeledEditText;
 import com.melsavik.dialog.RubricDlgFragment;
@@ -26,11 +28,13 @@ import com.melsavik.model.Skill;
 import com.melsavik.model.SkillGroup;
 import com.melsavik.model.RubricValue;
 import com.melsavik.domain.Constants;
+import com.melsavik.testing.GroupStudentSupport;
 import com.melsavik.testing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -164,6 +168,53 @@ public class RubricListTest {
 		RubricColumn first = stored(sample.getName()).getRubricColumnList().get(0);
 		assertEquals("Excellent", first.getTitle());
 		assertEquals(5.0, first.getNumericValue(), 0.0);
+	}
+
+	@Test
+	public void rubricRowSkillSelectAllAfterTheActivityIsRebuiltKeepsThePickerOpen() throws Exception {
+		openList(TestSupport.PLAN_PLUS);
+		SkillGroup framework = new SkillGroup();
+		framework.setName("Key competences");
+		framework.setType(Constants.TYPE_KEY_SKILL);
+		framework.setRole(0);
+		framework.setPosition(0);
+		db().getSkillGroupDao().insert(framework);
+		Skill skill = new Skill();
+		skill.setAcronym("LIT");
+		skill.setColor("3366cc");
+		skill.setPosition(0);
+		skill.setSkillGroup(framework);
+		db().getSkillDao().insert(skill);
+		RubricGridDlgFragment grid = RubricGridDlgFragment.newInstance(sample, true);
+		grid.setTargetFragment(list, 1);
+		grid.show(list.getFragmentManager(), "rubricGridDlgFragment");
+		TestSupport.waitFor(() -> grid.getView() != null && !tagged(grid.getView(), RubricRow.class).isEmpty(), 10000);
+		click(tagged(grid.getView(), RubricRow.class).get(0));
+		DialogFragment row = shown("rubricGridValueDlgFragment");
+		View keySkills = row.getView().findViewById(R.id.tv_rubric_row_key_skills);
+		TestSupport.waitFor(keySkills::isEnabled, 10000);
+		click(keySkills);
+		DialogFragment picker = shown("StandardSkillColumnConfigDlgFragment");
+		TestSupport.waitFor(() -> TestSupport.viewTexts(picker.getView()).contains("Key competences"), 10000);
+		View frameworkRow = GroupStudentSupport.findText(picker.getView(), "Key competences");
+		while (!frameworkRow.hasOnClickListeners()) {
+			frameworkRow = (View) frameworkRow.getParent();
+		}
+		click(frameworkRow);
+		assertEquals(1, ((ViewPager) picker.getView().findViewById(R.id.pager)).getCurrentItem());
+
+		// a language or dark theme switch rebuilds the activity while the skills page shows
+		main.recreate();
+		TestSupport.idle(1000);
+		Dialog rebuilt = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(R.id.ll_select_all) != null) {
+				rebuilt = dialog;
+			}
+		}
+		assertNotNull(rebuilt);
+		click(rebuilt.findViewById(R.id.ll_select_all));
+		assertTrue(rebuilt.isShowing());
 	}
 
 	@Test

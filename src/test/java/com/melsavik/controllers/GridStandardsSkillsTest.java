@@ -1,6 +1,7 @@
 package com.melsavik.controllers;
 
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.InputFilter;
@@ -27,6 +28,7 @@ import com.melsavik.widgets.grid.GridColumnConfigSkillCellView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +108,29 @@ public class GridStandardsSkillsTest {
 			column.resetColumnValueList();
 			assertEquals(8, column.getColumnValueList().size());
 		}
+	}
+
+	@Test
+	public void selectAllOnTheSkillsPageOfARebuiltChooserKeepsItOpen() {
+		GridScreen screen = GridScreen.open(TestSupport.PLAN_PLUS, GridStandardsSkillsTest::keySkills);
+		screen.fragment.selectTabViewByTab(tabOfType(screen, 2));
+		GridScreen.settle();
+		click(screen.byId(R.id.img_add_firstcolumn));
+		DialogFragment chooser = screen.dialog("SubHeaderColumnDlgFragment");
+		click(GridAddColumnTest.textView(chooser.getView(), "Key competences"));
+
+		// a language or dark theme switch rebuilds the activity while the skills page shows
+		chooser.getActivity().recreate();
+		GridScreen.settle();
+		Dialog rebuilt = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown.isShowing() && shown.findViewById(R.id.ll_select_all) != null) {
+				rebuilt = shown;
+			}
+		}
+		assertNotNull(rebuilt);
+		click(rebuilt.findViewById(R.id.ll_select_all));
+		assertTrue(rebuilt.isShowing());
 	}
 
 	@Test

@@ -287,8 +287,11 @@ public class StandardSkillGroupPagerStandardSkillsDlgFragment extends AdditioFra
 
             final List<StandardSkillItem> itemsSelected = getStandardSkillItemSelected();
             // collectionInterface must be set before any user input reaches these listeners,
-            // otherwise this call throws.
-            collectionInterface.onStandardSkillItemClickToggle(selectedStandardSkillGroup, itemsSelected);
+            // otherwise this call throws. A page rebuilt before any group was passed to update
+            // has no group to report on.
+            if (selectedStandardSkillGroup != null) {
+                collectionInterface.onStandardSkillItemClickToggle(selectedStandardSkillGroup, itemsSelected);
+            }
 
             standardSkillListAdapter.notifyDataSetChanged();
         }

@@ -231,7 +231,8 @@ public class StandardSkillRubricRowPagerStandardSkillsDlgFragment extends Additi
     }
 
     private void notifySelectionChanged() {
-        if (collectionInterface != null) {
+        // A page rebuilt before any group was passed to update has no group to report on.
+        if (collectionInterface != null && selectedStandardSkillGroup != null) {
             collectionInterface.onStandardSkillItemClickToggle(selectedStandardSkillGroup, getStandardSkillItemSelected());
         }
         updateCheckboxSelectAll();
