@@ -189,6 +189,9 @@ public class NoteScreensTest {
 		assertTrue(!view.findViewById(R.id.txt_save).isEnabled());
 
 		view.findViewById(R.id.btn_record).performClick();
+		java.lang.reflect.Field field = recorder.getClass().getDeclaredField("mRecorder");
+		field.setAccessible(true);
+		assertEquals("16 kbps", 16000, shadowOf((android.media.MediaRecorder) field.get(recorder)).getAudioEncodingBitRate());
 		TestSupport.idle(2000);
 		view.findViewById(R.id.btn_record).performClick();
 		TestSupport.idle(300);
@@ -201,23 +204,6 @@ public class NoteScreensTest {
 		String expected = "file://" + new File(app.getFilesDir(), app.getString(R.string.file_newAudio) + ".m4a").getPath();
 		assertEquals(expected, attacher.result.getStringExtra("FileUriString"));
 		assertTrue(!recorder.isAdded());
-	}
-
-	@Test
-	public void aClipIsRecordedAtSixteenKilobitsPerSecond() throws Exception {
-		openNotes(TestSupport.PLAN_PLUS);
-		Attacher attacher = new Attacher();
-		notes.getFragmentManager().beginTransaction().add(attacher, "attacher").commitNow();
-		AttachFilesHelper.recordAudio(attacher);
-		TestSupport.idle(500);
-		DialogFragment recorder = (DialogFragment) notes.getFragmentManager().findFragmentByTag("audioRecordDlgFragment");
-		recorder.getView().findViewById(R.id.btn_record).performClick();
-		TestSupport.idle(300);
-
-		java.lang.reflect.Field field = recorder.getClass().getDeclaredField("mRecorder");
-		field.setAccessible(true);
-		assertEquals(16000, shadowOf((android.media.MediaRecorder) field.get(recorder)).getAudioEncodingBitRate());
-		recorder.getView().findViewById(R.id.btn_record).performClick();
 	}
 
 	private Note storedNote(String title, java.util.Date date) {

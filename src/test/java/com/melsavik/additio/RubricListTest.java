@@ -124,6 +124,23 @@ public class RubricListTest {
 		throw new AssertionError("no value " + row + "," + column);
 	}
 
+	/** Stores a key-skill framework "Key competences" holding one skill, LIT. */
+	private static Skill keySkill() {
+		SkillGroup framework = new SkillGroup();
+		framework.setName("Key competences");
+		framework.setType(Constants.TYPE_KEY_SKILL);
+		framework.setRole(0);
+		framework.setPosition(0);
+		db().getSkillGroupDao().insert(framework);
+		Skill skill = new Skill();
+		skill.setAcronym("LIT");
+		skill.setColor("3366cc");
+		skill.setPosition(0);
+		skill.setSkillGroup(framework);
+		db().getSkillDao().insert(skill);
+		return skill;
+	}
+
 	private Rubric stored(String name) {
 		db().clear();
 		return db().getRubricDao().queryBuilder().where(RubricDao.Properties.Name.eq(name)).unique();
@@ -173,18 +190,7 @@ public class RubricListTest {
 	@Test
 	public void rubricRowSkillSelectAllAfterTheActivityIsRebuiltKeepsThePickerOpen() throws Exception {
 		openList(TestSupport.PLAN_PLUS);
-		SkillGroup framework = new SkillGroup();
-		framework.setName("Key competences");
-		framework.setType(Constants.TYPE_KEY_SKILL);
-		framework.setRole(0);
-		framework.setPosition(0);
-		db().getSkillGroupDao().insert(framework);
-		Skill skill = new Skill();
-		skill.setAcronym("LIT");
-		skill.setColor("3366cc");
-		skill.setPosition(0);
-		skill.setSkillGroup(framework);
-		db().getSkillDao().insert(skill);
+		keySkill();
 		RubricGridDlgFragment grid = RubricGridDlgFragment.newInstance(sample, true);
 		grid.setTargetFragment(list, 1);
 		grid.show(list.getFragmentManager(), "rubricGridDlgFragment");
@@ -347,18 +353,7 @@ public class RubricListTest {
 	@Test
 	public void rubricDuplicateKeepsTheSkillWeightsOfItsRows() throws Exception {
 		openList(TestSupport.PLAN_PLUS);
-		SkillGroup framework = new SkillGroup();
-		framework.setName("Key competences");
-		framework.setType(Constants.TYPE_KEY_SKILL);
-		framework.setRole(0);
-		framework.setPosition(0);
-		db().getSkillGroupDao().insert(framework);
-		Skill skill = new Skill();
-		skill.setAcronym("LIT");
-		skill.setColor("3366cc");
-		skill.setPosition(0);
-		skill.setSkillGroup(framework);
-		db().getSkillDao().insert(skill);
+		Skill skill = keySkill();
 		RubricRowSkill link = new RubricRowSkill();
 		link.setRubricRowId(stored(sample.getName()).getRubricRowList().get(0).getId());
 		link.setSkillId(skill.getId());

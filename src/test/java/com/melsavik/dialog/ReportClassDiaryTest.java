@@ -57,6 +57,7 @@ public class ReportClassDiaryTest {
 		Group group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
 		diary(session, group, "Fractions", 19000);
 		diary(session, group, "Decimals", 18990);
+		diary(session, group, "Łukasz paid 5 €", 18980);
 		MainActivity main = TestSupport.start(MainActivity.class);
 
 		PreviewReportDlgFragment.newInstance(group, 0).show(main.getSupportFragmentManager(), "previewReportDlgFragment");
@@ -64,8 +65,9 @@ public class ReportClassDiaryTest {
 		WebView web = FilesUiSteps.view(preview, R.id.webView);
 		TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
 		String html = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).toPath()),
-				StandardCharsets.ISO_8859_1);
+				StandardCharsets.UTF_8);
 		assertTrue(html.contains(group.getTitle()));
+		assertTrue("characters outside Latin-1 kept", html.contains("<p>Łukasz paid 5 € notes</p>"));
 		assertTrue("earlier entries first", html.indexOf("Decimals") < html.indexOf("Fractions"));
 		assertTrue(html.contains("<p>Fractions notes</p>"));
 
@@ -78,23 +80,5 @@ public class ReportClassDiaryTest {
 		assertTrue(rtf.startsWith("{\\rtf1"));
 		assertTrue(rtf.indexOf("Decimals") < rtf.indexOf("Fractions"));
 		assertTrue("the entry's text without its markup", rtf.contains("Fractions notes") && !rtf.contains("<p>"));
-	}
-
-	@Test
-	public void thePreviewKeepsCharactersOutsideLatin1() throws Exception {
-		TestSupport.installedFromStore();
-		TestSupport.loggedIn(TestSupport.PLAN_PLUS);
-		DaoSession session = TestSupport.app().getDaoSession();
-		Group group = Group.createSampleGroup(TestSupport.app(), Rubric.createSampleRubric(TestSupport.app()));
-		diary(session, group, "Łukasz paid 5 €", 19000);
-		MainActivity main = TestSupport.start(MainActivity.class);
-
-		PreviewReportDlgFragment.newInstance(group, 0).show(main.getSupportFragmentManager(), "previewReportDlgFragment");
-		Fragment preview = FilesUiSteps.shown(main.getSupportFragmentManager(), "previewReportDlgFragment");
-		WebView web = FilesUiSteps.view(preview, R.id.webView);
-		TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
-		String html = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath()).toPath()),
-				StandardCharsets.UTF_8);
-		assertTrue(html, html.contains("<p>Łukasz paid 5 € notes</p>"));
 	}
 }
